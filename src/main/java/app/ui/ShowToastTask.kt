@@ -1,0 +1,12 @@
+package app.ui
+
+import android.widget.Toast
+import com.quaribex.video.livechat.lite.activities.QuariBexApplication
+
+class ShowToastTask(private val message: String, private val duration: Int) {
+    fun show() {
+        // The application context avoids holding an Activity. Call this from the main thread.
+        val appContext = QuariBexApplication.appContext
+        Toast.makeText(appContext, message, duration).show()
+    }
+}
