@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import retrofit2.Retrofit;
 
-import ok.g_2;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -21,7 +21,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import config.AppConstants;
 
-import qk.k_2;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class ApiClientFactory {
 
@@ -44,8 +44,8 @@ public class ApiClientFactory {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(AppConstants.BASE_URL)
                 .client(okHttpClient)
-                .addCallAdapterFactory(g_2.d())
-                .addConverterFactory(k_2.f())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 

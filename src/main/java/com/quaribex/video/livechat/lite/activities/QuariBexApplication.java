@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import androidx.core.app.n_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import auth.AuthSession;
 
@@ -31,11 +31,11 @@ import com.quaribex.gifts.models.Gift;
 import com.quaribex.video.livechat.lite.R;
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
 
-import dj.v_2;
+import kotlin.Unit;
 
 import im.crisp.client.Crisp;
 
-import oj.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Application singleton that backs the app and user bridges. It hands out the one AuthSession and
@@ -131,7 +131,7 @@ public class QuariBexApplication extends Application implements AppBridge,
 
 			@Override
 			public void onActivityResumed(Activity activity) {
-				n_2.c(appContext).a();
+				NotificationManagerCompat.from(appContext).cancelAll();
 			}
 
 			@Override
@@ -196,7 +196,7 @@ public class QuariBexApplication extends Application implements AppBridge,
 	}
 
 	@Override
-	public void showGiftRequest(Context context,Gift gift,String name, l_2<? super Boolean,v_2> cb) {
+	public void showGiftRequest(Context context,Gift gift,String name, Function1<? super Boolean,Unit> cb) {
 		DialogHelper.INSTANCE.showConfirmDialog(context, String.format(getString(R.string.requesting_gift),name),
 				String.format(getString(R.string.gift_cost),gift.getCoins()),gift.getImg(), getString(R.string.send_gift),
 				getString(R.string.not_now),false,cb);

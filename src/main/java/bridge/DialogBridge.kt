@@ -1,0 +1,7 @@
+package bridge
+
+import android.content.Context
+
+interface DialogBridge {
+    fun showAlert(context: Context)
+}

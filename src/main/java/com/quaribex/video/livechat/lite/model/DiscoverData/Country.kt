@@ -1,0 +1,3 @@
+package com.quaribex.video.livechat.lite.model.DiscoverData
+
+class Country(var name: String? = null, var code: String? = null)

@@ -1,0 +1,3 @@
+package com.quaribex.video.livechat.lite.model.GoProData
+
+class GoProBean(var status: Int = 0)

@@ -1,0 +1,3 @@
+package com.quaribex.video.livechat.lite.model.GoProData
+
+class PaymentSuccessResponseModel(var status: String? = null, var message: String? = null)

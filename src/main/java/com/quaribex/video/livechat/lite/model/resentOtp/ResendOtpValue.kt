@@ -1,0 +1,3 @@
+package com.quaribex.video.livechat.lite.model.resentOtp
+
+class ResendOtpValue(var message: String? = null)

@@ -1,0 +1,142 @@
+package com.quaribex.video.livechat.lite.provider;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.quaribex.video.livechat.lite.activities.QuariBexApplication;
+
+/**
+ * SharedPreferences wrapper. getInstance() (also f() and getDefault()) is the user's store, which
+ * logout clears; getSharedInstance() (also getDeviceInstance() and j()) is the device's store
+ * ("gaid", "FCM_TOKEN"), which outlives a logout. The one-letter names are other callers' names for
+ * the same accessors.
+ */
+public class CHPreferenceManager {
+
+    private static CHPreferenceManager userInstance;
+    private static CHPreferenceManager deviceInstance;
+
+    private final SharedPreferences prefs;
+
+    private CHPreferenceManager(Context context, String name) {
+        prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    public static synchronized CHPreferenceManager getInstance() {
+        if (userInstance == null) {
+            userInstance = new CHPreferenceManager(QuariBexApplication.appContext, "quaribex_user");
+        }
+        return userInstance;
+    }
+
+    public static CHPreferenceManager f() {
+        return getInstance();
+    }
+
+    public static CHPreferenceManager getDefault() {
+        return getInstance();
+    }
+
+    public static synchronized CHPreferenceManager getSharedInstance() {
+        if (deviceInstance == null) {
+            deviceInstance = new CHPreferenceManager(QuariBexApplication.appContext, "quaribex_device");
+        }
+        return deviceInstance;
+    }
+
+    public static CHPreferenceManager getDeviceInstance() {
+        return getSharedInstance();
+    }
+
+    public static CHPreferenceManager j() {
+        return getSharedInstance();
+    }
+
+    /** Returns "" for a missing key. */
+    public String getString(String key) {
+        String value = prefs.getString(key, "");
+        return value == null ? "" : value;
+    }
+
+    public String l(String key) {
+        return getString(key);
+    }
+
+    public void putString(String key, String value) {
+        prefs.edit().putString(key, value).apply();
+    }
+
+    public void s(String key, String value) {
+        putString(key, value);
+    }
+
+    public boolean getBoolean(String key) {
+        return prefs.getBoolean(key, false);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
+    }
+
+    public void setBoolean(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    public int getInt(String key) {
+        return prefs.getInt(key, 0);
+    }
+
+    public void putInt(String key, int value) {
+        prefs.edit().putInt(key, value).apply();
+    }
+
+    public String getToken() {
+        return getString("token");
+    }
+
+    public String getAccessToken() {
+        return getToken();
+    }
+
+    /** The signed-in user's id ("KEY_MY_UID"); "" before sign-in, never null. */
+    public String getUserId() {
+        return getString("KEY_MY_UID");
+    }
+
+    public String n() {
+        return getUserId();
+    }
+
+    public String getUserToken() {
+        return getUserId();
+    }
+
+    public String getGuestToken() {
+        return getUserId();
+    }
+
+    public String getCurrency() {
+        return getString("currency");
+    }
+
+    public int getAvailableCoins() {
+        String coins = getString("coin");
+        return coins.isEmpty() ? 0 : Integer.parseInt(coins);
+    }
+
+    public String getAvailableCoinsString() {
+        return String.valueOf(getAvailableCoins());
+    }
+
+    public boolean canShowPopup() {
+        return prefs.getBoolean("KEY_CAN_SHOW_POPUP", true);
+    }
+
+    public void setCanShowPopup(boolean value) {
+        putBoolean("KEY_CAN_SHOW_POPUP", value);
+    }
+
+    public void clear() {
+        prefs.edit().clear().apply();
+    }
+}

@@ -1,0 +1,17 @@
+package config;
+
+/**
+ * The app's one constants class. The server's address is a setting: the system property
+ * "quaribex.base_url" (for the stub server on this machine), by default http://localhost:8080/.
+ */
+public class AppConstants {
+
+    public static final String BASE_URL = System.getProperty("quaribex.base_url", "http://localhost:8080/");
+
+    /** Volley timeout in milliseconds. */
+    public static final int DEFAULT_RETRY_TIMEOUT = 30000;
+    public static final int REQUEST_TIMEOUT = DEFAULT_RETRY_TIMEOUT;
+
+    public static final String LOGIN_URL = BASE_URL + "v1/logins";
+    public static final String SOCIAL_LOGIN_URL = BASE_URL + "v1/social_logins";
+}
