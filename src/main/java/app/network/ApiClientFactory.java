@@ -1,6 +1,9 @@
 package app.network;
 
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -44,6 +47,8 @@ public class ApiClientFactory {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(AppConstants.BASE_URL)
                 .client(okHttpClient)
+                // Retrofit's default on Android; named here because a JVM host (Robolectric) has another default.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
