@@ -14,4 +14,7 @@ public class AppConstants {
 
     public static final String LOGIN_URL = BASE_URL + "v1/logins";
     public static final String SOCIAL_LOGIN_URL = BASE_URL + "v1/social_logins";
+
+    /** The coin and VIP plans (GoProActivity). */
+    public static final String GO_PRO_URL = BASE_URL + "v1/saas_plans";
 }

@@ -38,9 +38,12 @@ import app.ui.Extras;
 import app.ui.Logger;
 import viewmodel.GoProViewModel;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
@@ -68,7 +71,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import nk.t_2;
+import retrofit2.Response;
 
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonParser;
@@ -302,7 +305,7 @@ public class GoProActivity extends BaseActivity implements
   protected void onDestroy() {
     super.onDestroy();
     if (billingClient != null) {
-      billingClient.c();
+      billingClient.endConnection();
     }
   }
 
@@ -606,9 +609,9 @@ public class GoProActivity extends BaseActivity implements
     vipMonthlyPlanLyt.setVisibility(View.GONE);
     vipYearlyPlanLyt.setVisibility(View.GONE);
     tab1Text.setTextColor(
-        ContextCompat.d(GoProActivity.this, R.color.colorPrimaryDark));
+        ContextCompat.getColor(GoProActivity.this, R.color.colorPrimaryDark));
     tab2Text.setTextColor(
-        ContextCompat.d(GoProActivity.this, R.color.grey_medium));
+        ContextCompat.getColor(GoProActivity.this, R.color.grey_medium));
     stmtLyt.setVisibility(View.GONE);
     featuresText.setText(R.string.coin_feature);
     proInfoText.setVisibility(View.VISIBLE);
@@ -629,9 +632,9 @@ public class GoProActivity extends BaseActivity implements
     vipMonthlyPlanLyt.setVisibility(View.VISIBLE);
     vipYearlyPlanLyt.setVisibility(View.VISIBLE);
     tab1Text.setTextColor(
-        ContextCompat.d(GoProActivity.this, R.color.grey_medium));
+        ContextCompat.getColor(GoProActivity.this, R.color.grey_medium));
     tab2Text.setTextColor(
-        ContextCompat.d(GoProActivity.this, R.color.colorPrimaryDark));
+        ContextCompat.getColor(GoProActivity.this, R.color.colorPrimaryDark));
     stmtLyt.setVisibility(View.VISIBLE);
     featuresText.setText(R.string.vip_feature);
     proInfoText.setVisibility(View.GONE);
@@ -769,12 +772,12 @@ public class GoProActivity extends BaseActivity implements
    * with the receiptId passed along in the args.
    */
   private void requestPaymentLink(String paymentType, String paymentName) {
-    ApiClientFactory.buildApiService().createPaymentLink(
+    ApiClientFactory.buildApiService().initiatePayment(
         viewModel.getSelectedPlan().getId(),
         paymentType,
-        paymentName).R(new ApiCallback<PaymentModel>() {
+        paymentName).enqueue(new ApiCallback<PaymentModel>() {
       @Override
-      public void onError(nk.b_2<PaymentModel> call, Throwable t) {
+      public void onError(retrofit2.Call<PaymentModel> call, Throwable t) {
         hideProgress();
         if (t != null) {
           Logger.showToast.show(t.getMessage());
@@ -782,9 +785,9 @@ public class GoProActivity extends BaseActivity implements
       }
 
       @Override
-      public void onSuccess(nk.b_2<PaymentModel> call, t_2<PaymentModel> response) {
+      public void onSuccess(retrofit2.Call<PaymentModel> call, Response<PaymentModel> response) {
         hideProgress();
-        PaymentModel paymentModel = response.a();
+        PaymentModel paymentModel = response.body();
         if (paymentModel != null && paymentModel.getStatus() != null
             && paymentModel.getStatus() == 2) {
           Logger.showToast.show(paymentModel.getMessage());
@@ -812,10 +815,10 @@ public class GoProActivity extends BaseActivity implements
    */
   private void connectBilling() {
     billingClient.startConnection(
-        new x1.c_2() {
+        new BillingClientStateListener() {
           @Override
-          public void a(@NonNull BillingResult billingResult) {
-            if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+          public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
               if (!restoreExistingPurchase()) {
                 querySkuDetails();
               }
@@ -825,7 +828,7 @@ public class GoProActivity extends BaseActivity implements
           }
 
           @Override
-          public void b() {
+          public void onBillingServiceDisconnected() {
           }
         });
   }
@@ -833,9 +836,9 @@ public class GoProActivity extends BaseActivity implements
   private void initBillingClient() {
     billingClient =
         BillingClient.newBuilder(this)
-            .b()
+            .enablePendingPurchases()
             .setListener(GoProActivity.this::onPurchasesUpdated)
-            .a();
+            .build();
   }
 
   /**
@@ -847,12 +850,12 @@ public class GoProActivity extends BaseActivity implements
       List<String> skuList = new ArrayList<>();
       skuList.add(selectedPlan.getSku());
       skuList.add(selectedPlan.getSku());
-      SkuDetailsParams.Builder builder = SkuDetailsParams.c();
+      SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
       String skuType = selectedPlan.getSkuType().equalsIgnoreCase("subs") ? BillingClient.SkuType.SUBS
           : BillingClient.SkuType.INAPP;
 
       builder.setSkusList(skuList).setType(skuType);
-      billingClient.querySkuDetailsAsync(builder.a(), (billingResult, skuDetailsList) -> onSkuDetailsResponse(billingResult, skuDetailsList));
+      billingClient.querySkuDetailsAsync(builder.build(), (billingResult, skuDetailsList) -> onSkuDetailsResponse(billingResult, skuDetailsList));
     } catch (Exception e) {
       e.printStackTrace();
       onPurchaseError();
@@ -868,16 +871,16 @@ public class GoProActivity extends BaseActivity implements
 
   /**
    * The branch depends on the selected plan's SKU type ("subs", case-insensitive), not on the
-   * purchase itself. In either branch, a purchase whose j() is true skips the Play call and
+   * purchase itself. In either branch, a purchase whose isAcknowledged() is true skips the Play call and
    * completes directly.
    */
   private void consumePurchase(Purchase purchase, boolean isRestore) {
     if (selectedPlan.getSkuType().equalsIgnoreCase("subs")) {
-      if (!purchase.j()) {
-        x1.a_2 acknowledgePurchaseParams =
-            x1.a_2.b()
-                .b(purchase.g())
-                .a();
+      if (!purchase.isAcknowledged()) {
+        AcknowledgePurchaseParams acknowledgePurchaseParams =
+            AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build();
         billingClient.acknowledgePurchase(acknowledgePurchaseParams,
             billingResult -> onSubsAcknowledged(purchase, isRestore, billingResult)
         );
@@ -885,10 +888,10 @@ public class GoProActivity extends BaseActivity implements
         completePurchase(purchase, isRestore);
       }
     } else {
-      if (!purchase.j()) {
-        x1.d_2 consumeParams = x1.d_2.b().
-            b(purchase.g())
-            .a();
+      if (!purchase.isAcknowledged()) {
+        ConsumeParams consumeParams = ConsumeParams.newBuilder().
+            setPurchaseToken(purchase.getPurchaseToken())
+            .build();
         billingClient.consumeAsync(consumeParams,
             (billingResult, purchaseToken) -> onInAppAcknowledged(purchase, isRestore, billingResult, purchaseToken));
       } else {
@@ -917,7 +920,7 @@ public class GoProActivity extends BaseActivity implements
   private void onInAppAcknowledged(Purchase purchase, boolean isRestore,
       BillingResult billingResult,
       String outToken) {
-    if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
       completePurchase(purchase, isRestore);
       PurchaseTracker.INSTANCE.trackPurchase(GoProActivity.this, "inapp", purchase);
     } else {
@@ -930,7 +933,7 @@ public class GoProActivity extends BaseActivity implements
    */
   private void onSubsAcknowledged(Purchase purchase, boolean isRestore,
       BillingResult billingResult) {
-    if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
       completePurchase(purchase, isRestore);
       PurchaseTracker.INSTANCE.trackPurchase(GoProActivity.this, "subs", purchase);
     } else {
@@ -945,15 +948,15 @@ public class GoProActivity extends BaseActivity implements
   private void onSkuDetailsResponse(BillingResult billingResult,
       List<SkuDetails> skuDetailsList) {
     hideProgress();
-    if (billingResult.a() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && !skuDetailsList.isEmpty()) {
+    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && !skuDetailsList.isEmpty()) {
       SkuDetails skuDetails = skuDetailsList.get(0);
       this.skuDetails = skuDetails;
 
-      BillingFlowParams flowParams = BillingFlowParams.b()
+      BillingFlowParams flowParams = BillingFlowParams.newBuilder()
           .setSkuDetails(skuDetails)
-          .a();
+          .build();
       BillingResult response = billingClient.launchBillingFlow(this, flowParams);
-      if (response.a() != BillingClient.BillingResponseCode.OK) {
+      if (response.getResponseCode() != BillingClient.BillingResponseCode.OK) {
         onPurchaseError();
       }
     } else {
@@ -968,12 +971,12 @@ public class GoProActivity extends BaseActivity implements
    */
   private void onPurchasesUpdated(BillingResult billingResult,
       List<Purchase> purchases) {
-    if (billingResult.a() == BillingClient.BillingResponseCode.OK && purchases != null) {
+    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
       if (!purchases.isEmpty()) {
         Purchase purchase = purchases.get(0);
-        if (purchase.e() == Purchase.PurchaseState.PURCHASED) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
           consumePurchase(purchase, false);
-        } else if (purchase.e() == Purchase.PurchaseState.PENDING) {
+        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
           sendPaymentSuccess(purchase);
         } else {
           sendPaymentSuccess(purchase);
@@ -981,36 +984,36 @@ public class GoProActivity extends BaseActivity implements
       } else {
         onPurchaseError();
       }
-    } else if (billingResult.a() == BillingClient.BillingResponseCode.USER_CANCELED) {
+    } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
       onPurchaseError();
     }
   }
 
   /**
    * Purchase fields are combined with the selected plan id from this activity, so selectedPlan
-   * must still hold the plan being bought. The status screen opens only when response.e() is true
+   * must still hold the plan being bought. The status screen opens only when response.isSuccessful() is true
    * and a body is present; otherwise progress is hidden.
    */
   private void sendPaymentSuccess(Purchase purchase) {
     PaymentSuccessReqModel paymentSuccessReqModel = new PaymentSuccessReqModel(
-        purchase.j(),
-        purchase.a(),
-        purchase.b(),
-        purchase.d(),
-        purchase.i().toString(),
-        purchase.e(),
-        purchase.f(),
-        purchase.g(),
+        purchase.isAcknowledged(),
+        purchase.getDeveloperPayload(),
+        purchase.getOrderId(),
+        purchase.getPackageName(),
+        purchase.getSku().toString(),
+        purchase.getPurchaseState(),
+        purchase.getPurchaseTime(),
+        purchase.getPurchaseToken(),
         selectedPlan.getId(),
         1);
 
-    ApiClientFactory.buildApiService().postPaymentSuccess(paymentSuccessReqModel).R(
-        new nk.d_2<PaymentSuccessResponseModel>() {
+    ApiClientFactory.buildApiService().verifyPayment(paymentSuccessReqModel).enqueue(
+        new retrofit2.Callback<PaymentSuccessResponseModel>() {
           @Override
-          public void onResponse(nk.b_2<PaymentSuccessResponseModel> call,
-              t_2<PaymentSuccessResponseModel> response) {
-            PaymentSuccessResponseModel paymentSuccessResponseModel = response.a();
-            if (response.e() && paymentSuccessResponseModel != null) {
+          public void onResponse(retrofit2.Call<PaymentSuccessResponseModel> call,
+              Response<PaymentSuccessResponseModel> response) {
+            PaymentSuccessResponseModel paymentSuccessResponseModel = response.body();
+            if (response.isSuccessful() && paymentSuccessResponseModel != null) {
               CallNavigator.showPaymentStatus(GoProActivity.this, paymentSuccessResponseModel.getMessage(),
                   paymentSuccessResponseModel.getStatus());
             } else {
@@ -1019,7 +1022,7 @@ public class GoProActivity extends BaseActivity implements
           }
 
           @Override
-          public void onFailure(nk.b_2<PaymentSuccessResponseModel> call, Throwable t) {
+          public void onFailure(retrofit2.Call<PaymentSuccessResponseModel> call, Throwable t) {
             onPurchaseError();
           }
         });
@@ -1032,8 +1035,8 @@ public class GoProActivity extends BaseActivity implements
   /**
    * Returns true when this method has taken over the flow, so connectBilling must not launch a new
    * purchase. That covers three cases: no plan selected (the activity finishes), a PENDING
-   * purchase for the same SKU, or a PURCHASED one whose j() is false. A match compares
-   * purchase.i().toString() with selectedPlan.getSku().
+   * purchase for the same SKU, or a PURCHASED one whose isAcknowledged() is false. A match compares
+   * purchase.getSku().toString() with selectedPlan.getSku().
    */
   private boolean restoreExistingPurchase() {
     if (selectedPlan == null) {
@@ -1043,15 +1046,15 @@ public class GoProActivity extends BaseActivity implements
     }
     String skuType = selectedPlan.getSkuType().equalsIgnoreCase("subs") ? BillingClient.SkuType.SUBS
         : BillingClient.SkuType.INAPP;
-    List<Purchase> purchases = billingClient.queryPurchases(skuType).a();
+    List<Purchase> purchases = billingClient.queryPurchases(skuType).getPurchasesList();
     if (purchases != null) {
       for (Purchase purchase : purchases) {
-        if (purchase.i().toString().equals(selectedPlan.getSku())) {
+        if (purchase.getSku().toString().equals(selectedPlan.getSku())) {
           // SKU match, check status
-          if (purchase.e() == Purchase.PurchaseState.PENDING) {
+          if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             onAlreadySubscribed();
             return true;
-          } else if (purchase.e() == Purchase.PurchaseState.PURCHASED && !purchase.j()) {
+          } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
             consumePurchase(purchase, true);
             return true;
           }
@@ -1145,8 +1148,8 @@ public class GoProActivity extends BaseActivity implements
       }
       CHPreferenceManager.getInstance().saveCoinPrices(skuPrices);
     } catch (Exception e) {
-      FirebaseCrashlytics.a().recordException(new Exception(new Gson().toJson(goProBean)));
-      FirebaseCrashlytics.a().recordException(new Exception(e));
+      FirebaseCrashlytics.getInstance().recordException(new Exception(new Gson().toJson(goProBean)));
+      FirebaseCrashlytics.getInstance().recordException(new Exception(e));
     }
   }
 

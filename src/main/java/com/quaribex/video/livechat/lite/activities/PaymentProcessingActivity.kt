@@ -8,8 +8,8 @@ import callbacks.ResponseCallback
 import com.quaribex.video.livechat.lite.R
 import com.quaribex.video.livechat.lite.model.payment.VerifyPurchaseModel
 import navigation.NavigationService
-import nk.b_2
-import nk.t_2
+import retrofit2.Call
+import retrofit2.Response
 
 /**
  * Polls the receipt status until a final status arrives or the wait runs out, then shows the
@@ -25,15 +25,15 @@ class PaymentProcessingActivity : BaseActivity() {
     private fun checkPurchaseStatus() {
 
         ApiClientFactory.buildApiService()
-            .verifyReceipt(receiptId)
-            .R(object : ResponseCallback<VerifyPurchaseModel?>() {
+            .getPurchaseStatus(receiptId)
+            .enqueue(object : ResponseCallback<VerifyPurchaseModel?>() {
                 // Failures are ignored, and the next tick retries.
-                override fun onFailure(call: b_2<VerifyPurchaseModel?>, t: Throwable) {}
+                override fun onFailure(call: Call<VerifyPurchaseModel?>, t: Throwable) {}
                 override fun onResponse(
-                    call: b_2<VerifyPurchaseModel?>,
-                    response: t_2<VerifyPurchaseModel?>?
+                    call: Call<VerifyPurchaseModel?>,
+                    response: Response<VerifyPurchaseModel?>?
                 ) {
-                    response?.a()?.let { model ->
+                    response?.body()?.let { model ->
                         purchaseModel = model
                         // Only statuses 0 and 2 end the wait early. Any other status keeps polling
                         // until timeout.

@@ -139,4 +139,23 @@ public class CHPreferenceManager {
     public void clear() {
         prefs.edit().clear().apply();
     }
+
+    /** The plans' prices by SKU, as the plans screen last saw them ("coin_prices", a JSON object). */
+    public void saveCoinPrices(java.util.HashMap<String, String> prices) {
+        putString("coin_prices", new org.json.JSONObject(prices).toString());
+    }
+
+    public java.util.Map<String, String> getCoinPrices() {
+        java.util.Map<String, String> prices = new java.util.HashMap<>();
+        try {
+            org.json.JSONObject json = new org.json.JSONObject(getString("coin_prices").isEmpty() ? "{}" : getString("coin_prices"));
+            for (java.util.Iterator<String> it = json.keys(); it.hasNext(); ) {
+                String sku = it.next();
+                prices.put(sku, json.getString(sku));
+            }
+        } catch (org.json.JSONException e) {
+            prices.clear();
+        }
+        return prices;
+    }
 }

@@ -1,0 +1,30 @@
+package navigation
+
+import android.app.Activity
+import androidx.appcompat.app.AlertDialog
+import com.quaribex.video.livechat.lite.R
+
+/** Shows the app's result screens. */
+object NavigationService {
+
+    /**
+     * The payment result over [activity]: status "0" paid, "2" failed, "-2" a payment for the plan
+     * is still pending, anything else (or none) not confirmed yet. OK closes the screen.
+     */
+    @JvmStatic
+    fun showPaymentResult(activity: Activity, message: String?, status: String?) {
+        if (activity.isFinishing) return
+        val title = when (status) {
+            "0" -> R.string.payment_success
+            "2" -> R.string.payment_failed
+            "-2" -> R.string.payment_pending
+            else -> R.string.payment_unconfirmed
+        }
+        AlertDialog.Builder(activity)
+            .setTitle(title)
+            .setMessage(if (message.isNullOrEmpty()) activity.getString(R.string.payment_no_message) else message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.ok) { _, _ -> activity.finish() }
+            .show()
+    }
+}
