@@ -3,7 +3,7 @@
 set -e
 cd "$(dirname "$0")"
 T=target; G=$T/generated-sources/r; mkdir -p $G $T/generated-test-resources/com/android/tools
-for f in $T/aar-files/*.aar; do n=$(basename $f .aar); mkdir -p $T/aar/$n; unzip -q -o $f -d $T/aar/$n; [ -f $T/aar/$n/classes.jar ] && unzip -q -o $T/aar/$n/classes.jar -d $T/classes -x "META-INF/*"; done
+for f in $T/aar-files/*.aar; do n=$(basename $f .aar); mkdir -p $T/aar/$n; unzip -q -o $f -d $T/aar/$n; [ -f $T/aar/$n/classes.jar ] && unzip -q -o $T/aar/$n/classes.jar -d $T/classes -x "META-INF/*" && { unzip -q -o $T/aar/$n/classes.jar "META-INF/*.kotlin_module" -d $T/classes 2>/dev/null || true; }; done
 # android-all holds the hidden int Context.getUserId(), which the SDK's android.jar leaves out and
 # which the Application's own String getUserId() would clash with in javac. javac alone sees copies
 # of Context and ContextWrapper with that name changed; the pom deletes them after compiling.

@@ -14,4 +14,7 @@ public class AppConstants {
 
     public static final String LOGIN_URL = BASE_URL + "v1/logins";
     public static final String SOCIAL_LOGIN_URL = BASE_URL + "v1/social_logins";
+
+    /** The initiate-call request: GET URL_VIDEOCALL + "/" + the user called. */
+    public static final String URL_VIDEOCALL = BASE_URL + "v1/video_calls/initiate";
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 
 import app.call.CallEventListener
 
-import app.session.AuthSessionProvider
+import session.AuthSessionProvider
 
 import com.quaribex.video.livechat.lite.activities.BaseActivity
 
@@ -67,7 +67,7 @@ open class BaseCallActivity : BaseActivity(), CallEventListener {
     override fun onLocalInvitationRefused(invitation: LocalInvitation?, response: String?) {}
     override fun onMessageReceived(message: RtmMessage?, peerId: String?) {}
     override fun onRemoteInvitationCanceled(invitation: RemoteInvitation?) {}
-    override fun onEvent(event: Int, vararg data: Any) {}
+    override fun onEvent(event: Int, vararg data: Any?) {}
     override fun onNetworkQuality(uid: Int, txQuality: Int, rxQuality: Int, delay: Int) {}
     override fun onStreamMessage(userId: String?, streamId: Int, length: Int) {}
     override fun onMessageSendError(peerId: String?, error: ErrorInfo?) {}

@@ -15,7 +15,7 @@ import com.quaribex.video.livechat.lite.R
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager
 import com.google.gson.Gson
 
-import app.util.ImageLoader
+import images.ImageLoader
 import app.viewmodel.GiftViewModel
 
 import io.agora.rtm.RtmMessage

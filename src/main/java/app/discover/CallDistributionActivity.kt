@@ -7,10 +7,10 @@ import android.widget.Toast
 
 import androidx.cardview.widget.CardView
 
-import app.config.AppConstants
-import app.config.ViewIds
+import config.AppConstants
+import res.ViewIds
 import app.ui.CallNavigator
-import app.util.ImageLoader
+import images.ImageLoader
 
 import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy

@@ -1,6 +1,7 @@
 package app.network;
 
 import com.quaribex.common.models.StatusMessageModel;
+import com.quaribex.gifts.models.Gift;
 import com.quaribex.video.livechat.lite.model.Call.InitiateRandomCallModel;
 import com.quaribex.video.livechat.lite.model.Call.RandomCallDetailModel;
 import com.quaribex.video.livechat.lite.model.Call.VideoDetailsModel;
@@ -152,4 +153,13 @@ public interface ApiService {
     @GET("/v1/video_calls/{id}/failed")
     Call<ResponseBody> reportVideoCallFailed(@Path("id") String callId);
 
+    /** The initiate-call request (AppConstants.URL_VIDEOCALL + "/" + user id). */
+    @GET
+    Call<VideoDetailsModel> initiateCall(@Url String url);
+
+    @GET("/v1/gifts")
+    Call<List<Gift>> getGifts();
+
+    @POST("/v1/gifts/purchase")
+    Call<StatusMessageModel> purchaseGift(@Query("gift_id") int giftId, @Query("receiver_id") String receiverId);
 }

@@ -2,7 +2,7 @@ package app.ui
 
 import android.app.Activity
 import android.content.Intent
-import auth.AuthSessionProvider
+import session.AuthSessionProvider
 import com.quaribex.video.livechat.lite.activities.QuariBexApplication
 import com.quaribex.video.livechat.lite.activities.Login
 import com.quaribex.video.livechat.lite.model.UserHomeData.UserHomeBean

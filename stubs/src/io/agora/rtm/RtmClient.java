@@ -8,8 +8,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for Agora RTM's client (the call-signalling service, not served here). Clients that are
  * logged in within this process reach each other by user id: a peer message goes to the listener
- * of the client logged in under the peer's id. A run or a test plays the other side through a
- * second client.
+ * of the client logged in under the peer's id, and a call invitation to its call manager's. A run
+ * or a test plays the other side through a second client.
  */
 public class RtmClient {
     public static final int CONNECTION_STATE_DISCONNECTED = 1;
@@ -23,6 +23,7 @@ public class RtmClient {
 
     final RtmClientListener listener;
     String userId;
+    RtmCallManager callManager;
 
     private RtmClient(RtmClientListener listener) {
         this.listener = listener;
@@ -73,5 +74,10 @@ public class RtmClient {
         }
         peer.listener.onMessageReceived(new RtmMessage(message.getText()), userId);
         if (callback != null) callback.onSuccess(null);
+    }
+
+    public RtmCallManager getRtmCallManager() {
+        if (callManager == null) callManager = new RtmCallManager(this);
+        return callManager;
     }
 }

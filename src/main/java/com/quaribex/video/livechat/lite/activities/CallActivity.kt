@@ -22,20 +22,20 @@ import com.quaribex.video.livechat.lite.model.Call.CallMetaModel
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager
 import com.skyfishjy.library.RippleBackground
 import de.hdodenhof.circleimageview.CircleImageView
-import dk.c_2
-import engine.AuthSessionProvider
+import org.greenrobot.eventbus.EventBus
+import session.AuthSessionProvider
 import events.CallStateEvent
-import app.ui.CallHelper
+import app.ui.CallNavigator as CallHelper
 import app.ui.CallNavigator
 import app.ui.Logger
-import ids.ViewIds
+import res.ViewIds
 import io.agora.rtc.RtcEngine
 import io.agora.rtc.video.VideoCanvas
 import io.agora.rtc.video.VideoEncoderConfiguration
 import io.agora.rtm.LocalInvitation
 import io.agora.rtm.RemoteInvitation
-import viewmodels.CallViewModel
-import views.ImageLoader
+import viewmodel.CallViewModel
+import images.ImageLoader
 
 class CallActivity : BaseGiftActivity() {
 
@@ -66,7 +66,7 @@ class CallActivity : BaseGiftActivity() {
         super.onCreate(savedInstanceState)
         active = true
         // Paired with CallStateEvent(true) sent from onDestroy.
-        c_2.c().l(CallStateEvent(false))
+        EventBus.getDefault().post(CallStateEvent(false))
         readIntentExtras()
         init()
     }
@@ -80,7 +80,7 @@ class CallActivity : BaseGiftActivity() {
         super.onDestroy()
         active = false
         setAudioEnabled(false)
-        c_2.c().l(CallStateEvent(true))
+        EventBus.getDefault().post(CallStateEvent(true))
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -300,7 +300,7 @@ class CallActivity : BaseGiftActivity() {
             setupOutgoingLocalVideo()
             joinChannel()
         } else {
-            findViewById<RippleBackground>(ViewIds.rippleBackground).e()
+            findViewById<RippleBackground>(ViewIds.rippleBackground).startRippleAnimation()
             audioController?.playRingtone(
                 Uri.parse("android.resource://" + packageName + "/2131755010"),
                 true,

@@ -109,7 +109,7 @@ class NoPartnerAvailableActivity : BaseActivity() {
             CoroutineScope(Dispatchers.Main).launch {
 
                 if(noPartnerBean.recommended?.size ?: 0 == 0)
-                    finish()
+                    return@launch finish()
 
                 // Waits 200 ms before building the dialog.
                 delay(200)

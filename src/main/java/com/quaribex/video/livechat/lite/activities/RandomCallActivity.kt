@@ -17,7 +17,7 @@ import app.ui.DialogHelper
 import app.ui.Logger
 import com.quaribex.video.livechat.lite.R
 import com.quaribex.video.livechat.lite.model.Call.RandomCallDetailModel
-import engine.AuthSessionProvider
+import session.AuthSessionProvider
 import events.CallStateEvent
 import io.agora.rtc.Constants
 import io.agora.rtc.RtcEngine
@@ -26,7 +26,7 @@ import io.agora.rtc.video.VideoEncoderConfiguration
 import org.greenrobot.eventbus.EventBus
 import res.ViewIds
 import viewmodel.RandomCallViewModel
-import views.ImageLoader
+import images.ImageLoader
 
 class RandomCallActivity : BaseGiftActivity() {
 
@@ -90,6 +90,7 @@ class RandomCallActivity : BaseGiftActivity() {
 
         if (gender == -1) {
             finish()
+            return
         }
 
         bindClickListeners()
@@ -119,7 +120,7 @@ class RandomCallActivity : BaseGiftActivity() {
             }
             PERMISSION_REQUEST_RECORD_AUDIO -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    CallNavigator.checkPermission(this, Manifest.permission.CAMERA, PERMISSION_REQUEST_CAMERA)
+                    if (CallNavigator.checkPermission(this, Manifest.permission.CAMERA, PERMISSION_REQUEST_CAMERA)) requestRandomCall()
                 } else {
                     Logger.log("No permission for ${Manifest.permission.RECORD_AUDIO}")
                     finish()
@@ -371,4 +372,8 @@ class RandomCallActivity : BaseGiftActivity() {
         ) { }
     }
 
+    /** Cancels the pending auto-retry (the handler holds only that). */
+    private fun stopTimer() {
+        handler.removeCallbacksAndMessages(null)
+    }
 }

@@ -11,7 +11,7 @@ import com.quaribex.video.livechat.lite.R
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager
 import res.ViewIds
 import viewmodel.RatingViewModel
-import views.ImageLoader
+import images.ImageLoader
 
 class RatingActivity : BaseActivity()
 {

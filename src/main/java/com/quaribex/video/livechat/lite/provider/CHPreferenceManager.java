@@ -139,4 +139,14 @@ public class CHPreferenceManager {
     public void clear() {
         prefs.edit().clear().apply();
     }
+
+    /** The signed-in user's display name ("name"). */
+    public String getUserName() {
+        return getString("name");
+    }
+
+    /** What taking a call needs: coins a minute ("call_rate", 0 when unset) and the coins there are. */
+    public com.quaribex.video.livechat.lite.model.Call.CallSettings getCallSettings() {
+        return new com.quaribex.video.livechat.lite.model.Call.CallSettings(getInt("call_rate"), getAvailableCoins());
+    }
 }

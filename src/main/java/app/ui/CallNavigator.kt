@@ -1,0 +1,159 @@
+package app.ui
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.widget.EditText
+import android.widget.RatingBar
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import app.network.ApiClientFactory
+import com.google.gson.Gson
+import com.quaribex.common.models.StatusMessageModel
+import com.quaribex.video.livechat.lite.R
+import com.quaribex.video.livechat.lite.activities.CallActivity
+import com.quaribex.video.livechat.lite.activities.QuariBexApplication
+import com.quaribex.video.livechat.lite.model.Call.CallMetaModel
+import com.quaribex.video.livechat.lite.model.Call.RefuseMessage
+import com.quaribex.video.livechat.lite.model.Call.VideoDetailsModel
+import com.quaribex.video.livechat.lite.model.feedback.FeedbackModel
+import com.quaribex.video.livechat.lite.provider.CHPreferenceManager
+import config.AppConstants
+import res.ViewIds
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import session.AuthSessionProvider
+
+/** Screen-to-screen steps and small helpers that the app's screens share. */
+object CallNavigator {
+
+    // Calls (issue 4)
+
+    private val gson by lazy { Gson() }
+
+    /**
+     * Opens the outgoing call screen for a call the server has set up (the initiate-call answer)
+     * and invites [receiverId] to it over RTM; the invitation carries the call's metadata.
+     */
+    @JvmStatic
+    fun startCallScreen(
+        receiverUid: String, videoCallId: String, receiverId: String, name: String, image: String,
+        channelId: String, myToken: String, otherUserToken: String
+    ) {
+        val context: Context = QuariBexApplication.instance
+        val prefs = CHPreferenceManager.getInstance()
+        val meta = gson.toJson(
+            CallMetaModel(prefs.userName, prefs.getString("avatar"), name, image, receiverUid, videoCallId)
+        )
+        context.startActivity(
+            Intent(context, CallActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("PEER_USER_ID", receiverId)
+                .putExtra("CHANNEL_NAME", channelId)
+                .putExtra("IS_OUTGOING", true)
+                .putExtra("CALL_META_DATA", meta)
+        )
+        AuthSessionProvider.getSession(QuariBexApplication.instance)?.sendInvitation(receiverId, channelId, meta)
+    }
+
+    @JvmStatic
+    fun startVideoCall(
+        receiverUid: String, videoCallId: String, receiverId: String, name: String, image: String,
+        channelId: String, myToken: String, otherUserToken: String
+    ) = startCallScreen(receiverUid, videoCallId, receiverId, name, image, channelId, myToken, otherUserToken)
+
+    /**
+     * Calls [userId]: the initiate-call request, then the call screen; a status 1 answer shows the
+     * server's message, status 2 (the user is busy) shows that they cannot take the call.
+     */
+    @JvmStatic
+    fun startCallWithUser(
+        context: Context, name: String?, age: String?, gender: String?, status: String?, imageUrl: String?,
+        userId: String?
+    ) {
+        if (userId.isNullOrEmpty()) return
+        ApiClientFactory.buildApiService().initiateCall(AppConstants.URL_VIDEOCALL + "/" + userId)
+            .enqueue(object : Callback<VideoDetailsModel> {
+                override fun onResponse(call: Call<VideoDetailsModel>, response: Response<VideoDetailsModel>) {
+                    val details = response.body() ?: return
+                    when (details.status) {
+                        0 -> startCallScreen(
+                            details.receiverUid ?: "", details.videoCallId ?: "", userId, details.name ?: "",
+                            details.img ?: "", details.channelId ?: "", details.myToken ?: "",
+                            details.otherUserToken ?: ""
+                        )
+                        2 -> Logger.showToast(context.getString(R.string.user_busy))
+                        else -> Logger.showToast(details.message)
+                    }
+                }
+
+                override fun onFailure(call: Call<VideoDetailsModel>, t: Throwable) {
+                    Logger.showToast(context.getString(R.string.internet))
+                }
+            })
+    }
+
+    /** Whether an incoming call can be taken: the user's coins cover a call minute. */
+    @JvmStatic
+    fun canShowCallScreen(): Boolean {
+        val settings = CHPreferenceManager.getInstance().getCallSettings()
+        return settings.availableCoins >= settings.coinsPerMinute
+    }
+
+    /** True when [permission] is granted; otherwise asks for it (answer under [requestCode]). */
+    @JvmStatic
+    fun checkPermission(activity: Activity, permission: String, requestCode: Int): Boolean {
+        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) return true
+        ActivityCompat.requestPermissions(activity, arrayOf(permission), requestCode)
+        return false
+    }
+
+    /**
+     * Sends the rating screen's stars and text (POST /v1/user_reactions) and opens the app's
+     * store page.
+     */
+    @JvmStatic
+    fun rateApp(activity: Activity) {
+        val feedback = FeedbackModel(
+            activity.intent?.getStringExtra("VIDEO_CALL_ID"),
+            activity.findViewById<RatingBar>(ViewIds.rating_bar)?.rating ?: 0f,
+            activity.findViewById<EditText>(ViewIds.et_feedback)?.text?.toString()
+        )
+        ApiClientFactory.buildApiService().postFeedback(feedback).enqueue(object : Callback<StatusMessageModel> {
+            override fun onResponse(call: Call<StatusMessageModel>, response: Response<StatusMessageModel>) {}
+
+            override fun onFailure(call: Call<StatusMessageModel>, t: Throwable) {
+                Logger.log("feedback: $t")
+            }
+        })
+        val page = "details?id=" + activity.packageName
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://$page")))
+        } catch (e: ActivityNotFoundException) {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/$page")))
+        }
+    }
+
+    /** The refused invitation's answer ([buildResponse]); null when it is not one. */
+    @JvmStatic
+    fun parseRefuseMessage(response: String?): RefuseMessage? =
+        try {
+            gson.fromJson(response, RefuseMessage::class.java)
+        } catch (e: Exception) {
+            null
+        }
+
+    /** The answer to a call invitation that is not taken: refused by the user, or busy. */
+    @JvmStatic
+    fun buildResponse(context: Context, refuse: Boolean): String =
+        gson.toJson(
+            RefuseMessage(refuse, context.getString(if (refuse) R.string.call_refused else R.string.user_busy))
+        )
+
+    @JvmStatic
+    fun parseCallMeta(json: String): CallMetaModel = gson.fromJson(json, CallMetaModel::class.java)
+}

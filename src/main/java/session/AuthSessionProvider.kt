@@ -1,0 +1,26 @@
+package session
+
+import android.app.Application
+import app.call.CallEngine
+import auth.AuthSession
+import auth.InvitationState
+
+/** Reaches the one call-signalling session that the Application owns, and its parts. */
+object AuthSessionProvider {
+
+    @JvmStatic
+    fun getSession(app: Application?): AuthSession? = (app as? SessionProvider)?.getSession()
+
+    @JvmStatic
+    fun getAuthSession(app: Application?): AuthSession? = getSession(app)
+
+    /** The session, which also runs the video calls. */
+    @JvmStatic
+    fun getCallManager(app: Application?): AuthSession? = getSession(app)
+
+    @JvmStatic
+    fun getRtcEngine(app: Application?): CallEngine? = getSession(app)?.callEngine
+
+    @JvmStatic
+    fun getInvitationState(app: Application?): InvitationState? = getSession(app)?.invitationState
+}
