@@ -1,11 +1,30 @@
 package navigation
 
 import android.app.Activity
+import android.content.Context
+import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import com.quaribex.video.livechat.lite.R
 
-/** Shows the app's result screens. */
+/** Opens the app's screens for the screens that only know a user or a result. */
 object NavigationService {
+
+    /** The profile of [userId] (MyProfileActivity), with whatever else is known of the user. */
+    @JvmStatic
+    fun openProfile(
+        context: Context, name: String?, age: String?, gender: String?, status: String?, imageUrl: String?,
+        userId: String
+    ) {
+        context.startActivity(
+            Intent().setClassName(context, "com.quaribex.video.livechat.lite.activities.MyProfileActivity")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("id", userId)
+                .putExtra("name", name)
+                .putExtra("age", age)
+                .putExtra("sex", gender)
+                .putExtra("imgurl", imageUrl)
+        )
+    }
 
     /**
      * The payment result over [activity]: status "0" paid, "2" failed, "-2" a payment for the plan

@@ -140,6 +140,16 @@ public class CHPreferenceManager {
         prefs.edit().clear().apply();
     }
 
+    /** The signed-in user's display name ("name"). */
+    public String getUserName() {
+        return getString("name");
+    }
+
+    /** What taking a call needs: coins a minute ("call_rate", 0 when unset) and the coins there are. */
+    public com.quaribex.video.livechat.lite.model.Call.CallSettings getCallSettings() {
+        return new com.quaribex.video.livechat.lite.model.Call.CallSettings(getInt("call_rate"), getAvailableCoins());
+    }
+
     /** The plans' prices by SKU, as the plans screen last saw them ("coin_prices", a JSON object). */
     public void saveCoinPrices(java.util.HashMap<String, String> prices) {
         putString("coin_prices", new org.json.JSONObject(prices).toString());
