@@ -20,6 +20,7 @@ for d in $T/aar/*/; do
   p=$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2); PKGS="$PKGS:$p"
 done
 for d in stubs/res/*/; do [ -d "$d" ] && { ARGS="$ARGS -S $d"; PKGS="$PKGS:$(basename $d)"; }; done
+[ -d src/main/assets ] && ARGS="$ARGS -A src/main/assets"
 aapt package -f -m -J $G -M src/main/AndroidManifest.xml -S src/main/res $ARGS -I /usr/share/android-framework-res/framework-res.apk --auto-add-overlay --extra-packages ${PKGS#:} -F $T/resources.ap_
 cat > $T/generated-test-resources/com/android/tools/test_config.properties << P
 android_resource_apk=$PWD/$T/resources.ap_
