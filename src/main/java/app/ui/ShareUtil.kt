@@ -10,9 +10,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import sharemodel.HashtagContent
-import sharemodel.LinkShareContent
-import sharedialog.ShareDialogLauncher
+import com.facebook.share.model.ShareHashtag
+import com.facebook.share.model.ShareLinkContent
+import com.facebook.share.widget.ShareDialog
 
 object ShareUtil {
 
@@ -62,18 +62,18 @@ object ShareUtil {
     fun shareLinkViaDialog(activity: Activity, shareUrl: String?) {
         // A null URL shows no dialog and gives no feedback.
         if (shareUrl != null) {
-            val builder = LinkShareContent.Builder().apply {
+            val builder = ShareLinkContent.Builder().apply {
                 setContentUrl(Uri.parse(shareUrl))
                 setShareHashtag(
-                    HashtagContent.Builder()
+                    ShareHashtag.Builder()
                         .setHashtag("#QuariBex Lite")
                         .build()
                 )
             }
 
             val content = builder.build()
-            val shareDialog = ShareDialogLauncher(activity)
-            shareDialog.show(content, ShareDialogLauncher.ShareDialogMode.AUTOMATIC)
+            val shareDialog = ShareDialog(activity)
+            shareDialog.show(content, ShareDialog.Mode.AUTOMATIC)
         }
     }
 
