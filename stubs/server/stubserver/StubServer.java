@@ -141,6 +141,7 @@ public class StubServer {
         reset();
         CoreRoutes.register(this);
         PaymentRoutes.register(this);
+        SignInRoutes.register(this);
     }
 
     public static StubServer start(int port) throws IOException {

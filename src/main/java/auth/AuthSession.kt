@@ -246,4 +246,11 @@ class AuthSession(private val context: Context) : RtmClientListener {
             callEngine?.listeners?.forEach { it.onRemoteInvitationEnded(invitation) }
         }
     }
+
+
+    /** Ends the signed-in session (logout): the RTM client logs out. */
+    fun clear() {
+        rtmClient?.logout(null)
+        isLoggedIn = false
+    }
 }

@@ -20,4 +20,16 @@ public class AppConstants {
 
     /** The coin and VIP plans (GoProActivity). */
     public static final String GO_PRO_URL = BASE_URL + "v1/saas_plans";
+
+    /** The signed-in user's home data (GET ?token=FCM token). */
+    public static final String USER_HOME_URL = BASE_URL + "v1/user_homes";
+    public static final String GENDERS_URL = BASE_URL + "v1/genders";
+    public static final String LOAD_INTERESTS_URL = BASE_URL + "v1/interests";
+    /** PATCH ?interests=ids&custom=texts. */
+    public static final String SUBMIT_INTERESTS_URL = BASE_URL + "v1/user_interests";
+    /** The user's own profile: GET reads it, PATCH changes it. */
+    public static final String GET_PROFILE_URL = BASE_URL + "v1/profiles";
+    public static final String UPDATE_PROFILE_URL = GET_PROFILE_URL;
+    public static final String PROFILE_URL = GET_PROFILE_URL;
+    public static final String PROFILE_UPDATE_URL = GET_PROFILE_URL;
 }

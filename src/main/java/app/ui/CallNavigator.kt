@@ -195,4 +195,69 @@ object CallNavigator {
     fun showPaymentStatus(activity: Activity, message: String?, status: String?) {
         NavigationService.showPaymentResult(activity, message, status)
     }
+
+    /** The app's id as the referrer report names it: its package name. */
+    @JvmStatic
+    fun getAppId(): String = QuariBexApplication.appContext.packageName
+
+    /** This device's IPv4 address on its network ("" when it has none). */
+    @JvmStatic
+    fun getIpAddress(activity: Activity?): String {
+        try {
+            for (intf in java.net.NetworkInterface.getNetworkInterfaces()) {
+                for (address in intf.inetAddresses) {
+                    if (!address.isLoopbackAddress && address is java.net.Inet4Address) return address.hostAddress ?: ""
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return ""
+    }
+
+    private val storagePermissions: Array<String>
+        get() = if (android.os.Build.VERSION.SDK_INT >= 33) arrayOf("android.permission.READ_MEDIA_IMAGES")
+        else arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    /** True when all are granted; otherwise asks for the missing ones with request code 10. */
+    private fun grantedOrAsk(activity: Activity, permissions: Array<String>): Boolean {
+        val missing = permissions.filter {
+            ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
+        }
+        if (missing.isEmpty()) return true
+        ActivityCompat.requestPermissions(activity, missing.toTypedArray(), 10)
+        return false
+    }
+
+    /** Storage (photos) permission; asks for it with request code 10 when missing. */
+    @JvmStatic
+    fun hasStoragePermission(activity: Activity): Boolean = grantedOrAsk(activity, storagePermissions)
+
+    /** Camera and storage permissions; asks for them with request code 10 when missing. */
+    @JvmStatic
+    fun hasPermissions(activity: Activity): Boolean =
+        grantedOrAsk(activity, arrayOf(android.Manifest.permission.CAMERA) + storagePermissions)
+
+    @JvmStatic
+    fun checkPermissions(activity: Activity): Boolean = hasStoragePermission(activity)
+
+    @JvmStatic
+    fun checkMediaPermissions(activity: Activity): Boolean = hasPermissions(activity)
+
+    @JvmStatic
+    fun requestPermissions(activity: Activity, permissions: Array<String>, requestCode: Int) {
+        ActivityCompat.requestPermissions(activity, permissions, requestCode)
+    }
+
+    /** The caution under the coins asks the user to buy: opens the plans. */
+    @JvmStatic
+    fun openFromCaution(activity: Activity) {
+        activity.startActivity(Intent(activity, com.quaribex.video.livechat.lite.activities.GoProActivity::class.java))
+    }
+
+    /** The drawer's call item: starts a random call with anyone. */
+    @JvmStatic
+    fun openFromDrawer(activity: Activity) {
+        activity.startActivity(Intent(activity, com.quaribex.video.livechat.lite.activities.RandomCallActivity::class.java).putExtra(com.quaribex.video.livechat.lite.activities.RandomCallActivity.GENDER, 0))
+    }
 }

@@ -83,4 +83,61 @@ object DialogHelper {
     @JvmStatic
     fun showDialog(context: Context, title: String?, message: String?, cancelable: Boolean): AlertDialog =
         showAlertDialog(context, title, message, cancelable)
+
+    /**
+     * The question asked before every sign-in (the user confirms being 18 or older). showDialog
+     * hands the answer to its callback and to the observers of the screen that asked it;
+     * observeResult registers such an observer for as long as the screen lives.
+     */
+    class LoginConsent {
+        private val observers = mutableMapOf<android.app.Activity, (Boolean) -> Unit>()
+
+        fun showDialog(activity: android.app.Activity, cb: (Boolean) -> Unit): AlertDialog =
+            AlertDialog.Builder(activity)
+                .setTitle(R.string.consent_title)
+                .setMessage(R.string.consent_message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.consent_yes) { _, _ -> answer(activity, true, cb) }
+                .setNegativeButton(R.string.consent_no) { _, _ -> answer(activity, false, cb) }
+                .show()
+
+        private fun answer(activity: android.app.Activity, result: Boolean, cb: (Boolean) -> Unit) {
+            cb(result)
+            observers[activity]?.invoke(result)
+        }
+
+        fun observeResult(activity: android.app.Activity, cb: (Boolean) -> Unit) {
+            observers[activity] = cb
+            if (activity is androidx.lifecycle.LifecycleOwner) {
+                activity.lifecycle.addObserver(object : androidx.lifecycle.LifecycleEventObserver {
+                    override fun onStateChanged(source: androidx.lifecycle.LifecycleOwner, event: androidx.lifecycle.Lifecycle.Event) {
+                        if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) observers.remove(activity)
+                    }
+                })
+            }
+        }
+    }
+
+    @JvmField
+    val helper = LoginConsent()
+
+    /** Explains why the app needs its permissions; true when the user goes on to grant them. */
+    fun showPermissionRationale(activity: android.app.Activity, onResult: (Boolean) -> Unit): AlertDialog =
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.alert)
+            .setMessage(R.string.permission_msg)
+            .setCancelable(false)
+            .setPositiveButton(R.string.permission_yes) { _, _ -> onResult(true) }
+            .setNegativeButton(R.string.permission_no) { _, _ -> onResult(false) }
+            .show()
+
+    /** Offers to share the app's link; [withImage] adds the app's name as the subject line too. */
+    fun showShareDialog(activity: android.app.Activity, withImage: Boolean) {
+        val link = "https://play.google.com/store/apps/details?id=" + activity.packageName
+        val send = android.content.Intent(android.content.Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(android.content.Intent.EXTRA_TEXT, activity.getString(R.string.share_text, link))
+        if (withImage) send.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name))
+        activity.startActivity(android.content.Intent.createChooser(send, activity.getString(R.string.share_via)))
+    }
 }

@@ -8,4 +8,11 @@ object Extras {
     const val SOURCE_VIP = "vip"
     /** The VIP tab without the tab bar. */
     const val SOURCE_VIP_ONLY = "vip_only"
+
+    /** Where a screen was opened from (GoProActivity: the home screen keeps the default tab). */
+    const val EXTRA_SOURCE = "source"
+    const val SOURCE_HOME = "home"
+    /** The home screen's start: the sign-in's redirect; "Offers" opens the offers tab. */
+    const val EXTRA_TARGET = "redirect"
+    const val TARGET_OFFERS = "Offers"
 }

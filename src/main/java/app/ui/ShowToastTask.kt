@@ -9,4 +9,9 @@ class ShowToastTask(private val message: String, private val duration: Int) {
         val appContext = QuariBexApplication.appContext
         Toast.makeText(appContext, message, duration).show()
     }
+
+    /** The one-argument form its callers use: a short toast. */
+    companion object INSTANCE {
+        fun show(message: String?) = ShowToastTask(message ?: "", Toast.LENGTH_SHORT).show()
+    }
 }

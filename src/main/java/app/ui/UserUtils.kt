@@ -11,7 +11,7 @@ import com.quaribex.video.livechat.lite.provider.CHPreferenceManager
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import common.ImageLoader
+import images.ImageLoader
 import im.crisp.client.Crisp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -25,4 +25,24 @@ public final class Stub {
         server.reset();
         return server;
     }
+
+    /*
+     * Volley sends PATCH through HttpURLConnection, which takes it on Android but not on the JVM that
+     * runs the tests: the JVM's list of allowed methods gets PATCH in place of TRACE, which the app
+     * never sends.
+     */
+    static {
+        try {
+            java.lang.reflect.Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+            java.lang.reflect.Field methods = java.net.HttpURLConnection.class.getDeclaredField("methods");
+            String[] allowed = (String[]) unsafe.getObject(unsafe.staticFieldBase(methods), unsafe.staticFieldOffset(methods));
+            for (int i = 0; i < allowed.length; i++) {
+                if ("TRACE".equals(allowed[i])) allowed[i] = "PATCH";
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -26,4 +26,36 @@ public abstract class BaseActivity extends AppCompatActivity {
         app.ui.DialogHelper.showAlertDialog(this, getString(R.string.call_unavailable_title),
                 getString(R.string.call_needs_coins, settings.getCoinsPerMinute(), settings.getAvailableCoins()), true);
     }
+
+    /** Login options, as LoginOptionVisibilityEvent names them (compared ignoring case). */
+    public static final String FACEBOOK = "facebook";
+    public static final String GUEST = "guest";
+    public static final String GOOGLE = "google";
+    public static final String EMAIL = "email";
+
+    /** The signing-in user's details, as the sign-in and profile screens pass them on. */
+    protected String deviceToken, accountId, firstName, lastName, avatarUrl, email, gender, profileImageUrl;
+    protected String baseEmail, baseFirstName, baseLastName, baseGender;
+    protected String userEmail, userFirstName, userLastName, userGender;
+
+    @Override
+    protected void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        android.content.Intent intent = getIntent();
+        if (intent != null) {
+            baseEmail = userEmail = intent.getStringExtra("email");
+            baseFirstName = userFirstName = intent.getStringExtra("Fname");
+            baseLastName = userLastName = intent.getStringExtra("Lname");
+            baseGender = userGender = intent.getStringExtra("gender");
+        }
+    }
+
+    public boolean isConnected() {
+        return isNetworkAvailable();
+    }
+
+    /** The low-coins offer: the alert that asks the user to buy coins. */
+    public void showPaymentModes(Integer coins) {
+        app.ui.DialogHelper.showAlertDialog(this, null, null, true);
+    }
 }

@@ -45,8 +45,8 @@ import com.quaribex.video.livechat.lite.model.MyAccountData.MyAccountValue;
 import com.quaribex.video.livechat.lite.model.UploadProfileImg.UpdateProfileData;
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
 
-import imaging.ImageLoader;
-import constants.AppConstants;
+import images.ImageLoader;
+import config.AppConstants;
 import files.FileUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -59,7 +59,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import nk.t_2;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -203,7 +202,7 @@ public class EditPersonalInfo extends BaseActivity {
             String resp = (String) jresp.getString("message");
             if (resp.equalsIgnoreCase("success")) {
                 Intent start_main;
-                start_main = new Intent(EditPersonalInfo.this, MainActivityTabs.class);
+                start_main = new Intent(EditPersonalInfo.this, InterestsSetUp.class);
                 start_main.putExtra("redirect", redirect);
                 start_main.putExtra("user_type", userType);
                 start_main.putExtra("user_token", userToken);
@@ -395,18 +394,18 @@ public class EditPersonalInfo extends BaseActivity {
 
 
         ApiClientFactory.buildApiService().uploadProfileImage("/v1/profiles/image", body)
-                .R(new nk.d_2<UpdateProfileData>() {
+                .enqueue(new retrofit2.Callback<UpdateProfileData>() {
                     @Override
-                    public void onFailure(nk.b_2<UpdateProfileData> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<UpdateProfileData> call, Throwable t) {
                         System.out.println("PendingFragment.onFailure------------- " + t.getMessage());
                     }
 
                     @Override
-                    public void onResponse(nk.b_2<UpdateProfileData> call, t_2<UpdateProfileData> response) {
+                    public void onResponse(retrofit2.Call<UpdateProfileData> call, retrofit2.Response<UpdateProfileData> response) {
                         try {
                             if (response != null) {
 
-                                if (response.b() == 400) {
+                                if (response.code() == 400) {
 
                                     try {
                                         progressBar.setVisibility(View.GONE);
@@ -414,7 +413,7 @@ public class EditPersonalInfo extends BaseActivity {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    response.d().toString();
+                                    response.errorBody().toString();
                                 } else {
 
                                     try {

@@ -24,6 +24,7 @@ import app.ui.Logger;
 import app.ui.UserUtils;
 
 import discover.OtpEncoder;
+import com.alimuzaffar.lib.pin.PinEntryEditText;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -39,9 +40,8 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
-import nk.b_2;
-import nk.d_2;
-import nk.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonParser;
@@ -350,19 +350,20 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		b_2<VerifyOtpValue> call = ApiClientFactory.buildApiService().requestOtp(email);
-		call.R(new d_2<VerifyOtpValue>() {
+		Call<VerifyOtpValue> call = ApiClientFactory.buildApiService().verifyOtp(email);
+		call.enqueue(new Callback<VerifyOtpValue>() {
 			@Override
-			public void onResponse(b_2<VerifyOtpValue> call, t_2<VerifyOtpValue> response) {
+			public void onResponse(Call<VerifyOtpValue> call, retrofit2.Response<VerifyOtpValue> response) {
 
-				if (response.a() == null) {
+				if (response.body() == null && response.code() != 400) {
 					Logger logger = Logger.INSTANCE;
 					logger.log("Error!");
+					fetchDialog.dismiss();
 
 				} else {
-					otpMessage = response.a().getMessage();
+					otpMessage = response.body() != null ? response.body().getMessage() : null;
 					// On status 400 the error body text is shown as a toast.
-					if (response.b() == 400) {
+					if (response.code() == 400) {
 						try {
 							progressBar.setVisibility(View.GONE);
 							fetchDialog.dismiss();
@@ -370,8 +371,8 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 
-						Toast.makeText(EmailVerifyOTPActivity.this, response.d().toString(), Toast.LENGTH_SHORT).show();
-						response.d().toString();
+						Toast.makeText(EmailVerifyOTPActivity.this, errorText(response), Toast.LENGTH_SHORT).show();
+						response.errorBody().toString();
 					} else {
 						try {
 							progressBar.setVisibility(View.GONE);
@@ -380,8 +381,8 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 
-						VerifyOtpValue resendOtpValue = response.a();
-						if (resendOtpValue.getId() == null || !TextUtils.isEmpty(resendOtpValue.getId().toString())) {
+						VerifyOtpValue resendOtpValue = response.body();
+						if (resendOtpValue.getId() != null && !TextUtils.isEmpty(resendOtpValue.getId().toString())) {
 							otpId = String.valueOf(resendOtpValue.getId());
 							Toast.makeText(EmailVerifyOTPActivity.this, resendOtpValue.getMessage(), Toast.LENGTH_SHORT).show();
 						} else {
@@ -400,7 +401,8 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onFailure(b_2<VerifyOtpValue> call, Throwable t) {
+			public void onFailure(Call<VerifyOtpValue> call, Throwable t) {
+				fetchDialog.dismiss();
 
 			}
 		});
@@ -418,24 +420,24 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 	 * Sends the otpId from fetchOtp; it stays null until fetchOtp has stored one.
 	 */
 	private void resendOtp() {
-		b_2<ResendOtpValue> call = ApiClientFactory.buildApiService().resendOtp(otpId);
-		call.R(new d_2<ResendOtpValue>() {
+		Call<ResendOtpValue> call = ApiClientFactory.buildApiService().resendOtp(otpId);
+		call.enqueue(new Callback<ResendOtpValue>() {
 			@Override
-			public void onResponse(b_2<ResendOtpValue> call, t_2<ResendOtpValue> res) {
-				if (res.b() == 400) {
+			public void onResponse(Call<ResendOtpValue> call, retrofit2.Response<ResendOtpValue> res) {
+				if (res.code() == 400) {
 					progressBar.setVisibility(View.GONE);
-					res.d().toString();
+					res.errorBody().toString();
 				} else {
 					progressBar.setVisibility(View.GONE);
 					// The server message is only logged, not shown to the user.
-					if (res.a().getMessage() != null) {
+					if (res.body() != null && res.body().getMessage() != null) {
 						Logger logger = Logger.INSTANCE;
-						logger.log(res.a().getMessage());
+						logger.log(res.body().getMessage());
 					}
 				}
 			}
 			@Override
-			public void onFailure(b_2<ResendOtpValue> call, Throwable t) {
+			public void onFailure(Call<ResendOtpValue> call, Throwable t) {
 
 			}
 		});
@@ -529,6 +531,15 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/** The text of an error reply's body ("" when there is none). */
+	private static String errorText(retrofit2.Response<?> response) {
+		try {
+			return response.errorBody() == null ? "" : response.errorBody().string();
+		} catch (java.io.IOException e) {
+			return "";
 		}
 	}
 }

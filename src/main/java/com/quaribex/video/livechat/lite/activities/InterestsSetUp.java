@@ -181,7 +181,7 @@ public class InterestsSetUp extends BaseActivity {
         };
         // With a retry count of -1, Volley's DefaultRetryPolicy has no attempts left after the
         // first failure, so the request is never resent.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(constants.AppConstants.DEFAULT_RETRY_TIMEOUT, -1, 1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(config.AppConstants.DEFAULT_RETRY_TIMEOUT, -1, 1.0f));
         // Tagging with the activity lets every request it queued be cancelled in one call with
         // cancelAll(this).
         jsObjRequest.setTag(this);
@@ -292,7 +292,7 @@ public class InterestsSetUp extends BaseActivity {
                 return headers;
             }
         };
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(constants.AppConstants.DEFAULT_RETRY_TIMEOUT, -1, 1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(config.AppConstants.DEFAULT_RETRY_TIMEOUT, -1, 1.0f));
         jsObjRequest.setTag(this);
         this.requestQueue.add(jsObjRequest);
     }
@@ -320,11 +320,11 @@ public class InterestsSetUp extends BaseActivity {
             e.printStackTrace();
         }
         pendingInterests = new ArrayList<String>();
-        this.progressBar = (ProgressBar) findViewById(R.ViewIds.progress);
-        this.interestChipGroup = (ChipGroup) findViewById(R.ViewIds.chip_group);
-        this.customChipGroup = (ChipGroup) findViewById(R.ViewIds.custom_chip);
-        this.customInput = (AppCompatEditText) findViewById(R.ViewIds.edit_chip_value);
-        this.finishButton = (LinearLayout) findViewById(R.ViewIds.finish_setup);
+        this.progressBar = (ProgressBar) findViewById(R.id.progress);
+        this.interestChipGroup = (ChipGroup) findViewById(R.id.chip_group);
+        this.customChipGroup = (ChipGroup) findViewById(R.id.custom_chip);
+        this.customInput = (AppCompatEditText) findViewById(R.id.edit_chip_value);
+        this.finishButton = (LinearLayout) findViewById(R.id.finish_setup);
         // This loop runs before loadInterests is called, so it only reaches chips that are already
         // in the layout, and it casts every child to Chip.
         final ArrayList<String> checkedLabels = new ArrayList<>();
@@ -349,7 +349,7 @@ public class InterestsSetUp extends BaseActivity {
             Toast.makeText(this, getString(R.string.internet), Toast.LENGTH_LONG).show();
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            loadInterests(constants.AppConstants.LOAD_INTERESTS_URL);
+            loadInterests(config.AppConstants.LOAD_INTERESTS_URL);
         }
         this.customInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -386,7 +386,7 @@ public class InterestsSetUp extends BaseActivity {
                             Toast.makeText(InterestsSetUp.this, R.string.toast_interest_validation, Toast.LENGTH_LONG).show();
                         } else {
                             progressBar.setVisibility(View.VISIBLE);
-                            submitInterests(constants.AppConstants.SUBMIT_INTERESTS_URL);
+                            submitInterests(config.AppConstants.SUBMIT_INTERESTS_URL);
                         }
                     }
                 } catch (Exception e) {

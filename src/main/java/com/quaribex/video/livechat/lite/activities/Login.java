@@ -54,12 +54,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 
-import dd.l_2;
+import com.google.android.gms.tasks.Task;
 
-import dj.v_2;
+import kotlin.Unit;
 
-import dk.c_2;
-import dk.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -71,7 +71,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
-import nk.t_2;
+import retrofit2.Response;
 
 import okhttp3.ResponseBody;
 
@@ -109,7 +109,7 @@ public class Login extends BaseActivity {
     private String deviceModel;
 
 
-    @m_2(sticky = true)
+    @Subscribe(sticky = true)
     public void listenLoginOptionButtonVisibility(LoginOptionVisibilityEvent event) {
         runOnUiThread(new Runnable() {
             @Override
@@ -164,15 +164,15 @@ public class Login extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RC_SIGN_IN) {
-            l_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleGoogleSignInResult(task);
         }
     }
 
-    private void handleGoogleSignInResult(l_2<GoogleSignInAccount> completedTask) {
+    private void handleGoogleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             loadingDialog.show();
-            GoogleSignInAccount account = completedTask.l(ApiException.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             handleGoogleAccount(account);
         } catch (ApiException e) {
             e.printStackTrace();
@@ -184,9 +184,6 @@ public class Login extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-
-        if (!c_2.c().j(this))
-            c_2.c().p(this);
 
         bindLoginCallback();
 
@@ -285,10 +282,10 @@ public class Login extends BaseActivity {
                 }
             };
 
-            disclaimer.setSpan(clickableSpan2, disclaimer.length() - privacyPolicyLink.length() - 1, disclaimer.length(), 0);
+            disclaimer.setSpan(clickableSpan2, disclaimer.length() - privacyPolicyLink.length(), disclaimer.length(), 0);
 
             // Apply color to the clickable text "Privacy Policy"
-            disclaimer.setSpan(new ForegroundColorSpan(linkColor), disclaimer.length() - privacyPolicyLink.length() - 1, disclaimer.length(), 0);
+            disclaimer.setSpan(new ForegroundColorSpan(linkColor), disclaimer.length() - privacyPolicyLink.length(), disclaimer.length(), 0);
 
             disclaimerText.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -314,19 +311,22 @@ public class Login extends BaseActivity {
         if (guestReLogin != null && guestReLogin) {
 
             progressBar.setVisibility(View.GONE);
-            Intent signInIntent = googleSignInClient.t();
+            Intent signInIntent = googleSignInClient.getSignInIntent();
             startActivityForResult(signInIntent, RC_SIGN_IN);
         }
 
         googleLoginButton = findViewById(R.id.login_with_google);
         googleLoginButton.setOnClickListener(this::onGoogleButtonClick);
+
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (c_2.c().j(this))
-            c_2.c().r(this);
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
     }
 
     private void dismissLoadingDialog() {
@@ -344,7 +344,7 @@ public class Login extends BaseActivity {
     }
 
     private void initGoogleSignIn() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.o).b().d().a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestProfile().build();
         googleSignInClient = GoogleSignIn.getClient(this, gso);
     }
 
@@ -358,7 +358,7 @@ public class Login extends BaseActivity {
         DialogHelper.helper.observeResult(this, this::onFinishRequested);
     }
 
-    private v_2 onFinishRequested(Boolean finished) {
+    private Unit onFinishRequested(Boolean finished) {
         if (!finished) finish();
         return null;
     }
@@ -384,6 +384,7 @@ public class Login extends BaseActivity {
 
     private void showVolleyError(VolleyError error) {
         try {
+            hideProgress();
             if (error != null && (error.toString().equals("com.android.volley.TimeoutError") || error.toString().equals("com.android.volley.ServerError"))) {
                 Logger.toast.show(getResources().getString(R.string.server));
 
@@ -408,6 +409,7 @@ public class Login extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            hideProgress();
 
         }
 
@@ -445,6 +447,7 @@ public class Login extends BaseActivity {
         @Override
         protected void onPostExecute(String response) {
             try {
+                hideProgress();
 
                 if (loginBean != null) {
                     token = loginBean.getToken();
@@ -511,7 +514,7 @@ public class Login extends BaseActivity {
         }
     }
 
-    private v_2 onEmailLoginResult(Boolean result) {
+    private Unit onEmailLoginResult(Boolean result) {
         if (result) {
             progressBar.setVisibility(View.GONE);
             Intent intent = new Intent(this, LoginWithEmail.class);
@@ -552,7 +555,7 @@ public class Login extends BaseActivity {
         }
     }
 
-    private v_2 onGuestLoginResult(Boolean result) {
+    private Unit onGuestLoginResult(Boolean result) {
         if (result) {
             progressBar.setVisibility(View.GONE);
             try {
@@ -601,7 +604,7 @@ public class Login extends BaseActivity {
         }
     }
 
-    private v_2 onFacebookLoginResult(Boolean result) {
+    private Unit onFacebookLoginResult(Boolean result) {
         if (result) {
             if (!isSignedIn) {
                 Intent intent = new Intent(this, FacebookActivity.class);
@@ -638,24 +641,24 @@ public class Login extends BaseActivity {
         }
     }
 
-    private v_2 onGoogleSignInResult(Boolean result) {
+    private Unit onGoogleSignInResult(Boolean result) {
         if (result) {
             progressBar.setVisibility(View.GONE);
-            Intent signInIntent = googleSignInClient.t();
+            Intent signInIntent = googleSignInClient.getSignInIntent();
             startActivityForResult(signInIntent, RC_SIGN_IN);
         }
         return null;
     }
 
     private void sendGoogleLogin(GoogleSignInAccount account) {
-        if (account.V() != null) {
-            firstName = account.V();
+        if (account.getGivenName() != null) {
+            firstName = account.getGivenName();
         }
-        if (account.O() != null) {
-            CHPreferenceManager.getInstance().putString("email", account.O());
+        if (account.getEmail() != null) {
+            CHPreferenceManager.getInstance().putString("email", account.getEmail());
         }
-        String loginRequestUrl = AppConstants.BASE_URL + "?first_name=" + account.V() + "&last_name=" + account.R()
-                + "&email=" + account.O() + "&is_guest=" + 0 + "&uid=" + account.Y() + "&device_id=" + deviceId
+        String loginRequestUrl = AppConstants.BASE_URL + "?first_name=" + account.getGivenName() + "&last_name=" + account.getFamilyName()
+                + "&email=" + account.getEmail() + "&is_guest=" + 0 + "&uid=" + account.getId() + "&device_id=" + deviceId
                 + "&image=" + profileImage + "&os=" + osVersion + "&model=" + deviceModel + "&user_type=0&guest_token=" + guestToken
                 + "&ip=" + ipAddress +
                 "&source=google&platform=8&gaid=" + CHPreferenceManager.getSharedInstance().getString("gaid");
@@ -683,19 +686,19 @@ public class Login extends BaseActivity {
     // Install referrer details
 
     private void registerInstallReferrer() {
-        referrerClient = InstallReferrerClient.c(this).a();
-        referrerClient.d(new InstallReferrerStateListener() {
+        referrerClient = InstallReferrerClient.newBuilder(this).build();
+        referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void a(int responseCode) {
+            public void onInstallReferrerSetupFinished(int responseCode) {
                 if (responseCode == 0) {
                     try {
-                        ReferrerDetails response = referrerClient.b();
-                        String referrerUrl = response.c();
-                        long referrerClickTime = response.d();
-                        long installBeginTime = response.b();
-                        boolean isGooglePlayInstant = response.a();
+                        ReferrerDetails response = referrerClient.getInstallReferrer();
+                        String referrerUrl = response.getInstallReferrer();
+                        long referrerClickTime = response.getReferrerClickTimestampSeconds();
+                        long installBeginTime = response.getInstallBeginTimestampSeconds();
+                        boolean isGooglePlayInstant = response.getGooglePlayInstantParam();
                         sendReferrerDetails(referrerUrl, referrerClickTime, installBeginTime, isGooglePlayInstant);
-                        referrerClient.a();
+                        referrerClient.endConnection();
 
                     } catch (RemoteException ignored) {
                         ignored.printStackTrace();
@@ -705,7 +708,7 @@ public class Login extends BaseActivity {
             }
 
             @Override
-            public void b() {
+            public void onInstallReferrerServiceDisconnected() {
 
             }
         });
@@ -714,14 +717,14 @@ public class Login extends BaseActivity {
     private void sendReferrerDetails(String referrerUrl, long referrerClickTime, long installBeginTime, boolean isGooglePlayInstant) {
         PostReferrerDetailsModel postReferrerDetailsModel = new PostReferrerDetailsModel(CallNavigator.getAppId(),
                 referrerUrl, referrerClickTime, installBeginTime, isGooglePlayInstant);
-        ApiClientFactory.buildApiService().postReferrerDetails(postReferrerDetailsModel).R(new nk.d_2<ResponseBody>() {
+        ApiClientFactory.buildApiService().postReferrerDetails(postReferrerDetailsModel).enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void onResponse(nk.b_2<ResponseBody> call, t_2<ResponseBody> response) {
-                response.e();
+            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+                response.isSuccessful();
             }
 
             @Override
-            public void onFailure(nk.b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
 
             }
         });
@@ -735,6 +738,7 @@ public class Login extends BaseActivity {
 
     private void hideProgress() {
         try {
+            dismissLoadingDialog();
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -759,12 +763,12 @@ public class Login extends BaseActivity {
     }
 
     private void handleGoogleAccount(GoogleSignInAccount account) {
-        if (TextUtils.isEmpty(account.O())) {
+        if (TextUtils.isEmpty(account.getEmail())) {
             onGoogleLoginFailed(null);
             return;
         }
-        if (account.a0() != null) {
-            profileImage = account.a0().toString();
+        if (account.getPhotoUrl() != null) {
+            profileImage = account.getPhotoUrl().toString();
         }
         try {
             guestToken = CHPreferenceManager.getInstance().getGuestToken();

@@ -90,11 +90,11 @@ import events.PartnerNotAvailableEvent;
 import events.RtmRegisteredEvent;
 import navigation.NavigationDrawerCallbacks;
 
-import dd.l_2;
+import com.google.android.gms.tasks.Task;
 
-import dj.v_2;
+import kotlin.Unit;
 
-import dk.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -103,7 +103,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import nk.t_2;
+import retrofit2.Response;
 
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.map.DeserializationConfig;
@@ -113,7 +113,7 @@ import org.json.JSONObject;
 
 import randomchat.RandomChatFragment;
 
-import wc.f_2;
+import com.google.android.gms.location.LocationServices;
 
 public class MainActivityTabs extends BaseActivity
         implements NavigationDrawerCallbacks {
@@ -125,7 +125,7 @@ public class MainActivityTabs extends BaseActivity
     public String coinPerMessage;
     public String messageCount;
     Fragment currentFragment;
-    wc.b_2 locationClient;
+    com.google.android.gms.location.FusedLocationProviderClient locationClient;
 
     public Toolbar toolbar;
     public ImageView profileImage;
@@ -211,20 +211,20 @@ public class MainActivityTabs extends BaseActivity
     private final BottomNavigationView.OnNavigationItemSelectedListener navigationListener =
             item -> onNavigationItemSelected(item);
 
-    private final wc.d_2 locationCallback = new wc.d_2() {
+    private final com.google.android.gms.location.LocationCallback locationCallback = new com.google.android.gms.location.LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
-            Location location = locationResult.I();
+            Location location = locationResult.getLastLocation();
             handleLocation(location);
         }
     };
 
     private void showRandomChatTab() {
-        bottomTabText1.setTextColor(ContextCompat.d(this, R.color.white));
+        bottomTabText1.setTextColor(ContextCompat.getColor(this, R.color.white));
 
-        bottomTabText2.setTextColor(ContextCompat.d(this, R.color.colorAccent));
-        bottomTabText3.setTextColor(ContextCompat.d(this, R.color.colorAccent));
-        bottomTabText4.setTextColor(ContextCompat.d(this, R.color.colorAccent));
+        bottomTabText2.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        bottomTabText3.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        bottomTabText4.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
 
         tabIndicator1.setVisibility(View.VISIBLE);
         tabIndicator2.setVisibility(View.GONE);
@@ -239,10 +239,10 @@ public class MainActivityTabs extends BaseActivity
         // A new fragment is created on every tab switch. currentFragment records it so
         // onBackPressed can inspect it.
         currentFragment = new RandomChatFragment();
-        fragmentManager.l()
-                .o(R.id.frame_container, currentFragment)
-                .g("RANDOM CHAT")
-                .h();
+        fragmentManager.beginTransaction()
+                .replace(R.id.frame_container, currentFragment)
+                .addToBackStack("RANDOM CHAT")
+                .commit();
     }
 
 
@@ -258,11 +258,11 @@ public class MainActivityTabs extends BaseActivity
 
     private void showDiscoverTab() {
 
-        bottomTabText1.setTextColor(ContextCompat.d(this, R.color.colorAccent));
+        bottomTabText1.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
 
-        bottomTabText2.setTextColor(ContextCompat.d(this, R.color.white));
-        bottomTabText3.setTextColor(ContextCompat.d(this, R.color.colorAccent));
-        bottomTabText4.setTextColor(ContextCompat.d(this, R.color.colorAccent));
+        bottomTabText2.setTextColor(ContextCompat.getColor(this, R.color.white));
+        bottomTabText3.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        bottomTabText4.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
 
         tabIndicator1.setVisibility(View.GONE);
         tabIndicator2.setVisibility(View.VISIBLE);
@@ -275,10 +275,10 @@ public class MainActivityTabs extends BaseActivity
         //Setting Fragment.
         fragmentManager = getSupportFragmentManager();
         currentFragment = new DiscoverFragment();
-        fragmentManager.l()
-                .o(R.id.frame_container, currentFragment)
-                .g("DISCOVER")
-                .h();
+        fragmentManager.beginTransaction()
+                .replace(R.id.frame_container, currentFragment)
+                .addToBackStack("DISCOVER")
+                .commit();
     }
 
     /**
@@ -286,11 +286,11 @@ public class MainActivityTabs extends BaseActivity
      */
     private void showMessagesTab() {
 
-        bottomTabText1.setTextColor(ContextCompat.d(this, R.color.colorAccent));
-        bottomTabText2.setTextColor(ContextCompat.d(this, R.color.colorAccent));
-        bottomTabText4.setTextColor(ContextCompat.d(this, R.color.colorAccent));
+        bottomTabText1.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        bottomTabText2.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        bottomTabText4.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
 
-        bottomTabText3.setTextColor(ContextCompat.d(this, R.color.white));
+        bottomTabText3.setTextColor(ContextCompat.getColor(this, R.color.white));
 
         tabIndicator1.setVisibility(View.GONE);
         tabIndicator2.setVisibility(View.GONE);
@@ -303,10 +303,10 @@ public class MainActivityTabs extends BaseActivity
         //Setting Fragment.
         fragmentManager = getSupportFragmentManager();
         currentFragment = new FavoritesFragment();
-        fragmentManager.l()
-                .o(R.id.frame_container, currentFragment)
-                .g("MESSAGES")
-                .h();
+        fragmentManager.beginTransaction()
+                .replace(R.id.frame_container, currentFragment)
+                .addToBackStack("MESSAGES")
+                .commit();
     }
 
     /**
@@ -345,18 +345,18 @@ public class MainActivityTabs extends BaseActivity
                                 String district, String state,
                                 String areaAti, String latitude,
                                 String longitude) {
-        ApiClientFactory.getService().saveLocation(countryCode, postalCode, countryName, city, district, state, areaAti, latitude, longitude)
-                .R(new nk.d_2<ReportResponseModel>() {
+        ApiClientFactory.buildApiService().updateUserLocation(countryCode, postalCode, countryName, city, district, state, areaAti, latitude, longitude)
+                .enqueue(new retrofit2.Callback<ReportResponseModel>() {
 
                     @Override
-                    public void onResponse(nk.b_2<ReportResponseModel> call, t_2<ReportResponseModel> response) {
+                    public void onResponse(retrofit2.Call<ReportResponseModel> call, Response<ReportResponseModel> response) {
                         if (response != null) {
-                            response.e();
+                            response.isSuccessful();
                         }
                     }
 
                     @Override
-                    public void onFailure(nk.b_2<ReportResponseModel> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<ReportResponseModel> call, Throwable t) {
                     }
                 });
     }
@@ -369,13 +369,13 @@ public class MainActivityTabs extends BaseActivity
     private void
     requestLocationUpdates() {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.a0(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.Y(5L);
-        locationRequest.V(0L);
-        locationRequest.Z(1);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(5L);
+        locationRequest.setFastestInterval(0L);
+        locationRequest.setNumUpdates(1);
         // Replaces the client created in onCreate.
-        locationClient = f_2.a(this);
-        locationClient.v(locationRequest, locationCallback, Looper.myLooper());
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
+        locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
     }
 
     /**
@@ -400,15 +400,15 @@ public class MainActivityTabs extends BaseActivity
     private void updateOnlineStatus(int status) {
         updateOnlineStatusText(status);
 
-        ApiClientFactory.getService().updateOnlineStatus(status).R(new ApiCallback<StatusMessageModel>() {
+        ApiClientFactory.buildApiService().updateStatus(status).enqueue(new ApiCallback<StatusMessageModel>() {
 
             @Override
-            public void onSuccess(nk.b_2<StatusMessageModel> call, t_2<StatusMessageModel> response) {
+            public void onSuccess(retrofit2.Call<StatusMessageModel> call, Response<StatusMessageModel> response) {
                 CHPreferenceManager.getInstance().putInt("KEY_ONLINE_STATUS", status);
             }
 
             @Override
-            public void onError(nk.b_2<StatusMessageModel> call, Throwable t) {
+            public void onError(retrofit2.Call<StatusMessageModel> call, Throwable t) {
                 // The listener is detached before the switch is reset from the stored value.
                 // Otherwise setChecked would fire onOnlineSwitchChanged, send the failed status
                 // again and could loop on repeated errors. refreshOnlineStatus attaches the
@@ -434,10 +434,10 @@ public class MainActivityTabs extends BaseActivity
         //Set online status
         if (status != 0) {
             onlineStatusText.setText(getString(R.string.online));
-            onlineStatusText.setTextColor(ContextCompat.d(this, R.color.white));
+            onlineStatusText.setTextColor(ContextCompat.getColor(this, R.color.white));
         } else {
             onlineStatusText.setText(getString(R.string.offline));
-            onlineStatusText.setTextColor(ContextCompat.d(this, R.color.black));
+            onlineStatusText.setTextColor(ContextCompat.getColor(this, R.color.black));
         }
     }
 
@@ -469,8 +469,8 @@ public class MainActivityTabs extends BaseActivity
         if (hasLocationPermissions()) {
 
             if (isLocationEnabled()) {
-                locationClient.t()
-                        .b(task -> onLastLocation(task));
+                locationClient.getLastLocation()
+                        .addOnCompleteListener(task -> onLastLocation(task));
             } else {
                 Logger.Companion.show("Please turn on your location...");
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -637,7 +637,7 @@ public class MainActivityTabs extends BaseActivity
         popupDialog.setCanceledOnTouchOutside(false);
     }
 
-    private v_2 onPermissionRationaleResult(Boolean granted) {
+    private Unit onPermissionRationaleResult(Boolean granted) {
         if (granted)
             CallNavigator.requestPermissions(this, permissions, 1);
         else
@@ -680,8 +680,8 @@ public class MainActivityTabs extends BaseActivity
      * With no last known location a fresh high-accuracy request is started. Otherwise the cached
      * fix is geocoded right away.
      */
-    private void onLastLocation(l_2 task) {
-        Location location = (Location) task.k();
+    private void onLastLocation(Task task) {
+        Location location = (Location) task.getResult();
         if (location == null)
             requestLocationUpdates();
         else
@@ -832,10 +832,10 @@ public class MainActivityTabs extends BaseActivity
         //Setting Fragment.
         fragmentManager = getSupportFragmentManager();
         currentFragment = new OffersFragment();
-        fragmentManager.l()
-                .o(R.id.frame_container, currentFragment)
-                .g("OFFERS")
-                .h();
+        fragmentManager.beginTransaction()
+                .replace(R.id.frame_container, currentFragment)
+                .addToBackStack("OFFERS")
+                .commit();
 
         Bundle screenBundle = new Bundle();
         screenBundle.putString("screen_name", "Offer Screen Tab Open");
@@ -898,7 +898,7 @@ public class MainActivityTabs extends BaseActivity
             span.setSpan(new ForegroundColorSpan(blueClr), string1.length(), span.length(), 0);
 
             span.append(string2);
-            span.setSpan(new ForegroundColorSpan(Color.WHITE), string1.length() + 18, span.length(), 0);
+            span.setSpan(new ForegroundColorSpan(Color.WHITE), string1.length() + termsOfUseString.length(), span.length(), 0);
             span.append(privacyPolicyString);
 
             ClickableSpan clickPrivacyPolicy = new ClickableSpan() {
@@ -909,8 +909,8 @@ public class MainActivityTabs extends BaseActivity
                     startActivity(intent);
                 }
             };
-            span.setSpan(clickPrivacyPolicy, span.length() - privacyPolicyString.length() - 1, span.length(), 0);
-            span.setSpan(new ForegroundColorSpan(blueClr), string1.length() + 18, span.length(), 0);
+            span.setSpan(clickPrivacyPolicy, span.length() - privacyPolicyString.length(), span.length(), 0);
+            span.setSpan(new ForegroundColorSpan(blueClr), span.length() - privacyPolicyString.length(), span.length(), 0);
 
             termsPolicy.setMovementMethod(LinkMovementMethod.getInstance());
             termsPolicy.setText(span, TextView.BufferType.SPANNABLE);
@@ -1072,11 +1072,11 @@ public class MainActivityTabs extends BaseActivity
         if (intentExtras != null)
             pendingTarget = intentExtras.getString(Extras.EXTRA_TARGET);
 
-        locationClient = f_2.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         // Registration here is paired with the same check and r call in onDestroy.
-        if (!dk.c_2.c().j(this))
-            dk.c_2.c().p(this);
+        if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         syncFcmToken();
 
         // This must run before onStart, which uses popupDialog through checkLocationPermissions.
@@ -1087,7 +1087,7 @@ public class MainActivityTabs extends BaseActivity
         progressDialog.setIndeterminate(false);
         analytics = FirebaseAnalytics.getInstance(this);
 
-        FirebaseMessaging.k().x(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
         try {
             CHPreferenceManager.getInstance().putBoolean("true", true);
@@ -1146,8 +1146,8 @@ public class MainActivityTabs extends BaseActivity
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close
         );
-        drawerLayout.a(mDrawerToggle);
-        mDrawerToggle.j();
+        drawerLayout.addDrawerListener(mDrawerToggle);
+        mDrawerToggle.syncState();
 
         //Default Discover Fragment
         try {
@@ -1211,7 +1211,7 @@ public class MainActivityTabs extends BaseActivity
         navigationDrawer.closeDrawer();
     }
 
-    @m_2(sticky = true)
+    @Subscribe(sticky = true)
     public void listenLoginOptionButtonVisibility(LoginOptionEvent loginOptionEvent) {
     }
 
@@ -1221,25 +1221,25 @@ public class MainActivityTabs extends BaseActivity
         if (progressDialog != null)
             progressDialog.dismiss();
 
-        if (dk.c_2.c().j(this))
-            dk.c_2.c().r(this);
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
         // Lets the automatic popups show again on the next launch.
         CHPreferenceManager.getInstance().setCanShowPopup(true);
     }
 
-    @m_2
+    @Subscribe
     public void onPartnerNotAvailable(PartnerNotAvailableEvent partnerNotAvailableEvent) {
         synchronized (this) {
         }
     }
 
-    @m_2
+    @Subscribe
     public void onReceiveCallDistributionPopup(CallDistributionEvent callDistributionEvent) {
         if (callDistributionEvent != null) {
             // The distribution screen opens only when no call is in progress. Event extras are
             // copied as they are.
-            if (!CallActivity.Companion.isInCall()) {
+            if (!CallActivity.Companion.isActive()) {
                 Intent callDistributionIntent =
                         new Intent(MainActivityTabs.this, CallDistributionActivity.class);
                 callDistributionIntent.putExtras(callDistributionEvent.getExtras());
@@ -1248,7 +1248,7 @@ public class MainActivityTabs extends BaseActivity
         }
     }
 
-    @m_2
+    @Subscribe
     public void onReceiveCallDurationPopup(CallDurationEvent callDurationEvent) {
         synchronized (this) {
             if (callDurationEvent != null) {
@@ -1260,7 +1260,7 @@ public class MainActivityTabs extends BaseActivity
         }
     }
 
-    @m_2
+    @Subscribe
     public void onReceiveRtmRegistered(RtmRegisteredEvent rtmRegisteredEvent) {
         // Sets the flag that makes syncFcmToken return early.
         rtmRegistered = rtmRegisteredEvent.isRegistered();

@@ -51,7 +51,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.material.textfield.TextInputLayout;
 
-import imaging.ImageLoader;
+import images.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,9 +64,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import rest.ApiCall;
-import rest.ApiCallback;
-import rest.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -796,10 +795,10 @@ public class MyAccountActivity extends BaseActivity {
         RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), myFile);
         // MultipartBody.Part is used to send also the actual file name
         MultipartBody.Part body = MultipartBody.Part.createFormData("image", myFile.getName(), requestFile);
-        ApiCall<UpdateProfileData> upload = ApiClientFactory.buildApiService().uploadImage("/v1/profiles/image", body);
-        upload.enqueue(new ApiCallback<UpdateProfileData>() {
+        Call<UpdateProfileData> upload = ApiClientFactory.buildApiService().uploadProfileImage("/v1/profiles/image", body);
+        upload.enqueue(new Callback<UpdateProfileData>() {
             @Override
-            public void onResponse(ApiCall<UpdateProfileData> apiResponseApiCall, ApiResponse<UpdateProfileData> response) {
+            public void onResponse(Call<UpdateProfileData> apiResponseApiCall, retrofit2.Response<UpdateProfileData> response) {
                 if (response != null) {
                     try {
                         // Only a 400 is treated as a failure. Every other code takes the success
@@ -829,7 +828,7 @@ public class MyAccountActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(ApiCall<UpdateProfileData> apiResponseApiCall, Throwable t) {
+            public void onFailure(Call<UpdateProfileData> apiResponseApiCall, Throwable t) {
 
             }
         });

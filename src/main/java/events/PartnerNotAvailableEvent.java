@@ -1,0 +1,5 @@
+package events;
+
+/** EventBus event: the called partner is not available. */
+public class PartnerNotAvailableEvent {
+}

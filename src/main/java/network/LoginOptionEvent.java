@@ -1,0 +1,14 @@
+package network;
+
+/** Sticky EventBus event: a login option (BaseActivity.FACEBOOK, GUEST, GOOGLE, EMAIL) is enabled. */
+public class LoginOptionEvent {
+    private final String loginOption;
+
+    public LoginOptionEvent(String loginOption) {
+        this.loginOption = loginOption;
+    }
+
+    public String getLoginOption() {
+        return loginOption;
+    }
+}

@@ -1,0 +1,125 @@
+package com.quaribex.video.livechat.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.material.chip.ChipGroup;
+import com.quaribex.video.livechat.lite.activities.EditPersonalInfo;
+import com.quaribex.video.livechat.lite.activities.InterestsSetUp;
+import com.quaribex.video.livechat.lite.activities.MainActivityTabs;
+import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileFormTest {
+    private static final StubServer server = Stub.server();
+
+    @Before
+    public void signedIn() {
+        CHPreferenceManager.getInstance().putString("KEY_MY_UID", "102");
+    }
+
+    private static EditPersonalInfo form() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPersonalInfo.class)
+                .putExtra("Fname", "Ben").putExtra("Lname", "Okafor").putExtra("user_token", "t");
+        EditPersonalInfo form = Robolectric.buildActivity(EditPersonalInfo.class, intent).setup().get();
+        UiWait.until(() -> form.findViewById(R.id.save_continue).isEnabled());
+        return form;
+    }
+
+    @Test
+    public void theFormLoadsGendersChecksItsFieldsAndSavesThenAsksForInterests() {
+        EditPersonalInfo form = form();
+        Spinner genders = form.findViewById(R.id.spinner_gender);
+        assertEquals(3, genders.getCount());
+        assertEquals("Ben", ((EditText) form.findViewById(R.id.user_fb_fname)).getText().toString());
+        form.findViewById(R.id.save_continue).performClick();
+        assertEquals(form.getString(R.string.dob_validation), ShadowToast.getTextOfLatestToast());
+
+        form.findViewById(R.id.dob_lyt).performClick();
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        ((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(1999, 0, 5);
+        picker.findViewById(R.id.dialogButtonYes).performClick();
+        assertEquals("05-Jan-1999", ((TextView) form.findViewById(R.id.perinfo_dob)).getText().toString().trim());
+
+        ((EditText) form.findViewById(R.id.user_fb_lname)).setText(" ");
+        form.findViewById(R.id.save_continue).performClick();
+        assertEquals(form.getString(R.string.blank_field_validation), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) form.findViewById(R.id.user_fb_lname)).setText("Okafor");
+        genders.setSelection(1);
+        form.findViewById(R.id.save_continue).performClick();
+        Intent next = UiWait.nextStarted(form);
+        assertEquals(InterestsSetUp.class.getName(), next.getComponent().getClassName());
+        assertEquals("Female", server.users.get("102").get("gender").getAsString());
+        assertEquals("05-Jan-1999", server.users.get("102").get("dob").getAsString());
+    }
+
+    @Test
+    public void aGalleryPhotoIsUploadedAndCanBeRemoved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, "android.permission.READ_MEDIA_IMAGES");
+        EditPersonalInfo form = form();
+        File photo = new File(app.getCacheDir(), "me.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        form.findViewById(R.id.upload_img).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        UiWait.until(() -> form.getString(R.string.toast_image_uploaded_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.users.get("102").get("image").getAsString().endsWith("/uploads/102/me.jpg"));
+
+        form.findViewById(R.id.upload_img).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        UiWait.until(() -> form.getString(R.string.toast_profile_updated_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.users.get("102").has("image"));
+    }
+
+    @Test
+    public void interestsNeedFourPicksBeforeHome() {
+        InterestsSetUp setUp = Robolectric.buildActivity(InterestsSetUp.class).setup().get();
+        ChipGroup chips = setUp.findViewById(R.id.chip_group);
+        UiWait.until(() -> chips.getChildCount() == 8);
+        for (int i = 0; i < 3; i++) chips.getChildAt(i).performClick();
+        setUp.findViewById(R.id.finish_setup).performClick();
+        assertEquals(setUp.getString(R.string.toast_interest_validation), ShadowToast.getTextOfLatestToast());
+        assertNull(server.last("/v1/user_interests"));
+        EditText own = setUp.findViewById(R.id.edit_chip_value);
+        own.setText("Chess");
+        own.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        setUp.findViewById(R.id.finish_setup).performClick();
+        Intent next = UiWait.nextStarted(setUp);
+        assertEquals(MainActivityTabs.class.getName(), next.getComponent().getClassName());
+        assertEquals("Chess", server.users.get("102").get("customInterests").getAsString());
+        assertEquals(3, server.users.get("102").get("interests").getAsString().split(",").length);
+    }
+}
