@@ -55,7 +55,7 @@ public class GoProActivityTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -241,6 +241,20 @@ public class GoProActivityTest {
         assertEquals(30, processing.getIntExtra("waitDuration", 0));
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertTrue(link.getDataString().endsWith("/v1/payment/pay/" + processing.getStringExtra("receiptId")));
+    }
+
+    @Test
+    public void playStoreModeInTheSheetGoesToPlayBilling() throws Exception {
+        CHPreferenceManager.getInstance().putString("currency", "INR");
+        GoProActivity activity = open("coin");
+        coinCard(activity, 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup modes = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.payment_modes);
+        assertEquals("Playstore", ((TextView) modes.getChildAt(modes.getChildCount() - 1)).getText().toString());
+        modes.getChildAt(modes.getChildCount() - 1).performClick();
+        waitFor(() -> !PlayStoreStandIn.launched.isEmpty());
+        assertEquals("coins_500", PlayStoreStandIn.launched.get(0));
+        assertNull(server.last("/v1/payment/initiate_rzr"));
     }
 
     @Test

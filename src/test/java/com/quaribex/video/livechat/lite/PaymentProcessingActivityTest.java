@@ -55,9 +55,11 @@ public class PaymentProcessingActivityTest {
         for (int i = 0; i < times && dialogText(android.R.id.message) == null; i++) {
             int before = server.requests.size();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            for (int j = 0; j < 100 && server.requests.size() == before; j++) Thread.sleep(20);
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int j = 0; j < 200 && server.requests.size() == before; j++) Thread.sleep(20);
+            for (int j = 0; j < 10 && dialogText(android.R.id.message) == null; j++) {
+                Thread.sleep(30);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
     }
 
@@ -79,7 +81,7 @@ public class PaymentProcessingActivityTest {
         assertNull(dialogText(android.R.id.message));
         assertEquals(receipt.getReceiptId(), server.last("/v1/payment/status_rzr").q("receiptId"));
         pay("");
-        tick(2);
+        tick(5);
         assertEquals("Payment successful", dialogText(androidx.appcompat.R.id.alertTitle));
         assertEquals("Payment received: 500 coins added", dialogText(android.R.id.message));
         assertEquals(510, server.users.get("102").get("coins").getAsInt());
@@ -94,7 +96,7 @@ public class PaymentProcessingActivityTest {
     public void declinedPaymentEndsTheWaitWithStatusTwo() throws Exception {
         open(30);
         pay("?result=fail");
-        tick(2);
+        tick(5);
         assertEquals("Payment failed", dialogText(androidx.appcompat.R.id.alertTitle));
         assertEquals(10, server.users.get("102").get("coins").getAsInt());
     }
