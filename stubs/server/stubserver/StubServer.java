@@ -140,6 +140,7 @@ public class StubServer {
         this.port = http.getAddress().getPort();
         reset();
         CoreRoutes.register(this);
+        CallRoutes.register(this);
     }
 
     public static StubServer start(int port) throws IOException {

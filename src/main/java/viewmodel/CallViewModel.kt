@@ -1,17 +1,17 @@
 package viewmodel
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import app.network.ApiClientFactory
 import app.ui.CallNavigator
 import app.ui.Logger
 import com.quaribex.common.models.StatusMessageModel
+import com.quaribex.video.livechat.lite.activities.QuariBexApplication
 import com.quaribex.video.livechat.lite.activities.RatingActivity
 import com.quaribex.video.livechat.lite.model.Call.VideoDetailsModel
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager
@@ -27,7 +27,7 @@ import retrofit2.Response
  * the duration goes to the server, and a status 2 answer (the caller's coins are used up) hangs
  * up. Stopping the timer sends the final duration and opens the rating.
  */
-class CallViewModel(application: Application) : AndroidViewModel(application) {
+class CallViewModel : ViewModel() {
 
     private val api by lazy { ApiClientFactory.buildApiService() }
     private val handler = Handler(Looper.getMainLooper())
@@ -86,8 +86,9 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
         handler.removeCallbacks(tick)
         sendDuration(true)
         if (!CHPreferenceManager.getInstance().getBoolean("KEY_RATING_SHOWN")) {
-            getApplication<Application>().startActivity(
-                Intent(getApplication(), RatingActivity::class.java)
+            val app = QuariBexApplication.instance
+            app.startActivity(
+                Intent(app, RatingActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("VIDEO_CALL_ID", videoCallId)
             )

@@ -1,0 +1,166 @@
+package com.quaribex.video.livechat.lite;
+
+import static com.quaribex.video.livechat.lite.Peer.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.ui.CallNavigator;
+
+import com.google.gson.Gson;
+import com.quaribex.video.livechat.lite.activities.CallActivity;
+import com.quaribex.video.livechat.lite.activities.QuariBexApplication;
+import com.quaribex.video.livechat.lite.activities.RatingActivity;
+import com.quaribex.video.livechat.lite.model.Call.CallMetaModel;
+import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
+import com.skyfishjy.library.RippleBackground;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+import io.agora.rtc.internal.RtcEngineImpl;
+import io.agora.rtm.LocalInvitation;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallActivityTest {
+    private static final StubServer server = Stub.server();
+    private final QuariBexApplication app = QuariBexApplication.instance;
+
+    @Before
+    public void setUp() {
+        server.reset();
+        Peer.signIn("101", 120);
+    }
+
+    private Intent nextStarted() {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private String text(CallActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void outgoingCallConnectsRunsTheTimerAndHangUpSendsTheDuration() {
+        Peer peer = new Peer("102");
+        CallNavigator.startCallWithUser(app, null, null, null, null, null, "102");
+        Intent intent = nextStarted();
+        ActivityController<CallActivity> c = Robolectric.buildActivity(CallActivity.class, intent).setup();
+        CallActivity a = c.get();
+        String channel = peer.invitation.getChannelId();
+        assertEquals("101", peer.invitation.getCallerId());
+        assertEquals("Ben", text(a, R.id.tvCalleeName));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.outgoingCallView).getVisibility());
+        assertEquals(1, RtcEngineImpl.usersIn(channel).size());
+
+        peer.rtc.joinChannel(null, channel, null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rlCallView).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.outgoingCallView).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("00:02", text(a, R.id.tvTimer));
+
+        a.findViewById(R.id.callEnd).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(1, RtcEngineImpl.usersIn(channel).size());
+        assertEquals(RatingActivity.class.getName(), nextStarted().getComponent().getClassName());
+        String callId = CallNavigator.parseCallMeta(intent.getStringExtra("CALL_META_DATA")).getVideoCallId();
+        waitFor(() -> server.users.get("101").get("coins").getAsInt() == 110);
+        StubServer.Req patch = server.last("/v1/video_calls/" + callId);
+        assertEquals("PATCH", patch.method);
+        assertEquals("2", patch.q("duration"));
+        assertEquals("1", patch.q("call_end"));
+        c.destroy();
+    }
+
+    @Test
+    public void unansweredOutgoingCallIsCancelledAndReportedAsFailed() {
+        CallNavigator.startCallWithUser(app, null, null, null, null, null, "103");
+        ActivityController<CallActivity> c = Robolectric.buildActivity(CallActivity.class, nextStarted()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(c.get().isFinishing());
+        waitFor(() -> server.requests.stream().anyMatch(r -> r.path.endsWith("/failed")));
+        c.destroy();
+    }
+
+    /** [caller] invites the app to a call on [channel]; the call screen that rings is returned. */
+    private ActivityController<CallActivity> ring(Peer caller, String channel) {
+        Uri ringtone = Uri.parse("android.resource://" + app.getPackageName() + "/2131755010");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        LocalInvitation invitation = caller.rtm.getRtmCallManager().createLocalInvitation("101");
+        invitation.setChannelId(channel);
+        invitation.setContent(new Gson().toJson(new CallMetaModel("Ben", null, "Asha", null, "comet_101", "77")));
+        caller.rtm.getRtmCallManager().sendLocalInvitation(invitation, null);
+        Intent intent = nextStarted();
+        assertFalse(intent.getBooleanExtra("IS_OUTGOING", true));
+        return Robolectric.buildActivity(CallActivity.class, intent).setup();
+    }
+
+    @Test
+    public void incomingCallRingsAndAcceptJoinsIt() {
+        Peer caller = new Peer("102");
+        ActivityController<CallActivity> c = ring(caller, "in-accept");
+        CallActivity a = c.get();
+        assertEquals("Ben", text(a, R.id.tvCallerName));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.incomingCallView).getVisibility());
+        assertTrue(((RippleBackground) a.findViewById(R.id.rippleBackground)).isRippleAnimationRunning());
+
+        a.findViewById(R.id.callAccept).performClick();
+        assertEquals("accepted", caller.answer);
+        assertEquals(1, RtcEngineImpl.usersIn("in-accept").size());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rlCallView).getVisibility());
+
+        // A second invitation during the call is answered as busy.
+        Peer other = new Peer("103");
+        LocalInvitation second = other.rtm.getRtmCallManager().createLocalInvitation("101");
+        second.setChannelId("in-other");
+        other.rtm.getRtmCallManager().sendLocalInvitation(second, null);
+        assertTrue(other.answer.contains(app.getString(R.string.user_busy)));
+        c.destroy();
+    }
+
+    @Test
+    public void refuseAnswersTheCallerWithTheRefusal() {
+        Peer caller = new Peer("102");
+        ActivityController<CallActivity> c = ring(caller, "in-refuse");
+        c.get().findViewById(R.id.callRefuse).performClick();
+        assertEquals("The call was declined.", CallNavigator.parseRefuseMessage(caller.answer).getMessage());
+        assertTrue(c.get().isFinishing());
+        c.destroy();
+    }
+
+    @Test
+    public void acceptNeedsTheCoinsOfAMinute() {
+        CHPreferenceManager.getInstance().putInt("call_rate", 10);
+        CHPreferenceManager.getInstance().putString("coin", "5");
+        ActivityController<CallActivity> c = ring(new Peer("102"), "in-poor");
+        c.get().findViewById(R.id.callAccept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("A call needs 10 coins a minute; you have 5.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(RtcEngineImpl.usersIn("in-poor").isEmpty());
+        c.destroy();
+    }
+}

@@ -1,0 +1,88 @@
+package com.quaribex.video.livechat.lite;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.quaribex.video.livechat.lite.activities.QuariBexApplication;
+import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import io.agora.rtc.IRtcEngineEventHandler;
+import io.agora.rtc.RtcEngine;
+import io.agora.rtm.LocalInvitation;
+import io.agora.rtm.RemoteInvitation;
+import io.agora.rtm.RtmCallEventListener;
+import io.agora.rtm.RtmClient;
+import io.agora.rtm.RtmClientListener;
+import io.agora.rtm.RtmMessage;
+
+/** The other side of a call in tests: an RTM client and an RTC engine of its own, logged in as a user. */
+public class Peer implements RtmClientListener, RtmCallEventListener {
+    public final RtmClient rtm;
+    public final RtcEngine rtc;
+    public final List<String> messages = new ArrayList<>();
+    public final List<Integer> remoteUsers = new ArrayList<>();
+    public RemoteInvitation invitation;
+    public String answer;
+
+    public Peer(String userId) {
+        Context app = QuariBexApplication.instance;
+        rtm = RtmClient.createInstance(app, "test", this);
+        rtm.getRtmCallManager().setEventListener(this);
+        rtm.login(null, userId, null);
+        rtc = RtcEngine.create(app, "test", new IRtcEngineEventHandler() {
+            @Override
+            public void onUserJoined(int uid, int elapsed) {
+                remoteUsers.add(uid);
+            }
+        });
+        rtc.enableVideo();
+    }
+
+    /** Signs the app in as [userId] with [coins] coins and logs its call session in. */
+    public static void signIn(String userId, int coins) {
+        CHPreferenceManager.getInstance().putString("KEY_MY_UID", userId);
+        CHPreferenceManager.getInstance().putString("coin", String.valueOf(coins));
+        QuariBexApplication.instance.getSession().connect();
+    }
+
+    /** Runs the main looper until [done] holds (at most 10 s). */
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    public void sendMessage(String peerId, String text) {
+        rtm.sendMessageToPeer(peerId, rtm.createMessage(text), null, null);
+    }
+
+    @Override public void onMessageReceived(RtmMessage message, String peerId) { messages.add(message.getText()); }
+    @Override public void onRemoteInvitationReceived(RemoteInvitation inv) { invitation = inv; }
+    @Override public void onLocalInvitationAccepted(LocalInvitation inv, String response) { answer = "accepted"; }
+    @Override public void onLocalInvitationRefused(LocalInvitation inv, String response) { answer = response; }
+    @Override public void onConnectionStateChanged(int state, int reason) {}
+    @Override public void onTokenExpired() {}
+    @Override public void onPeersOnlineStatusChanged(Map<String, Integer> status) {}
+    @Override public void onLocalInvitationReceivedByPeer(LocalInvitation inv) {}
+    @Override public void onLocalInvitationCanceled(LocalInvitation inv) {}
+    @Override public void onLocalInvitationFailure(LocalInvitation inv, int errorCode) {}
+    @Override public void onRemoteInvitationAccepted(RemoteInvitation inv) {}
+    @Override public void onRemoteInvitationRefused(RemoteInvitation inv) {}
+    @Override public void onRemoteInvitationCanceled(RemoteInvitation inv) {}
+    @Override public void onRemoteInvitationFailure(RemoteInvitation inv, int errorCode) {}
+}
