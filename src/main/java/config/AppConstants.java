@@ -17,4 +17,7 @@ public class AppConstants {
 
     /** The initiate-call request: GET URL_VIDEOCALL + "/" + the user called. */
     public static final String URL_VIDEOCALL = BASE_URL + "v1/video_calls/initiate";
+
+    /** The coin and VIP plans (GoProActivity). */
+    public static final String GO_PRO_URL = BASE_URL + "v1/saas_plans";
 }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
 import android.widget.EditText
 import android.widget.RatingBar
 import androidx.core.app.ActivityCompat
@@ -15,6 +16,7 @@ import com.google.gson.Gson
 import com.quaribex.common.models.StatusMessageModel
 import com.quaribex.video.livechat.lite.R
 import com.quaribex.video.livechat.lite.activities.CallActivity
+import com.quaribex.video.livechat.lite.activities.PaymentProcessingActivity
 import com.quaribex.video.livechat.lite.activities.QuariBexApplication
 import com.quaribex.video.livechat.lite.model.Call.CallMetaModel
 import com.quaribex.video.livechat.lite.model.Call.RefuseMessage
@@ -22,6 +24,7 @@ import com.quaribex.video.livechat.lite.model.Call.VideoDetailsModel
 import com.quaribex.video.livechat.lite.model.feedback.FeedbackModel
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager
 import config.AppConstants
+import navigation.NavigationService
 import res.ViewIds
 import retrofit2.Call
 import retrofit2.Callback
@@ -156,4 +159,40 @@ object CallNavigator {
 
     @JvmStatic
     fun parseCallMeta(json: String): CallMetaModel = gson.fromJson(json, CallMetaModel::class.java)
+
+    // Payments (issue 3)
+
+    /** How long PaymentProcessingActivity waits for a payment-link payment, in seconds. */
+    const val PAYMENT_WAIT_SECONDS = 30
+
+    /** A price for display: 49.0 gives "49", 49.5 gives "49.50"; null gives "". */
+    @JvmStatic
+    fun formatPrice(price: Float?): String {
+        if (price == null) return ""
+        return if (price % 1f == 0f) price.toLong().toString() else String.format(java.util.Locale.US, "%.2f", price)
+    }
+
+    /**
+     * Starts PaymentProcessingActivity with [args] (the "receiptId") and the wait, then opens the
+     * payment [link] over it, so the status check is on screen when the user comes back.
+     */
+    @JvmStatic
+    fun openPaymentLink(activity: Activity, link: String?, args: Bundle) {
+        val processing = Intent(activity, PaymentProcessingActivity::class.java)
+        args.putInt("waitDuration", PAYMENT_WAIT_SECONDS)
+        processing.putExtras(args)
+        activity.startActivity(processing)
+        if (link.isNullOrEmpty()) return
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        } catch (e: ActivityNotFoundException) {
+            Logger.log("no app opens $link")
+        }
+    }
+
+    /** The payment result; see NavigationService.showPaymentResult. */
+    @JvmStatic
+    fun showPaymentStatus(activity: Activity, message: String?, status: String?) {
+        NavigationService.showPaymentResult(activity, message, status)
+    }
 }
