@@ -1,0 +1,52 @@
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Stand-in for play-services-ads-identifier's AdvertisingIdClient. The served client compiles, but it
+ * asks Google Play services on the device (a Google-signed com.google.android.gms and its bound
+ * ad-id service) for the id, so here its start() throws GooglePlayServicesNotAvailableException.
+ * This one plays that service: the device has one advertising id (a random one per process), which
+ * a run or a test may set.
+ */
+public class AdvertisingIdClient {
+
+    public static volatile String deviceAdvertisingId = UUID.randomUUID().toString();
+
+    private boolean started;
+
+    public AdvertisingIdClient(Context context) {
+    }
+
+    public void start() {
+        started = true;
+    }
+
+    public Info getInfo() throws IOException {
+        if (!started) {
+            throw new IOException("AdvertisingIdClient is not connected.");
+        }
+        return new Info(deviceAdvertisingId, false);
+    }
+
+    public static final class Info {
+        private final String id;
+        private final boolean limitAdTracking;
+
+        public Info(String id, boolean limitAdTracking) {
+            this.id = id;
+            this.limitAdTracking = limitAdTracking;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public boolean isLimitAdTrackingEnabled() {
+            return limitAdTracking;
+        }
+    }
+}
