@@ -140,6 +140,7 @@ public class StubServer {
         this.port = http.getAddress().getPort();
         reset();
         CoreRoutes.register(this);
+        ProfileRoutes.register(this);
         PaymentRoutes.register(this);
     }
 

@@ -56,7 +56,7 @@ import com.google.android.flexbox.FlexboxLayoutManager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import image.ImageLoader;
+import images.ImageLoader;
 import viewmodel.DiscoverViewModel;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -78,7 +78,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import constants.AppConstants;
+import config.AppConstants;
 
 /**
  * Discover grid screen. It pages results from DiscoverViewModel and filters them by category and

@@ -64,7 +64,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import constants.AppConstants;
+import config.AppConstants;
 
 /**
  * Lists the user's favorites, loaded page by page from the server.
@@ -340,7 +340,7 @@ public class FavoritesFragment extends BaseFragment {
                 viewHolder.receiversView = convertView
                         .findViewById(R.id.smReceivers);
                 viewHolder.messageView = convertView
-                        .findViewById(im.crisp.client.R.id.message);
+                        .findViewById(R.id.message);
 
                 viewHolder.unreadCountView = convertView.findViewById(R.id.unreadSmsCount);
                 viewHolder.createdAtView = convertView.findViewById(R.id.createdAtTime);
@@ -476,7 +476,7 @@ public class FavoritesFragment extends BaseFragment {
                 selectedFavorite = adapterItems.get(position);
                 selectedFavoriteId = String.valueOf(selectedFavorite.getId());
                 showDeleteDialog(selectedFavoriteId);
-                return false;
+                return true;
             });
 
             convertView.setOnClickListener(v -> {

@@ -30,6 +30,15 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import session.AuthSessionProvider
+import android.graphics.Bitmap
+import android.graphics.BlurMaskFilter
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.quaribex.video.livechat.lite.activities.GoProActivity
+import com.quaribex.video.livechat.lite.activities.MyProfileActivity
+import im.crisp.client.ChatActivity
+import im.crisp.client.Crisp
 
 /** Screen-to-screen steps and small helpers that the app's screens share. */
 object CallNavigator {
@@ -159,6 +168,79 @@ object CallNavigator {
 
     @JvmStatic
     fun parseCallMeta(json: String): CallMetaModel = gson.fromJson(json, CallMetaModel::class.java)
+
+    // Profiles, Discover and Messages (issue 5)
+
+    /** Opens another user's profile; the screen loads the rest by [userId]. */
+    @JvmStatic
+    fun openProfile(
+        context: Context, name: String?, age: String?, sex: String?, location: String?,
+        imageUrl: String?, userId: String?
+    ) {
+        val intent = Intent(context, MyProfileActivity::class.java)
+            .putExtra("id", userId)
+            .putExtra("name", name)
+            .putExtra("age", age)
+            .putExtra("sex", sex)
+            .putExtra("imgurl", imageUrl)
+        context.startActivity(intent)
+    }
+
+    /** Chatting with locked or exclusive profiles needs VIP: opens the VIP plans. */
+    @JvmStatic
+    fun openChat(context: Context) {
+        context.startActivity(Intent(context, GoProActivity::class.java).putExtra("plan_type", "vip"))
+    }
+
+    /**
+     * The low-coins dialog: shows the balance [coins] and what [callType] needs, and offers the
+     * coin plans.
+     */
+    @JvmStatic
+    fun showInsufficientCoins(context: Context, coins: Int?, callType: String?): AlertDialog =
+        AlertDialog.Builder(context)
+            .setTitle(R.string.low_coins_title)
+            .setMessage(context.getString(R.string.low_coins_balance, coins ?: 0, callType ?: "video"))
+            .setPositiveButton(R.string.get_coins) { _, _ ->
+                context.startActivity(Intent(context, GoProActivity::class.java).putExtra("plan_type", "coin"))
+            }
+            .setNegativeButton(R.string.later, null)
+            .show()
+
+    /** Blurs a text view's text (mask filters draw only on a software layer). */
+    @JvmStatic
+    fun blurText(view: TextView, style: BlurMaskFilter.Blur) {
+        view.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+        view.paint.maskFilter = BlurMaskFilter(view.textSize / 3, style)
+        view.invalidate()
+    }
+
+    @JvmStatic
+    fun applyBlur(view: TextView, style: BlurMaskFilter.Blur) = blurText(view, style)
+
+    /** A blurred copy of [source]: scaled down to an eighth and back up; null for null. */
+    @JvmStatic
+    fun blurBitmap(context: Context?, source: Bitmap?): Bitmap? {
+        if (source == null) return null
+        val small = Bitmap.createScaledBitmap(
+            source, maxOf(1, source.width / 8), maxOf(1, source.height / 8), true
+        )
+        return Bitmap.createScaledBitmap(small, source.width, source.height, true)
+    }
+
+    /** The support chat, on the payment-issues topic. */
+    @JvmStatic
+    fun openPaymentIssues(context: Context) {
+        Crisp.setSessionSegment("payment_issues")
+        context.startActivity(Intent(context, ChatActivity::class.java))
+    }
+
+    /** The support chat. */
+    @JvmStatic
+    fun openSupport(context: Context) {
+        Crisp.setSessionSegment("support")
+        context.startActivity(Intent(context, ChatActivity::class.java))
+    }
 
     // Payments (issue 3)
 

@@ -17,6 +17,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         return info != null && info.isConnected();
     }
 
+    /** The low-coins dialog: the balance, and a way to the coin plans. */
+    public void showLowCoinsDialog(int coins) {
+        app.ui.CallNavigator.showInsufficientCoins(this, coins, "video");
+    }
+
+    public void showLowBalanceDialog(Integer coins) {
+        showLowCoinsDialog(coins == null ? 0 : coins);
+    }
+
     public boolean isNetworkConnected() {
         return isNetworkAvailable();
     }
@@ -25,5 +34,21 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onCallUnavailable(com.quaribex.video.livechat.lite.model.Call.CallSettings settings) {
         app.ui.DialogHelper.showAlertDialog(this, getString(R.string.call_unavailable_title),
                 getString(R.string.call_needs_coins, settings.getCoinsPerMinute(), settings.getAvailableCoins()), true);
+    }
+
+    /** Before a live preview joins its channel: the video engine's video is switched on. */
+    public void startPlaybackCheck() {
+        app.call.CallEngine engine = session.AuthSessionProvider.getRtcEngine(getApplication());
+        if (engine != null) {
+            engine.enableVideo();
+        }
+    }
+
+    /** Stops the live preview: the video engine leaves the channel it joined. */
+    public void stopVideoEngine() {
+        app.call.CallEngine engine = session.AuthSessionProvider.getRtcEngine(getApplication());
+        if (engine != null) {
+            engine.leaveChannel();
+        }
     }
 }

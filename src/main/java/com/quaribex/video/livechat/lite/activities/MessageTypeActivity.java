@@ -681,7 +681,7 @@ public class MessageTypeActivity extends BaseActivity {
     }
 
     private void onPartnerImageClicked(View view) {
-        CallNavigator.openProfile(MessageTypeActivity.this, profileName, "", "", "", imageUrl, userId);
+        CallNavigator.openProfile(MessageTypeActivity.this, partnerName, "", "", "", imageUrl, userId);
     }
 
     private void setupListeners() {

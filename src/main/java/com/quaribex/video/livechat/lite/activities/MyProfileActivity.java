@@ -81,7 +81,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.AppConstants;
+import config.AppConstants;
 import common.ProfileImageAdapter;
 
 import app.discover.BaseCallActivity;
@@ -90,7 +90,7 @@ import dialogs.FollowDialogFragment;
 
 import session.AuthSessionProvider;
 
-import utils.ImageLoader;
+import images.ImageLoader;
 
 public class MyProfileActivity extends BaseCallActivity {
 
@@ -348,7 +348,7 @@ public class MyProfileActivity extends BaseCallActivity {
         } else {
             // Uses profileUserId, which is only set once the profile has loaded; before that the
             // request is refused and logged.
-            fetchVideoCallInfo(AppConstants.GO_PRO_URL, profileUserId, imageUrl);
+            fetchVideoCallInfo(AppConstants.INITIATE_CALL_URL, profileUserId, imageUrl);
         }
     }
 
@@ -560,6 +560,7 @@ public class MyProfileActivity extends BaseCallActivity {
 
     private void showInterests() {
         // An empty or null interest list hides the whole interest section.
+        interestChipGroup.removeAllViews();
         if (profileBean.getInterest() != null && profileBean.getInterest().size() > 0) {
             for (int i = 0; i < profileBean.getInterest().size(); i++) {
                 Chip chip = new Chip(this);
@@ -1266,7 +1267,7 @@ public class MyProfileActivity extends BaseCallActivity {
                 if (noPartnerDialog != null) {
                     noPartnerDialog.dismiss();
                 }
-                fetchCallStatus(AppConstants.GO_PRO_URL, selectedPartner.getUserId(), selectedPartner.getImageUrl());
+                fetchCallStatus(AppConstants.INITIATE_CALL_URL, selectedPartner.getUserId(), selectedPartner.getImageUrl());
             }
         }
 
@@ -1404,7 +1405,7 @@ public class MyProfileActivity extends BaseCallActivity {
                             reportDialog.dismiss();
                         }
                     } else {
-                        Logger.toast.show(response.errorBody().toString());
+                        Logger.toast.show(errorText(response));
                     }
                 }
             }
@@ -1440,7 +1441,7 @@ public class MyProfileActivity extends BaseCallActivity {
                         followBtn.setVisibility(View.GONE);
                         unfollowBtn.setVisibility(View.VISIBLE);
                     } else {
-                        Logger.toast.show(response.errorBody().toString());
+                        Logger.toast.show(errorText(response));
                     }
                 }
             }
@@ -1468,7 +1469,7 @@ public class MyProfileActivity extends BaseCallActivity {
                         unfollowBtn.setVisibility(View.GONE);
                         followBtn.setVisibility(View.VISIBLE);
                     } else {
-                        Logger.toast.show(response.errorBody().toString());
+                        Logger.toast.show(errorText(response));
                     }
                 }
             }
@@ -1478,5 +1479,14 @@ public class MyProfileActivity extends BaseCallActivity {
                 Logger.toast.show(t.getMessage());
             }
         });
+    }
+
+    /** The server's error text of a failed response. */
+    private static String errorText(Response<?> response) {
+        try {
+            return response.errorBody().string();
+        } catch (IOException e) {
+            return e.getMessage();
+        }
     }
 }

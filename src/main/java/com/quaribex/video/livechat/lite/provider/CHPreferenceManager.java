@@ -140,6 +140,11 @@ public class CHPreferenceManager {
         prefs.edit().clear().apply();
     }
 
+    /** True for a VIP user (pref "vip" is "vip"), who may see exclusive profiles. */
+    public boolean p() {
+        return getString("vip").equalsIgnoreCase("vip");
+    }
+
     /** The signed-in user's display name ("name"). */
     public String getUserName() {
         return getString("name");

@@ -1,0 +1,196 @@
+package com.quaribex.video.livechat.lite;
+
+import static com.quaribex.video.livechat.lite.Issue5Support.await;
+import static com.quaribex.video.livechat.lite.Issue5Support.awaitDialog;
+import static com.quaribex.video.livechat.lite.Issue5Support.awaitStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.discover.DiscoverFragment;
+
+import com.google.gson.JsonObject;
+import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class DiscoverFragmentTest {
+    private static final StubServer server = Stub.server();
+    private DiscoverFragment fragment;
+
+    @Before
+    public void signIn() {
+        server.reset();
+        CHPreferenceManager prefs = CHPreferenceManager.getInstance();
+        prefs.putString("KEY_MY_UID", "101");
+        prefs.putString("coin", "120");
+        prefs.putString("message", "0");
+    }
+
+    private RecyclerView grid() {
+        return fragment.requireView().findViewById(R.id.rv_discover);
+    }
+
+    private void open() {
+        fragment = new DiscoverFragment();
+        Issue5Support.Host.fragment = fragment;
+        Robolectric.buildActivity(Issue5Support.Host.class).setup();
+    }
+
+    private void awaitCards(int count) {
+        await(() -> grid().getAdapter().getItemCount() == count && !fragment.requireView().findViewById(R.id.progress).isShown());
+    }
+
+    /** Clicks a card's button: the card of [userName] in the grid. */
+    private void clickCard(String userName, int buttonId) {
+        RecyclerView grid = grid();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            grid.scrollToPosition(i);
+            await(() -> true);
+            View card = grid.findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) card.findViewById(R.id.tv_discover_name)).getText().toString().equals(userName)) {
+                card.findViewById(buttonId).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no card for " + userName);
+    }
+
+    @Test
+    public void gridPagesThroughTheServersUsers() {
+        open();
+        // Six others in pages of four: the grid asks for page 2 when it shows its last cards.
+        awaitCards(6);
+        assertTrue(server.requests.stream().anyMatch(r -> r.path.equals("/v1/discovers") && "2".equals(r.q("pagination"))));
+        grid().scrollToPosition(5);
+        await(() -> grid().findViewHolderForAdapterPosition(5) != null);
+        assertEquals("Gita", ((TextView) grid().findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.tv_discover_name)).getText().toString());
+    }
+
+    @Test
+    public void filterChipAndCountryQueryAgain() {
+        open();
+        awaitCards(6);
+        RecyclerView filters = fragment.requireView().findViewById(R.id.rv_filters);
+        filters.findViewHolderForAdapterPosition(1).itemView.performClick();
+        // Online: Ben, Dmitri, Elena and Gita.
+        awaitCards(4);
+        assertEquals("online", server.last("/v1/discovers").q("sort_by"));
+
+        RecyclerView countries = fragment.requireView().findViewById(R.id.rv_countries);
+        await(() -> countries.getAdapter() != null && countries.getAdapter().getItemCount() == 3);
+        fragment.countriesLayout.setVisibility(View.VISIBLE);
+        await(() -> countries.findViewHolderForAdapterPosition(1) != null);
+        TextView uk = countries.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_country);
+        assertEquals("United Kingdom", uk.getText().toString());
+        uk.performClick();
+        awaitCards(2);
+        assertEquals("GB", server.last("/v1/discovers").q("country_code"));
+        assertEquals(View.GONE, fragment.countriesLayout.getVisibility());
+    }
+
+    @Test
+    public void pullToRefreshReloadsAndAnEmptyResultShowsTheEmptyText() throws Exception {
+        open();
+        awaitCards(6);
+        for (String id : new String[]{"102", "104", "105", "107"}) server.users.get(id).addProperty("online", false);
+        ((RecyclerView) fragment.requireView().findViewById(R.id.rv_filters)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        TextView empty = fragment.requireView().findViewById(R.id.empty);
+        await(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(0, grid().getAdapter().getItemCount());
+
+        server.users.get("107").addProperty("online", true);
+        SwipeRefreshLayout refresh = fragment.requireView().findViewById(R.id.discover_refresh);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        awaitCards(1);
+        assertEquals(View.GONE, empty.getVisibility());
+        assertTrue(!refresh.isRefreshing());
+    }
+
+    @Test
+    public void tooFewCoinsOpenTheLowCoinsDialog() {
+        open();
+        awaitCards(6);
+        CHPreferenceManager.getInstance().putString("coin", "39");
+        int before = server.requests.size();
+        clickCard("Ben", R.id.btn_discover_video);
+        AlertDialog dialog = (AlertDialog) awaitDialog(null);
+        assertEquals("You have 39 coins, not enough for a video call.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("coin", awaitStarted().getStringExtra("plan_type"));
+        assertEquals(before, server.requests.size());
+    }
+
+    @Test
+    public void serverVipAnswerOpensTheVipDialogWithItsTwoPlans() {
+        // Ben's record holds 10 coins, whatever the app has stored: the server asks for VIP or coins.
+        CHPreferenceManager.getInstance().putString("KEY_MY_UID", "102");
+        open();
+        awaitCards(6);
+        clickCard("Gita", R.id.btn_discover_video);
+        Dialog dialog = awaitDialog(null);
+        dialog.findViewById(R.id.become_vip).performClick();
+        Intent vip = awaitStarted();
+        assertEquals("GoProActivity", vip.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        assertEquals("vip", vip.getStringExtra("plan_type"));
+
+        clickCard("Gita", R.id.btn_discover_video);
+        awaitDialog(dialog).findViewById(R.id.get_coins).performClick();
+        assertEquals("coin", awaitStarted().getStringExtra("plan_type"));
+    }
+
+    @Test
+    public void busyPartnerOpensRecommendationsThatOpenProfilesOrCallAgain() {
+        open();
+        awaitCards(6);
+        clickCard("Farah", R.id.btn_discover_video);
+        Dialog dialog = awaitDialog(null);
+        assertEquals("Farah is not available right now", ((TextView) dialog.findViewById(R.id.no_video_msg)).getText().toString());
+        RecyclerView partners = dialog.findViewById(R.id.partner_recyclerView);
+        await(() -> partners.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(4, partners.getAdapter().getItemCount());
+        partners.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chat_partner_img).performClick();
+        Intent profile = awaitStarted();
+        assertEquals("102", profile.getStringExtra("id"));
+
+        partners.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.video_chat_lyt).performClick();
+        Intent call = awaitStarted();
+        assertTrue(!dialog.isShowing());
+        assertEquals("104", call.getStringExtra("PEER_USER_ID"));
+        assertEquals("/v1/initiate_calls/104", server.last("/v1/initiate_calls/104").path);
+    }
+
+    @Test
+    public void availablePartnerStartsTheVideoCall() {
+        open();
+        awaitCards(6);
+        clickCard("Gita", R.id.btn_discover_video);
+        Intent call = awaitStarted();
+        assertTrue(call.getComponent().getClassName().endsWith("CallActivity"));
+        assertEquals("107", call.getStringExtra("PEER_USER_ID"));
+        JsonObject stored = server.data.getAsJsonArray("video_calls").get(0).getAsJsonObject();
+        assertEquals(stored.get("channelId").getAsString(), call.getStringExtra("CHANNEL_NAME"));
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+}
