@@ -4,6 +4,7 @@ import static com.quaribex.video.livechat.lite.Issue5Support.await;
 import static com.quaribex.video.livechat.lite.Issue5Support.awaitDialog;
 import static com.quaribex.video.livechat.lite.Issue5Support.awaitStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -192,5 +193,20 @@ public class DiscoverFragmentTest {
         JsonObject stored = server.data.getAsJsonArray("video_calls").get(0).getAsJsonObject();
         assertEquals(stored.get("channelId").getAsString(), call.getStringExtra("CHANNEL_NAME"));
         assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void messageButtonNeedsCoinsOrFreeMessagesThenChecksTheProfile() {
+        open();
+        awaitCards(6);
+        CHPreferenceManager.getInstance().putString("coin", "0");
+        clickCard("Chloe", R.id.btn_discover_message);
+        AlertDialog low = (AlertDialog) awaitDialog(null);
+        assertNull(server.last("/v1/profile_status/103"));
+        // A free message is enough; Chloe's profile is for VIP members, so the server asks for VIP.
+        CHPreferenceManager.getInstance().putString("message", "2");
+        clickCard("Chloe", R.id.btn_discover_message);
+        assertTrue(awaitDialog(low).findViewById(R.id.become_vip) != null);
+        assertEquals("101", server.last("/v1/profile_status/103").header("userid"));
     }
 }
