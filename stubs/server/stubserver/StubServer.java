@@ -141,6 +141,7 @@ public class StubServer {
         reset();
         CoreRoutes.register(this);
         CallRoutes.register(this);
+        ProfileRoutes.register(this);
         PaymentRoutes.register(this);
     }
 
