@@ -140,6 +140,8 @@ public class StubServer {
         this.port = http.getAddress().getPort();
         reset();
         CoreRoutes.register(this);
+        CallRoutes.register(this);
+        ProfileRoutes.register(this);
         PaymentRoutes.register(this);
         SignInRoutes.register(this);
     }
