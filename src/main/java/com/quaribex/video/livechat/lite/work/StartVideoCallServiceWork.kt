@@ -26,9 +26,17 @@ class StartVideoCallServiceWork(context: Context, params: WorkerParameters) : Wo
 
         /** Queues the work once; a request already queued is kept. */
         fun enqueue(context: Context) {
-            WorkManager.getInstance(context).enqueueUniqueWork(
+            workManager(context).enqueueUniqueWork(
                 NAME, ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(StartVideoCallServiceWork::class.java)
             )
+        }
+
+        /** WorkManager, set up with its default configuration when the start-up provider has not run. */
+        private fun workManager(context: Context): WorkManager = try {
+            WorkManager.getInstance(context)
+        } catch (e: IllegalStateException) {
+            WorkManager.initialize(context.applicationContext, androidx.work.Configuration.Builder().build())
+            WorkManager.getInstance(context)
         }
     }
 }

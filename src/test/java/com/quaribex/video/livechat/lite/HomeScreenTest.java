@@ -1,0 +1,190 @@
+package com.quaribex.video.livechat.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.quaribex.video.livechat.lite.activities.CallDurationActivity;
+import com.quaribex.video.livechat.lite.activities.GoProActivity;
+import com.quaribex.video.livechat.lite.activities.MainActivityTabs;
+import com.quaribex.video.livechat.lite.activities.MyAccountActivity;
+import com.quaribex.video.livechat.lite.fcm.QuariBexMessagingService;
+import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.Locale;
+
+import discover.OffersFragment;
+import events.CallDurationEvent;
+import randomchat.RandomChatFragment;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+    private static final StubServer server = Stub.server();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signedInWithAPushToken() {
+        CHPreferenceManager.getInstance().clear();
+        CHPreferenceManager.getInstance().putString("KEY_MY_UID", "101");
+        // The push service hands the app its token.
+        Robolectric.buildService(QuariBexMessagingService.class,
+                new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "fcm-1")).create().startCommand(0, 1);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+    }
+
+    private static MainActivityTabs home() {
+        MainActivityTabs home = Robolectric.buildActivity(MainActivityTabs.class).setup().get();
+        UiWait.until(() -> ((TextView) home.findViewById(R.id.chat_limit)).length() > 0);
+        return home;
+    }
+
+    private static String text(MainActivityTabs home, int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theUserHomeFillsCoinsMessagesAndPlanAndTheTabsSwitch() {
+        MainActivityTabs home = home();
+        assertEquals("fcm-1", server.users.get("101").get("fcmToken").getAsString());
+        assertEquals("120", text(home, R.id.chat_limit));
+        assertEquals("5/5", text(home, R.id.contact_limit));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.toolbar_gopro).getVisibility());
+        assertEquals("Free coins", text(home, R.id.free_coins_title));
+
+        home.findViewById(R.id.mBtm_Tab1).performClick();
+        UiWait.until(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof RandomChatFragment);
+        ((BottomNavigationView) home.findViewById(R.id.navigation)).setSelectedItemId(R.id.free_coins);
+        UiWait.until(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof OffersFragment);
+        FirebaseAnalytics.LoggedEvent event = FirebaseAnalytics.getInstance(home).events
+                .get(FirebaseAnalytics.getInstance(home).events.size() - 1);
+        assertEquals("Offer Screen Tab Open", event.params.getString("screen_name"));
+    }
+
+    @Test
+    public void withoutAPushTokenTheHomeScreenCloses() {
+        CHPreferenceManager.getSharedInstance().putString("FCM_TOKEN", "");
+        MainActivityTabs home = Robolectric.buildActivity(MainActivityTabs.class).setup().get();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void theOnlineSwitchSendsTheStatusAndFallsBackOnError() {
+        MainActivityTabs home = home();
+        SwitchCompat online = home.findViewById(R.id.switch_dnd);
+        online.setChecked(true);
+        UiWait.until(() -> CHPreferenceManager.getInstance().getInt("KEY_ONLINE_STATUS") == 1);
+        assertTrue(server.users.get("101").get("online").getAsBoolean());
+        assertEquals(home.getString(R.string.online), text(home, R.id.tv_online_offline));
+        CHPreferenceManager.getInstance().putString("KEY_MY_UID", "nobody");
+        online.setChecked(false);
+        UiWait.until(online::isChecked);
+    }
+
+    /** The geocoder knows one place, Pune. */
+    @org.robolectric.annotation.Implements(Geocoder.class)
+    public static class PuneGeocoder {
+        @org.robolectric.annotation.Implementation
+        protected java.util.List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.US);
+            address.setCountryCode("IN");
+            address.setLocality("Pune");
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = PuneGeocoder.class)
+    public void theLocationIsGeocodedAndReported() {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(18.5);
+        fix.setLongitude(73.8);
+        shadowOf(manager).simulateLocation(fix);
+        home();
+        UiWait.until(() -> server.users.get("101").has("location"));
+        assertEquals("Pune", server.users.get("101").getAsJsonObject("location").get("locality").getAsString());
+    }
+
+    @Test
+    public void missingPermissionsAreExplainedThenAskedFor() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        MainActivityTabs home = Robolectric.buildActivity(MainActivityTabs.class).setup().get();
+        UiWait.answer(true);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(home).getLastRequestedPermission().requestedPermissions[4]);
+    }
+
+    @Test
+    public void aGuestIsOfferedTheSignInsAndTheDrawerOpensTheAccount() {
+        server.users.get("101").addProperty("isGuest", true);
+        MainActivityTabs home = home();
+        android.app.Dialog options = ShadowDialog.getLatestDialog();
+        assertEquals("Sign in to keep your coins and chats", ((TextView) options.findViewById(R.id.popup_login_txt)).getText().toString());
+        options.findViewById(R.id.cancel_popup).performClick();
+        assertFalse(CHPreferenceManager.getInstance().canShowPopup());
+
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(home.findViewById(R.id.nav_view), false);
+        ExpandableListView drawer = (ExpandableListView) home.findViewById(R.id.nav_view);
+        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+        assertEquals(MyAccountActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void toolbarActionsBackTwiceAndCallEvents() {
+        MainActivityTabs home = home();
+        home.findViewById(R.id.header_frgment).performClick();
+        assertEquals(GoProActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.toolbar_share).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivity().getAction());
+
+        Bundle extras = new Bundle();
+        extras.putString("NAME", "Ben");
+        extras.putLong("DURATION", 95);
+        EventBus.getDefault().post(new CallDurationEvent(extras));
+        Intent duration = shadowOf(home).getNextStartedActivity();
+        assertEquals(CallDurationActivity.class.getName(), duration.getComponent().getClassName());
+        CallDurationActivity shown = Robolectric.buildActivity(CallDurationActivity.class, duration).setup().get();
+        assertEquals("Your call with Ben lasted 1:35", ((TextView) shown.findViewById(R.id.call_duration_text)).getText().toString());
+
+        home.onBackPressed();
+        assertEquals(home.getString(R.string.press_back_again_to_exit), ShadowToast.getTextOfLatestToast());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+}
