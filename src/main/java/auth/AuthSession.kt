@@ -46,6 +46,7 @@ class AuthSession(private val context: Context) : RtmClientListener {
         rtmClient?.login(accessToken, CHPreferenceManager.getInstance().userId, object : ResultCallback<Void?> {
             override fun onSuccess(result: Void?) {
                 isLoggedIn = true
+                org.greenrobot.eventbus.EventBus.getDefault().post(events.RtmRegisteredEvent(true))
             }
 
             override fun onFailure(errorInfo: ErrorInfo?) {
@@ -211,6 +212,7 @@ class AuthSession(private val context: Context) : RtmClientListener {
         }
 
         override fun onLocalInvitationFailure(invitation: LocalInvitation?, errorCode: Int) {
+            org.greenrobot.eventbus.EventBus.getDefault().post(events.PartnerNotAvailableEvent())
             callEngine?.listeners?.forEach { it.onLocalInvitationFailure(invitation) }
         }
 
