@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.android.installreferrer.api.InstallReferrerClient;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -135,5 +134,39 @@ public class LoginTest {
         login.findViewById(R.id.login_with_email).performClick();
         UiWait.answer(true);
         assertEquals(LoginWithEmail.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theStoresInstallReferrerIsReportedAtLaunch() {
+        // The Play Store and its referrer service, as a device has them.
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.pm.PackageInfo store = new android.content.pm.PackageInfo();
+        store.packageName = "com.android.vending";
+        store.versionCode = 80837300;
+        shadowOf(app.getPackageManager()).installPackage(store);
+        android.content.ComponentName service = new android.content.ComponentName("com.android.vending",
+                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service);
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.serviceInfo = new android.content.pm.ServiceInfo();
+        info.serviceInfo.packageName = service.getPackageName();
+        info.serviceInfo.name = service.getClassName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) {
+                Bundle details = new Bundle();
+                details.putString("install_referrer", "utm_source=friend");
+                details.putLong("referrer_click_timestamp_seconds", 100);
+                details.putLong("install_begin_timestamp_seconds", 200);
+                details.putBoolean("google_play_instant", false);
+                return details;
+            }
+        });
+        launch(false);
+        UiWait.until(() -> server.data.has("installReferrer"));
+        assertEquals("utm_source=friend", server.data.getAsJsonObject("installReferrer").get("referrerUrl").getAsString());
+        assertEquals(200, server.data.getAsJsonObject("installReferrer").get("installBeginTime").getAsLong());
+        assertEquals(app.getPackageName(), server.data.getAsJsonObject("installReferrer").get("appId").getAsString());
     }
 }
