@@ -67,6 +67,20 @@ public class Peer implements RtmClientListener, RtmCallEventListener {
         fail("timed out");
     }
 
+    /** A GET to the stub server as [userId] (another user of the service); the answer's body. */
+    public static String get(String path, String userId) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                    config.AppConstants.BASE_URL + path.substring(1)).openConnection();
+            c.setRequestProperty("userid", userId);
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void sendMessage(String peerId, String text) {
         rtm.sendMessageToPeer(peerId, rtm.createMessage(text), null, null);
     }
