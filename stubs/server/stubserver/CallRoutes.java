@@ -53,9 +53,9 @@ final class CallRoutes {
         return false;
     }
 
-    /** Gender wanted by call_type: 0 anyone, 1 male, 2 female. */
+    /** Gender wanted by call_type: 0 anyone, 1 female, 2 male. */
     private static boolean wants(int callType, JsonObject user) {
-        return callType == 0 || (callType == 1 ? "Male" : "Female").equalsIgnoreCase(str(user, "gender"));
+        return callType == 0 || (callType == 1 ? "Female" : "Male").equalsIgnoreCase(str(user, "gender"));
     }
 
     static void register(StubServer s) {
@@ -121,7 +121,7 @@ final class CallRoutes {
         });
 
         // Random call search: a waiting user who fits (both ways) is matched at once; otherwise
-        // the caller waits. A gender filter (call_type 1 male, 2 female) is for VIP users.
+        // the caller waits. A gender filter (call_type 1 female, 2 male) is for VIP users.
         s.route("GET", "/v1/random_calls", req -> {
             JsonObject user = req.user();
             if (user == null) return unauthorized();

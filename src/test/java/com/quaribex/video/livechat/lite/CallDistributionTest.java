@@ -50,6 +50,7 @@ public class CallDistributionTest {
 
     @Test
     public void showsTheCallerAndCallStartsACallWithThem() {
+        Peer ben = new Peer("102");
         CallDistributionActivity a = open();
         assertEquals("Ben", ((TextView) a.findViewById(R.id.nameText)).getText().toString());
         assertEquals("Ben wants to talk", ((TextView) a.findViewById(R.id.messageText)).getText().toString());
@@ -58,10 +59,12 @@ public class CallDistributionTest {
         Intent call = callScreen();
         assertEquals("102", call.getStringExtra("PEER_USER_ID"));
         assertTrue(call.getStringExtra("CALL_META_DATA").contains("\"calleeName\":\"Ben\""));
+        assertEquals(call.getStringExtra("CHANNEL_NAME"), ben.invitation.getChannelId());
     }
 
     @Test
     public void redialReactsToTheServersAnswer() {
+        new Peer("102");
         open().findViewById(R.id.redialText).performClick();
         assertEquals("102", callScreen().getStringExtra("PEER_USER_ID"));
         StubServer.Req req = server.last("/v1/video_calls/initiate/102");

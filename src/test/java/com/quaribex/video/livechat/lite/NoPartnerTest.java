@@ -43,6 +43,7 @@ public class NoPartnerTest {
     @Test
     public void recommendedUsersAreListedAndATapCallsThem() {
         Peer.signIn("101", 120);
+        new Peer("102");
         NoPartnerAvailableActivity a = open("{\"message\":\"No one is free\",\"recommended\":"
                 + "[{\"userId\":\"102\",\"imageUrl\":\"https%3A%2F%2Fexample.com%2Fben.png\"}]}");
         Dialog dialog = ShadowDialog.getLatestDialog();

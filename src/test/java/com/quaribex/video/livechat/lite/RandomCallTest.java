@@ -89,7 +89,7 @@ public class RandomCallTest {
         assertEquals(2, searches());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(RtcEngineImpl.usersIn(channel).isEmpty());
-        assertEquals(3, searches());
+        waitFor(() -> searches() == 3);
         c.destroy();
     }
 
