@@ -156,4 +156,14 @@ public class MessageTypeActivityTest {
         partners.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.video_chat_lyt).performClick();
         assertEquals("107", awaitStarted().getStringExtra("PEER_USER_ID"));
     }
+
+    @Test
+    public void cancelledCallAnswerNeedsCoinsOnTheServer() {
+        server.users.get("101").addProperty("coins", 10);
+        open("7", "Gita", "107");
+        activity.findViewById(R.id.positive_lyt).performClick();
+        Dialog dialog = awaitDialog(null);
+        assertEquals("You need at least 40 coins to call back", ((TextView) dialog.findViewById(R.id.popup_txt)).getText().toString());
+        assertEquals("/v1/cancelled_calls/107", server.last("/v1/cancelled_calls/107").path);
+    }
 }
