@@ -1,19 +1,20 @@
 package app.ui
 
 import android.content.Context
+import android.os.Bundle
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.quaribex.video.livechat.lite.activities.QuariBexApplication
 
-/**
- * Analytics events: an event name, with or without one parameter (where the event came from).
- */
+/** Analytics events: a name, with or without one parameter (where the event came from). */
 object AnalyticsLogger {
 
     @JvmStatic
     fun logEvent(context: Context, eventName: String, param: String) {
-        Logger.log("event $eventName: $param")
+        FirebaseAnalytics.getInstance(context).logEvent(eventName, Bundle().apply { putString("source", param) })
     }
 
     @JvmStatic
     fun logEvent(eventName: String) {
-        Logger.log("event $eventName")
+        FirebaseAnalytics.getInstance(QuariBexApplication.appContext).logEvent(eventName, null)
     }
 }

@@ -16,6 +16,7 @@ import app.ui.ShareUtil;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,7 @@ public class ShareUtilTest {
 
     @Test
     public void drawableIsSavedAndSharedToWhatsAppWithTheText() throws Exception {
+        FirebaseAnalytics.getInstance(activity).events.clear();
         ShareUtil.INSTANCE.shareDrawableOnWhatsApp(activity, android.R.drawable.ic_menu_share, "Try QuariBex");
         Intent intent = null;
         for (long end = System.currentTimeMillis() + 10000; intent == null && System.currentTimeMillis() < end; ) {
@@ -85,6 +87,9 @@ public class ShareUtilTest {
         assertEquals("content", image.getScheme());
         assertEquals("com.quaribex.video.livechat.lite.fileprovider", image.getAuthority());
         assertTrue(new File(activity.getCacheDir(), "shared_images/" + image.getLastPathSegment()).length() > 0);
+        FirebaseAnalytics.LoggedEvent first = FirebaseAnalytics.getInstance(activity).events.get(0);
+        assertEquals("creating_share_link", first.name);
+        assertEquals("WhatsApp Share", first.params.getString("source"));
     }
 
     @Test
