@@ -693,9 +693,9 @@ public class GoProActivity extends BaseActivity implements
     public void onBindViewHolder(@NonNull final CoinViewHolder holder, final int position) {
       try {
           // Binding every row overwrites these activity-wide selected* fields, so after a scroll
-          // they hold the last bound row's values, not the tapped one. The click listener below
-          // resets selectedPlan from its own position for that reason.
-          selectedPlan = coinPlanList.get(position);
+          // they hold the last bound row's values, not the tapped one. selectedPlan here is the
+          // row's own, so a rebind cannot change the plan that the click listener below picked.
+          GoPlanData selectedPlan = coinPlanList.get(position);
           selectedPlanId = String.valueOf(selectedPlan.getId());
           selectedPrice = selectedPlan.getPrice();
           selectedCoins = String.valueOf(selectedPlan.getCoins());
@@ -739,7 +739,7 @@ public class GoProActivity extends BaseActivity implements
           // Both selections are needed: selectedPlan feeds the Play billing path (querySkuDetails,
           // consumePurchase, sendPaymentSuccess), while the view model selection feeds the payment
           // modes sheet and requestPaymentLink.
-          selectedPlan = coinPlanList.get(position);
+          GoProActivity.this.selectedPlan = coinPlanList.get(position);
           viewModel.selectPlan(coinPlanList.get(position));
           if (!isNetworkAvailable()) {
             Toast.makeText(getApplicationContext(), getString(R.string.internet),
