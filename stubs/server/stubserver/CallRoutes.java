@@ -168,7 +168,24 @@ final class CallRoutes {
             if (user == null) return unauthorized();
             JsonObject search = table(s, "random_calls").getAsJsonObject(req.params[0]);
             if (search == null) return new StubServer.Reply(404, StubServer.message(1, "No such search"));
-            if (!search.has("partner")) return StubServer.message(1, "Searching");
+            if (!search.has("partner")) {
+                // Still searching: the online users who are not in a call are recommended.
+                JsonObject answer = StubServer.message(1, "Searching");
+                JsonArray recommended = new JsonArray();
+                for (JsonObject other : s.users.values()) {
+                    String id = str(other, "id");
+                    if (!id.equals(str(user, "id")) && other.has("online") && other.get("online").getAsBoolean()
+                            && !busy(s, id)) {
+                        JsonObject info = new JsonObject();
+                        info.addProperty("userId", id);
+                        info.addProperty("name", str(other, "name"));
+                        info.addProperty("imageUrl", str(other, "img"));
+                        recommended.add(info);
+                    }
+                }
+                answer.add("recommended", recommended);
+                return answer;
+            }
             JsonObject partner = s.users.get(str(search, "partner"));
             JsonObject answer = StubServer.message(0, "Matched");
             answer.addProperty("channelId", str(search, "channelId"));

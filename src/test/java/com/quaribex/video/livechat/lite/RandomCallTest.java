@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonElement;
+import com.quaribex.video.livechat.lite.activities.NoPartnerAvailableActivity;
 import com.quaribex.video.livechat.lite.activities.QuariBexApplication;
 import com.quaribex.video.livechat.lite.activities.RandomCallActivity;
 
@@ -106,6 +107,20 @@ public class RandomCallTest {
         waitFor(() -> searches() == 2);
         assertEquals("0", server.last("/v1/random_calls").q("call_type"));
         c.destroy();
+    }
+
+    @Test
+    public void leavingWithoutAPartnerShowsTheRecommendedUsers() {
+        ActivityController<RandomCallActivity> c = start(0);
+        waitFor(() -> server.requests.stream().anyMatch(r -> r.path.startsWith("/v1/random_calls/")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(c.get().isFinishing());
+        c.destroy();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(NoPartnerAvailableActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("NO_PARTNER_DATA").contains("\"userId\":\"102\""));
     }
 
     @Test
