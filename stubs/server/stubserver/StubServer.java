@@ -143,6 +143,7 @@ public class StubServer {
         CallRoutes.register(this);
         ProfileRoutes.register(this);
         PaymentRoutes.register(this);
+        SignInRoutes.register(this);
     }
 
     public static StubServer start(int port) throws IOException {
