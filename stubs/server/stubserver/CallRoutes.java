@@ -53,9 +53,9 @@ final class CallRoutes {
         return false;
     }
 
-    /** Gender wanted by call_type: 0 anyone, 1 male, 2 female. */
+    /** Gender wanted by call_type: 0 anyone, 1 female, 2 male. */
     private static boolean wants(int callType, JsonObject user) {
-        return callType == 0 || (callType == 1 ? "Male" : "Female").equalsIgnoreCase(str(user, "gender"));
+        return callType == 0 || (callType == 1 ? "Female" : "Male").equalsIgnoreCase(str(user, "gender"));
     }
 
     static void register(StubServer s) {
@@ -121,7 +121,7 @@ final class CallRoutes {
         });
 
         // Random call search: a waiting user who fits (both ways) is matched at once; otherwise
-        // the caller waits. A gender filter (call_type 1 male, 2 female) is for VIP users.
+        // the caller waits. A gender filter (call_type 1 female, 2 male) is for VIP users.
         s.route("GET", "/v1/random_calls", req -> {
             JsonObject user = req.user();
             if (user == null) return unauthorized();
@@ -168,7 +168,24 @@ final class CallRoutes {
             if (user == null) return unauthorized();
             JsonObject search = table(s, "random_calls").getAsJsonObject(req.params[0]);
             if (search == null) return new StubServer.Reply(404, StubServer.message(1, "No such search"));
-            if (!search.has("partner")) return StubServer.message(1, "Searching");
+            if (!search.has("partner")) {
+                // Still searching: the online users who are not in a call are recommended.
+                JsonObject answer = StubServer.message(1, "Searching");
+                JsonArray recommended = new JsonArray();
+                for (JsonObject other : s.users.values()) {
+                    String id = str(other, "id");
+                    if (!id.equals(str(user, "id")) && other.has("online") && other.get("online").getAsBoolean()
+                            && !busy(s, id)) {
+                        JsonObject info = new JsonObject();
+                        info.addProperty("userId", id);
+                        info.addProperty("name", str(other, "name"));
+                        info.addProperty("imageUrl", str(other, "img"));
+                        recommended.add(info);
+                    }
+                }
+                answer.add("recommended", recommended);
+                return answer;
+            }
             JsonObject partner = s.users.get(str(search, "partner"));
             JsonObject answer = StubServer.message(0, "Matched");
             answer.addProperty("channelId", str(search, "channelId"));
