@@ -60,6 +60,7 @@ class AuthSession(private val context: Context) : RtmClientListener {
     }
 
     override fun onMessageReceived(message: RtmMessage?, peerId: String?) {
+        postServerEvent(message?.text)
         callEngine?.listeners?.forEach {
             it.onMessageReceived(message, peerId)
             it.onPeerMessageReceived(message?.text)
@@ -254,5 +255,32 @@ class AuthSession(private val context: Context) : RtmClientListener {
     fun clear() {
         rtmClient?.logout(null)
         isLoggedIn = false
+    }
+
+    /**
+     * The server's peer messages about calls, JSON with a "type": "call_distribution" (a user to
+     * call: name, image, message, userId) and "call_duration" (a finished call: name, duration in
+     * seconds, message) go to the home screen as CallDistributionEvent and CallDurationEvent.
+     */
+    private fun postServerEvent(text: String?) {
+        val json = try {
+            org.json.JSONObject(text ?: return)
+        } catch (e: org.json.JSONException) {
+            return
+        }
+        val extras = android.os.Bundle()
+        extras.putString("NAME", json.optString("name"))
+        extras.putString("MESSAGE", json.optString("message"))
+        when (json.optString("type")) {
+            "call_distribution" -> {
+                extras.putString("IMAGE", json.optString("image"))
+                extras.putString("USERID", json.optString("userId"))
+                org.greenrobot.eventbus.EventBus.getDefault().post(network.CallDistributionEvent(extras))
+            }
+            "call_duration" -> {
+                extras.putLong("DURATION", json.optLong("duration"))
+                org.greenrobot.eventbus.EventBus.getDefault().post(events.CallDurationEvent(extras))
+            }
+        }
     }
 }

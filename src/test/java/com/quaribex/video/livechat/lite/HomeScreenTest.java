@@ -13,7 +13,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -31,7 +30,6 @@ import com.quaribex.video.livechat.lite.activities.MyAccountActivity;
 import com.quaribex.video.livechat.lite.fcm.QuariBexMessagingService;
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +43,6 @@ import java.util.Collections;
 import java.util.Locale;
 
 import discover.OffersFragment;
-import events.CallDurationEvent;
 import randomchat.RandomChatFragment;
 import stubserver.StubServer;
 
@@ -58,6 +55,7 @@ public class HomeScreenTest {
     public void signedInWithAPushToken() {
         CHPreferenceManager.getInstance().clear();
         CHPreferenceManager.getInstance().putString("KEY_MY_UID", "101");
+        CHPreferenceManager.getInstance().putString("token", "tok-h");
         // The push service hands the app its token.
         Robolectric.buildService(QuariBexMessagingService.class,
                 new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "fcm-1")).create().startCommand(0, 1);
@@ -173,14 +171,21 @@ public class HomeScreenTest {
         home.findViewById(R.id.toolbar_share).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivity().getAction());
 
-        Bundle extras = new Bundle();
-        extras.putString("NAME", "Ben");
-        extras.putLong("DURATION", 95);
-        EventBus.getDefault().post(new CallDurationEvent(extras));
-        Intent duration = shadowOf(home).getNextStartedActivity();
+        // The server tells the call session, as an RTM peer, of a finished call and a user to call.
+        auth.AuthSession serverSession = new auth.AuthSession(home);
+        serverSession.start();
+        io.agora.rtm.RtmClient serverPeer = serverSession.getRtmClient();
+        serverPeer.login(null, "server", null);
+        serverPeer.sendMessageToPeer("101", serverPeer.createMessage("{\"type\":\"call_duration\",\"name\":\"Ben\",\"duration\":95}"), null, null);
+        Intent duration = UiWait.nextStarted(home);
         assertEquals(CallDurationActivity.class.getName(), duration.getComponent().getClassName());
         CallDurationActivity shown = Robolectric.buildActivity(CallDurationActivity.class, duration).setup().get();
         assertEquals("Your call with Ben lasted 1:35", ((TextView) shown.findViewById(R.id.call_duration_text)).getText().toString());
+
+        serverPeer.sendMessageToPeer("101", serverPeer.createMessage("{\"type\":\"call_distribution\",\"name\":\"Chloe\",\"userId\":\"103\"}"), null, null);
+        Intent offer = UiWait.nextStarted(home);
+        assertEquals(app.discover.CallDistributionActivity.class.getName(), offer.getComponent().getClassName());
+        assertEquals("103", offer.getStringExtra("USERID"));
 
         home.onBackPressed();
         assertEquals(home.getString(R.string.press_back_again_to_exit), ShadowToast.getTextOfLatestToast());

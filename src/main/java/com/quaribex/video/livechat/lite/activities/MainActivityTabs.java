@@ -1074,7 +1074,7 @@ public class MainActivityTabs extends BaseActivity
 
         locationClient = LocationServices.getFusedLocationProviderClient(this);
 
-        // Registration here is paired with the same check and r call in onDestroy.
+        // Registration here is paired with the same check and unregister call in onDestroy.
         if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
             org.greenrobot.eventbus.EventBus.getDefault().register(this);
         syncFcmToken();
