@@ -95,6 +95,19 @@ public class CallActivityTest {
     }
 
     @Test
+    public void callHangsUpWhenTheCoinsRunOut() {
+        server.users.get("101").addProperty("coins", 15);
+        Peer peer = new Peer("102");
+        CallNavigator.startCallWithUser(app, null, null, null, null, null, "102");
+        ActivityController<CallActivity> c = Robolectric.buildActivity(CallActivity.class, nextStarted()).setup();
+        peer.rtc.joinChannel(null, peer.invitation.getChannelId(), null, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor(() -> c.get().isFinishing());
+        waitFor(() -> server.users.get("101").get("coins").getAsInt() == 5);
+        c.destroy();
+    }
+
+    @Test
     public void unansweredOutgoingCallIsCancelledAndReportedAsFailed() {
         CallNavigator.startCallWithUser(app, null, null, null, null, null, "103");
         ActivityController<CallActivity> c = Robolectric.buildActivity(CallActivity.class, nextStarted()).setup();
