@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -80,6 +81,9 @@ public class CallActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.outgoingCallView).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("00:02", text(a, R.id.tvTimer));
+        peer.rtc.muteLocalVideoStream(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, ((ViewGroup) a.findViewById(R.id.remoteVideo)).getChildAt(0).getVisibility());
 
         a.findViewById(R.id.callEnd).performClick();
         assertTrue(a.isFinishing());
