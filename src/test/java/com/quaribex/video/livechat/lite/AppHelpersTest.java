@@ -1,10 +1,13 @@
 package com.quaribex.video.livechat.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
@@ -12,6 +15,10 @@ import app.res.ids.LayoutIdConstants;
 import app.res.ids.StringIdConstants;
 import app.res.ids.ViewIdConstants;
 import app.ui.ConsentHelper;
+import app.ui.UserUtils;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +45,19 @@ public class AppHelpersTest {
         ConsentHelper.INSTANCE.getConsentStore(activity).getPreferences().edit().putBoolean("ads", true).commit();
         assertTrue(activity.getApplicationContext().getSharedPreferences("consent", Context.MODE_PRIVATE)
                 .getBoolean("ads", false));
+    }
+
+    @Test
+    public void adIdIsFetchedInTheBackgroundAndStoredUnderGaidForTheSignIns() throws Exception {
+        AdvertisingIdClient.deviceAdvertisingId = "38400000-8cf0-11bd-b23e-10b96e40000d";
+        CHPreferenceManager.getSharedInstance().putString("gaid", "");
+        assertFalse(UserUtils.INSTANCE.isGoogleAdIdExists());
+        for (long end = System.currentTimeMillis() + 10000;
+                CHPreferenceManager.getSharedInstance().getString("gaid").isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", CHPreferenceManager.getSharedInstance().getString("gaid"));
+        assertTrue(UserUtils.INSTANCE.isGoogleAdIdExists());
     }
 }
