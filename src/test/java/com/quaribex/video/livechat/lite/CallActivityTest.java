@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -80,6 +81,9 @@ public class CallActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.outgoingCallView).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("00:02", text(a, R.id.tvTimer));
+        peer.rtc.muteLocalVideoStream(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, ((ViewGroup) a.findViewById(R.id.remoteVideo)).getChildAt(0).getVisibility());
 
         a.findViewById(R.id.callEnd).performClick();
         assertTrue(a.isFinishing());
@@ -91,6 +95,19 @@ public class CallActivityTest {
         assertEquals("PATCH", patch.method);
         assertEquals("2", patch.q("duration"));
         assertEquals("1", patch.q("call_end"));
+        c.destroy();
+    }
+
+    @Test
+    public void callHangsUpWhenTheCoinsRunOut() {
+        server.users.get("101").addProperty("coins", 15);
+        Peer peer = new Peer("102");
+        CallNavigator.startCallWithUser(app, null, null, null, null, null, "102");
+        ActivityController<CallActivity> c = Robolectric.buildActivity(CallActivity.class, nextStarted()).setup();
+        peer.rtc.joinChannel(null, peer.invitation.getChannelId(), null, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor(() -> c.get().isFinishing());
+        waitFor(() -> server.users.get("101").get("coins").getAsInt() == 5);
         c.destroy();
     }
 
