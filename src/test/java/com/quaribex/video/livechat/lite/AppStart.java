@@ -48,7 +48,7 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("screen: " + type.getName());
