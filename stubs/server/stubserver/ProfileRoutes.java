@@ -241,10 +241,14 @@ final class ProfileRoutes {
         JsonObject call = new JsonObject();
         call.addProperty("id", callId);
         call.addProperty("caller", caller.get("id").getAsString());
-        call.addProperty("receiver", id);
+        call.addProperty("callee", id);
         call.addProperty("channelId", channel);
-        if (!s.data.has("video_calls")) s.data.add("video_calls", new JsonArray());
-        s.data.getAsJsonArray("video_calls").add(call);
+        call.addProperty("duration", 0);
+        call.addProperty("ended", false);
+        call.addProperty("failed", false);
+        // CallRoutes' table of calls, whose PATCH and /failed requests end this call too.
+        if (!s.data.has("video_calls")) s.data.add("video_calls", new JsonObject());
+        s.data.getAsJsonObject("video_calls").add(callId, call);
         JsonObject answer = new JsonObject();
         answer.addProperty("status", 0);
         answer.addProperty("receiverUid", id);

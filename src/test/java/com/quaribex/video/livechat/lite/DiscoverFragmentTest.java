@@ -190,7 +190,7 @@ public class DiscoverFragmentTest {
         Intent call = awaitStarted();
         assertTrue(call.getComponent().getClassName().endsWith("CallActivity"));
         assertEquals("107", call.getStringExtra("PEER_USER_ID"));
-        JsonObject stored = server.data.getAsJsonArray("video_calls").get(0).getAsJsonObject();
+        JsonObject stored = server.data.getAsJsonObject("video_calls").entrySet().iterator().next().getValue().getAsJsonObject();
         assertEquals(stored.get("channelId").getAsString(), call.getStringExtra("CHANNEL_NAME"));
         assertEquals(null, ShadowDialog.getLatestDialog());
     }
