@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -127,7 +128,7 @@ public class StubServer {
     /** The rest of the seed data (plans, gifts, ...), by name. */
     public JsonObject data;
     /** Every request received, in order. */
-    public final List<Req> requests = Collections.synchronizedList(new ArrayList<>());
+    public final List<Req> requests = new CopyOnWriteArrayList<>();
 
     private final HttpServer http;
     private final List<Route> routes = new ArrayList<>();
