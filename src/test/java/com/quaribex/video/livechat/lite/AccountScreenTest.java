@@ -40,7 +40,7 @@ public class AccountScreenTest {
 
     private static MyAccountActivity account() {
         MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
-        UiWait.until(() -> ((EditText) account.findViewById(R.id.user_fb_fname)).length() > 0);
+        UiWait.waitFor(() -> ((EditText) account.findViewById(R.id.user_fb_fname)).length() > 0);
         return account;
     }
 
@@ -63,7 +63,7 @@ public class AccountScreenTest {
         ((android.widget.DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(2000, 1, 29);
         picker.findViewById(R.id.dialogButtonYes).performClick();
         account.findViewById(R.id.save_profile).performClick();
-        UiWait.until(account::isFinishing);
+        UiWait.waitFor(account::isFinishing);
         assertEquals("Asha K", server.users.get("101").get("firstName").getAsString());
         assertEquals("29-Feb-2000", server.users.get("101").get("dob").getAsString());
     }

@@ -3,11 +3,9 @@ package com.quaribex.video.livechat.lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
@@ -52,11 +50,7 @@ public class AppHelpersTest {
         AdvertisingIdClient.deviceAdvertisingId = "38400000-8cf0-11bd-b23e-10b96e40000d";
         CHPreferenceManager.getSharedInstance().putString("gaid", "");
         assertFalse(UserUtils.INSTANCE.isGoogleAdIdExists());
-        for (long end = System.currentTimeMillis() + 10000;
-                CHPreferenceManager.getSharedInstance().getString("gaid").isEmpty() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        UiWait.waitFor(() -> !CHPreferenceManager.getSharedInstance().getString("gaid").isEmpty());
         assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", CHPreferenceManager.getSharedInstance().getString("gaid"));
         assertTrue(UserUtils.INSTANCE.isGoogleAdIdExists());
     }

@@ -1,6 +1,6 @@
 package com.quaribex.video.livechat.lite;
 
-import static com.quaribex.video.livechat.lite.Peer.waitFor;
+import static com.quaribex.video.livechat.lite.UiWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

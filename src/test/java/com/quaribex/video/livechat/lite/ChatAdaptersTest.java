@@ -3,11 +3,9 @@ package com.quaribex.video.livechat.lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -103,11 +101,7 @@ public class ChatAdaptersTest {
         assertSame(image, list.getChildAt(0).getTag(R.string.baseMessage));
         assertSame(video, list.getChildAt(1).getTag(R.string.baseMessage));
         assertEquals("file", ((BaseMessage) fileRow.getTag(R.string.baseMessage)).getType());
-        long end = System.currentTimeMillis() + 10000;
-        while ((imageView.getDrawable() == null || thumb.getDrawable() == null) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        UiWait.waitFor(() -> imageView.getDrawable() != null && thumb.getDrawable() != null);
         assertNotNull(imageView.getDrawable());
         assertNotNull(thumb.getDrawable());
     }

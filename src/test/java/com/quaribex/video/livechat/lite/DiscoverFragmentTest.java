@@ -1,6 +1,6 @@
 package com.quaribex.video.livechat.lite;
 
-import static com.quaribex.video.livechat.lite.Issue5Support.await;
+import static com.quaribex.video.livechat.lite.UiWait.waitFor;
 import static com.quaribex.video.livechat.lite.Issue5Support.awaitDialog;
 import static com.quaribex.video.livechat.lite.Issue5Support.awaitStarted;
 import static org.junit.Assert.assertEquals;
@@ -57,7 +57,7 @@ public class DiscoverFragmentTest {
     }
 
     private void awaitCards(int count) {
-        await(() -> grid().getAdapter().getItemCount() == count && !fragment.requireView().findViewById(R.id.progress).isShown());
+        waitFor(() -> grid().getAdapter().getItemCount() == count && !fragment.requireView().findViewById(R.id.progress).isShown());
     }
 
     /** Clicks a card's button: the card of [userName] in the grid. */
@@ -65,7 +65,7 @@ public class DiscoverFragmentTest {
         RecyclerView grid = grid();
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
             grid.scrollToPosition(i);
-            await(() -> true);
+            waitFor(() -> true);
             View card = grid.findViewHolderForAdapterPosition(i).itemView;
             if (((TextView) card.findViewById(R.id.tv_discover_name)).getText().toString().equals(userName)) {
                 card.findViewById(buttonId).performClick();
@@ -82,7 +82,7 @@ public class DiscoverFragmentTest {
         awaitCards(6);
         assertTrue(server.requests.stream().anyMatch(r -> r.path.equals("/v1/discovers") && "2".equals(r.q("pagination"))));
         grid().scrollToPosition(5);
-        await(() -> grid().findViewHolderForAdapterPosition(5) != null);
+        waitFor(() -> grid().findViewHolderForAdapterPosition(5) != null);
         assertEquals("Gita", ((TextView) grid().findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.tv_discover_name)).getText().toString());
     }
 
@@ -97,9 +97,9 @@ public class DiscoverFragmentTest {
         assertEquals("online", server.last("/v1/discovers").q("sort_by"));
 
         RecyclerView countries = fragment.requireView().findViewById(R.id.rv_countries);
-        await(() -> countries.getAdapter() != null && countries.getAdapter().getItemCount() == 3);
+        waitFor(() -> countries.getAdapter() != null && countries.getAdapter().getItemCount() == 3);
         fragment.countriesLayout.setVisibility(View.VISIBLE);
-        await(() -> countries.findViewHolderForAdapterPosition(1) != null);
+        waitFor(() -> countries.findViewHolderForAdapterPosition(1) != null);
         TextView uk = countries.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_country);
         assertEquals("United Kingdom", uk.getText().toString());
         uk.performClick();
@@ -115,7 +115,7 @@ public class DiscoverFragmentTest {
         for (String id : new String[]{"102", "104", "105", "107"}) server.users.get(id).addProperty("online", false);
         ((RecyclerView) fragment.requireView().findViewById(R.id.rv_filters)).findViewHolderForAdapterPosition(1).itemView.performClick();
         TextView empty = fragment.requireView().findViewById(R.id.empty);
-        await(() -> empty.getVisibility() == View.VISIBLE);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, grid().getAdapter().getItemCount());
 
         server.users.get("107").addProperty("online", true);
@@ -169,7 +169,7 @@ public class DiscoverFragmentTest {
         Dialog dialog = awaitDialog(null);
         assertEquals("Farah is not available right now", ((TextView) dialog.findViewById(R.id.no_video_msg)).getText().toString());
         RecyclerView partners = dialog.findViewById(R.id.partner_recyclerView);
-        await(() -> partners.findViewHolderForAdapterPosition(0) != null);
+        waitFor(() -> partners.findViewHolderForAdapterPosition(0) != null);
         assertEquals(4, partners.getAdapter().getItemCount());
         partners.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chat_partner_img).performClick();
         Intent profile = awaitStarted();

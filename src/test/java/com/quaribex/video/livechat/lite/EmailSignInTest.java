@@ -38,7 +38,7 @@ public class EmailSignInTest {
         screen.findViewById(R.id.btn_continue).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         EmailVerifyOTPActivity otp = Robolectric.buildActivity(EmailVerifyOTPActivity.class, next).setup().get();
-        UiWait.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        UiWait.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         return otp;
     }
 
@@ -74,12 +74,12 @@ public class EmailSignInTest {
         EmailVerifyOTPActivity otp = otpScreen("ben@example.com");
         String otpId = server.data.getAsJsonObject("otps").keySet().iterator().next();
         otp.findViewById(R.id.btn_resend).performClick();
-        UiWait.until(() -> server.last("/v1/resend_otp") != null);
+        UiWait.waitFor(() -> server.last("/v1/resend_otp") != null);
         assertEquals(otpId, server.last("/v1/resend_otp").q("id"));
         String wrong = issuedOtp("ben@example.com").equals("000000") ? "111111" : "000000";
         ((EditText) otp.findViewById(R.id.otp_edit)).setText(wrong);
         otp.findViewById(R.id.btn_submit).performClick();
-        UiWait.until(() -> "Wrong OTP, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        UiWait.waitFor(() -> "Wrong OTP, please try again".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(otp).getNextStartedActivity());
         assertEquals("", CHPreferenceManager.getInstance().getToken());
     }

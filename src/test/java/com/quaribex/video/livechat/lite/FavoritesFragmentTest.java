@@ -1,6 +1,6 @@
 package com.quaribex.video.livechat.lite;
 
-import static com.quaribex.video.livechat.lite.Issue5Support.await;
+import static com.quaribex.video.livechat.lite.UiWait.waitFor;
 import static com.quaribex.video.livechat.lite.Issue5Support.awaitDialog;
 import static com.quaribex.video.livechat.lite.Issue5Support.awaitStarted;
 import static org.junit.Assert.assertEquals;
@@ -52,7 +52,7 @@ public class FavoritesFragmentTest {
 
     /** Waits for [count] messages below the support header. */
     private void awaitRows(int count) {
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == count + 1 && list.getChildCount() > 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count + 1 && list.getChildCount() > 1);
     }
 
     private View row(int position) {
@@ -85,7 +85,7 @@ public class FavoritesFragmentTest {
         assertEquals("1", service.getStringExtra("notificationid"));
         Robolectric.buildService(NotificationsServices.class, service).create().startCommand(0, 1);
         JsonObject stored = server.data.getAsJsonArray("messages").get(0).getAsJsonObject();
-        await(() -> stored.has("isRead") && stored.get("isRead").getAsBoolean());
+        waitFor(() -> stored.has("isRead") && stored.get("isRead").getAsBoolean());
         assertEquals("PUT", server.last("/v1/notifications/1").method);
     }
 

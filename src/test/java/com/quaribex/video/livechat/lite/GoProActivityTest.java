@@ -3,6 +3,7 @@ package com.quaribex.video.livechat.lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.quaribex.video.livechat.lite.UiWait.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -37,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -52,14 +52,6 @@ public class GoProActivityTest {
         PlayStoreStandIn.reset();
         CHPreferenceManager.getInstance().putString("KEY_MY_UID", "102");
         CHPreferenceManager.getInstance().putString("currency", "USD");
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Opens the screen with this plan_type (or none) and waits for the plans. */

@@ -66,7 +66,7 @@ public class HomeScreenTest {
 
     private static MainActivityTabs home() {
         MainActivityTabs home = Robolectric.buildActivity(MainActivityTabs.class).setup().get();
-        UiWait.until(() -> ((TextView) home.findViewById(R.id.chat_limit)).length() > 0);
+        UiWait.waitFor(() -> ((TextView) home.findViewById(R.id.chat_limit)).length() > 0);
         return home;
     }
 
@@ -84,9 +84,9 @@ public class HomeScreenTest {
         assertEquals("Free coins", text(home, R.id.free_coins_title));
 
         home.findViewById(R.id.mBtm_Tab1).performClick();
-        UiWait.until(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof RandomChatFragment);
+        UiWait.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof RandomChatFragment);
         ((BottomNavigationView) home.findViewById(R.id.navigation)).setSelectedItemId(R.id.free_coins);
-        UiWait.until(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof OffersFragment);
+        UiWait.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof OffersFragment);
         FirebaseAnalytics.LoggedEvent event = FirebaseAnalytics.getInstance(home).events
                 .get(FirebaseAnalytics.getInstance(home).events.size() - 1);
         assertEquals("Offer Screen Tab Open", event.params.getString("screen_name"));
@@ -104,12 +104,12 @@ public class HomeScreenTest {
         MainActivityTabs home = home();
         SwitchCompat online = home.findViewById(R.id.switch_dnd);
         online.setChecked(true);
-        UiWait.until(() -> CHPreferenceManager.getInstance().getInt("KEY_ONLINE_STATUS") == 1);
+        UiWait.waitFor(() -> CHPreferenceManager.getInstance().getInt("KEY_ONLINE_STATUS") == 1);
         assertTrue(server.users.get("101").get("online").getAsBoolean());
         assertEquals(home.getString(R.string.online), text(home, R.id.tv_online_offline));
         CHPreferenceManager.getInstance().putString("KEY_MY_UID", "nobody");
         online.setChecked(false);
-        UiWait.until(online::isChecked);
+        UiWait.waitFor(online::isChecked);
     }
 
     /** The geocoder knows one place, Pune. */
@@ -136,7 +136,7 @@ public class HomeScreenTest {
         fix.setLongitude(73.8);
         shadowOf(manager).simulateLocation(fix);
         home();
-        UiWait.until(() -> server.users.get("101").has("location"));
+        UiWait.waitFor(() -> server.users.get("101").has("location"));
         assertEquals("Pune", server.users.get("101").getAsJsonObject("location").get("locality").getAsString());
     }
 

@@ -5,15 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
 import com.quaribex.video.livechat.lite.activities.BaseActivity;
 import com.quaribex.video.livechat.lite.activities.QuariBexApplication;
-
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,24 +19,9 @@ final class Issue5Support {
     private Issue5Support() {
     }
 
-    /** Runs the main looper until [done] holds (background requests post back to it). */
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** Waits for a dialog other than [before] to be the latest one shown. */
     static Dialog awaitDialog(Dialog before) {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
+        UiWait.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
@@ -47,7 +29,7 @@ final class Issue5Support {
     /** Waits for the next activity started from the app and returns its intent. */
     static Intent awaitStarted() {
         Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(QuariBexApplication.instance).getNextStartedActivity()) != null);
+        UiWait.waitFor(() -> (next[0] = shadowOf(QuariBexApplication.instance).getNextStartedActivity()) != null);
         return next[0];
     }
 

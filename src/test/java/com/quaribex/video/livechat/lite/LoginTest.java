@@ -164,7 +164,7 @@ public class LoginTest {
             }
         });
         launch(false);
-        UiWait.until(() -> server.data.has("installReferrer"));
+        UiWait.waitFor(() -> server.data.has("installReferrer"));
         assertEquals("utm_source=friend", server.data.getAsJsonObject("installReferrer").get("referrerUrl").getAsString());
         assertEquals(200, server.data.getAsJsonObject("installReferrer").get("installBeginTime").getAsLong());
         assertEquals(app.getPackageName(), server.data.getAsJsonObject("installReferrer").get("appId").getAsString());

@@ -1,6 +1,6 @@
 package com.quaribex.video.livechat.lite;
 
-import static com.quaribex.video.livechat.lite.Issue5Support.await;
+import static com.quaribex.video.livechat.lite.UiWait.waitFor;
 import static com.quaribex.video.livechat.lite.Issue5Support.awaitDialog;
 import static com.quaribex.video.livechat.lite.Issue5Support.awaitStarted;
 import static org.junit.Assert.assertEquals;
@@ -67,7 +67,7 @@ public class MessageTypeActivityTest {
         Dialog dialog = awaitDialog(null);
         assertEquals("Accept this friend request?", ((TextView) dialog.findViewById(R.id.popup_txt)).getText().toString());
         dialog.findViewById(R.id.dialogButtonYes).performClick();
-        await(() -> activity.isFinishing());
+        waitFor(() -> activity.isFinishing());
         assertEquals("accept", server.last("/v1/friend_requests").q("user_action"));
         assertTrue(server.users.get("101").getAsJsonArray("friends").toString().contains("102"));
         assertTrue(hasMessage("102", 5, 101));
@@ -80,7 +80,7 @@ public class MessageTypeActivityTest {
         Dialog dialog = awaitDialog(null);
         assertEquals("Reject this friend request?", ((TextView) dialog.findViewById(R.id.popup_txt)).getText().toString());
         dialog.findViewById(R.id.dialogButtonYes).performClick();
-        await(() -> activity.isFinishing());
+        waitFor(() -> activity.isFinishing());
         assertTrue(!hasMessage("101", 2, 102));
         assertTrue(!server.users.get("101").has("friends"));
     }
@@ -90,7 +90,7 @@ public class MessageTypeActivityTest {
         open("3", "Dmitri", "104");
         assertEquals("Send request", text(R.id.positive_action));
         activity.findViewById(R.id.positive_lyt).performClick();
-        await(() -> activity.isFinishing());
+        waitFor(() -> activity.isFinishing());
         assertTrue(hasMessage("104", 2, 101));
     }
 
@@ -100,7 +100,7 @@ public class MessageTypeActivityTest {
         assertNotNull(((TextView) activity.findViewById(R.id.msg_name)).getPaint().getMaskFilter());
         assertEquals("Find who", text(R.id.positive_action));
         activity.findViewById(R.id.positive_lyt).performClick();
-        await(() -> text(R.id.positive_action).equals("Video call"));
+        waitFor(() -> text(R.id.positive_action).equals("Video call"));
         assertEquals("Elena", text(R.id.msg_name));
         assertNull(((TextView) activity.findViewById(R.id.msg_name)).getPaint().getMaskFilter());
         assertEquals(100, server.users.get("101").get("coins").getAsInt());
@@ -150,7 +150,7 @@ public class MessageTypeActivityTest {
         Dialog dialog = awaitDialog(null);
         assertEquals("Farah is not available right now", ((TextView) dialog.findViewById(R.id.no_video_msg)).getText().toString());
         RecyclerView partners = dialog.findViewById(R.id.partner_recyclerView);
-        await(() -> partners.findViewHolderForAdapterPosition(3) != null);
+        waitFor(() -> partners.findViewHolderForAdapterPosition(3) != null);
         partners.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.chat_partner_img).performClick();
         assertEquals("107", awaitStarted().getStringExtra("id"));
         partners.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.video_chat_lyt).performClick();

@@ -1,6 +1,6 @@
 package com.quaribex.video.livechat.lite;
 
-import static com.quaribex.video.livechat.lite.Issue5Support.await;
+import static com.quaribex.video.livechat.lite.UiWait.waitFor;
 import static com.quaribex.video.livechat.lite.Issue5Support.awaitDialog;
 import static com.quaribex.video.livechat.lite.Issue5Support.awaitStarted;
 import static org.junit.Assert.assertEquals;
@@ -57,7 +57,7 @@ public class MyProfileActivityTest {
         Intent intent = new Intent(QuariBexApplication.instance, MyProfileActivity.class).putExtra("id", id);
         controller = Robolectric.buildActivity(MyProfileActivity.class, intent).setup();
         activity = controller.get();
-        await(() -> activity.findViewById(R.id.rl_member).getVisibility() == View.VISIBLE
+        waitFor(() -> activity.findViewById(R.id.rl_member).getVisibility() == View.VISIBLE
                 || activity.findViewById(R.id.vip_locked).getVisibility() == View.VISIBLE);
     }
 
@@ -109,7 +109,7 @@ public class MyProfileActivityTest {
         live.enableVideo();
         live.joinChannel(null, "105", null, 0);
         ViewGroup preview = activity.findViewById(R.id.remote_video_view_container);
-        await(() -> preview.getVisibility() == View.VISIBLE);
+        waitFor(() -> preview.getVisibility() == View.VISIBLE);
         assertTrue(preview.getChildAt(0) instanceof SurfaceView);
         assertEquals(2, RtcEngineImpl.usersIn("105").size());
 
@@ -139,8 +139,8 @@ public class MyProfileActivityTest {
     public void sendMessageSpendsACoinOrAsksForVip() {
         open("107");
         activity.findViewById(R.id.tv_send_message).performClick();
-        await(() -> server.last("/v1/send_messages/107") != null);
-        await(() -> server.users.get("101").get("coins").getAsInt() == 119);
+        waitFor(() -> server.last("/v1/send_messages/107") != null);
+        waitFor(() -> server.users.get("101").get("coins").getAsInt() == 119);
 
         open("103");
         activity.findViewById(R.id.tv_send_message).performClick();
@@ -161,7 +161,7 @@ public class MyProfileActivityTest {
         assertEquals("390 characters left", ((TextView) dialog.findViewById(R.id.reason_max_char)).getText().toString());
         dialog.findViewById(R.id.reason_sexual_lyt).performClick();
         dialog.findViewById(R.id.btn_report).performClick();
-        await(() -> !dialog.isShowing());
+        waitFor(() -> !dialog.isShowing());
         assertEquals("Thanks, we will look into this profile", ShadowToast.getTextOfLatestToast());
         StubServer.Req req = server.last("/v1/report_profiles");
         assertEquals("Sexual content", req.q("reason_name"));
@@ -176,14 +176,14 @@ public class MyProfileActivityTest {
         AlertDialog ask = (AlertDialog) awaitDialog(null);
         assertEquals("Follow Dmitri?", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> activity.findViewById(R.id.unfollow).getVisibility() == View.VISIBLE);
+        waitFor(() -> activity.findViewById(R.id.unfollow).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.follow).getVisibility());
         assertTrue(server.users.get("101").getAsJsonArray("following").toString().contains("104"));
 
         activity.findViewById(R.id.unfollow).performClick();
         awaitDialog(ask);
         ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> activity.findViewById(R.id.follow).getVisibility() == View.VISIBLE);
+        waitFor(() -> activity.findViewById(R.id.follow).getVisibility() == View.VISIBLE);
         assertFalse(server.users.get("101").getAsJsonArray("following").toString().contains("104"));
     }
 }

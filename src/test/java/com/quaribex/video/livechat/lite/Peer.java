@@ -1,10 +1,6 @@
 package com.quaribex.video.livechat.lite;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
 import com.quaribex.video.livechat.lite.activities.QuariBexApplication;
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
@@ -12,7 +8,6 @@ import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
@@ -51,20 +46,6 @@ public class Peer implements RtmClientListener, RtmCallEventListener {
         CHPreferenceManager.getInstance().putString("KEY_MY_UID", userId);
         CHPreferenceManager.getInstance().putString("coin", String.valueOf(coins));
         QuariBexApplication.instance.getSession().connect();
-    }
-
-    /** Runs the main looper until [done] holds (at most 10 s). */
-    public static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        fail("timed out");
     }
 
     /** A GET to the stub server as [userId] (another user of the service); the answer's body. */

@@ -50,7 +50,7 @@ public class ProfileFormTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPersonalInfo.class)
                 .putExtra("Fname", "Ben").putExtra("Lname", "Okafor").putExtra("user_token", "t");
         EditPersonalInfo form = Robolectric.buildActivity(EditPersonalInfo.class, intent).setup().get();
-        UiWait.until(() -> form.findViewById(R.id.save_continue).isEnabled());
+        UiWait.waitFor(() -> form.findViewById(R.id.save_continue).isEnabled());
         return form;
     }
 
@@ -95,12 +95,12 @@ public class ProfileFormTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
         shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        UiWait.until(() -> form.getString(R.string.toast_image_uploaded_success).equals(ShadowToast.getTextOfLatestToast()));
+        UiWait.waitFor(() -> form.getString(R.string.toast_image_uploaded_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.users.get("102").get("image").getAsString().endsWith("/uploads/102/me.jpg"));
 
         form.findViewById(R.id.upload_img).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
-        UiWait.until(() -> form.getString(R.string.toast_profile_updated_success).equals(ShadowToast.getTextOfLatestToast()));
+        UiWait.waitFor(() -> form.getString(R.string.toast_profile_updated_success).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(server.users.get("102").has("image"));
     }
 
@@ -108,7 +108,7 @@ public class ProfileFormTest {
     public void interestsNeedFourPicksBeforeHome() {
         InterestsSetUp setUp = Robolectric.buildActivity(InterestsSetUp.class).setup().get();
         ChipGroup chips = setUp.findViewById(R.id.chip_group);
-        UiWait.until(() -> chips.getChildCount() == 8);
+        UiWait.waitFor(() -> chips.getChildCount() == 8);
         for (int i = 0; i < 3; i++) chips.getChildAt(i).performClick();
         setUp.findViewById(R.id.finish_setup).performClick();
         assertEquals(setUp.getString(R.string.toast_interest_validation), ShadowToast.getTextOfLatestToast());

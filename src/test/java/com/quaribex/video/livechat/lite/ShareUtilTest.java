@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import app.ui.ShareUtil;
 
@@ -73,12 +72,7 @@ public class ShareUtilTest {
     public void drawableIsSavedAndSharedToWhatsAppWithTheText() throws Exception {
         FirebaseAnalytics.getInstance(activity).events.clear();
         ShareUtil.INSTANCE.shareDrawableOnWhatsApp(activity, android.R.drawable.ic_menu_share, "Try QuariBex");
-        Intent intent = null;
-        for (long end = System.currentTimeMillis() + 10000; intent == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = shadow.getNextStartedActivity();
-        }
+        Intent intent = UiWait.nextStarted(activity);
         assertNotNull(intent);
         assertEquals("com.whatsapp", intent.getPackage());
         assertEquals("*/*", intent.getType());

@@ -18,7 +18,8 @@ final class UiWait {
     private UiWait() {
     }
 
-    static void until(BooleanSupplier done) {
+    /** Runs the main looper until [done] holds (at most 10 s). */
+    static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
@@ -34,7 +35,7 @@ final class UiWait {
     /** Waits until the activity starts another, and returns that intent. */
     static Intent nextStarted(Activity activity) {
         Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
     }
 
