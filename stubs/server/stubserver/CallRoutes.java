@@ -6,6 +6,9 @@ import com.google.gson.JsonObject;
 
 import java.util.Map;
 
+import static stubserver.StubServer.str;
+import static stubserver.StubServer.unauthorized;
+
 /**
  * Video calls, random calls, gifts and ratings. Calls cost the caller "call_rate" coins a started
  * minute (seed), charged when the call ends; a user in an unended call is busy. State lives in
@@ -14,20 +17,6 @@ import java.util.Map;
  */
 final class CallRoutes {
     private CallRoutes() {
-    }
-
-    private static StubServer.Reply unauthorized() {
-        return new StubServer.Reply(401, StubServer.message(1, "Please sign in"));
-    }
-
-    /** A named object of {@code data}, created empty on first use. */
-    private static JsonObject table(StubServer s, String name) {
-        if (!s.data.has(name)) s.data.add(name, new JsonObject());
-        return s.data.getAsJsonObject(name);
-    }
-
-    private static String str(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
     private static int coins(JsonObject user) {
@@ -43,7 +32,7 @@ final class CallRoutes {
     }
 
     private static boolean busy(StubServer s, String userId) {
-        for (Map.Entry<String, JsonElement> e : table(s, "video_calls").entrySet()) {
+        for (Map.Entry<String, JsonElement> e : s.table("video_calls").entrySet()) {
             JsonObject call = e.getValue().getAsJsonObject();
             if (!call.get("ended").getAsBoolean()
                     && (userId.equals(str(call, "caller")) || userId.equals(str(call, "callee")))) {
@@ -79,13 +68,13 @@ final class CallRoutes {
             call.addProperty("duration", 0);
             call.addProperty("ended", false);
             call.addProperty("failed", false);
-            table(s, "video_calls").add(id, call);
+            s.table("video_calls").add(id, call);
             return callAnswer(call, caller, callee);
         });
 
         s.route("GET", "/v1/video_calls/([^/]+)", req -> {
             if (req.user() == null) return unauthorized();
-            JsonObject call = table(s, "video_calls").getAsJsonObject(req.params[0]);
+            JsonObject call = s.table("video_calls").getAsJsonObject(req.params[0]);
             if (call == null) return new StubServer.Reply(404, StubServer.message(1, "No such call"));
             return callAnswer(call, s.users.get(str(call, "caller")), s.users.get(str(call, "callee")));
         });
@@ -95,7 +84,7 @@ final class CallRoutes {
         // minute.
         s.route("PATCH", "/v1/video_calls/([^/]+)", req -> {
             if (req.user() == null) return unauthorized();
-            JsonObject call = table(s, "video_calls").getAsJsonObject(req.params[0]);
+            JsonObject call = s.table("video_calls").getAsJsonObject(req.params[0]);
             if (call == null) return new StubServer.Reply(404, StubServer.message(1, "No such call"));
             long duration = Long.parseLong(req.q("duration") == null ? "0" : req.q("duration"));
             JsonObject caller = s.users.get(str(call, "caller"));
@@ -113,7 +102,7 @@ final class CallRoutes {
 
         s.route("GET", "/v1/video_calls/([^/]+)/failed", req -> {
             if (req.user() == null) return unauthorized();
-            JsonObject call = table(s, "video_calls").getAsJsonObject(req.params[0]);
+            JsonObject call = s.table("video_calls").getAsJsonObject(req.params[0]);
             if (call == null) return new StubServer.Reply(404, StubServer.message(1, "No such call"));
             call.addProperty("ended", true);
             call.addProperty("failed", true);
@@ -129,7 +118,7 @@ final class CallRoutes {
             if (callType != 0 && !(user.has("vip") && user.get("vip").getAsBoolean())) {
                 return StubServer.message(2, "Choosing a gender is for VIP members");
             }
-            JsonObject searches = table(s, "random_calls");
+            JsonObject searches = s.table("random_calls");
             String userId = str(user, "id");
             JsonObject partnerSearch = null;
             for (Map.Entry<String, JsonElement> e : searches.entrySet()) {
@@ -166,7 +155,7 @@ final class CallRoutes {
         s.route("GET", "/v1/random_calls/([^/]+)", req -> {
             JsonObject user = req.user();
             if (user == null) return unauthorized();
-            JsonObject search = table(s, "random_calls").getAsJsonObject(req.params[0]);
+            JsonObject search = s.table("random_calls").getAsJsonObject(req.params[0]);
             if (search == null) return new StubServer.Reply(404, StubServer.message(1, "No such search"));
             if (!search.has("partner")) {
                 // Still searching: the online users who are not in a call are recommended.

@@ -10,7 +10,7 @@ final class CoreRoutes {
     static void register(StubServer s) {
         s.route("POST", "/v1/status", req -> {
             JsonObject user = req.user();
-            if (user == null) return new StubServer.Reply(401, StubServer.message(1, "Please sign in"));
+            if (user == null) return StubServer.unauthorized();
             user.addProperty("online", "1".equals(req.q("status")));
             return StubServer.message(0, "Status updated");
         });

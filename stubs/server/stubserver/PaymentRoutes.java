@@ -3,6 +3,8 @@ package stubserver;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import static stubserver.StubServer.str;
+
 /**
  * Coins, VIP plans and payments: the plan list, Play purchases sent for verification, and
  * payment links (a receipt that stays pending until its pay page is opened, which settles it).
@@ -39,7 +41,7 @@ final class PaymentRoutes {
             receipt.addProperty("mode", req.q("mode"));
             receipt.addProperty("purchaseSource", req.q("paytype"));
             receipt.addProperty("status", 1);
-            table(s, "receipts").add(id, receipt);
+            s.table("receipts").add(id, receipt);
             JsonObject answer = StubServer.message(1, "Complete the payment on the payment page");
             answer.addProperty("receiptId", id);
             answer.addProperty("link", "http://" + req.header("Host") + "/v1/payment/pay/" + id);
@@ -48,7 +50,7 @@ final class PaymentRoutes {
 
         // The payment page: opening it pays; with result=fail the payment is declined.
         s.route("GET", "/v1/payment/pay/([^/]+)", req -> {
-            JsonObject receipt = table(s, "receipts").getAsJsonObject(req.params[0]);
+            JsonObject receipt = s.table("receipts").getAsJsonObject(req.params[0]);
             if (receipt == null) return new StubServer.Reply(404, StubServer.message(2, "Receipt not found"));
             if (receipt.get("status").getAsInt() == 1) {
                 boolean paid = !"fail".equals(req.q("result"));
@@ -59,7 +61,7 @@ final class PaymentRoutes {
         });
 
         s.route("GET", "/v1/payment/status_rzr", req -> {
-            JsonObject receipt = req.q("receiptId") == null ? null : table(s, "receipts").getAsJsonObject(req.q("receiptId"));
+            JsonObject receipt = req.q("receiptId") == null ? null : s.table("receipts").getAsJsonObject(req.q("receiptId"));
             if (receipt == null) return StubServer.message(2, "Receipt not found");
             JsonObject plan = plan(s, receipt.get("plan").getAsInt(), null);
             JsonObject answer = StubServer.message(receipt.get("status").getAsInt(), statusMessage(s, receipt));
@@ -74,10 +76,10 @@ final class PaymentRoutes {
             JsonObject user = req.user();
             if (user == null) return new StubServer.Reply(401, answer("2", "Please sign in"));
             JsonObject body = req.json();
-            String token = str(body, "purchaseToken");
-            JsonObject plan = plan(s, body.has("planId") ? body.get("planId").getAsInt() : -1, str(body, "sku"));
+            String token = str(body, "purchaseToken", null);
+            JsonObject plan = plan(s, body.has("planId") ? body.get("planId").getAsInt() : -1, str(body, "sku", null));
             if (token == null || token.isEmpty() || plan == null) return new StubServer.Reply(400, answer("2", "Unknown purchase"));
-            JsonObject purchases = table(s, "purchases");
+            JsonObject purchases = s.table("purchases");
             JsonObject known = purchases.getAsJsonObject(token);
             if (known != null && known.get("credited").getAsBoolean()) return answer("2", "This purchase was already verified");
             boolean pending = body.has("purchaseState") && body.get("purchaseState").getAsInt() == 2;
@@ -91,7 +93,7 @@ final class PaymentRoutes {
         });
 
         s.route("POST", "/v1/payment/reverify", req -> {
-            JsonObject purchase = table(s, "purchases").getAsJsonObject(str(req.json(), "purchaseToken"));
+            JsonObject purchase = s.table("purchases").getAsJsonObject(str(req.json(), "purchaseToken", null));
             if (purchase == null) return StubServer.message(2, "Purchase not found");
             return purchase.get("credited").getAsBoolean() ? StubServer.message(0, "Purchase verified")
                     : StubServer.message(1, "Purchase pending");
@@ -132,15 +134,6 @@ final class PaymentRoutes {
             default:
                 return "Waiting for your payment";
         }
-    }
-
-    private static JsonObject table(StubServer s, String name) {
-        if (!s.data.has(name)) s.data.add(name, new JsonObject());
-        return s.data.getAsJsonObject(name);
-    }
-
-    private static String str(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
 
     /** The verify answer: its status is a string. */

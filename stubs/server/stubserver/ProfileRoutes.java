@@ -11,6 +11,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.TreeMap;
 
+import static stubserver.StubServer.str;
+
 /**
  * Profiles, the Discover tab and the Messages tab: discover pages and countries, another user's
  * profile, follow, report, the profile-status and send-message checks, paid video-call starts, and
@@ -50,10 +52,6 @@ final class ProfileRoutes {
     private static JsonObject details(StubServer s, String id) {
         JsonObject profiles = s.data.getAsJsonObject("profiles");
         return profiles != null && profiles.has(id) ? profiles.getAsJsonObject(id) : new JsonObject();
-    }
-
-    private static String str(JsonObject o, String key, String fallback) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : fallback;
     }
 
     private static int num(JsonObject o, String key) {
@@ -247,8 +245,7 @@ final class ProfileRoutes {
         call.addProperty("ended", false);
         call.addProperty("failed", false);
         // CallRoutes' table of calls, whose PATCH and /failed requests end this call too.
-        if (!s.data.has("video_calls")) s.data.add("video_calls", new JsonObject());
-        s.data.getAsJsonObject("video_calls").add(callId, call);
+        s.table("video_calls").add(callId, call);
         JsonObject answer = new JsonObject();
         answer.addProperty("status", 0);
         answer.addProperty("receiverUid", id);

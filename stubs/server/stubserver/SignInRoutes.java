@@ -9,6 +9,8 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static stubserver.StubServer.str;
+
 /**
  * Sign-in, the home screen's data and the user's own profile: guest, Google, Facebook and email-OTP
  * sign-ins, the user home, genders and interests, profile read/update/photo, location, the install
@@ -73,7 +75,7 @@ final class SignInRoutes {
 
         s.route("GET", "/v1/user_homes", req -> {
             JsonObject user = req.user();
-            if (user == null) return new StubServer.Reply(401, StubServer.message(1, "Please sign in"));
+            if (user == null) return StubServer.unauthorized();
             if (req.q("token") != null) user.addProperty("fcmToken", req.q("token"));
             return userHome(user);
         });
@@ -81,7 +83,7 @@ final class SignInRoutes {
         s.route("GET", "/v1/interests", req -> named("interests", INTERESTS));
         s.route("PATCH", "/v1/user_interests", req -> {
             JsonObject user = req.user();
-            if (user == null) return new StubServer.Reply(401, StubServer.message(1, "Please sign in"));
+            if (user == null) return StubServer.unauthorized();
             user.addProperty("interests", req.q("interests"));
             user.addProperty("customInterests", req.q("custom"));
             return StubServer.message(0, "ok");
@@ -89,12 +91,12 @@ final class SignInRoutes {
 
         s.route("GET", "/v1/profiles", req -> {
             JsonObject user = req.user();
-            if (user == null) return new StubServer.Reply(401, StubServer.message(1, "Please sign in"));
+            if (user == null) return StubServer.unauthorized();
             return profile(user);
         });
         s.route("PATCH", "/v1/profiles", req -> {
             JsonObject user = req.user();
-            if (user == null) return new StubServer.Reply(401, StubServer.message(1, "Please sign in"));
+            if (user == null) return StubServer.unauthorized();
             if ("1".equals(req.q("remove"))) {
                 user.remove("image");
                 return StubServer.message(0, "success");
@@ -117,7 +119,7 @@ final class SignInRoutes {
         });
         s.route("POST", "/v1/profiles/image", req -> {
             JsonObject user = req.user();
-            if (user == null) return new StubServer.Reply(401, StubServer.message(1, "Please sign in"));
+            if (user == null) return StubServer.unauthorized();
             Matcher m = Pattern.compile("name=\"image\"; filename=\"([^\"]+)\"").matcher(req.body);
             if (!m.find()) return new StubServer.Reply(400, StubServer.message(1, "No image"));
             user.addProperty("image", "http://localhost:" + s.port + "/uploads/" + user.get("id").getAsString() + "/" + m.group(1));
@@ -126,7 +128,7 @@ final class SignInRoutes {
 
         s.route("POST", "/v1/user_location_details", req -> {
             JsonObject user = req.user();
-            if (user == null) return new StubServer.Reply(401, StubServer.message(1, "Please sign in"));
+            if (user == null) return StubServer.unauthorized();
             JsonObject location = new JsonObject();
             for (String key : new String[]{"country_code", "postal_code", "country_name", "locality", "sub_locality",
                     "admin_area", "subadmin_area", "latitude", "longitude"}) {
@@ -155,7 +157,7 @@ final class SignInRoutes {
         });
         s.route("POST", "/v1/update_invite_code", req -> {
             JsonObject user = req.user();
-            if (user == null) return new StubServer.Reply(401, StubServer.message(1, "Please sign in"));
+            if (user == null) return StubServer.unauthorized();
             JsonObject inviter = s.users.get(String.valueOf(req.q("invite_code")));
             if (inviter == null || inviter == user) return new StubServer.Reply(400, StubServer.message(1, "Invalid invite code"));
             user.addProperty("invitedBy", req.q("invite_code"));
@@ -290,9 +292,5 @@ final class SignInRoutes {
 
     private static void set(JsonObject o, String key, String value) {
         if (value != null) o.addProperty(key, value);
-    }
-
-    private static String str(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 }

@@ -197,6 +197,27 @@ public class StubServer {
         return null;
     }
 
+    /** The answer to a request that needs a signed-in user and has none. */
+    public static Reply unauthorized() {
+        return new Reply(401, message(1, "Please sign in"));
+    }
+
+    /** A named object of {@link #data}, created empty on first use; reset() clears it. */
+    public JsonObject table(String name) {
+        if (!data.has(name)) data.add(name, new JsonObject());
+        return data.getAsJsonObject(name);
+    }
+
+    /** A field's text, or [fallback] when it is missing or null. */
+    public static String str(JsonObject o, String key, String fallback) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : fallback;
+    }
+
+    /** A field's text, or "" when it is missing or null. */
+    public static String str(JsonObject o, String key) {
+        return str(o, key, "");
+    }
+
     public static JsonObject message(int status, String message) {
         JsonObject o = new JsonObject();
         o.addProperty("status", status);
