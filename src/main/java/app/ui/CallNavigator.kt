@@ -118,11 +118,8 @@ object CallNavigator {
 
     /** True when [permission] is granted; otherwise asks for it (answer under [requestCode]). */
     @JvmStatic
-    fun checkPermission(activity: Activity, permission: String, requestCode: Int): Boolean {
-        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) return true
-        ActivityCompat.requestPermissions(activity, arrayOf(permission), requestCode)
-        return false
-    }
+    fun checkPermission(activity: Activity, permission: String, requestCode: Int): Boolean =
+        grantedOrAsk(activity, arrayOf(permission), requestCode)
 
     /**
      * Sends the rating screen's stars and text (POST /v1/user_reactions) and opens the app's
@@ -230,15 +227,14 @@ object CallNavigator {
 
     /** The support chat, on the payment-issues topic. */
     @JvmStatic
-    fun openPaymentIssues(context: Context) {
-        Crisp.setSessionSegment("payment_issues")
-        context.startActivity(Intent(context, ChatActivity::class.java))
-    }
+    fun openPaymentIssues(context: Context) = openSupportChat(context, "payment_issues")
 
     /** The support chat. */
     @JvmStatic
-    fun openSupport(context: Context) {
-        Crisp.setSessionSegment("support")
+    fun openSupport(context: Context) = openSupportChat(context, "support")
+
+    private fun openSupportChat(context: Context, segment: String) {
+        Crisp.setSessionSegment(segment)
         context.startActivity(Intent(context, ChatActivity::class.java))
     }
 
@@ -301,13 +297,13 @@ object CallNavigator {
         get() = if (android.os.Build.VERSION.SDK_INT >= 33) arrayOf("android.permission.READ_MEDIA_IMAGES")
         else arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
-    /** True when all are granted; otherwise asks for the missing ones with request code 10. */
-    private fun grantedOrAsk(activity: Activity, permissions: Array<String>): Boolean {
+    /** True when all are granted; otherwise asks for the missing ones under [requestCode]. */
+    private fun grantedOrAsk(activity: Activity, permissions: Array<String>, requestCode: Int = 10): Boolean {
         val missing = permissions.filter {
             ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
         }
         if (missing.isEmpty()) return true
-        ActivityCompat.requestPermissions(activity, missing.toTypedArray(), 10)
+        ActivityCompat.requestPermissions(activity, missing.toTypedArray(), requestCode)
         return false
     }
 

@@ -13,20 +13,20 @@ object DialogHelper {
     fun showConfirmDialog(
         context: Context, title: String?, message: String?, imageUrl: String?, positive: String?,
         negative: String?, cancelable: Boolean, cb: (Boolean) -> Unit
-    ): AlertDialog = AlertDialog.Builder(context)
-        .setTitle(title)
-        .setMessage(message)
-        .setCancelable(cancelable)
-        .setPositiveButton(positive) { _, _ -> cb(true) }
-        .setNegativeButton(negative) { _, _ -> cb(false) }
-        .show()
+    ): AlertDialog = showConfirmDialog(context, title, message, positive, negative, cancelable, cb)
 
     /** An alert with one OK button; a null title or message is the low-coins text. */
     @JvmStatic
     fun showAlertDialog(context: Context, title: String?, message: String?, cancelable: Boolean): AlertDialog =
+        okDialog(
+            context, title ?: context.getString(R.string.low_coins_title),
+            message ?: context.getString(R.string.low_coins_message), cancelable
+        )
+
+    private fun okDialog(context: Context, title: String, message: String, cancelable: Boolean): AlertDialog =
         AlertDialog.Builder(context)
-            .setTitle(title ?: context.getString(R.string.low_coins_title))
-            .setMessage(message ?: context.getString(R.string.low_coins_message))
+            .setTitle(title)
+            .setMessage(message)
             .setCancelable(cancelable)
             .setPositiveButton(R.string.ok, null)
             .show()
@@ -36,12 +36,10 @@ object DialogHelper {
     /** The random call is not available; null texts are the default ones. */
     @JvmStatic
     fun showCallUnavailableDialog(context: Activity, title: String?, message: String?, cancelable: Boolean): AlertDialog =
-        AlertDialog.Builder(context)
-            .setTitle(title ?: context.getString(R.string.call_unavailable_title))
-            .setMessage(message ?: context.getString(R.string.call_unavailable_message))
-            .setCancelable(cancelable)
-            .setPositiveButton(R.string.ok, null)
-            .show()
+        okDialog(
+            context, title ?: context.getString(R.string.call_unavailable_title),
+            message ?: context.getString(R.string.call_unavailable_message), cancelable
+        )
 
     /** A yes/no question ([withNo] false: only yes); the answer goes to [cb]. */
     @JvmStatic
@@ -54,7 +52,7 @@ object DialogHelper {
     /** A message with a positive button and, unless [negative] is null, a negative one. */
     @JvmStatic
     fun showConfirmDialog(
-        context: Context, title: String, message: String, positive: String, negative: String?,
+        context: Context, title: String?, message: String?, positive: String?, negative: String?,
         cancelable: Boolean, cb: (Boolean) -> Unit
     ): AlertDialog {
         val builder = AlertDialog.Builder(context)
