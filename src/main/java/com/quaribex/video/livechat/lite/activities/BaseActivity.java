@@ -1,9 +1,5 @@
 package com.quaribex.video.livechat.lite.activities;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quaribex.video.livechat.lite.R;
@@ -12,9 +8,7 @@ import com.quaribex.video.livechat.lite.R;
 public abstract class BaseActivity extends AppCompatActivity {
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return new connectivity.NetworkChecker(this).isConnected();
     }
 
     /** The low-coins dialog: the balance, and a way to the coin plans. */
