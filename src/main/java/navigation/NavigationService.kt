@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
+import app.ui.CallNavigator
 import com.quaribex.video.livechat.lite.R
 
 /** Opens the app's screens for the screens that only know a user or a result. */
@@ -16,13 +17,8 @@ object NavigationService {
         userId: String
     ) {
         context.startActivity(
-            Intent().setClassName(context, "com.quaribex.video.livechat.lite.activities.MyProfileActivity")
+            CallNavigator.profileIntent(context, name, age, gender, imageUrl, userId)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("id", userId)
-                .putExtra("name", name)
-                .putExtra("age", age)
-                .putExtra("sex", gender)
-                .putExtra("imgurl", imageUrl)
         )
     }
 

@@ -174,14 +174,18 @@ object CallNavigator {
         context: Context, name: String?, age: String?, sex: String?, location: String?,
         imageUrl: String?, userId: String?
     ) {
-        val intent = Intent(context, MyProfileActivity::class.java)
-            .putExtra("id", userId)
-            .putExtra("name", name)
-            .putExtra("age", age)
-            .putExtra("sex", sex)
-            .putExtra("imgurl", imageUrl)
-        context.startActivity(intent)
+        context.startActivity(profileIntent(context, name, age, sex, imageUrl, userId))
     }
+
+    /** MyProfileActivity for [userId], with whatever else is known of the user. */
+    internal fun profileIntent(
+        context: Context, name: String?, age: String?, sex: String?, imageUrl: String?, userId: String?
+    ): Intent = Intent(context, MyProfileActivity::class.java)
+        .putExtra("id", userId)
+        .putExtra("name", name)
+        .putExtra("age", age)
+        .putExtra("sex", sex)
+        .putExtra("imgurl", imageUrl)
 
     /** Chatting with locked or exclusive profiles needs VIP: opens the VIP plans. */
     @JvmStatic
