@@ -22,8 +22,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * A video call's state: starting a call with a user, the no-answer timeout of an outgoing call,
- * and the call timer. The timer starts when the call screen first asks for its text; each minute
+ * A video call's state: starting a call with a user, the no-answer timeout of an outgoing call
+ * (a call that ends before it connects is reported failed), and the call timer. The timer starts when the call screen first asks for its text; each minute
  * the duration goes to the server, and a status 2 answer (the caller's coins are used up) hangs
  * up. Stopping the timer sends the final duration and opens the rating.
  */
@@ -41,8 +41,10 @@ class CallViewModel : ViewModel() {
     private val timerText = MutableLiveData<String>()
     private val hangUpEvent = MutableLiveData<Boolean>()
 
+    private var awaitingAnswer = false
+
     private val noAnswer = Runnable {
-        videoCallId?.let { api.reportVideoCallFailed(it).enqueue(ignore()) }
+        reportFailed()
         cancelled.value = true
     }
 
@@ -61,6 +63,7 @@ class CallViewModel : ViewModel() {
 
     /** Emits once an outgoing call has gone unanswered for [NO_ANSWER_MS]; the server hears of it. */
     fun getCancelled(): LiveData<Boolean> {
+        awaitingAnswer = true
         handler.removeCallbacks(noAnswer)
         handler.postDelayed(noAnswer, NO_ANSWER_MS)
         return cancelled
@@ -68,6 +71,7 @@ class CallViewModel : ViewModel() {
 
     /** The call is on: the no-answer timeout ends and the timer runs. */
     fun getTimerText(): LiveData<String> {
+        awaitingAnswer = false
         handler.removeCallbacks(noAnswer)
         if (!running) {
             running = true
@@ -95,10 +99,17 @@ class CallViewModel : ViewModel() {
         }
     }
 
+    /** A call that ends before it connects (declined, cancelled) is reported failed, as no answer is. */
     fun clearState() {
+        if (awaitingAnswer) reportFailed()
         handler.removeCallbacksAndMessages(null)
         running = false
         seconds = 0
+    }
+
+    private fun reportFailed() {
+        awaitingAnswer = false
+        videoCallId?.let { api.reportVideoCallFailed(it).enqueue(ignore()) }
     }
 
     private fun sendDuration(end: Boolean) {

@@ -59,7 +59,7 @@ object CallNavigator {
         val context: Context = QuariBexApplication.instance
         val prefs = CHPreferenceManager.getInstance()
         val meta = gson.toJson(
-            CallMetaModel(prefs.userName, prefs.getString("avatar"), name, image, receiverUid, videoCallId)
+            CallMetaModel(prefs.userName, prefs.getString("KEY_MY_IMAGE"), name, image, receiverUid, videoCallId)
         )
         context.startActivity(
             Intent(context, CallActivity::class.java)
@@ -122,11 +122,11 @@ object CallNavigator {
         grantedOrAsk(activity, arrayOf(permission), requestCode)
 
     /**
-     * Sends the rating screen's stars and text (POST /v1/user_reactions) and opens the app's
-     * store page.
+     * Sends the rating screen's stars and text (POST /v1/user_reactions) and, with [openStore],
+     * opens the app's store page.
      */
     @JvmStatic
-    fun rateApp(activity: Activity) {
+    fun rateApp(activity: Activity, openStore: Boolean) {
         val feedback = FeedbackModel(
             activity.intent?.getStringExtra("VIDEO_CALL_ID"),
             activity.findViewById<RatingBar>(ViewIds.rating_bar)?.rating ?: 0f,
@@ -139,6 +139,7 @@ object CallNavigator {
                 Logger.log("feedback: $t")
             }
         })
+        if (!openStore) return
         val page = "details?id=" + activity.packageName
         try {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://$page")))

@@ -77,10 +77,19 @@ object DialogHelper {
         negative: String?, cancelable: Boolean, cb: (Boolean) -> Unit
     ): AlertDialog = showConfirmDialog(context, title, message, imageUrl, positive, negative, cancelable, cb)
 
-    /** The buy-coins alert (the low-coins text for null title and message). */
+    /** The buy-coins dialog (the low-coins text for null title and message): it leads to the coin plans. */
     @JvmStatic
     fun showDialog(context: Context, title: String?, message: String?, cancelable: Boolean): AlertDialog =
-        showAlertDialog(context, title, message, cancelable)
+        showConfirmDialog(
+            context, title ?: context.getString(R.string.low_coins_title),
+            message ?: context.getString(R.string.low_coins_message), context.getString(R.string.get_coins),
+            context.getString(R.string.later), cancelable
+        ) { buy ->
+            if (buy) context.startActivity(
+                android.content.Intent(context, com.quaribex.video.livechat.lite.activities.GoProActivity::class.java)
+                    .putExtra("plan_type", "coin")
+            )
+        }
 
     /**
      * The question asked before every sign-in (the user confirms being 18 or older). showDialog

@@ -64,6 +64,7 @@ public class CallActivityTest {
 
     @Test
     public void outgoingCallConnectsRunsTheTimerAndHangUpSendsTheDuration() {
+        Peer.openHome();
         Peer peer = new Peer("102");
         CallNavigator.startCallWithUser(app, null, null, null, null, null, "102");
         Intent intent = nextStarted();
@@ -71,6 +72,7 @@ public class CallActivityTest {
         CallActivity a = c.get();
         String channel = peer.invitation.getChannelId();
         assertEquals("101", peer.invitation.getCallerId());
+        assertEquals("Asha", CallNavigator.parseCallMeta(peer.invitation.getContent()).getCallerName());
         assertEquals("Ben", text(a, R.id.tvCalleeName));
         assertEquals(View.VISIBLE, a.findViewById(R.id.outgoingCallView).getVisibility());
         assertEquals(1, RtcEngineImpl.usersIn(channel).size());
@@ -121,9 +123,30 @@ public class CallActivityTest {
         c.destroy();
     }
 
+    @Test
+    public void callsEndedBeforeTheyConnectAreReportedFailedSoTheCalleeCanBeCalledAgain() {
+        Peer peer = new Peer("102");
+        CallNavigator.startCallWithUser(app, null, null, null, null, null, "102");
+        ActivityController<CallActivity> cancelled = Robolectric.buildActivity(CallActivity.class, nextStarted()).setup();
+        cancelled.get().findViewById(R.id.callCancel).performClick();
+        waitFor(() -> server.requests.stream().filter(r -> r.path.endsWith("/failed")).count() == 1);
+
+        CallNavigator.startCallWithUser(app, null, null, null, null, null, "102");
+        ActivityController<CallActivity> declined = Robolectric.buildActivity(CallActivity.class, nextStarted()).setup();
+        peer.rtm.getRtmCallManager().refuseRemoteInvitation(peer.invitation, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(declined.get().isFinishing());
+        waitFor(() -> server.requests.stream().filter(r -> r.path.endsWith("/failed")).count() == 2);
+
+        CallNavigator.startCallWithUser(app, null, null, null, null, null, "102");
+        assertEquals(CallActivity.class.getName(), nextStarted().getComponent().getClassName());
+        cancelled.destroy();
+        declined.destroy();
+    }
+
     /** [caller] invites the app to a call on [channel]; the call screen that rings is returned. */
     private ActivityController<CallActivity> ring(Peer caller, String channel) {
-        Uri ringtone = Uri.parse("android.resource://" + app.getPackageName() + "/2131755010");
+        Uri ringtone = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.ringtone);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(1000, 0));
         LocalInvitation invitation = caller.rtm.getRtmCallManager().createLocalInvitation("101");
         invitation.setChannelId(channel);

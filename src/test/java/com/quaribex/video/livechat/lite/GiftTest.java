@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.quaribex.gifts.models.Gift;
 import com.quaribex.video.livechat.lite.activities.CallActivity;
+import com.quaribex.video.livechat.lite.activities.GoProActivity;
 import com.quaribex.video.livechat.lite.activities.QuariBexApplication;
 import com.quaribex.video.livechat.lite.model.Call.CallMetaModel;
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
@@ -44,7 +46,7 @@ public class GiftTest {
     public void setUp() {
         server.reset();
         Peer.signIn("101", 120);
-        CHPreferenceManager.getInstance().putString("name", "Asha");
+        Peer.openHome();
         ben = new Peer("102");
         Intent intent = new Intent(app, CallActivity.class).putExtra("PEER_USER_ID", "102")
                 .putExtra("CHANNEL_NAME", "gifts-" + System.nanoTime())
@@ -92,6 +94,11 @@ public class GiftTest {
         pick(1);
         assertEquals(app.getString(R.string.low_coins_title), latestDialogTitle());
         assertNull(server.last("/v1/gifts/purchase"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent plans = shadowOf(app).getNextStartedActivity();
+        assertEquals(GoProActivity.class.getName(), plans.getComponent().getClassName());
+        assertEquals("coin", plans.getStringExtra("plan_type"));
 
         // The phone thinks there are coins enough, the server knows better (status 2).
         CHPreferenceManager.getInstance().putString("coin", "500");

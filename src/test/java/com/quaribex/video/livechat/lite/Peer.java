@@ -48,6 +48,16 @@ public class Peer implements RtmClientListener, RtmCallEventListener {
         QuariBexApplication.instance.getSession().connect();
     }
 
+    /** Opens and closes the home screen, which stores the user's name and picture from the server. */
+    public static void openHome() {
+        org.robolectric.Robolectric.buildService(com.quaribex.video.livechat.lite.fcm.QuariBexMessagingService.class, new android.content.Intent(
+                com.google.firebase.messaging.FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "fcm-p")).create().startCommand(0, 1);
+        org.robolectric.android.controller.ActivityController<?> home = org.robolectric.Robolectric.buildActivity(
+                com.quaribex.video.livechat.lite.activities.MainActivityTabs.class).setup();
+        UiWait.waitFor(() -> !CHPreferenceManager.getInstance().getUserName().isEmpty());
+        home.destroy();
+    }
+
     /** A GET to the stub server as [userId] (another user of the service); the answer's body. */
     public static String get(String path, String userId) {
         try {

@@ -2,11 +2,13 @@ package com.quaribex.video.livechat.lite;
 
 import static com.quaribex.video.livechat.lite.UiWait.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -56,5 +58,21 @@ public class RatingTest {
         JsonObject sent = server.last("/v1/user_reactions").json();
         assertEquals(5, sent.get("rating").getAsInt());
         assertEquals("55", sent.get("videoCallId").getAsString());
+    }
+
+    @Test
+    public void aLowRatingPostsItsFeedbackAndOpensNoStore() {
+        server.reset();
+        CHPreferenceManager.getInstance().putString("KEY_MY_UID", "101");
+        Intent intent = new Intent(app, RatingActivity.class).putExtra("VIDEO_CALL_ID", "56");
+        RatingActivity a = Robolectric.buildActivity(RatingActivity.class, intent).setup().get();
+        ((RatingBar) a.findViewById(R.id.rating_bar)).setRating(2);
+        ((EditText) a.findViewById(R.id.et_feedback)).setText("Video froze twice");
+        a.findViewById(R.id.btn_rating_confirm).performClick();
+        waitFor(() -> server.last("/v1/user_reactions") != null);
+        JsonObject sent = server.last("/v1/user_reactions").json();
+        assertEquals(2, sent.get("rating").getAsInt());
+        assertEquals("Video froze twice", sent.get("comment").getAsString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -60,10 +60,9 @@ class RatingActivity : BaseActivity()
 
     fun onClickConfirm(view: View)
     {
-        // The store rating flow opens only for ratings that do not need feedback.
-        if (!ratingViewModel.needsFeedback(this.rating)) {
-            CallNavigator.rateApp(this)
-        }
+        // The rating and its feedback are posted whatever the rating; the store rating flow opens
+        // only for ratings that do not need feedback.
+        CallNavigator.rateApp(this, !ratingViewModel.needsFeedback(this.rating))
 
         // Set on confirm whatever the rating. Cancel leaves it unset.
         CHPreferenceManager.getInstance().putBoolean("KEY_RATING_SHOWN", true)

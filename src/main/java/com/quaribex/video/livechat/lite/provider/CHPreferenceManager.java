@@ -145,9 +145,9 @@ public class CHPreferenceManager {
         return getString("vip").equalsIgnoreCase("vip");
     }
 
-    /** The signed-in user's display name ("name"). */
+    /** The signed-in user's display name, as the home screen stores it ("KEY_MY_NAME"). */
     public String getUserName() {
-        return getString("name");
+        return getString("KEY_MY_NAME");
     }
 
     /** What taking a call needs: coins a minute ("call_rate", 0 when unset) and the coins there are. */
