@@ -17,6 +17,7 @@ import com.quaribex.video.livechat.lite.activities.QuariBexApplication;
 import com.quaribex.video.livechat.lite.activities.RatingActivity;
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,9 +34,14 @@ public class RatingTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    @Before
+    public void setUp() {
+        server.reset();
+        CHPreferenceManager.getInstance().putString("KEY_MY_UID", "101");
+    }
+
     @Test
     public void starsSetTheTextsAndSubmitSendsTheRating() {
-        CHPreferenceManager.getInstance().putString("KEY_MY_UID", "101");
         Intent intent = new Intent(app, RatingActivity.class).putExtra("VIDEO_CALL_ID", "55");
         RatingActivity a = Robolectric.buildActivity(RatingActivity.class, intent).setup().get();
         RatingBar bar = a.findViewById(R.id.rating_bar);
@@ -62,8 +68,6 @@ public class RatingTest {
 
     @Test
     public void aLowRatingPostsItsFeedbackAndOpensNoStore() {
-        server.reset();
-        CHPreferenceManager.getInstance().putString("KEY_MY_UID", "101");
         Intent intent = new Intent(app, RatingActivity.class).putExtra("VIDEO_CALL_ID", "56");
         RatingActivity a = Robolectric.buildActivity(RatingActivity.class, intent).setup().get();
         ((RatingBar) a.findViewById(R.id.rating_bar)).setRating(2);
