@@ -43,7 +43,7 @@ import im.crisp.client.Crisp
 /** Screen-to-screen steps and small helpers that the app's screens share. */
 object CallNavigator {
 
-    // Calls (issue 4)
+    // Calls
 
     private val gson by lazy { Gson() }
 
@@ -166,7 +166,7 @@ object CallNavigator {
     @JvmStatic
     fun parseCallMeta(json: String): CallMetaModel = gson.fromJson(json, CallMetaModel::class.java)
 
-    // Profiles, Discover and Messages (issue 5)
+    // Profiles, Discover and Messages
 
     /** Opens another user's profile; the screen loads the rest by [userId]. */
     @JvmStatic
@@ -242,7 +242,7 @@ object CallNavigator {
         context.startActivity(Intent(context, ChatActivity::class.java))
     }
 
-    // Payments (issue 3)
+    // Payments
 
     /** How long PaymentProcessingActivity waits for a payment-link payment, in seconds. */
     const val PAYMENT_WAIT_SECONDS = 30

@@ -31,7 +31,7 @@ object DialogHelper {
             .setPositiveButton(R.string.ok, null)
             .show()
 
-    // Call dialogs (issue 4)
+    // Call dialogs
 
     /** The random call is not available; null texts are the default ones. */
     @JvmStatic

@@ -1,8 +1,8 @@
 package com.quaribex.video.livechat.lite;
 
 import static com.quaribex.video.livechat.lite.UiWait.waitFor;
-import static com.quaribex.video.livechat.lite.Issue5Support.awaitDialog;
-import static com.quaribex.video.livechat.lite.Issue5Support.awaitStarted;
+import static com.quaribex.video.livechat.lite.FragmentHostAndWaits.awaitDialog;
+import static com.quaribex.video.livechat.lite.FragmentHostAndWaits.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,8 +52,8 @@ public class DiscoverFragmentTest {
 
     private void open() {
         fragment = new DiscoverFragment();
-        Issue5Support.Host.fragment = fragment;
-        Robolectric.buildActivity(Issue5Support.Host.class).setup();
+        FragmentHostAndWaits.Host.fragment = fragment;
+        Robolectric.buildActivity(FragmentHostAndWaits.Host.class).setup();
     }
 
     private void awaitCards(int count) {

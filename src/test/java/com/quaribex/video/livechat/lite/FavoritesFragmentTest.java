@@ -1,8 +1,8 @@
 package com.quaribex.video.livechat.lite;
 
 import static com.quaribex.video.livechat.lite.UiWait.waitFor;
-import static com.quaribex.video.livechat.lite.Issue5Support.awaitDialog;
-import static com.quaribex.video.livechat.lite.Issue5Support.awaitStarted;
+import static com.quaribex.video.livechat.lite.FragmentHostAndWaits.awaitDialog;
+import static com.quaribex.video.livechat.lite.FragmentHostAndWaits.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,8 +44,8 @@ public class FavoritesFragmentTest {
         server.reset();
         CHPreferenceManager.getInstance().putString("KEY_MY_UID", "101");
         fragment = new FavoritesFragment();
-        Issue5Support.Host.fragment = fragment;
-        Robolectric.buildActivity(Issue5Support.Host.class).setup();
+        FragmentHostAndWaits.Host.fragment = fragment;
+        Robolectric.buildActivity(FragmentHostAndWaits.Host.class).setup();
         list = fragment.requireView().findViewById(R.id.list_favorites);
         awaitRows(5);
     }

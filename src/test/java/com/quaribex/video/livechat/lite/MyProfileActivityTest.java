@@ -1,8 +1,8 @@
 package com.quaribex.video.livechat.lite;
 
 import static com.quaribex.video.livechat.lite.UiWait.waitFor;
-import static com.quaribex.video.livechat.lite.Issue5Support.awaitDialog;
-import static com.quaribex.video.livechat.lite.Issue5Support.awaitStarted;
+import static com.quaribex.video.livechat.lite.FragmentHostAndWaits.awaitDialog;
+import static com.quaribex.video.livechat.lite.FragmentHostAndWaits.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -15,8 +15,8 @@ import com.quaribex.video.livechat.lite.activities.QuariBexApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers for the profile, Discover and Messages tests: waiting on the looper, a fragment host. */
-final class Issue5Support {
-    private Issue5Support() {
+final class FragmentHostAndWaits {
+    private FragmentHostAndWaits() {
     }
 
     /** Waits for a dialog other than [before] to be the latest one shown. */
