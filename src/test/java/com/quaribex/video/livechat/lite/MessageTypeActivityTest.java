@@ -158,12 +158,18 @@ public class MessageTypeActivityTest {
     }
 
     @Test
-    public void cancelledCallAnswerNeedsCoinsOnTheServer() {
+    public void cancelledCallAnswerNeedsCoinsOnTheServerThenCallsBack() {
         server.users.get("101").addProperty("coins", 10);
         open("7", "Gita", "107");
         activity.findViewById(R.id.positive_lyt).performClick();
         Dialog dialog = awaitDialog(null);
         assertEquals("You need at least 40 coins to call back", ((TextView) dialog.findViewById(R.id.popup_txt)).getText().toString());
         assertEquals("/v1/cancelled_calls/107", server.last("/v1/cancelled_calls/107").path);
+
+        server.users.get("101").addProperty("coins", 120);
+        activity.findViewById(R.id.positive_lyt).performClick();
+        Intent call = awaitStarted();
+        assertTrue(call.getComponent().getClassName().endsWith("CallActivity"));
+        assertTrue(server.table("video_calls").toString().contains("\"callee\":\"107\""));
     }
 }

@@ -424,6 +424,7 @@ public class MessageTypeActivity extends BaseActivity {
                 String imgUrl = object.getString("imageUrl");
                 String name = object.getString("name");
                 String cometId = object.getString("cometUid");
+                initiateCall(ApiConstants.FavouritePartnerCall, toUid, imgUrl);
             }
         } catch (JSONException e) {
             e.getMessage();
@@ -461,6 +462,7 @@ public class MessageTypeActivity extends BaseActivity {
                 String imgUrl = object.getString("imageUrl");
                 String name = object.getString("name");
                 String cometId = object.getString("cometUid");
+                initiateCall(ApiConstants.FavouritePartnerCall, toUid, imgUrl);
             }
         } catch (JSONException e) {
             e.getMessage();
