@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -14,17 +15,24 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.quaribex.video.livechat.lite.activities.CallDurationActivity;
+import com.quaribex.video.livechat.lite.activities.EmailVerifyOTPActivity;
 import com.quaribex.video.livechat.lite.activities.GoProActivity;
+import com.quaribex.video.livechat.lite.activities.Login;
+import com.quaribex.video.livechat.lite.activities.LoginWithEmail;
 import com.quaribex.video.livechat.lite.activities.MainActivityTabs;
 import com.quaribex.video.livechat.lite.activities.MyAccountActivity;
 import com.quaribex.video.livechat.lite.fcm.QuariBexMessagingService;
@@ -154,6 +162,9 @@ public class HomeScreenTest {
         MainActivityTabs home = home();
         android.app.Dialog options = ShadowDialog.getLatestDialog();
         assertEquals("Sign in to keep your coins and chats", ((TextView) options.findViewById(R.id.popup_login_txt)).getText().toString());
+        assertEquals(View.VISIBLE, options.findViewById(R.id.dialog_login_with_google).getVisibility());
+        assertEquals(View.VISIBLE, options.findViewById(R.id.dialog_login_with_email).getVisibility());
+        assertEquals(View.GONE, options.findViewById(R.id.dialog_login_with_facebook).getVisibility());
         options.findViewById(R.id.cancel_popup).performClick();
         assertFalse(CHPreferenceManager.getInstance().canShowPopup());
 
@@ -161,6 +172,38 @@ public class HomeScreenTest {
         ExpandableListView drawer = (ExpandableListView) home.findViewById(R.id.nav_view);
         drawer.performItemClick(drawer.getChildAt(0), 0, 0);
         assertEquals(MyAccountActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aGuestSigningInFromThePopupByGoogleOrEmailKeepsTheAccountAndCoins() {
+        GoogleSignIn.setAccountToChoose(GoogleSignInAccount.create("g-9", "gus@example.com", "Gus", "Tan", null));
+        for (String source : new String[]{"google", "email"}) {
+            server.reset();
+            server.users.get("101").addProperty("isGuest", true);
+            MainActivityTabs home = home();
+            ((BottomNavigationView) home.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_profile);
+            android.app.Dialog options = ShadowDialog.getLatestDialog();
+            ((CheckBox) options.findViewById(R.id.disclaimer_checkbox)).setChecked(true);
+            options.findViewById(source.equals("google") ? R.id.dialog_login_with_google : R.id.dialog_login_with_email).performClick();
+            Intent next = shadowOf(home).getNextStartedActivity();
+            if (source.equals("google")) {
+                Login login = Robolectric.buildActivity(Login.class, next).setup().get();
+                shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+            } else {
+                LoginWithEmail screen = Robolectric.buildActivity(LoginWithEmail.class, next).setup().get();
+                ((EditText) screen.findViewById(R.id.email_input)).setText("gus@example.com");
+                screen.findViewById(R.id.btn_continue).performClick();
+                EmailVerifyOTPActivity otp = Robolectric.buildActivity(EmailVerifyOTPActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+                UiWait.waitFor(() -> server.table("otps").size() > 0);
+                String code = server.table("otps").entrySet().iterator().next().getValue().getAsJsonObject().get("otp").getAsString();
+                ((EditText) otp.findViewById(R.id.otp_edit)).setText(code);
+                otp.findViewById(R.id.btn_submit).performClick();
+            }
+            UiWait.waitFor(() -> source.equals(StubServer.str(server.users.get("101"), "source", null)));
+            assertEquals(120, server.users.get("101").get("coins").getAsInt());
+            assertEquals("101", CHPreferenceManager.getInstance().getUserId());
+        }
+        GoogleSignIn.setAccountToChoose(null);
     }
 
     @Test

@@ -212,7 +212,7 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 		}
 
 		try {
-			guestToken = CHPreferenceManager.getInstance().getToken();
+			guestToken = CHPreferenceManager.getInstance().getGuestToken();
 		} catch (Exception e) {
 			e.printStackTrace();
 

@@ -1077,6 +1077,9 @@ public class MainActivityTabs extends BaseActivity
         // Registration here is paired with the same check and unregister call in onDestroy.
         if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
             org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        // The sign-ins the app offers (Login shows all four), one event each, now that this screen listens.
+        for (String option : new String[]{FACEBOOK, GUEST, GOOGLE, EMAIL})
+            org.greenrobot.eventbus.EventBus.getDefault().post(new LoginOptionEvent(option));
         syncFcmToken();
 
         // This must run before onStart, which uses popupDialog through checkLocationPermissions.
@@ -1213,6 +1216,12 @@ public class MainActivityTabs extends BaseActivity
 
     @Subscribe(sticky = true)
     public void listenLoginOptionButtonVisibility(LoginOptionEvent loginOptionEvent) {
+        if (loginOptionEvent.getLoginOption().equalsIgnoreCase(FACEBOOK))
+            facebookLoginEnabled = true;
+        if (loginOptionEvent.getLoginOption().equalsIgnoreCase(GOOGLE))
+            googleLoginEnabled = true;
+        if (loginOptionEvent.getLoginOption().equalsIgnoreCase(EMAIL))
+            emailLoginEnabled = true;
     }
 
     @Override
