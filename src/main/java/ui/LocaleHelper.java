@@ -9,7 +9,7 @@ import java.util.Locale;
 /** Applies the app's language. */
 public class LocaleHelper {
     public static void setLocale(Context context, String lang) {
-        if (lang == null) return;
+        if (lang == null || lang.isEmpty()) return;
         Locale locale = new Locale(lang);
         Locale.setDefault(locale);
         Resources res = context.getResources();

@@ -72,6 +72,11 @@ public class HomeScreenTest {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
     }
 
+    @org.junit.After
+    public void noLanguageCarriedIntoOtherTests() {
+        CHPreferenceManager.getInstance().putString("lang", "");
+    }
+
     private static MainActivityTabs home() {
         MainActivityTabs home = Robolectric.buildActivity(MainActivityTabs.class).setup().get();
         UiWait.waitFor(() -> ((TextView) home.findViewById(R.id.chat_limit)).length() > 0);
@@ -204,6 +209,25 @@ public class HomeScreenTest {
             assertEquals("101", CHPreferenceManager.getInstance().getUserId());
         }
         GoogleSignIn.setAccountToChoose(null);
+    }
+
+    @Test
+    public void choosingHindiInTheDrawerShowsTheTabsAndDrawerInHindiAlsoAfterARestart() {
+        org.robolectric.android.controller.ActivityController<MainActivityTabs> controller = Robolectric.buildActivity(MainActivityTabs.class).setup();
+        ExpandableListView drawer = (ExpandableListView) controller.get().findViewById(R.id.nav_view);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        drawer.performItemClick(null, 3, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertHindi(controller.get());
+        // The app starts again, in the device's language.
+        RuntimeEnvironment.setQualifiers("en");
+        assertHindi(Robolectric.buildActivity(MainActivityTabs.class).setup().get());
+    }
+
+    private static void assertHindi(MainActivityTabs home) {
+        assertEquals("खोजें", text(home, R.id.mBtm_Tab2));
+        ExpandableListView drawer = (ExpandableListView) home.findViewById(R.id.nav_view);
+        assertEquals("मेरा खाता", ((TextView) drawer.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
     }
 
     @Test

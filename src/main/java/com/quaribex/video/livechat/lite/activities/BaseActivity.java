@@ -60,6 +60,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The language chosen in the drawer, before the screen's layout is inflated.
+        ui.LocaleHelper.setLocale(this, com.quaribex.video.livechat.lite.provider.CHPreferenceManager.getInstance().getString("lang"));
         android.content.Intent intent = getIntent();
         if (intent != null) {
             baseEmail = userEmail = intent.getStringExtra("email");
