@@ -190,8 +190,8 @@ final class ProfileRoutes {
             return StubServer.message(1, "Become VIP to message " + u.get("name").getAsString());
         }
         if (send && !flag(caller, "vip")) {
-            if (num(caller, "freeMessages") > 0) {
-                caller.addProperty("freeMessages", num(caller, "freeMessages") - 1);
+            if (num(caller, "messagesUsed") < 5) {
+                caller.addProperty("messagesUsed", num(caller, "messagesUsed") + 1);
             } else if (num(caller, "coins") > 0) {
                 caller.addProperty("coins", num(caller, "coins") - 1);
             } else {

@@ -35,6 +35,7 @@ import com.quaribex.video.livechat.lite.activities.Login;
 import com.quaribex.video.livechat.lite.activities.LoginWithEmail;
 import com.quaribex.video.livechat.lite.activities.MainActivityTabs;
 import com.quaribex.video.livechat.lite.activities.MyAccountActivity;
+import com.quaribex.video.livechat.lite.activities.MyProfileActivity;
 import com.quaribex.video.livechat.lite.fcm.QuariBexMessagingService;
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
 
@@ -61,6 +62,7 @@ public class HomeScreenTest {
 
     @Before
     public void signedInWithAPushToken() {
+        server.reset();
         CHPreferenceManager.getInstance().clear();
         CHPreferenceManager.getInstance().putString("KEY_MY_UID", "101");
         CHPreferenceManager.getInstance().putString("token", "tok-h");
@@ -228,6 +230,17 @@ public class HomeScreenTest {
         assertEquals("खोजें", text(home, R.id.mBtm_Tab2));
         ExpandableListView drawer = (ExpandableListView) home.findViewById(R.id.nav_view);
         assertEquals("मेरा खाता", ((TextView) drawer.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    @Test
+    public void aMessageSentWhileHomeShowsFreeMessagesUsesOneAndNoCoin() {
+        assertEquals("5/5", text(home(), R.id.contact_limit));
+        Intent profile = new Intent(app, MyProfileActivity.class).putExtra("id", "107");
+        Robolectric.buildActivity(MyProfileActivity.class, profile).setup().get().findViewById(R.id.tv_send_message).performClick();
+        UiWait.waitFor(() -> server.users.get("101").has("messagesUsed"));
+        MainActivityTabs home = home();
+        assertEquals("4/5", text(home, R.id.contact_limit));
+        assertEquals("120", text(home, R.id.chat_limit));
     }
 
     @Test

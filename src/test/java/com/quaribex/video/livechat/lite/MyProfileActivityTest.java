@@ -137,6 +137,7 @@ public class MyProfileActivityTest {
 
     @Test
     public void sendMessageSpendsACoinOrAsksForVip() {
+        server.users.get("101").addProperty("messagesUsed", 5);
         open("107");
         activity.findViewById(R.id.tv_send_message).performClick();
         waitFor(() -> server.last("/v1/send_messages/107") != null);
