@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -14,19 +15,27 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.quaribex.video.livechat.lite.activities.CallDurationActivity;
+import com.quaribex.video.livechat.lite.activities.EmailVerifyOTPActivity;
 import com.quaribex.video.livechat.lite.activities.GoProActivity;
+import com.quaribex.video.livechat.lite.activities.Login;
+import com.quaribex.video.livechat.lite.activities.LoginWithEmail;
 import com.quaribex.video.livechat.lite.activities.MainActivityTabs;
 import com.quaribex.video.livechat.lite.activities.MyAccountActivity;
+import com.quaribex.video.livechat.lite.activities.MyProfileActivity;
 import com.quaribex.video.livechat.lite.fcm.QuariBexMessagingService;
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
 
@@ -53,6 +62,7 @@ public class HomeScreenTest {
 
     @Before
     public void signedInWithAPushToken() {
+        server.reset();
         CHPreferenceManager.getInstance().clear();
         CHPreferenceManager.getInstance().putString("KEY_MY_UID", "101");
         CHPreferenceManager.getInstance().putString("token", "tok-h");
@@ -62,6 +72,11 @@ public class HomeScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+    }
+
+    @org.junit.After
+    public void noLanguageCarriedIntoOtherTests() {
+        CHPreferenceManager.getInstance().putString("lang", "");
     }
 
     private static MainActivityTabs home() {
@@ -154,6 +169,9 @@ public class HomeScreenTest {
         MainActivityTabs home = home();
         android.app.Dialog options = ShadowDialog.getLatestDialog();
         assertEquals("Sign in to keep your coins and chats", ((TextView) options.findViewById(R.id.popup_login_txt)).getText().toString());
+        assertEquals(View.VISIBLE, options.findViewById(R.id.dialog_login_with_google).getVisibility());
+        assertEquals(View.VISIBLE, options.findViewById(R.id.dialog_login_with_email).getVisibility());
+        assertEquals(View.GONE, options.findViewById(R.id.dialog_login_with_facebook).getVisibility());
         options.findViewById(R.id.cancel_popup).performClick();
         assertFalse(CHPreferenceManager.getInstance().canShowPopup());
 
@@ -161,6 +179,68 @@ public class HomeScreenTest {
         ExpandableListView drawer = (ExpandableListView) home.findViewById(R.id.nav_view);
         drawer.performItemClick(drawer.getChildAt(0), 0, 0);
         assertEquals(MyAccountActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aGuestSigningInFromThePopupByGoogleOrEmailKeepsTheAccountAndCoins() {
+        GoogleSignIn.setAccountToChoose(GoogleSignInAccount.create("g-9", "gus@example.com", "Gus", "Tan", null));
+        for (String source : new String[]{"google", "email"}) {
+            server.reset();
+            server.users.get("101").addProperty("isGuest", true);
+            MainActivityTabs home = home();
+            ((BottomNavigationView) home.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_profile);
+            android.app.Dialog options = ShadowDialog.getLatestDialog();
+            ((CheckBox) options.findViewById(R.id.disclaimer_checkbox)).setChecked(true);
+            options.findViewById(source.equals("google") ? R.id.dialog_login_with_google : R.id.dialog_login_with_email).performClick();
+            Intent next = shadowOf(home).getNextStartedActivity();
+            if (source.equals("google")) {
+                Login login = Robolectric.buildActivity(Login.class, next).setup().get();
+                shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+            } else {
+                LoginWithEmail screen = Robolectric.buildActivity(LoginWithEmail.class, next).setup().get();
+                ((EditText) screen.findViewById(R.id.email_input)).setText("gus@example.com");
+                screen.findViewById(R.id.btn_continue).performClick();
+                EmailVerifyOTPActivity otp = Robolectric.buildActivity(EmailVerifyOTPActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+                UiWait.waitFor(() -> server.table("otps").size() > 0);
+                String code = server.table("otps").entrySet().iterator().next().getValue().getAsJsonObject().get("otp").getAsString();
+                ((EditText) otp.findViewById(R.id.otp_edit)).setText(code);
+                otp.findViewById(R.id.btn_submit).performClick();
+            }
+            UiWait.waitFor(() -> source.equals(StubServer.str(server.users.get("101"), "source", null)));
+            assertEquals(120, server.users.get("101").get("coins").getAsInt());
+            assertEquals("101", CHPreferenceManager.getInstance().getUserId());
+        }
+        GoogleSignIn.setAccountToChoose(null);
+    }
+
+    @Test
+    public void choosingHindiInTheDrawerShowsTheTabsAndDrawerInHindiAlsoAfterARestart() {
+        org.robolectric.android.controller.ActivityController<MainActivityTabs> controller = Robolectric.buildActivity(MainActivityTabs.class).setup();
+        ExpandableListView drawer = (ExpandableListView) controller.get().findViewById(R.id.nav_view);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        drawer.performItemClick(null, 3, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertHindi(controller.get());
+        // The app starts again, in the device's language.
+        RuntimeEnvironment.setQualifiers("en");
+        assertHindi(Robolectric.buildActivity(MainActivityTabs.class).setup().get());
+    }
+
+    private static void assertHindi(MainActivityTabs home) {
+        assertEquals("खोजें", text(home, R.id.mBtm_Tab2));
+        ExpandableListView drawer = (ExpandableListView) home.findViewById(R.id.nav_view);
+        assertEquals("मेरा खाता", ((TextView) drawer.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    @Test
+    public void aMessageSentWhileHomeShowsFreeMessagesUsesOneAndNoCoin() {
+        assertEquals("5/5", text(home(), R.id.contact_limit));
+        Intent profile = new Intent(app, MyProfileActivity.class).putExtra("id", "107");
+        Robolectric.buildActivity(MyProfileActivity.class, profile).setup().get().findViewById(R.id.tv_send_message).performClick();
+        UiWait.waitFor(() -> server.users.get("101").has("messagesUsed"));
+        MainActivityTabs home = home();
+        assertEquals("4/5", text(home, R.id.contact_limit));
+        assertEquals("120", text(home, R.id.chat_limit));
     }
 
     @Test
