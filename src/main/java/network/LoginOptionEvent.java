@@ -1,6 +1,6 @@
 package network;
 
-/** Sticky EventBus event: a login option (BaseActivity.FACEBOOK, GUEST, GOOGLE, EMAIL) is enabled. */
+/** EventBus event, one per option the app offers: a login option (BaseActivity.FACEBOOK, GUEST, GOOGLE, EMAIL) is enabled. */
 public class LoginOptionEvent {
     private final String loginOption;
 
