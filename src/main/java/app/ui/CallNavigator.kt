@@ -200,14 +200,9 @@ object CallNavigator {
      */
     @JvmStatic
     fun showInsufficientCoins(context: Context, coins: Int?, callType: String?): AlertDialog =
-        AlertDialog.Builder(context)
-            .setTitle(R.string.low_coins_title)
-            .setMessage(context.getString(R.string.low_coins_balance, coins ?: 0, callType ?: "video"))
-            .setPositiveButton(R.string.get_coins) { _, _ ->
-                context.startActivity(Intent(context, GoProActivity::class.java).putExtra("plan_type", "coin"))
-            }
-            .setNegativeButton(R.string.later, null)
-            .show()
+        DialogHelper.showDialog(
+            context, null, context.getString(R.string.low_coins_balance, coins ?: 0, callType ?: "video"), true
+        )
 
     /** Blurs a text view's text (mask filters draw only on a software layer). */
     @JvmStatic
