@@ -52,12 +52,6 @@ public class CallActivityTest {
         Peer.signIn("101", 120);
     }
 
-    private Intent nextStarted() {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     private String text(CallActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -67,7 +61,7 @@ public class CallActivityTest {
         Peer.openHome();
         Peer peer = new Peer("102");
         CallNavigator.startCallWithUser(app, null, null, null, null, null, "102");
-        Intent intent = nextStarted();
+        Intent intent = UiWait.nextStarted();
         ActivityController<CallActivity> c = Robolectric.buildActivity(CallActivity.class, intent).setup();
         CallActivity a = c.get();
         String channel = peer.invitation.getChannelId();
@@ -90,7 +84,7 @@ public class CallActivityTest {
         a.findViewById(R.id.callEnd).performClick();
         assertTrue(a.isFinishing());
         assertEquals(1, RtcEngineImpl.usersIn(channel).size());
-        assertEquals(RatingActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(RatingActivity.class.getName(), UiWait.nextStarted().getComponent().getClassName());
         String callId = CallNavigator.parseCallMeta(intent.getStringExtra("CALL_META_DATA")).getVideoCallId();
         waitFor(() -> server.users.get("101").get("coins").getAsInt() == 110);
         StubServer.Req patch = server.last("/v1/video_calls/" + callId);
@@ -105,7 +99,7 @@ public class CallActivityTest {
         server.users.get("101").addProperty("coins", 15);
         Peer peer = new Peer("102");
         CallNavigator.startCallWithUser(app, null, null, null, null, null, "102");
-        ActivityController<CallActivity> c = Robolectric.buildActivity(CallActivity.class, nextStarted()).setup();
+        ActivityController<CallActivity> c = Robolectric.buildActivity(CallActivity.class, UiWait.nextStarted()).setup();
         peer.rtc.joinChannel(null, peer.invitation.getChannelId(), null, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         waitFor(() -> c.get().isFinishing());
@@ -116,7 +110,7 @@ public class CallActivityTest {
     @Test
     public void unansweredOutgoingCallIsCancelledAndReportedAsFailed() {
         CallNavigator.startCallWithUser(app, null, null, null, null, null, "103");
-        ActivityController<CallActivity> c = Robolectric.buildActivity(CallActivity.class, nextStarted()).setup();
+        ActivityController<CallActivity> c = Robolectric.buildActivity(CallActivity.class, UiWait.nextStarted()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(c.get().isFinishing());
         waitFor(() -> server.requests.stream().anyMatch(r -> r.path.endsWith("/failed")));
@@ -127,19 +121,19 @@ public class CallActivityTest {
     public void callsEndedBeforeTheyConnectAreReportedFailedSoTheCalleeCanBeCalledAgain() {
         Peer peer = new Peer("102");
         CallNavigator.startCallWithUser(app, null, null, null, null, null, "102");
-        ActivityController<CallActivity> cancelled = Robolectric.buildActivity(CallActivity.class, nextStarted()).setup();
+        ActivityController<CallActivity> cancelled = Robolectric.buildActivity(CallActivity.class, UiWait.nextStarted()).setup();
         cancelled.get().findViewById(R.id.callCancel).performClick();
         waitFor(() -> server.requests.stream().filter(r -> r.path.endsWith("/failed")).count() == 1);
 
         CallNavigator.startCallWithUser(app, null, null, null, null, null, "102");
-        ActivityController<CallActivity> declined = Robolectric.buildActivity(CallActivity.class, nextStarted()).setup();
+        ActivityController<CallActivity> declined = Robolectric.buildActivity(CallActivity.class, UiWait.nextStarted()).setup();
         peer.rtm.getRtmCallManager().refuseRemoteInvitation(peer.invitation, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(declined.get().isFinishing());
         waitFor(() -> server.requests.stream().filter(r -> r.path.endsWith("/failed")).count() == 2);
 
         CallNavigator.startCallWithUser(app, null, null, null, null, null, "102");
-        assertEquals(CallActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(CallActivity.class.getName(), UiWait.nextStarted().getComponent().getClassName());
         cancelled.destroy();
         declined.destroy();
     }
@@ -152,7 +146,7 @@ public class CallActivityTest {
         invitation.setChannelId(channel);
         invitation.setContent(new Gson().toJson(new CallMetaModel("Ben", null, "Asha", null, "comet_101", "77")));
         caller.rtm.getRtmCallManager().sendLocalInvitation(invitation, null);
-        Intent intent = nextStarted();
+        Intent intent = UiWait.nextStarted();
         assertFalse(intent.getBooleanExtra("IS_OUTGOING", true));
         return Robolectric.buildActivity(CallActivity.class, intent).setup();
     }

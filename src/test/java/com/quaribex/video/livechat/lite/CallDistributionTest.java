@@ -42,10 +42,9 @@ public class CallDistributionTest {
     }
 
     private Intent callScreen() {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(CallActivity.class.getName(), started[0].getComponent().getClassName());
-        return started[0];
+        Intent started = UiWait.nextStarted();
+        assertEquals(CallActivity.class.getName(), started.getComponent().getClassName());
+        return started;
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.quaribex.video.livechat.lite;
 
 import static com.quaribex.video.livechat.lite.UiWait.waitFor;
 import static com.quaribex.video.livechat.lite.FragmentHostAndWaits.awaitDialog;
-import static com.quaribex.video.livechat.lite.FragmentHostAndWaits.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -139,7 +138,7 @@ public class DiscoverFragmentTest {
         assertEquals("You have 39 coins, not enough for a video call.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("coin", awaitStarted().getStringExtra("plan_type"));
+        assertEquals("coin", UiWait.nextStarted().getStringExtra("plan_type"));
         assertEquals(before, server.requests.size());
     }
 
@@ -152,13 +151,13 @@ public class DiscoverFragmentTest {
         clickCard("Gita", R.id.btn_discover_video);
         Dialog dialog = awaitDialog(null);
         dialog.findViewById(R.id.become_vip).performClick();
-        Intent vip = awaitStarted();
+        Intent vip = UiWait.nextStarted();
         assertEquals("GoProActivity", vip.getComponent().getShortClassName().replaceAll(".*\\.", ""));
         assertEquals("vip", vip.getStringExtra("plan_type"));
 
         clickCard("Gita", R.id.btn_discover_video);
         awaitDialog(dialog).findViewById(R.id.get_coins).performClick();
-        assertEquals("coin", awaitStarted().getStringExtra("plan_type"));
+        assertEquals("coin", UiWait.nextStarted().getStringExtra("plan_type"));
     }
 
     @Test
@@ -172,11 +171,11 @@ public class DiscoverFragmentTest {
         waitFor(() -> partners.findViewHolderForAdapterPosition(0) != null);
         assertEquals(4, partners.getAdapter().getItemCount());
         partners.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chat_partner_img).performClick();
-        Intent profile = awaitStarted();
+        Intent profile = UiWait.nextStarted();
         assertEquals("102", profile.getStringExtra("id"));
 
         partners.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.video_chat_lyt).performClick();
-        Intent call = awaitStarted();
+        Intent call = UiWait.nextStarted();
         assertTrue(!dialog.isShowing());
         assertEquals("104", call.getStringExtra("PEER_USER_ID"));
         assertEquals("/v1/initiate_calls/104", server.last("/v1/initiate_calls/104").path);
@@ -187,7 +186,7 @@ public class DiscoverFragmentTest {
         open();
         awaitCards(6);
         clickCard("Gita", R.id.btn_discover_video);
-        Intent call = awaitStarted();
+        Intent call = UiWait.nextStarted();
         assertTrue(call.getComponent().getClassName().endsWith("CallActivity"));
         assertEquals("107", call.getStringExtra("PEER_USER_ID"));
         JsonObject stored = server.data.getAsJsonObject("video_calls").entrySet().iterator().next().getValue().getAsJsonObject();

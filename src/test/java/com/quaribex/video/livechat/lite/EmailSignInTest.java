@@ -63,7 +63,7 @@ public class EmailSignInTest {
         pin.setText(issuedOtp("new@example.com"));
         assertTrue(submit.isEnabled());
         submit.performClick();
-        Intent next = UiWait.nextStarted(otp);
+        Intent next = UiWait.nextStarted();
         assertEquals(EditPersonalInfo.class.getName(), next.getComponent().getClassName());
         assertEquals("email", server.last("/v1/logins").q("source"));
         assertEquals(CHPreferenceManager.getInstance().getToken(), next.getStringExtra("user_token"));

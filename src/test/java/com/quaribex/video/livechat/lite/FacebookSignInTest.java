@@ -46,7 +46,7 @@ public class FacebookSignInTest {
     public void facebookSignInOfANewProfileOpensTheProfileFormWithTheNames() {
         LoginManager.getInstance().setAccountToChoose("fb-77", "Dev", "Patel", "dev@example.com");
         FacebookActivity fb = signIn(Activity.RESULT_OK);
-        Intent next = UiWait.nextStarted(fb);
+        Intent next = UiWait.nextStarted();
         assertEquals(EditPersonalInfo.class.getName(), next.getComponent().getClassName());
         assertEquals("Dev", next.getStringExtra("Fname"));
         assertEquals("fb-77", next.getStringExtra("account_id"));

@@ -2,7 +2,6 @@ package com.quaribex.video.livechat.lite;
 
 import static com.quaribex.video.livechat.lite.UiWait.waitFor;
 import static com.quaribex.video.livechat.lite.FragmentHostAndWaits.awaitDialog;
-import static com.quaribex.video.livechat.lite.FragmentHostAndWaits.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +73,7 @@ public class FavoritesFragmentTest {
     @Test
     public void tapMarksTheMessageReadAndOpensItsScreen() {
         row(4).performClick();
-        Intent screen = awaitStarted();
+        Intent screen = UiWait.nextStarted();
         assertTrue(screen.getComponent().getClassName().endsWith("MessageTypeActivity"));
         assertEquals("Ben", screen.getStringExtra("fav_name"));
         assertEquals("2", screen.getStringExtra("fav_msg_type"));

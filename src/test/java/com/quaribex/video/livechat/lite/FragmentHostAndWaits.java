@@ -1,16 +1,12 @@
 package com.quaribex.video.livechat.lite;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
 import com.quaribex.video.livechat.lite.activities.BaseActivity;
-import com.quaribex.video.livechat.lite.activities.QuariBexApplication;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,13 +20,6 @@ final class FragmentHostAndWaits {
         UiWait.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** Waits for the next activity started from the app and returns its intent. */
-    static Intent awaitStarted() {
-        Intent[] next = new Intent[1];
-        UiWait.waitFor(() -> (next[0] = shadowOf(QuariBexApplication.instance).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     /** A plain screen of the app that shows one tab fragment. */

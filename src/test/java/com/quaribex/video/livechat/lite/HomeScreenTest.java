@@ -257,13 +257,13 @@ public class HomeScreenTest {
         io.agora.rtm.RtmClient serverPeer = serverSession.getRtmClient();
         serverPeer.login(null, "server", null);
         serverPeer.sendMessageToPeer("101", serverPeer.createMessage("{\"type\":\"call_duration\",\"name\":\"Ben\",\"duration\":95}"), null, null);
-        Intent duration = UiWait.nextStarted(home);
+        Intent duration = UiWait.nextStarted();
         assertEquals(CallDurationActivity.class.getName(), duration.getComponent().getClassName());
         CallDurationActivity shown = Robolectric.buildActivity(CallDurationActivity.class, duration).setup().get();
         assertEquals("Your call with Ben lasted 1:35", ((TextView) shown.findViewById(R.id.call_duration_text)).getText().toString());
 
         serverPeer.sendMessageToPeer("101", serverPeer.createMessage("{\"type\":\"call_distribution\",\"name\":\"Chloe\",\"userId\":\"103\"}"), null, null);
-        Intent offer = UiWait.nextStarted(home);
+        Intent offer = UiWait.nextStarted();
         assertEquals(app.discover.CallDistributionActivity.class.getName(), offer.getComponent().getClassName());
         assertEquals("103", offer.getStringExtra("USERID"));
 

@@ -87,7 +87,7 @@ public class LoginTest {
         Login login = launch(true);
         login.findViewById(R.id.login_with_visitor).performClick();
         UiWait.answer(true);
-        Intent next = UiWait.nextStarted(login);
+        Intent next = UiWait.nextStarted();
         assertEquals(EditPersonalInfo.class.getName(), next.getComponent().getClassName());
         String token = CHPreferenceManager.getInstance().getToken();
         assertEquals(token, next.getStringExtra("user_token"));
@@ -107,7 +107,7 @@ public class LoginTest {
         Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
         assertEquals(signIn, shadowOf(login).getNextStartedActivity());
         shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent());
-        Intent next = UiWait.nextStarted(login);
+        Intent next = UiWait.nextStarted();
         assertEquals(MainActivityTabs.class.getName(), next.getComponent().getClassName());
         assertEquals("101", CHPreferenceManager.getInstance().getUserId());
         assertEquals("google", server.last("/").q("source"));

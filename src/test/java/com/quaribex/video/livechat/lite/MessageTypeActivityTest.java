@@ -2,7 +2,6 @@ package com.quaribex.video.livechat.lite;
 
 import static com.quaribex.video.livechat.lite.UiWait.waitFor;
 import static com.quaribex.video.livechat.lite.FragmentHostAndWaits.awaitDialog;
-import static com.quaribex.video.livechat.lite.FragmentHostAndWaits.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -114,7 +113,7 @@ public class MessageTypeActivityTest {
         Dialog dialog = awaitDialog(null);
         assertEquals("You need more coins to see who this is.", ((TextView) dialog.findViewById(R.id.popup_txt)).getText().toString());
         dialog.findViewById(R.id.dialogButtonYes).performClick();
-        assertTrue(awaitStarted().getComponent().getClassName().endsWith("GoProActivity"));
+        assertTrue(UiWait.nextStarted().getComponent().getClassName().endsWith("GoProActivity"));
         assertTrue(activity.isFinishing());
     }
 
@@ -129,7 +128,7 @@ public class MessageTypeActivityTest {
 
         CHPreferenceManager.getInstance().putString("coin", "120");
         activity.findViewById(R.id.positive_lyt).performClick();
-        Intent call = awaitStarted();
+        Intent call = UiWait.nextStarted();
         assertEquals("107", call.getStringExtra("PEER_USER_ID"));
     }
 
@@ -152,9 +151,9 @@ public class MessageTypeActivityTest {
         RecyclerView partners = dialog.findViewById(R.id.partner_recyclerView);
         waitFor(() -> partners.findViewHolderForAdapterPosition(3) != null);
         partners.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.chat_partner_img).performClick();
-        assertEquals("107", awaitStarted().getStringExtra("id"));
+        assertEquals("107", UiWait.nextStarted().getStringExtra("id"));
         partners.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.video_chat_lyt).performClick();
-        assertEquals("107", awaitStarted().getStringExtra("PEER_USER_ID"));
+        assertEquals("107", UiWait.nextStarted().getStringExtra("PEER_USER_ID"));
     }
 
     @Test
@@ -168,7 +167,7 @@ public class MessageTypeActivityTest {
 
         server.users.get("101").addProperty("coins", 120);
         activity.findViewById(R.id.positive_lyt).performClick();
-        Intent call = awaitStarted();
+        Intent call = UiWait.nextStarted();
         assertTrue(call.getComponent().getClassName().endsWith("CallActivity"));
         assertTrue(server.table("video_calls").toString().contains("\"callee\":\"107\""));
     }

@@ -2,7 +2,6 @@ package com.quaribex.video.livechat.lite;
 
 import static com.quaribex.video.livechat.lite.UiWait.waitFor;
 import static com.quaribex.video.livechat.lite.FragmentHostAndWaits.awaitDialog;
-import static com.quaribex.video.livechat.lite.FragmentHostAndWaits.awaitStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -91,7 +90,7 @@ public class MyProfileActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.rl_member).getVisibility());
         assertTrue(text(R.id.locked_text).startsWith("Chloe shows this profile to VIP members only"));
         activity.findViewById(R.id.ll_locked_upgrade).performClick();
-        assertEquals("vip", awaitStarted().getStringExtra("plan_type"));
+        assertEquals("vip", UiWait.nextStarted().getStringExtra("plan_type"));
 
         CHPreferenceManager.getInstance().putString("vip", "vip");
         open("103");
@@ -131,7 +130,7 @@ public class MyProfileActivityTest {
 
         CHPreferenceManager.getInstance().putString("coin", "120");
         activity.findViewById(R.id.tv_start_video).performClick();
-        Intent call = awaitStarted();
+        Intent call = UiWait.nextStarted();
         assertEquals("107", call.getStringExtra("PEER_USER_ID"));
     }
 
@@ -147,7 +146,7 @@ public class MyProfileActivityTest {
         activity.findViewById(R.id.tv_send_message).performClick();
         Dialog vip = awaitDialog(null);
         vip.findViewById(R.id.get_coins).performClick();
-        assertEquals("coin", awaitStarted().getStringExtra("plan_type"));
+        assertEquals("coin", UiWait.nextStarted().getStringExtra("plan_type"));
         assertNull(server.last("/v1/send_messages/103"));
     }
 

@@ -58,10 +58,9 @@ public class NoPartnerTest {
         assertEquals("102", profile.getStringExtra("id"));
 
         row.findViewById(R.id.video_chat_lyt).performClick();
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(CallActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("102", started[0].getStringExtra("PEER_USER_ID"));
+        Intent started = UiWait.nextStarted();
+        assertEquals(CallActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("102", started.getStringExtra("PEER_USER_ID"));
         assertTrue(a.isFinishing());
     }
 

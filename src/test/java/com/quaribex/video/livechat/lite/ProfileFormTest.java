@@ -76,7 +76,7 @@ public class ProfileFormTest {
         ((EditText) form.findViewById(R.id.user_fb_lname)).setText("Okafor");
         genders.setSelection(1);
         form.findViewById(R.id.save_continue).performClick();
-        Intent next = UiWait.nextStarted(form);
+        Intent next = UiWait.nextStarted();
         assertEquals(InterestsSetUp.class.getName(), next.getComponent().getClassName());
         assertEquals("Female", server.users.get("102").get("gender").getAsString());
         assertEquals("05-Jan-1999", server.users.get("102").get("dob").getAsString());
@@ -117,7 +117,7 @@ public class ProfileFormTest {
         own.setText("Chess");
         own.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         setUp.findViewById(R.id.finish_setup).performClick();
-        Intent next = UiWait.nextStarted(setUp);
+        Intent next = UiWait.nextStarted();
         assertEquals(MainActivityTabs.class.getName(), next.getComponent().getClassName());
         assertEquals("Chess", server.users.get("102").get("customInterests").getAsString());
         assertEquals(3, server.users.get("102").get("interests").getAsString().split(",").length);

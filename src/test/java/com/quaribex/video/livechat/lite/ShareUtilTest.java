@@ -72,7 +72,7 @@ public class ShareUtilTest {
     public void drawableIsSavedAndSharedToWhatsAppWithTheText() throws Exception {
         FirebaseAnalytics.getInstance(activity).events.clear();
         ShareUtil.INSTANCE.shareDrawableOnWhatsApp(activity, android.R.drawable.ic_menu_share, "Try QuariBex");
-        Intent intent = UiWait.nextStarted(activity);
+        Intent intent = UiWait.nextStarted();
         assertNotNull(intent);
         assertEquals("com.whatsapp", intent.getPackage());
         assertEquals("*/*", intent.getType());

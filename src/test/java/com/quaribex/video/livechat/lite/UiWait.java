@@ -2,13 +2,13 @@ package com.quaribex.video.livechat.lite;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -32,10 +32,10 @@ final class UiWait {
         throw new AssertionError("timed out");
     }
 
-    /** Waits until the activity starts another, and returns that intent. */
-    static Intent nextStarted(Activity activity) {
+    /** Waits until the app (any of its screens) starts an activity, and returns that intent. */
+    static Intent nextStarted() {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
     }
 
