@@ -108,6 +108,21 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void underFiftyCoinsTheHomeScreenOffersCoinsThatLeadToTheCoinPlans() {
+        server.users.get("101").addProperty("coins", 50);
+        home();
+        assertTrue(CHPreferenceManager.getInstance().canShowPopup());
+        server.users.get("101").addProperty("coins", 35);
+        home();
+        androidx.appcompat.app.AlertDialog offer = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.low_coins_title), ((TextView) offer.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        UiWait.answer(true);
+        Intent plans = UiWait.nextStarted();
+        assertEquals(GoProActivity.class.getName(), plans.getComponent().getClassName());
+        assertEquals("coin", plans.getStringExtra("plan_type"));
+    }
+
+    @Test
     public void withoutAPushTokenTheHomeScreenCloses() {
         CHPreferenceManager.getSharedInstance().putString("FCM_TOKEN", "");
         MainActivityTabs home = Robolectric.buildActivity(MainActivityTabs.class).setup().get();

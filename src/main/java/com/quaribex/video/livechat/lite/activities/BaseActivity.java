@@ -75,8 +75,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         return isNetworkAvailable();
     }
 
-    /** The low-coins offer: the alert that asks the user to buy coins. */
+    /** The low-coins offer: the buy-coins dialog, whose "Get coins" opens the coin plans. */
     public void showPaymentModes(Integer coins) {
-        app.ui.DialogHelper.showAlertDialog(this, null, null, true);
+        app.ui.DialogHelper.showDialog(this, null, null, true);
     }
 }
