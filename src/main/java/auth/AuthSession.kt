@@ -181,9 +181,9 @@ class AuthSession(private val context: Context) : RtmClientListener {
 
     fun joinCall(token: String?, channelName: String?, uid: Int, vararg unused: Int) = joinChannel(token, channelName, uid)
 
-    /** Leaves the video channel the engine is in. */
+    /** Leaves the video channel [channelName], when that is the channel the engine is in. */
     fun leaveChannel(channelName: String?) {
-        callEngine?.leaveChannel()
+        if (callEngine?.channel == channelName) callEngine?.leaveChannel()
     }
 
     fun leave(channelName: String?) = leaveChannel(channelName)

@@ -67,10 +67,19 @@ class CallEngine(context: Context, appId: String) : RtcEngine() {
 
     override fun setupRemoteVideo(remote: VideoCanvas?): Int = engine.setupRemoteVideo(remote)
 
-    override fun joinChannel(token: String?, channelName: String?, optionalInfo: String?, optionalUid: Int): Int =
-        engine.joinChannel(token, channelName, optionalInfo, optionalUid)
+    /** The channel joined last, until it is left. */
+    var channel: String? = null
+        private set
 
-    override fun leaveChannel(): Int = engine.leaveChannel()
+    override fun joinChannel(token: String?, channelName: String?, optionalInfo: String?, optionalUid: Int): Int {
+        channel = channelName
+        return engine.joinChannel(token, channelName, optionalInfo, optionalUid)
+    }
+
+    override fun leaveChannel(): Int {
+        channel = null
+        return engine.leaveChannel()
+    }
 
     override fun muteLocalAudioStream(muted: Boolean): Int = engine.muteLocalAudioStream(muted)
 

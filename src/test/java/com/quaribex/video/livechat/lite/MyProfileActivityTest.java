@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quaribex.video.livechat.lite.activities.CallActivity;
 import com.quaribex.video.livechat.lite.activities.MyProfileActivity;
 import com.quaribex.video.livechat.lite.activities.QuariBexApplication;
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
@@ -30,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
@@ -116,6 +121,29 @@ public class MyProfileActivityTest {
         assertEquals(View.GONE, preview.getVisibility());
         assertEquals(1, RtcEngineImpl.usersIn("105").size());
         live.leaveChannel();
+    }
+
+    @Test
+    public void thePreviewEndsAfterThirtySecondsButACallStartedFromTheProfileGoesOn() {
+        Peer.signIn("101", 120);
+        Peer elena = new Peer("105");
+        elena.rtc.joinChannel(null, "105", null, 0);
+        open("105");
+        waitFor(() -> RtcEngineImpl.usersIn("105").size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(1, RtcEngineImpl.usersIn("105").size());
+
+        open("105");
+        activity.findViewById(R.id.tv_start_video).performClick();
+        controller.pause().stop();
+        ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class, UiWait.nextStarted()).setup();
+        String channel = elena.invitation.getChannelId();
+        elena.rtc.leaveChannel();
+        elena.rtc.joinChannel(null, channel, null, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        controller.destroy();
+        assertEquals(2, RtcEngineImpl.usersIn(channel).size());
+        call.destroy();
     }
 
     @Test
