@@ -4,16 +4,30 @@ import android.app.Activity
 import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import com.quaribex.video.livechat.lite.R
+import images.ImageLoader
 
 /** The app's dialogs. */
 object DialogHelper {
 
-    /** A two-button question; the answer (true for the positive button) goes to [cb]. */
+    /**
+     * A two-button question that shows the picture at [imageUrl], when one is given; the answer
+     * (true for the positive button) goes to [cb].
+     */
     @JvmStatic
     fun showConfirmDialog(
         context: Context, title: String?, message: String?, imageUrl: String?, positive: String?,
         negative: String?, cancelable: Boolean, cb: (Boolean) -> Unit
-    ): AlertDialog = showConfirmDialog(context, title, message, positive, negative, cancelable, cb)
+    ): AlertDialog {
+        val builder = confirmBuilder(context, title, message, positive, negative, cancelable, cb)
+        if (!imageUrl.isNullOrEmpty()) {
+            val picture = android.widget.ImageView(context)
+            picture.adjustViewBounds = true
+            picture.maxHeight = (96 * context.resources.displayMetrics.density).toInt()
+            ImageLoader.loadImage(picture, imageUrl)
+            builder.setView(picture)
+        }
+        return builder.show()
+    }
 
     /** An alert with one OK button; a null title or message is the low-coins text. */
     @JvmStatic
@@ -54,14 +68,19 @@ object DialogHelper {
     fun showConfirmDialog(
         context: Context, title: String?, message: String?, positive: String?, negative: String?,
         cancelable: Boolean, cb: (Boolean) -> Unit
-    ): AlertDialog {
+    ): AlertDialog = confirmBuilder(context, title, message, positive, negative, cancelable, cb).show()
+
+    private fun confirmBuilder(
+        context: Context, title: String?, message: String?, positive: String?, negative: String?,
+        cancelable: Boolean, cb: (Boolean) -> Unit
+    ): AlertDialog.Builder {
         val builder = AlertDialog.Builder(context)
             .setTitle(title)
             .setMessage(message)
             .setCancelable(cancelable)
             .setPositiveButton(positive) { _, _ -> cb(true) }
         if (negative != null) builder.setNegativeButton(negative) { _, _ -> cb(false) }
-        return builder.show()
+        return builder
     }
 
     @JvmStatic

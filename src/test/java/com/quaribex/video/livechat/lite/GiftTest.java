@@ -113,11 +113,12 @@ public class GiftTest {
 
     @Test
     public void peersGiftRequestShowsTheRequest() {
-        ben.sendMessage("101", new Gson().toJson(new Gift(1, "Rose", null, 20, "Ben")));
+        ben.sendMessage("101", new Gson().toJson(new Gift(1, "Rose", "http://localhost:" + server.port + "/gifts/rose.png", 20, "Ben")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Ben is requesting a gift", latestDialogTitle());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("This gift costs 20 coins", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        waitFor(() -> server.last("/gifts/rose.png") != null);
         call.destroy();
     }
 }
