@@ -9,8 +9,11 @@ import com.quaribex.video.livechat.lite.R;
 
 import images.ImageLoader;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
 /**
- * A full-screen popup of a photo, shown as soon as it is made: the image at imageUrl, or else what
+ * A full-screen popup of a photo, shown as soon as it is made: the image at imageUrl (percent-encoded), or else what
  * the source ImageView shows. The layout holds popup_photo and popup_close; a tap on either closes it.
  */
 public class PhotoPopup {
@@ -21,7 +24,12 @@ public class PhotoPopup {
         dialog.setContentView(layoutRes);
         ImageView photo = dialog.findViewById(R.id.popup_photo);
         if (!TextUtils.isEmpty(imageUrl)) {
-            ImageLoader.load(photo, imageUrl);
+            // The address is percent-encoded, as the server sends it.
+            try {
+                ImageLoader.load(photo, URLDecoder.decode(imageUrl, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
         } else if (source != null) {
             photo.setImageDrawable(source.getDrawable());
         }

@@ -69,6 +69,16 @@ public class AccountScreenTest {
     }
 
     @Test
+    public void tappingThePictureShowsTheDecodedPhotoFullScreen() {
+        String photo = "/uploads/101/me.jpg";
+        server.users.get("101").addProperty("image", "http://localhost:" + server.port + photo);
+        MyAccountActivity account = account();
+        UiWait.waitFor(() -> server.last(photo) != null);
+        account.findViewById(R.id.profile_img).performClick();
+        UiWait.waitFor(() -> server.requests.stream().filter(r -> r.path.equals(photo)).count() == 2);
+    }
+
+    @Test
     public void logoutClearsTheSessionAndReturnsToLogin() {
         MyAccountActivity account = account();
         account.findViewById(R.id.logout_lyt).performClick();
