@@ -13,8 +13,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 /**
- * A full-screen popup of a photo, shown as soon as it is made: the image at imageUrl (percent-encoded), or else what
- * the source ImageView shows. The layout holds popup_photo and popup_close; a tap on either closes it.
+ * A full-screen popup of a photo, shown as soon as it is made: the image at imageUrl (percent-encoded),
+ * or else what the source ImageView shows. The layout holds popup_photo and popup_close; a tap on
+ * either closes it.
  */
 public class PhotoPopup {
     public final Dialog dialog;
