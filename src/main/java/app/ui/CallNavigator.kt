@@ -109,12 +109,9 @@ object CallNavigator {
             })
     }
 
-    /** Whether an incoming call can be taken: the user's coins cover a call minute. */
+    /** Whether an incoming call can be taken: the app's rule for a video call (at least 40 coins). */
     @JvmStatic
-    fun canShowCallScreen(): Boolean {
-        val settings = CHPreferenceManager.getInstance().getCallSettings()
-        return settings.availableCoins >= settings.coinsPerMinute
-    }
+    fun canShowCallScreen(): Boolean = QuariBexApplication.instance.hasEnoughCoins()
 
     /** True when [permission] is granted; otherwise asks for it (answer under [requestCode]). */
     @JvmStatic

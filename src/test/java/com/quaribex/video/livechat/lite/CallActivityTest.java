@@ -185,16 +185,19 @@ public class CallActivityTest {
     }
 
     @Test
-    public void acceptNeedsTheCoinsOfAMinute() {
-        CHPreferenceManager.getInstance().putInt("call_rate", 10);
-        CHPreferenceManager.getInstance().putString("coin", "5");
+    public void acceptNeedsFortyCoins() {
+        server.users.get("101").addProperty("coins", 35);
+        Peer.openHome();
         ActivityController<CallActivity> c = ring(new Peer("102"), "in-poor");
         c.get().findViewById(R.id.callAccept).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("A call needs 10 coins a minute; you have 5.",
+        assertEquals("Call not available",
+                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("A call needs at least 40 coins; you have 35.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertTrue(RtcEngineImpl.usersIn("in-poor").isEmpty());
+        assertEquals(View.GONE, c.get().findViewById(R.id.rlCallView).getVisibility());
         c.destroy();
     }
 }

@@ -24,10 +24,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         return isNetworkAvailable();
     }
 
-    /** An incoming call cannot be taken: the coins do not cover a call minute. */
+    /** An incoming call cannot be taken: the coins are fewer than a video call needs. */
     public void onCallUnavailable(com.quaribex.video.livechat.lite.model.Call.CallSettings settings) {
         app.ui.DialogHelper.showAlertDialog(this, getString(R.string.call_unavailable_title),
-                getString(R.string.call_needs_coins, settings.getCoinsPerMinute(), settings.getAvailableCoins()), true);
+                getString(R.string.call_needs_coins, settings.getRequiredCoins(), settings.getAvailableCoins()), true);
     }
 
     /** Before a live preview joins its channel: the video engine's video is switched on. */
