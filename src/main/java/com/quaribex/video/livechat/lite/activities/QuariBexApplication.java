@@ -48,6 +48,9 @@ public class QuariBexApplication extends Application implements AppBridge,
 	 */
 	public static QuariBexApplication instance = null;
 
+	/** The fewest coins a video call may start with (hasEnoughCoins). */
+	public static final int VIDEO_CALL_MIN_COINS = 40;
+
 	private AuthSession chatClient;
 	public static Context appContext;
 	private WifiManager.WifiLock wifiLock;
@@ -192,7 +195,7 @@ public class QuariBexApplication extends Application implements AppBridge,
 		// NumberFormatException.
 		int coin = Integer.parseInt(coins.isEmpty()?"0":coins);
 		// At least 40 is needed: 39 gives false and 40 gives true.
-		return coin >= 40;
+		return coin >= VIDEO_CALL_MIN_COINS;
 	}
 
 	@Override

@@ -150,9 +150,10 @@ public class CHPreferenceManager {
         return getString("KEY_MY_NAME");
     }
 
-    /** What taking a call needs: at least 40 coins, as QuariBexApplication.hasEnoughCoins; and the coins there are. */
+    /** What taking a call needs: the coins QuariBexApplication.hasEnoughCoins asks for, and the coins there are. */
     public com.quaribex.video.livechat.lite.model.Call.CallSettings getCallSettings() {
-        return new com.quaribex.video.livechat.lite.model.Call.CallSettings(40, getAvailableCoins());
+        return new com.quaribex.video.livechat.lite.model.Call.CallSettings(
+                com.quaribex.video.livechat.lite.activities.QuariBexApplication.VIDEO_CALL_MIN_COINS, getAvailableCoins());
     }
 
     /** The plans' prices by SKU, as the plans screen last saw them ("coin_prices", a JSON object). */
