@@ -430,6 +430,7 @@ public class DiscoverFragment extends BaseFragment {
                 String imgUrl = jsonObj.getString("imageUrl");
                 String name = jsonObj.getString("name");
                 String cometUid = jsonObj.getString("cometUid");
+                requestCall(AppConstants.INITIATE_CALL_URL, id, imgUrl);
             }
         } catch (JSONException e) {
             e.getMessage();
@@ -606,6 +607,14 @@ public class DiscoverFragment extends BaseFragment {
         setupDiscoverGrid();
         setupFilters();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The queue is made with the view, so its requests and threads end with it.
+        requestQueue.cancelAll(this);
+        requestQueue.stop();
     }
 
     private void setupRefresh() {

@@ -5,9 +5,11 @@ import static com.quaribex.video.livechat.lite.FragmentHostAndWaits.awaitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,10 +53,10 @@ public class DiscoverFragmentTest {
         return fragment.requireView().findViewById(R.id.rv_discover);
     }
 
-    private void open() {
+    private ActivityController<FragmentHostAndWaits.Host> open() {
         fragment = new DiscoverFragment();
         FragmentHostAndWaits.Host.fragment = fragment;
-        Robolectric.buildActivity(FragmentHostAndWaits.Host.class).setup();
+        return Robolectric.buildActivity(FragmentHostAndWaits.Host.class).setup();
     }
 
     private void awaitCards(int count) {
@@ -195,6 +199,17 @@ public class DiscoverFragmentTest {
     }
 
     @Test
+    public void leavingTheScreenDropsTheAnswerOfAPendingCall() throws InterruptedException {
+        ActivityController<FragmentHostAndWaits.Host> host = open();
+        awaitCards(6);
+        clickCard("Gita", R.id.btn_discover_video);
+        host.pause().stop().destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void messageButtonNeedsCoinsOrFreeMessagesThenChecksTheProfile() {
         open();
         awaitCards(6);
@@ -207,5 +222,8 @@ public class DiscoverFragmentTest {
         clickCard("Chloe", R.id.btn_discover_message);
         assertTrue(awaitDialog(low).findViewById(R.id.become_vip) != null);
         assertEquals("101", server.last("/v1/profile_status/103").header("userid"));
+        // Gita's profile is open to all: the check goes on to the call.
+        clickCard("Gita", R.id.btn_discover_message);
+        assertEquals("107", UiWait.nextStarted().getStringExtra("PEER_USER_ID"));
     }
 }
