@@ -230,11 +230,12 @@ public class FavoritesFragment extends BaseFragment {
                 // the parse.
                 mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
                         false);
-                // If parsing throws, favoritesBean keeps whatever value it had before. A null bean
-                // makes onPostExecute throw, and that exception is caught there.
+                // If parsing throws, favoritesBean is null, which makes onPostExecute throw, and that
+                // exception is caught there.
                 favoritesBean = mapper.readValue(parser, FavoritesBean.class);
 
             } catch (Exception e) {
+                favoritesBean = null;
                 e.printStackTrace();
             }
             return jsonString;
@@ -245,11 +246,16 @@ public class FavoritesFragment extends BaseFragment {
             try {
                 try {
 
-                    // The list is replaced only when the response holds at least one item, so an
-                    // empty response leaves the previous favorites in place.
+                    // Page 1 replaces the list and a later page is added to its end, only when the
+                    // response holds at least one item, so an empty response leaves the previous
+                    // favorites in place.
                     if (favoritesBean.getMessages() != null && favoritesBean.getMessages().size() != 0) {
-                        favorites = new ArrayList<FavoritesDatum>(
-                                favoritesBean.getMessages());
+                        if (page > 1) {
+                            favorites.addAll(favoritesBean.getMessages());
+                        } else {
+                            favorites = new ArrayList<FavoritesDatum>(
+                                    favoritesBean.getMessages());
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -261,8 +267,8 @@ public class FavoritesFragment extends BaseFragment {
                         emptyView.setVisibility(View.GONE);
                         addSupportHeader();
 
-                        // The adapter is rebuilt from this response's list alone and reattached,
-                        // which also resets the shared adapterItems field.
+                        // The adapter is rebuilt from the whole list and reattached, which also
+                        // resets the shared adapterItems field.
                         favoritesAdapter = new FavoritesAdapter(
                                 getActivity(), R.layout.favorites_list_item,
                                 favorites);
@@ -276,8 +282,10 @@ public class FavoritesFragment extends BaseFragment {
                         }
 
                         favoritesAdapter.notifyDataSetChanged();
+                        // A page with items lets the end of the list ask for the next one.
+                        loading = false;
 
-                    } else {
+                    } else if (page == 1) {
                         emptyView.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
                     }
@@ -446,6 +454,7 @@ public class FavoritesFragment extends BaseFragment {
 
             } else {
                 viewHolder.messageView.setVisibility(TextView.VISIBLE);
+                viewHolder.messageView.setText(text);
 
             }
 
@@ -518,7 +527,7 @@ public class FavoritesFragment extends BaseFragment {
                     in.putExtra("fav_favourite_id", favouriteId);
                     in.putExtra("fav_incoming_id", incomingId);
                     in.putExtra("fav_msg_type", messageType);
-                    in.putExtra("id", selectedFavoriteId);
+                    in.putExtra("id", selectedNotificationId);
                     in.putExtra("fav_agora_token", agoraToken);
                     in.putExtra("fav_agora_channel_id", channelId);
                     in.putExtra("video_call_id", videoCallId);
@@ -673,6 +682,14 @@ public class FavoritesFragment extends BaseFragment {
                 loadingLayout.setVisibility(View.GONE);
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The queue is made with the view, so its requests and threads end with it.
+        requestQueue.cancelAll(this);
+        requestQueue.stop();
     }
 
     private void bindViews() {

@@ -42,11 +42,15 @@ public class FavoritesFragmentTest {
     public void open() {
         server.reset();
         CHPreferenceManager.getInstance().putString("KEY_MY_UID", "101");
+        openList();
+        awaitRows(5);
+    }
+
+    private void openList() {
         fragment = new FavoritesFragment();
         FragmentHostAndWaits.Host.fragment = fragment;
         Robolectric.buildActivity(FragmentHostAndWaits.Host.class).setup();
         list = fragment.requireView().findViewById(R.id.list_favorites);
-        awaitRows(5);
     }
 
     /** Waits for [count] messages below the support header. */
@@ -60,7 +64,7 @@ public class FavoritesFragmentTest {
 
     @Test
     public void listShowsTheServersMessagesNewestFirst() {
-        assertEquals("1", server.last("/").q("page"));
+        assertEquals("1", server.requests.stream().filter(r -> r.path.equals("/")).findFirst().get().q("page"));
         assertEquals("Elena", ((TextView) row(0).findViewById(R.id.smReceivers)).getText().toString());
         assertEquals("12:30", ((TextView) row(0).findViewById(R.id.createdAtTime)).getText().toString());
         // The hidden sender (type 6) is blurred; a read message has no unread badge.
@@ -68,6 +72,27 @@ public class FavoritesFragmentTest {
         assertEquals(View.GONE, row(2).findViewById(R.id.unreadSmsCount).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.unreadSmsCount).getVisibility());
         assertEquals(View.GONE, fragment.requireView().findViewById(R.id.empty).getVisibility());
+        // Elena's summary has no text: a row used before for another message shows none.
+        assertEquals("", ((TextView) list.getAdapter().getView(1, row(1), list).findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theEndOfTheListLoadsTheNextPageBelowIt() {
+        for (int id = 10; id < 18; id++) {
+            JsonObject added = new JsonObject();
+            added.addProperty("id", id);
+            added.addProperty("to", "101");
+            added.addProperty("userId", 103);
+            added.addProperty("type", 5);
+            added.addProperty("text", "Chloe is online");
+            server.data.getAsJsonArray("messages").add(added);
+        }
+        openList();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        awaitRows(13);
+        assertEquals("Chloe", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.smReceivers)).getText().toString());
+        assertEquals("Ben", ((TextView) list.getAdapter().getView(13, null, list).findViewById(R.id.smReceivers)).getText().toString());
     }
 
     @Test
@@ -79,6 +104,7 @@ public class FavoritesFragmentTest {
         assertEquals("2", screen.getStringExtra("fav_msg_type"));
         assertEquals("102", screen.getStringExtra("fav_user_id"));
         assertEquals("Ben sent you a friend request", screen.getStringExtra("fav_info_txt"));
+        assertEquals("1", screen.getStringExtra("id"));
 
         Intent service = shadowOf(QuariBexApplication.instance).getNextStartedService();
         assertEquals("1", service.getStringExtra("notificationid"));
