@@ -65,6 +65,13 @@ class CallDistributionActivity : BaseActivity() {
         setupBackButton()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The queue is made in onCreate, so its request and threads end with the screen.
+        requestQueue?.cancelAll(this)
+        requestQueue?.stop()
+    }
+
     private fun initiateCall(url: String, receiverId: String) {
         var url = url
         // The path is built before the id check, so a receiverId of 42 gives a path ending in /42;

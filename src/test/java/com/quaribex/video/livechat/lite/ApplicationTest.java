@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -68,6 +69,10 @@ public class ApplicationTest {
         assertTrue(QuariBexApplication.isInForeground());
         two.pause().stop();
         assertFalse(QuariBexApplication.isInForeground());
+        // The app keeps the device awake only while one of its screens is shown.
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        one.start();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

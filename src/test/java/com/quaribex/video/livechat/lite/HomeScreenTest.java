@@ -145,8 +145,11 @@ public class HomeScreenTest {
     /** The geocoder knows one place, Pune. */
     @org.robolectric.annotation.Implements(Geocoder.class)
     public static class PuneGeocoder {
+        static volatile boolean onMainThread;
+
         @org.robolectric.annotation.Implementation
         protected java.util.List<Address> getFromLocation(double latitude, double longitude, int max) {
+            onMainThread = android.os.Looper.myLooper() == android.os.Looper.getMainLooper();
             Address address = new Address(Locale.US);
             address.setCountryCode("IN");
             address.setLocality("Pune");
@@ -168,6 +171,8 @@ public class HomeScreenTest {
         home();
         UiWait.waitFor(() -> server.users.get("101").has("location"));
         assertEquals("Pune", server.users.get("101").getAsJsonObject("location").get("locality").getAsString());
+        // The lookup blocks, so it runs off the main thread.
+        assertFalse(PuneGeocoder.onMainThread);
     }
 
     @Test

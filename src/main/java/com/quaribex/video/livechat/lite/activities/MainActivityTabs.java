@@ -215,7 +215,7 @@ public class MainActivityTabs extends BaseActivity
         @Override
         public void onLocationResult(LocationResult locationResult) {
             Location location = locationResult.getLastLocation();
-            handleLocation(location);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> handleLocation(location));
         }
     };
 
@@ -483,8 +483,8 @@ public class MainActivityTabs extends BaseActivity
 
     private void handleLocation(Location location) {
         try {
-            // getFromLocation blocks the calling thread. Here that is the thread delivering the
-            // location result.
+            // getFromLocation blocks the calling thread, so both location results run this on the
+            // thread pool, off the main thread.
             final Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 
             try {
@@ -685,7 +685,7 @@ public class MainActivityTabs extends BaseActivity
         if (location == null)
             requestLocationUpdates();
         else
-            handleLocation(location);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> handleLocation(location));
     }
 
     /**
@@ -1235,6 +1235,9 @@ public class MainActivityTabs extends BaseActivity
 
         // Lets the automatic popups show again on the next launch.
         CHPreferenceManager.getInstance().setCanShowPopup(true);
+        requestQueue.cancelAll(this);
+        if (currentActivity == this)
+            currentActivity = null;
     }
 
     @Subscribe

@@ -75,7 +75,8 @@ public class QuariBexApplication extends Application implements AppBridge,
 	}
 
 	/**
-	 * Both locks are acquired without a timeout, so each stays held until released.
+	 * Both locks are acquired without a timeout, so each stays held until releaseLocks, when no
+	 * screen of the app is shown any more; a screen that starts again acquires them anew.
 	 */
 	private void acquireLocks() {
 		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -90,6 +91,13 @@ public class QuariBexApplication extends Application implements AppBridge,
 			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "quaribex:MyWakeLock");
 			wakeLock.acquire();
 		}
+	}
+
+	private void releaseLocks() {
+		if (wifiLock != null && wifiLock.isHeld())
+			wifiLock.release();
+		if (wakeLock != null && wakeLock.isHeld())
+			wakeLock.release();
 	}
 
 
@@ -130,6 +138,8 @@ public class QuariBexApplication extends Application implements AppBridge,
 			@Override
 			public void onActivityStarted(Activity activity) {
 				startedCount++;
+				if (wakeLock != null && !wakeLock.isHeld())
+					acquireLocks();
 			}
 
 			@Override
@@ -145,6 +155,8 @@ public class QuariBexApplication extends Application implements AppBridge,
 			@Override
 			public void onActivityStopped(Activity activity) {
 				stoppedCount++;
+				if (!isInForeground())
+					releaseLocks();
 
 			}
 
