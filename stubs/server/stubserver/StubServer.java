@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -129,6 +130,8 @@ public class StubServer {
     public JsonObject data;
     /** Every request received, in order. */
     public final List<Req> requests = new CopyOnWriteArrayList<>();
+    /** Replies set by a test, by "METHOD path": each answers the next such request in place of its route. */
+    public final Map<String, Reply> replyOnce = new ConcurrentHashMap<>();
 
     private final HttpServer http;
     private final List<Route> routes = new ArrayList<>();
@@ -162,7 +165,7 @@ public class StubServer {
         http.stop(0);
     }
 
-    /** Back to the seed data, with no sessions and no requests. */
+    /** Back to the seed data, with no sessions, no requests and no replies set. */
     public synchronized void reset() {
         try (InputStream in = StubServer.class.getResourceAsStream("/seed.json")) {
             data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -176,6 +179,7 @@ public class StubServer {
         }
         sessions.clear();
         requests.clear();
+        replyOnce.clear();
     }
 
     public synchronized String newId() {
@@ -239,9 +243,10 @@ public class StubServer {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Req req = new Req(ex, body);
         requests.add(req);
-        Reply reply = new Reply(404, message(404, "not found"));
+        Reply once = replyOnce.remove(req.method + " " + req.path);
+        Reply reply = once != null ? once : new Reply(404, message(404, "not found"));
         try {
-            for (Route route : routes) {
+            for (Route route : once != null ? List.<Route>of() : routes) {
                 Matcher m = route.pattern.matcher(req.path);
                 if (route.method.equals(req.method) && m.matches()) {
                     req.params = new String[m.groupCount()];
