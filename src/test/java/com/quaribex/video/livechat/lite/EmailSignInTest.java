@@ -53,14 +53,14 @@ public class EmailSignInTest {
 
     @Test
     public void emailSignInWithTheIssuedOtpOpensTheProfileForm() {
-        EmailVerifyOTPActivity otp = otpScreen("new@example.com");
-        assertEquals("new@example.com", ((TextView) otp.findViewById(R.id.email_id_reg)).getText().toString());
-        assertEquals("OTP sent to new@example.com", ShadowToast.getTextOfLatestToast());
+        EmailVerifyOTPActivity otp = otpScreen("new+otp@example.com");
+        assertEquals("new+otp@example.com", ((TextView) otp.findViewById(R.id.email_id_reg)).getText().toString());
+        assertEquals("OTP sent to new+otp@example.com", ShadowToast.getTextOfLatestToast());
         TextView submit = otp.findViewById(R.id.btn_submit);
         EditText pin = otp.findViewById(R.id.otp_edit);
-        pin.setText(issuedOtp("new@example.com").substring(0, 5));
+        pin.setText(issuedOtp("new+otp@example.com").substring(0, 5));
         assertFalse(submit.isEnabled());
-        pin.setText(issuedOtp("new@example.com"));
+        pin.setText(issuedOtp("new+otp@example.com"));
         assertTrue(submit.isEnabled());
         submit.performClick();
         Intent next = UiWait.nextStarted();

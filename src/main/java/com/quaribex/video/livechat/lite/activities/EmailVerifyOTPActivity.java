@@ -36,7 +36,9 @@ import com.quaribex.video.livechat.lite.model.resentOtp.ResendOtpValue;
 import com.quaribex.video.livechat.lite.model.verifyOtp.VerifyOtpValue;
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -154,7 +156,7 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 		}
 
 		String gaid = CHPreferenceManager.getSharedInstance().getString("gaid");
-		String url = ipAddress + "?device_id=" + this.deviceId + "&os=" + this.versionInfo + "&model=" + this.deviceModel + "&platform=8&" + "inp_otp=" + otpEditText.getText().toString().trim() + "&otp_id=" + this.otpId + "&user_type=0&email=" + this.email + "&guest_token=" + this.guestToken + "&gaid=" + gaid + "&ip=" + CallNavigator.getIpAddress(CallBack) + "&is_guest=0&source=email&uid=";
+		String url = ipAddress + "?device_id=" + encodeQueryValue(this.deviceId) + "&os=" + encodeQueryValue(this.versionInfo) + "&model=" + encodeQueryValue(this.deviceModel) + "&platform=8&" + "inp_otp=" + encodeQueryValue(otpEditText.getText().toString().trim()) + "&otp_id=" + encodeQueryValue(this.otpId) + "&user_type=0&email=" + encodeQueryValue(this.email) + "&guest_token=" + encodeQueryValue(this.guestToken) + "&gaid=" + encodeQueryValue(gaid) + "&ip=" + encodeQueryValue(CallNavigator.getIpAddress(CallBack)) + "&is_guest=0&source=email&uid=";
 		url = url.replaceAll(" ", "");
 		com.android.volley.toolbox.JsonObjectRequest jsonArrayRequest = new com.android.volley.toolbox.JsonObjectRequest(
 				1,
@@ -531,6 +533,15 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/** A query value URL-encoded as UTF-8; null is sent as the text "null". */
+	private static String encodeQueryValue(Object value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
 		}
 	}
 
