@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -82,6 +84,22 @@ public class EmailSignInTest {
         UiWait.waitFor(() -> "Wrong OTP, please try again".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(otp).getNextStartedActivity());
         assertEquals("", CHPreferenceManager.getInstance().getToken());
+    }
+
+    @Test
+    public void failedOtpRequestsCloseTheDialogAndSayWhy() {
+        server.replyOnce.put("GET /v1/verify_otps/user", new StubServer.Reply(400, StubServer.message(1, "Invalid email")));
+        otpScreen("amy@example.com");
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Invalid email"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        server.replyOnce.put("GET /v1/verify_otps/user", new StubServer.Reply(200, "[]"));
+        EmailVerifyOTPActivity otp = otpScreen("amy@example.com");
+        assertEquals(otp.getString(R.string.server), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        server.replyOnce.put("GET /v1/resend_otp", new StubServer.Reply(500, StubServer.message(500, "down")));
+        otp.findViewById(R.id.btn_resend).performClick();
+        UiWait.waitFor(() -> otp.findViewById(R.id.progress).getVisibility() == View.GONE);
     }
 
     @Test

@@ -405,6 +405,7 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 			@Override
 			public void onFailure(Call<VerifyOtpValue> call, Throwable t) {
 				fetchDialog.dismiss();
+				Toast.makeText(EmailVerifyOTPActivity.this, getString(R.string.server), Toast.LENGTH_LONG).show();
 
 			}
 		});
@@ -440,7 +441,7 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 			}
 			@Override
 			public void onFailure(Call<ResendOtpValue> call, Throwable t) {
-
+				progressBar.setVisibility(View.GONE);
 			}
 		});
 	}
