@@ -537,6 +537,13 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		requestQueue.cancelAll(this);
+		requestQueue.stop();
+	}
+
 	/** A query value URL-encoded as UTF-8; null is sent as the text "null". */
 	private static String encodeQueryValue(Object value) {
 		try {
