@@ -100,7 +100,7 @@ public class LoginTest {
     @Test
     public void googleSignInOfAKnownProfileOpensHome() {
         server.users.get("101").addProperty("dob", "05-Jan-1999");
-        GoogleSignIn.setAccountToChoose(GoogleSignInAccount.create("g-1", "asha@example.com", "Asha", "Rao", null));
+        GoogleSignIn.setAccountToChoose(GoogleSignInAccount.create("g-1", "asha@example.com", "Asha Devi", "Rao", null));
         Login login = launch(true);
         login.findViewById(R.id.login_with_google).performClick();
         UiWait.answer(true);
@@ -111,6 +111,7 @@ public class LoginTest {
         assertEquals(MainActivityTabs.class.getName(), next.getComponent().getClassName());
         assertEquals("101", CHPreferenceManager.getInstance().getUserId());
         assertEquals("google", server.last("/").q("source"));
+        assertEquals("Asha Devi", server.last("/").q("first_name"));
         assertEquals("asha@example.com", CHPreferenceManager.getInstance().getString("email"));
     }
 

@@ -62,11 +62,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -657,11 +659,11 @@ public class Login extends BaseActivity {
         if (account.getEmail() != null) {
             CHPreferenceManager.getInstance().putString("email", account.getEmail());
         }
-        String loginRequestUrl = AppConstants.BASE_URL + "?first_name=" + account.getGivenName() + "&last_name=" + account.getFamilyName()
-                + "&email=" + account.getEmail() + "&is_guest=" + 0 + "&uid=" + account.getId() + "&device_id=" + deviceId
-                + "&image=" + profileImage + "&os=" + osVersion + "&model=" + deviceModel + "&user_type=0&guest_token=" + guestToken
-                + "&ip=" + ipAddress +
-                "&source=google&platform=8&gaid=" + CHPreferenceManager.getSharedInstance().getString("gaid");
+        String loginRequestUrl = AppConstants.BASE_URL + "?first_name=" + encodeQueryValue(account.getGivenName()) + "&last_name=" + encodeQueryValue(account.getFamilyName())
+                + "&email=" + encodeQueryValue(account.getEmail()) + "&is_guest=" + 0 + "&uid=" + encodeQueryValue(account.getId()) + "&device_id=" + encodeQueryValue(deviceId)
+                + "&image=" + encodeQueryValue(profileImage) + "&os=" + encodeQueryValue(osVersion) + "&model=" + encodeQueryValue(deviceModel) + "&user_type=0&guest_token=" + encodeQueryValue(guestToken)
+                + "&ip=" + encodeQueryValue(ipAddress) +
+                "&source=google&platform=8&gaid=" + encodeQueryValue(CHPreferenceManager.getSharedInstance().getString("gaid"));
 
 
         loginRequestUrl = loginRequestUrl.replaceAll(" ", "");
@@ -810,6 +812,15 @@ public class Login extends BaseActivity {
         intent.putExtra("user_token", token);
         startActivity(intent);
         finish();
+    }
+
+    // Encodes a query parameter value as UTF-8; null is sent as the text "null".
+    private static String encodeQueryValue(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     private void openMainActivity() {
