@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -124,6 +125,25 @@ public class LoginTest {
         shadowOf(login).receiveResult(signIn, Activity.RESULT_CANCELED, null);
         assertEquals("Google login failed!", ShadowToast.getTextOfLatestToast());
         assertEquals("", CHPreferenceManager.getInstance().getToken());
+    }
+
+    @Test
+    public void failedGuestAndGoogleSignInsCloseTheirDialogs() {
+        server.replyOnce.put("GET /v1/logins", new StubServer.Reply(500, StubServer.message(500, "down")));
+        Login login = launch(true);
+        login.findViewById(R.id.login_with_visitor).performClick();
+        UiWait.answer(true);
+        UiWait.waitFor(() -> login.getString(R.string.server).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        server.replyOnce.put("POST /", new StubServer.Reply(500, StubServer.message(500, "down")));
+        GoogleSignIn.setAccountToChoose(GoogleSignInAccount.create("g-2", "ravi@example.com", "Ravi", "Iyer", null));
+        login.findViewById(R.id.login_with_google).performClick();
+        UiWait.answer(true);
+        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        UiWait.waitFor(() -> login.getString(R.string.server).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
