@@ -582,7 +582,7 @@ public class Login extends BaseActivity {
 
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
             Logger.toast.show(getResources().getString(R.string.internet));
-
+            return;
         }
         if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 
