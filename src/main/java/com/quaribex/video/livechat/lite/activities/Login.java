@@ -704,6 +704,7 @@ public class Login extends BaseActivity {
 
                     } catch (RemoteException ignored) {
                         ignored.printStackTrace();
+                        referrerClient.endConnection();
                     }
                 }
 
