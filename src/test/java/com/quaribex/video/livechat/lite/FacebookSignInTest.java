@@ -44,14 +44,15 @@ public class FacebookSignInTest {
 
     @Test
     public void facebookSignInOfANewProfileOpensTheProfileFormWithTheNames() {
-        LoginManager.getInstance().setAccountToChoose("fb-77", "Dev", "Patel", "dev@example.com");
+        LoginManager.getInstance().setAccountToChoose("fb-77", "Dev Raj", "Patel", "dev@example.com");
         FacebookActivity fb = signIn(Activity.RESULT_OK);
         Intent next = UiWait.nextStarted();
         assertEquals(EditPersonalInfo.class.getName(), next.getComponent().getClassName());
-        assertEquals("Dev", next.getStringExtra("Fname"));
+        assertEquals("Dev Raj", next.getStringExtra("Fname"));
         assertEquals("fb-77", next.getStringExtra("account_id"));
         StubServer.Req req = server.last("/v1/social_logins");
         assertEquals("https://graph.facebook.com/fb-77/picture?type=large", req.q("image"));
+        assertEquals("Dev Raj", req.q("first_name"));
         String id = CHPreferenceManager.getInstance().getUserId();
         assertEquals("dev@example.com", server.users.get(id).get("email").getAsString());
         assertTrue(fb.isFinishing());

@@ -44,11 +44,13 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -460,21 +462,21 @@ public class FacebookActivity extends BaseActivity {
             e.printStackTrace();
         }
         String gaid = CHPreferenceManager.j().l("gaid");
-        String parameter = "?first_name=" + firstName
-                + "&last_name=" + lastName
-                + "&email=" + email
-                + "&uid=" + accountId
-                + "&image=" + pictureUrl
-                + "&device_id=" + deviceId
+        String parameter = "?first_name=" + encodeQueryValue(firstName)
+                + "&last_name=" + encodeQueryValue(lastName)
+                + "&email=" + encodeQueryValue(email)
+                + "&uid=" + encodeQueryValue(accountId)
+                + "&image=" + encodeQueryValue(pictureUrl)
+                + "&device_id=" + encodeQueryValue(deviceId)
                 + "&source=facebook"
-                + "&os=" + osVersion
-                + "&model=" + deviceModel
-                + "&ip=" + ipAddress
+                + "&os=" + encodeQueryValue(osVersion)
+                + "&model=" + encodeQueryValue(deviceModel)
+                + "&ip=" + encodeQueryValue(ipAddress)
                 + "&user_type=0"
                 + "&is_guest=0"
-                + "&guest_token=" + guestToken
+                + "&guest_token=" + encodeQueryValue(guestToken)
                 + "&platform=8"
-                + "&gaid=" + gaid;
+                + "&gaid=" + encodeQueryValue(gaid);
         String finalUrl = url + parameter;
         Map<String, String> mHeaders = new HashMap<>();
         finalUrl = finalUrl.replaceAll(" ", "");
@@ -535,6 +537,15 @@ public class FacebookActivity extends BaseActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+    }
+
+    // Encodes a query parameter value as UTF-8; null is sent as the text "null".
+    private static String encodeQueryValue(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
 }
