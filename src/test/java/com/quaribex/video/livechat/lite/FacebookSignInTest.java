@@ -1,6 +1,7 @@
 package com.quaribex.video.livechat.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -56,6 +58,21 @@ public class FacebookSignInTest {
         String id = CHPreferenceManager.getInstance().getUserId();
         assertEquals("dev@example.com", server.users.get(id).get("email").getAsString());
         assertTrue(fb.isFinishing());
+    }
+
+    @Test
+    public void aSignInReplyWithoutAUsableTokenEndsTheScreenWithAMessage() {
+        LoginManager.getInstance().setAccountToChoose("fb-78", "Ria", "Sen", "ria@example.com");
+        String[][] replies = {{"{\"message\":\"no token\"}", "ERR_TOKEN: Please try again!"},
+                {"{\"token\":{\"id\":1}}", "The server is not answering right now. Please try again later."}};
+        for (String[] reply : replies) {
+            server.replyOnce.put("POST /v1/social_logins", new StubServer.Reply(200, reply[0]));
+            FacebookActivity fb = signIn(Activity.RESULT_OK);
+            UiWait.waitFor(fb::isFinishing);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(reply[1], ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("", CHPreferenceManager.getInstance().getToken());
     }
 
     @Test

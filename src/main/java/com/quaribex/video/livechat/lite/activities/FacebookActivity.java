@@ -427,10 +427,12 @@ public class FacebookActivity extends BaseActivity {
         protected void onPostExecute(String result) {
 
             try {
+                dismissProgress();
                 if (loginBean != null) {
                     userToken = loginBean.getToken();
                     if (TextUtils.isEmpty(userToken)) {
                         Logger.toastTask.show("ERR_TOKEN: Please try again!");
+                        finish();
                         return;
                     }
                     CHPreferenceManager.f().s("fname", firstName);
@@ -444,6 +446,9 @@ public class FacebookActivity extends BaseActivity {
                     CHPreferenceManager.f().s("redirect", loginBean.getRedirect());
                     CHPreferenceManager.f().s("user_type", loginBean.getUserType());
                     redirectByType();
+                } else {
+                    Logger.toastTask.show(getResources().getString(R.string.server));
+                    finish();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
