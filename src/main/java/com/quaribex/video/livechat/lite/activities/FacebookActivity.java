@@ -386,6 +386,9 @@ public class FacebookActivity extends BaseActivity {
             } else if (error.toString().contains("com.android.volley.NoConnectionError")) {
                 Logger.toastTask.show(getResources().getString(R.string.internet));
                 finish();
+            } else {
+                Logger.toastTask.show(getResources().getString(R.string.server));
+                finish();
             }
         } catch (Exception e) {
             // prevent crash
