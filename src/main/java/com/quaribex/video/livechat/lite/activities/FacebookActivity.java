@@ -91,6 +91,7 @@ public class FacebookActivity extends BaseActivity {
 
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
             Logger.toastTask.show(getResources().getString(R.string.internet));
+            return;
         }
         if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             loadWifiIp();
