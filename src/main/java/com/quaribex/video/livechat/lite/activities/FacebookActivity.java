@@ -548,6 +548,13 @@ public class FacebookActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(this);
+        requestQueue.stop();
+    }
+
     // Encodes a query parameter value as UTF-8; null is sent as the text "null".
     private static String encodeQueryValue(Object value) {
         try {
