@@ -1,6 +1,7 @@
 package com.quaribex.video.livechat.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -44,17 +46,33 @@ public class FacebookSignInTest {
 
     @Test
     public void facebookSignInOfANewProfileOpensTheProfileFormWithTheNames() {
-        LoginManager.getInstance().setAccountToChoose("fb-77", "Dev", "Patel", "dev@example.com");
+        LoginManager.getInstance().setAccountToChoose("fb-77", "Dev Raj", "Patel", "dev@example.com");
         FacebookActivity fb = signIn(Activity.RESULT_OK);
         Intent next = UiWait.nextStarted();
         assertEquals(EditPersonalInfo.class.getName(), next.getComponent().getClassName());
-        assertEquals("Dev", next.getStringExtra("Fname"));
+        assertEquals("Dev Raj", next.getStringExtra("Fname"));
         assertEquals("fb-77", next.getStringExtra("account_id"));
         StubServer.Req req = server.last("/v1/social_logins");
         assertEquals("https://graph.facebook.com/fb-77/picture?type=large", req.q("image"));
+        assertEquals("Dev Raj", req.q("first_name"));
         String id = CHPreferenceManager.getInstance().getUserId();
         assertEquals("dev@example.com", server.users.get(id).get("email").getAsString());
         assertTrue(fb.isFinishing());
+    }
+
+    @Test
+    public void aSignInReplyWithoutAUsableTokenEndsTheScreenWithAMessage() {
+        LoginManager.getInstance().setAccountToChoose("fb-78", "Ria", "Sen", "ria@example.com");
+        String[][] replies = {{"{\"message\":\"no token\"}", "ERR_TOKEN: Please try again!"},
+                {"{\"token\":{\"id\":1}}", "The server is not answering right now. Please try again later."}};
+        for (String[] reply : replies) {
+            server.replyOnce.put("POST /v1/social_logins", new StubServer.Reply(200, reply[0]));
+            FacebookActivity fb = signIn(Activity.RESULT_OK);
+            UiWait.waitFor(fb::isFinishing);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(reply[1], ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("", CHPreferenceManager.getInstance().getToken());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -100,7 +101,7 @@ public class LoginTest {
     @Test
     public void googleSignInOfAKnownProfileOpensHome() {
         server.users.get("101").addProperty("dob", "05-Jan-1999");
-        GoogleSignIn.setAccountToChoose(GoogleSignInAccount.create("g-1", "asha@example.com", "Asha", "Rao", null));
+        GoogleSignIn.setAccountToChoose(GoogleSignInAccount.create("g-1", "asha@example.com", "Asha Devi", "Rao", null));
         Login login = launch(true);
         login.findViewById(R.id.login_with_google).performClick();
         UiWait.answer(true);
@@ -111,6 +112,7 @@ public class LoginTest {
         assertEquals(MainActivityTabs.class.getName(), next.getComponent().getClassName());
         assertEquals("101", CHPreferenceManager.getInstance().getUserId());
         assertEquals("google", server.last("/").q("source"));
+        assertEquals("Asha Devi", server.last("/").q("first_name"));
         assertEquals("asha@example.com", CHPreferenceManager.getInstance().getString("email"));
     }
 
@@ -123,6 +125,25 @@ public class LoginTest {
         shadowOf(login).receiveResult(signIn, Activity.RESULT_CANCELED, null);
         assertEquals("Google login failed!", ShadowToast.getTextOfLatestToast());
         assertEquals("", CHPreferenceManager.getInstance().getToken());
+    }
+
+    @Test
+    public void failedGuestAndGoogleSignInsCloseTheirDialogs() {
+        server.replyOnce.put("GET /v1/logins", new StubServer.Reply(500, StubServer.message(500, "down")));
+        Login login = launch(true);
+        login.findViewById(R.id.login_with_visitor).performClick();
+        UiWait.answer(true);
+        UiWait.waitFor(() -> login.getString(R.string.server).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        server.replyOnce.put("POST /", new StubServer.Reply(500, StubServer.message(500, "down")));
+        GoogleSignIn.setAccountToChoose(GoogleSignInAccount.create("g-2", "ravi@example.com", "Ravi", "Iyer", null));
+        login.findViewById(R.id.login_with_google).performClick();
+        UiWait.answer(true);
+        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        UiWait.waitFor(() -> login.getString(R.string.server).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -44,11 +44,13 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -89,6 +91,7 @@ public class FacebookActivity extends BaseActivity {
 
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
             Logger.toastTask.show(getResources().getString(R.string.internet));
+            return;
         }
         if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             loadWifiIp();
@@ -384,6 +387,9 @@ public class FacebookActivity extends BaseActivity {
             } else if (error.toString().contains("com.android.volley.NoConnectionError")) {
                 Logger.toastTask.show(getResources().getString(R.string.internet));
                 finish();
+            } else {
+                Logger.toastTask.show(getResources().getString(R.string.server));
+                finish();
             }
         } catch (Exception e) {
             // prevent crash
@@ -425,10 +431,12 @@ public class FacebookActivity extends BaseActivity {
         protected void onPostExecute(String result) {
 
             try {
+                dismissProgress();
                 if (loginBean != null) {
                     userToken = loginBean.getToken();
                     if (TextUtils.isEmpty(userToken)) {
                         Logger.toastTask.show("ERR_TOKEN: Please try again!");
+                        finish();
                         return;
                     }
                     CHPreferenceManager.f().s("fname", firstName);
@@ -442,6 +450,9 @@ public class FacebookActivity extends BaseActivity {
                     CHPreferenceManager.f().s("redirect", loginBean.getRedirect());
                     CHPreferenceManager.f().s("user_type", loginBean.getUserType());
                     redirectByType();
+                } else {
+                    Logger.toastTask.show(getResources().getString(R.string.server));
+                    finish();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -460,21 +471,21 @@ public class FacebookActivity extends BaseActivity {
             e.printStackTrace();
         }
         String gaid = CHPreferenceManager.j().l("gaid");
-        String parameter = "?first_name=" + firstName
-                + "&last_name=" + lastName
-                + "&email=" + email
-                + "&uid=" + accountId
-                + "&image=" + pictureUrl
-                + "&device_id=" + deviceId
+        String parameter = "?first_name=" + encodeQueryValue(firstName)
+                + "&last_name=" + encodeQueryValue(lastName)
+                + "&email=" + encodeQueryValue(email)
+                + "&uid=" + encodeQueryValue(accountId)
+                + "&image=" + encodeQueryValue(pictureUrl)
+                + "&device_id=" + encodeQueryValue(deviceId)
                 + "&source=facebook"
-                + "&os=" + osVersion
-                + "&model=" + deviceModel
-                + "&ip=" + ipAddress
+                + "&os=" + encodeQueryValue(osVersion)
+                + "&model=" + encodeQueryValue(deviceModel)
+                + "&ip=" + encodeQueryValue(ipAddress)
                 + "&user_type=0"
                 + "&is_guest=0"
-                + "&guest_token=" + guestToken
+                + "&guest_token=" + encodeQueryValue(guestToken)
                 + "&platform=8"
-                + "&gaid=" + gaid;
+                + "&gaid=" + encodeQueryValue(gaid);
         String finalUrl = url + parameter;
         Map<String, String> mHeaders = new HashMap<>();
         finalUrl = finalUrl.replaceAll(" ", "");
@@ -535,6 +546,22 @@ public class FacebookActivity extends BaseActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(this);
+        requestQueue.stop();
+    }
+
+    // Encodes a query parameter value as UTF-8; null is sent as the text "null".
+    private static String encodeQueryValue(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
 }
