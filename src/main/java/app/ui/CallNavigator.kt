@@ -290,6 +290,10 @@ object CallNavigator {
         return ""
     }
 
+    /** A query parameter value encoded as UTF-8; null is sent as the text "null". */
+    @JvmStatic
+    fun encodeQueryValue(value: Any?): String = java.net.URLEncoder.encode(value.toString(), "UTF-8")
+
     private val storagePermissions: Array<String>
         get() = if (android.os.Build.VERSION.SDK_INT >= 33) arrayOf("android.permission.READ_MEDIA_IMAGES")
         else arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -1,5 +1,7 @@
 package com.quaribex.video.livechat.lite.activities;
 
+import static app.ui.CallNavigator.encodeQueryValue;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -36,9 +38,7 @@ import com.quaribex.video.livechat.lite.model.resentOtp.ResendOtpValue;
 import com.quaribex.video.livechat.lite.model.verifyOtp.VerifyOtpValue;
 import com.quaribex.video.livechat.lite.provider.CHPreferenceManager;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -544,14 +544,6 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 		requestQueue.stop();
 	}
 
-	/** A query value URL-encoded as UTF-8; null is sent as the text "null". */
-	private static String encodeQueryValue(Object value) {
-		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return String.valueOf(value);
-		}
-	}
 
 	/** The text of an error reply's body ("" when there is none). */
 	private static String errorText(retrofit2.Response<?> response) {

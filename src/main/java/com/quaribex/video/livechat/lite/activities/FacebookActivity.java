@@ -1,5 +1,7 @@
 package com.quaribex.video.livechat.lite.activities;
 
+import static app.ui.CallNavigator.encodeQueryValue;
+
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -44,13 +46,11 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
-import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -555,13 +555,5 @@ public class FacebookActivity extends BaseActivity {
         requestQueue.stop();
     }
 
-    // Encodes a query parameter value as UTF-8; null is sent as the text "null".
-    private static String encodeQueryValue(Object value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return String.valueOf(value);
-        }
-    }
 
 }

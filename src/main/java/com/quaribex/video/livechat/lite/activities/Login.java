@@ -1,5 +1,7 @@
 package com.quaribex.video.livechat.lite.activities;
 
+import static app.ui.CallNavigator.encodeQueryValue;
+
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -62,13 +64,11 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
-import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -819,14 +819,6 @@ public class Login extends BaseActivity {
         finish();
     }
 
-    // Encodes a query parameter value as UTF-8; null is sent as the text "null".
-    private static String encodeQueryValue(Object value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return String.valueOf(value);
-        }
-    }
 
     private void openMainActivity() {
         Intent intent = new Intent(this, MainActivityTabs.class);
