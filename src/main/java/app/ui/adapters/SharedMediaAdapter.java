@@ -20,8 +20,9 @@ import java.util.List;
 import fonts.FontManager;
 
 /**
- * Adapter for a grid or list of image, video and file messages. It copies incoming messages into
- * its own list, so later changes to the caller's list are not seen.
+ * Adapter for a grid or list of image, video and file messages; messages of other types, such as
+ * audio, show as file rows. It copies incoming messages into its own list, so later changes to the
+ * caller's list are not seen.
  */
 public class SharedMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -59,7 +60,7 @@ public class SharedMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 view = inflater.inflate(R.layout.shared_media_file_row, parent, false);
                 return new FileViewHolder(view);
             default:
-                view = inflater.inflate(R.layout.shared_media_image_row, parent, false);
+                view = inflater.inflate(R.layout.shared_media_file_row, parent, false);
                 return new FileViewHolder(view);
         }
     }
@@ -69,10 +70,10 @@ public class SharedMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         BaseMessage baseMessage = items.get(position);
         // Dispatches on the type string rather than on the view type. Each cast holds only while
         // the string-to-number mapping in getMediaType agrees with the holder class created for
-        // that number.
+        // that number; every type but image and video gets a FileViewHolder there.
         if (baseMessage.getType().equals("image")) {
             bindImageRow((ImageViewHolder) holder, position);
-        } else if (baseMessage.getType().equals("file")) {
+        } else if (!baseMessage.getType().equals("video")) {
             bindFileRow((FileViewHolder) holder, position);
         } else {
             bindVideoRow((VideoViewHolder) holder, position);

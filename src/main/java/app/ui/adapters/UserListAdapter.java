@@ -124,11 +124,12 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         User nextUser = (position + 1 < users.size()) ? users.get(position + 1) : null;
         if (nextUser != null) {
             char s;
-            s = model.getName().toLowerCase().substring(0, 1).toCharArray()[0];
+            s = (char) getHeaderId(position);
             char ss;
-            ss = nextUser.getName().substring(0, 1).toLowerCase().toCharArray()[0];
-            // Compares first letters in lower case. The separator is hidden inside a letter group
-            // and shown only at the group's last row.
+            ss = (char) getHeaderId(position + 1);
+            // Compares the header letters, so names with no first letter group under '#' as in the
+            // headers. The separator is hidden inside a letter group and shown only at the group's
+            // last row.
             if (s == ss)
                 holder.binding.tvSeprator.setVisibility(View.GONE);
             else

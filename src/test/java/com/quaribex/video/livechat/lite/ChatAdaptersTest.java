@@ -89,10 +89,11 @@ public class ChatAdaptersTest {
         SharedMediaAdapter adapter = new SharedMediaAdapter(activity, messages);
         messages.clear(); // the adapter keeps its own copy
         show(adapter);
-        adapter.appendItems(Arrays.asList(media("file", url, "report.pdf", "pdf")));
+        adapter.appendItems(Arrays.asList(media("file", url, "report.pdf", "pdf"), media("audio", url, "hi.m4a", "m4a")));
         relayout();
 
-        assertEquals(3, list.getChildCount());
+        assertEquals(4, list.getChildCount());
+        assertEquals("hi.m4a", ((TextView) list.getChildAt(3).findViewById(R.id.fileName_tv)).getText().toString());
         ImageView imageView = list.getChildAt(0).findViewById(R.id.imageView);
         ImageView thumb = list.getChildAt(1).findViewById(R.id.video_img);
         View fileRow = list.getChildAt(2);
@@ -141,6 +142,10 @@ public class ChatAdaptersTest {
         assertEquals("a", ((TextView) header.itemView.findViewById(R.id.text_char)).getText().toString());
         users.add(user("4", ""));
         assertEquals('#', adapter.getHeaderId(3));
+        users.add(user("5", null));
+        users.add(user("6", "Cy"));
+        adapter.notifyDataSetChanged();
+        assertEquals("Anna andy| Bob|  | Cy|", rows());
     }
 
     @Test
