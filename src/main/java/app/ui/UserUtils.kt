@@ -27,10 +27,18 @@ object UserUtils {
         val adClient = lazy {
             AdvertisingIdClient(QuariBexApplication.appContext)
         }
-        adClient.value.start()
-        val adInfo: AdvertisingIdClient.Info = adClient.value.info
-        val gaid = adInfo.id
-        return@withContext gaid
+        // Without Google Play services, or with the ad-id service unavailable, start() and info
+        // throw; then there is no id this time.
+        try {
+            adClient.value.start()
+            val adInfo: AdvertisingIdClient.Info = adClient.value.info
+            val gaid = adInfo.id
+            return@withContext gaid
+        } catch (e: Exception) {
+            return@withContext null
+        } finally {
+            adClient.value.finish()
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.quaribex.video.livechat.lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -53,5 +54,19 @@ public class AppHelpersTest {
         UiWait.waitFor(() -> !CHPreferenceManager.getSharedInstance().getString("gaid").isEmpty());
         assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", CHPreferenceManager.getSharedInstance().getString("gaid"));
         assertTrue(UserUtils.INSTANCE.isGoogleAdIdExists());
+    }
+
+    @Test
+    public void withoutPlayServicesNoAdIdIsStoredAndALaterCallFetchesIt() {
+        Throwable[] crash = new Throwable[1];
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        CHPreferenceManager.getSharedInstance().putString("gaid", "");
+        AdvertisingIdClient.unavailableStarts = 1;
+        assertFalse(UserUtils.INSTANCE.isGoogleAdIdExists());
+        assertFalse(UserUtils.INSTANCE.isGoogleAdIdExists());
+        UiWait.waitFor(() -> !CHPreferenceManager.getSharedInstance().getString("gaid").isEmpty());
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertEquals(0, AdvertisingIdClient.unavailableStarts);
+        assertNull(crash[0]);
     }
 }
