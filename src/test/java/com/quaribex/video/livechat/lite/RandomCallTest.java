@@ -2,6 +2,7 @@ package com.quaribex.video.livechat.lite;
 
 import static com.quaribex.video.livechat.lite.UiWait.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,29 @@ public class RandomCallTest {
         assertEquals(1, ((FrameLayout) a.findViewById(R.id.remote_video_view_container)).getChildCount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.cl_video_controls).getVisibility());
         assertEquals(1, ben.remoteUsers.size());
+        c.destroy();
+    }
+
+    @Test
+    public void closingAfterAMatchNeitherReattachesTheCameraNorSearchesAgain() {
+        Peer.get("/v1/random_calls?call_type=0", "102");
+        ActivityController<RandomCallActivity> c = start(0);
+        matchWithBen(c);
+        FrameLayout local = c.get().findViewById(R.id.local_video_view_container);
+        View preview = local.getChildAt(0);
+        c.destroy();
+        assertSame(preview, local.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(2, searches());
+    }
+
+    @Test
+    public void audioGrantedInTheDialogWithTheCameraAlreadyGrantedStartsTheSearch() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<RandomCallActivity> c = start(0);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        c.get().onRequestPermissionsResult(22, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
+        waitFor(() -> searches() == 1);
         c.destroy();
     }
 

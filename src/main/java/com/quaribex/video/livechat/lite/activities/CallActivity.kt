@@ -212,7 +212,7 @@ class CallActivity : BaseGiftActivity() {
     }
 
     override fun dispatchEvent(eventId: Int, vararg args: Any?) {
-        super.dispatchEvent(eventId, args)
+        super.dispatchEvent(eventId, *args)
         // Event 6 carries a user id and whether the remote video is muted.
         if (6 == eventId) {
             runOnUiThread { setRemoteVideoVisible(args[0] as Int, args[1] as Boolean) }

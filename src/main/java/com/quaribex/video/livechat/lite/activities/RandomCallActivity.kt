@@ -153,8 +153,7 @@ class RandomCallActivity : BaseGiftActivity() {
      * Only event 6 is handled, with data read as a uid Int followed by a muted Boolean.
      */
     override fun onEvent(evt: Int, vararg data: Any?) {
-        // The argument array is handed on as a single element, not spread
-        super.onEvent(evt, data)
+        super.onEvent(evt, *data)
         if (6 == evt) {
             runOnUiThread {
                 val uid: Int = data[0] as Int
@@ -225,13 +224,14 @@ class RandomCallActivity : BaseGiftActivity() {
     }
 
     /**
-     * onDestroy passes false so that tearing down does not start a new search.
+     * onDestroy passes false so that tearing down neither rebuilds the local preview nor starts a
+     * new search.
      */
     private fun endCall(startRequest: Boolean) {
         AuthSessionProvider.getSession(application)?.leave(channelId)
         findViewById<FrameLayout>(ViewIds.remote_video_view_container).removeAllViews()
         hideControls()
-        setupLocalVideo()
+        if (startRequest) setupLocalVideo()
         stopTimer()
 
         if (startRequest) {
