@@ -41,11 +41,11 @@ public class NoPartnerTest {
     }
 
     @Test
-    public void recommendedUsersAreListedAndATapCallsThem() {
+    public void recommendedUsersAreListedAndATapCallsThem() throws Exception {
         Peer.signIn("101", 120);
         new Peer("102");
         NoPartnerAvailableActivity a = open("{\"message\":\"No one is free\",\"recommended\":"
-                + "[{\"userId\":\"102\",\"imageUrl\":\"https%3A%2F%2Fexample.com%2Fben.png\"}]}");
+                + "[{\"userId\":\"102\",\"imageUrl\":\"https%3A%2F%2Fexample.com%2Fben.png\"},{\"userId\":\"103\"}]}");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("No one is free", ((TextView) dialog.findViewById(R.id.no_video_msg)).getText().toString());
         RecyclerView grid = dialog.findViewById(R.id.partner_recyclerView);
@@ -58,10 +58,15 @@ public class NoPartnerTest {
         assertEquals("102", profile.getStringExtra("id"));
 
         row.findViewById(R.id.video_chat_lyt).performClick();
+        Thread.sleep(300); // the answer for 102 waits on the main looper
+        grid.getLayoutManager().findViewByPosition(1).findViewById(R.id.video_chat_lyt).performClick();
         Intent started = UiWait.nextStarted();
         assertEquals(CallActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("102", started.getStringExtra("PEER_USER_ID"));
         assertTrue(a.isFinishing());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

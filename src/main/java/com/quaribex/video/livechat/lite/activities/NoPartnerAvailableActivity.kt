@@ -82,11 +82,13 @@ class NoPartnerAvailableActivity : BaseActivity() {
     }
 
     /**
-     * Each value the LiveData emits while this activity is started selects the partner, starts the
-     * call and finishes the activity.
+     * The first value that the LiveData of any tap emits while this activity is started selects
+     * the partner, starts the call and finishes the activity; values of other taps that arrive
+     * after it, while the activity is finishing, are dropped.
      */
     private fun observeVideoDetails(userId: String) {
         callViewModel.getVideoDetails(userId).observe(this) { details: VideoDetailsModel ->
+            if (isFinishing) return@observe
             callViewModel.selectPartner(userId)
             callViewModel.startCall(this, details)
             finish()
@@ -111,8 +113,10 @@ class NoPartnerAvailableActivity : BaseActivity() {
                 if(noPartnerBean.recommended?.size ?: 0 == 0)
                     return@launch finish()
 
-                // Waits 200 ms before building the dialog.
+                // Waits 200 ms before building the dialog, which is left out once the activity
+                // is finishing or gone.
                 delay(200)
+                if (isFinishing || isDestroyed) return@launch
                 showNoPartnerDialog(noPartnerBean.message, noPartnerBean.recommended)
             }
 
