@@ -2,6 +2,7 @@ package com.quaribex.video.livechat.lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -102,6 +104,36 @@ public class ProfileFormTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         UiWait.waitFor(() -> form.getString(R.string.toast_profile_updated_success).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(server.users.get("102").has("image"));
+    }
+
+    static void pickFromGallery(Activity screen, int button, File photo) {
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA, "android.permission.READ_MEDIA_IMAGES");
+        screen.findViewById(button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    /** Shared with AccountScreenTest: an upload that fails, then one the server refuses, is told as such. */
+    static void failedUploadsAreReported(Activity screen, int button) throws Exception {
+        View progress = screen.findViewById(R.id.progress);
+        File photo = new File(screen.getCacheDir(), "unsaved.jpg");
+        pickFromGallery(screen, button, photo);
+        UiWait.waitFor(() -> progress.getVisibility() == View.GONE);
+        assertEquals(screen.getString(R.string.server), ShadowToast.getTextOfLatestToast());
+
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        CHPreferenceManager.getInstance().putString("KEY_MY_UID", "999");
+        pickFromGallery(screen, button, photo);
+        UiWait.waitFor(() -> progress.getVisibility() == View.GONE);
+        assertNotEquals(screen.getString(R.string.toast_image_uploaded_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedPhotoUploadIsReported() throws Exception {
+        failedUploadsAreReported(form(), R.id.upload_img);
     }
 
     @Test

@@ -398,6 +398,8 @@ public class EditPersonalInfo extends BaseActivity {
                     @Override
                     public void onFailure(retrofit2.Call<UpdateProfileData> call, Throwable t) {
                         System.out.println("PendingFragment.onFailure------------- " + t.getMessage());
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(EditPersonalInfo.this, getString(R.string.server), Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -405,7 +407,7 @@ public class EditPersonalInfo extends BaseActivity {
                         try {
                             if (response != null) {
 
-                                if (response.code() == 400) {
+                                if (!response.isSuccessful()) {
 
                                     try {
                                         progressBar.setVisibility(View.GONE);
