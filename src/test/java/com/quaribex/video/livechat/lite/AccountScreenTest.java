@@ -79,6 +79,11 @@ public class AccountScreenTest {
     }
 
     @Test
+    public void aFailedPhotoUploadIsReported() throws Exception {
+        ProfileFormTest.failedUploadsAreReported(account(), R.id.upload_profile);
+    }
+
+    @Test
     public void logoutClearsTheSessionAndReturnsToLogin() {
         MyAccountActivity account = account();
         account.findViewById(R.id.logout_lyt).performClick();

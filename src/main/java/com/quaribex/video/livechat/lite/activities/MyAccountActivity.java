@@ -801,9 +801,9 @@ public class MyAccountActivity extends BaseActivity {
             public void onResponse(Call<UpdateProfileData> apiResponseApiCall, retrofit2.Response<UpdateProfileData> response) {
                 if (response != null) {
                     try {
-                        // Only a 400 is treated as a failure. Every other code takes the success
-                        // branch, shows the success toast and reloads the profile.
-                        if (response.code() == 400) {
+                        // Any status other than 2xx is a failure. A success shows the success
+                        // toast and reloads the profile.
+                        if (!response.isSuccessful()) {
                             try {
                                 progressBar.setVisibility(View.GONE);
                                 ShowToastTask.INSTANCE.show(response.toString());
@@ -829,7 +829,8 @@ public class MyAccountActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<UpdateProfileData> apiResponseApiCall, Throwable t) {
-
+                progressBar.setVisibility(View.GONE);
+                ShowToastTask.INSTANCE.show(getString(R.string.server));
             }
         });
     }
