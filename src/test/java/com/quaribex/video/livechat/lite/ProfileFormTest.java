@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,13 +139,18 @@ public class ProfileFormTest {
 
     @Test
     public void interestsNeedFourPicksBeforeHome() {
-        InterestsSetUp setUp = Robolectric.buildActivity(InterestsSetUp.class).setup().get();
+        InterestsSetUp earlier = Robolectric.buildActivity(InterestsSetUp.class).setup().get();
+        UiWait.waitFor(() -> ((ChipGroup) earlier.findViewById(R.id.chip_group)).getChildCount() == 8);
+        ActivityController<InterestsSetUp> screen = Robolectric.buildActivity(InterestsSetUp.class).setup();
+        InterestsSetUp setUp = screen.get();
         ChipGroup chips = setUp.findViewById(R.id.chip_group);
         UiWait.waitFor(() -> chips.getChildCount() == 8);
-        for (int i = 0; i < 3; i++) chips.getChildAt(i).performClick();
+        for (int i = 1; i < 4; i++) chips.getChildAt(i).performClick();
         setUp.findViewById(R.id.finish_setup).performClick();
         assertEquals(setUp.getString(R.string.toast_interest_validation), ShadowToast.getTextOfLatestToast());
         assertNull(server.last("/v1/user_interests"));
+        // The picks outlast a trip to another app.
+        screen.pause().stop().restart().start().resume();
         EditText own = setUp.findViewById(R.id.edit_chip_value);
         own.setText("Chess");
         own.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
@@ -152,6 +158,6 @@ public class ProfileFormTest {
         Intent next = UiWait.nextStarted();
         assertEquals(MainActivityTabs.class.getName(), next.getComponent().getClassName());
         assertEquals("Chess", server.users.get("102").get("customInterests").getAsString());
-        assertEquals(3, server.users.get("102").get("interests").getAsString().split(",").length);
+        assertEquals("2,3,4", server.users.get("102").get("interests").getAsString());
     }
 }

@@ -110,8 +110,8 @@ public class InterestsSetUp extends BaseActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        // The interests value is built the same way but is not encoded. Chip ids [12, 34] become
-        // "interests=12,34".
+        // The interests value is built the same way but is not encoded. Interest ids [12, 34]
+        // become "interests=12,34".
         final StringBuffer buffer = new StringBuffer(url).append("?").append("interests").append("=").append(selectedChipIds.toString().trim().replaceAll("\\[|\\]", "").replaceAll(", ", ",")).append("&").append("custom").append("=").append(customParam);
         System.out.println("printing the final url for Interestsetup in quaribex  " + buffer);
         Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.PATCH, buffer.toString(), null, new Response.Listener<JSONObject>() {
@@ -207,6 +207,7 @@ public class InterestsSetUp extends BaseActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
                         String name = object.getString("name");
+                        final int interestId = object.getInt("id");
                         final Chip chip = new Chip(interestChipGroup.getContext());
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
@@ -232,16 +233,16 @@ public class InterestsSetUp extends BaseActivity {
                                 if (selectedState == 1) {
                                     chip.setChipBackgroundColor(getResources().getColorStateList(R.color.Yellow));
                                     chip.setTextColor(getResources().getColorStateList(R.color.old_background_grey));
-                                    // Records the chip's view id, read after addView. These ids
-                                    // are the values submitInterests sends as "interests".
-                                    selectedChipIds.add(chip.getId());
+                                    // Records the server's id of the interest. These ids are
+                                    // the values submitInterests sends as "interests".
+                                    selectedChipIds.add(interestId);
                                     selectedState = 0;
                                 } else {
                                     chip.setChipBackgroundColor(getResources().getColorStateList(R.color.colorAccent));
                                     chip.setTextColor(getResources().getColorStateList(R.color.White));
                                     // The index is looked up first because remove(int) on a
                                     // List<Integer> removes by position, not by value.
-                                    int index = selectedChipIds.indexOf(chip.getId());
+                                    int index = selectedChipIds.indexOf(interestId);
                                     if (index >= 0) {
                                         selectedChipIds.remove(index);
                                     }
@@ -403,9 +404,11 @@ public class InterestsSetUp extends BaseActivity {
     public void onResume() {
         super.onResume();
         try {
-            // This runs on every resume, including the first one after onCreate, so the list of
-            // picked ids starts empty each time.
-            selectedChipIds.clear();
+            // The picked ids are cleared only while no interest chip is shown, so picks made before
+            // the app went to the background stay with their highlighted chips.
+            if (interestChipGroup.getChildCount() == 0) {
+                selectedChipIds.clear();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
