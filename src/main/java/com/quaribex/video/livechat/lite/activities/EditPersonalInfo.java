@@ -213,6 +213,9 @@ public class EditPersonalInfo extends BaseActivity {
                 start_main.putExtra("gender", userGender);
                 startActivity(start_main);
                 finish();
+            } else {
+                Toast.makeText(EditPersonalInfo.this, resp, Toast.LENGTH_LONG).show();
+                return;
             }
             finish();
 

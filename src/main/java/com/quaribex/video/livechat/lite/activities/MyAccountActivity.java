@@ -276,11 +276,14 @@ public class MyAccountActivity extends BaseActivity {
                 progressDialog.dismiss();
             }
             JSONObject json = new JSONObject(String.valueOf(response));
-            // finish() runs whether or not the message is "success". If the response has no
-            // "message" key, getString throws and the screen stays open with the progress bar
-            // hidden.
+            // Only a "success" message closes the screen; any other message is shown and the
+            // edits stay on screen. If the response has no "message" key, getString throws and the
+            // screen stays open with the progress bar hidden.
             if (json.getString("message").equalsIgnoreCase("success")) {
                 ShowToastTask.INSTANCE.show(getString(R.string.toast_image_uploaded_success));
+            } else {
+                ShowToastTask.INSTANCE.show(json.getString("message"));
+                return;
             }
             finish();
         } catch (Exception e) {
