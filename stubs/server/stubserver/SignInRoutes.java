@@ -112,6 +112,7 @@ final class SignInRoutes {
             set(user, "lastName", req.q("last_name"));
             set(user, "email", req.q("email"));
             set(user, "dob", req.q("dob"));
+            set(user, "bio", req.q("bio"));
             if (user.has("firstName")) {
                 user.addProperty("name", (str(user, "firstName") + " " + str(user, "lastName")).trim());
             }

@@ -62,10 +62,13 @@ public class AccountScreenTest {
         android.app.Dialog picker = ShadowDialog.getLatestDialog();
         ((android.widget.DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(2000, 1, 29);
         picker.findViewById(R.id.dialogButtonYes).performClick();
+        ((EditText) account.findViewById(R.id.user_fb_aboutme)).setText("Runs at dawn");
         account.findViewById(R.id.save_profile).performClick();
         UiWait.waitFor(account::isFinishing);
         assertEquals("Asha K", server.users.get("101").get("firstName").getAsString());
         assertEquals("29-Feb-2000", server.users.get("101").get("dob").getAsString());
+        assertEquals("Runs at dawn", server.users.get("101").get("bio").getAsString());
+        assertEquals("Runs at dawn", ((EditText) account().findViewById(R.id.user_fb_aboutme)).getText().toString());
     }
 
     @Test

@@ -407,6 +407,9 @@ public class MyAccountActivity extends BaseActivity {
                 if (lastName != null) {
                     lastNameField.setText(lastName);
                 }
+                if (bio != null) {
+                    aboutMeField.setText(bio);
+                }
                 if (gender != null && !gender.equalsIgnoreCase("")) {
                     genderInputLayout.setVisibility(View.VISIBLE);
                     genderField.setText(gender);
@@ -859,7 +862,7 @@ public class MyAccountActivity extends BaseActivity {
 
         // Values go in the query string of a PATCH with no body, each one UTF-8 URL-encoded. The
         // date is sent as displayed, e.g. "05-Jan-1990" once trimmed.
-        String profileUrle = profileUrl + "?first_name=" + encodeQueryValue(firstname) + "&last_name=" + encodeQueryValue(lastname) + "&email=" + encodeQueryValue(e_mail) + "&gender=" + encodeQueryValue(sex) + "&dob=" + encodeQueryValue(selectDate);
+        String profileUrle = profileUrl + "?first_name=" + encodeQueryValue(firstname) + "&last_name=" + encodeQueryValue(lastname) + "&email=" + encodeQueryValue(e_mail) + "&gender=" + encodeQueryValue(sex) + "&dob=" + encodeQueryValue(selectDate) + "&bio=" + encodeQueryValue(aboutMe);
 
         final JsonObjectRequest profileRequest = new JsonObjectRequest(Request.Method.PATCH, profileUrle, null, new Response.Listener<JSONObject>() {
 
