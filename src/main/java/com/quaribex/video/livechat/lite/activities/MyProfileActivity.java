@@ -220,6 +220,8 @@ public class MyProfileActivity extends BaseCallActivity {
         leaveCall();
         // Drops the pending timeout so onTimeout cannot run after the activity is gone.
         handler.removeCallbacksAndMessages(null);
+        requestQueue.cancelAll(this);
+        requestQueue.stop();
     }
 
     @Override
@@ -1081,6 +1083,9 @@ public class MyProfileActivity extends BaseCallActivity {
         ImageView dontBtn = dontDialog.findViewById(R.id.close_popup);
         TextView getCoin = dontDialog.findViewById(R.id.get_coins);
         TextView newMessage = dontDialog.findViewById(R.id.sad_txt);
+        if (str != null) {
+            newMessage.setText(str);
+        }
         LinearLayout vipBtn = dontDialog.findViewById(R.id.become_vip);
         dontBtn.setOnClickListener(v -> dismissDialog(dontDialog, v));
 
