@@ -2,6 +2,7 @@ package com.quaribex.video.livechat.lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,15 +107,50 @@ public class ProfileFormTest {
         assertFalse(server.users.get("102").has("image"));
     }
 
+    static void pickFromGallery(Activity screen, int button, File photo) {
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA, "android.permission.READ_MEDIA_IMAGES");
+        screen.findViewById(button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    /** Shared with AccountScreenTest: an upload that fails, then one the server refuses, is told as such. */
+    static void failedUploadsAreReported(Activity screen, int button) throws Exception {
+        View progress = screen.findViewById(R.id.progress);
+        File photo = new File(screen.getCacheDir(), "unsaved.jpg");
+        pickFromGallery(screen, button, photo);
+        UiWait.waitFor(() -> progress.getVisibility() == View.GONE);
+        assertEquals(screen.getString(R.string.server), ShadowToast.getTextOfLatestToast());
+
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        CHPreferenceManager.getInstance().putString("KEY_MY_UID", "999");
+        pickFromGallery(screen, button, photo);
+        UiWait.waitFor(() -> progress.getVisibility() == View.GONE);
+        assertNotEquals(screen.getString(R.string.toast_image_uploaded_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedPhotoUploadIsReported() throws Exception {
+        failedUploadsAreReported(form(), R.id.upload_img);
+    }
+
     @Test
     public void interestsNeedFourPicksBeforeHome() {
-        InterestsSetUp setUp = Robolectric.buildActivity(InterestsSetUp.class).setup().get();
+        InterestsSetUp earlier = Robolectric.buildActivity(InterestsSetUp.class).setup().get();
+        UiWait.waitFor(() -> ((ChipGroup) earlier.findViewById(R.id.chip_group)).getChildCount() == 8);
+        ActivityController<InterestsSetUp> screen = Robolectric.buildActivity(InterestsSetUp.class).setup();
+        InterestsSetUp setUp = screen.get();
         ChipGroup chips = setUp.findViewById(R.id.chip_group);
         UiWait.waitFor(() -> chips.getChildCount() == 8);
-        for (int i = 0; i < 3; i++) chips.getChildAt(i).performClick();
+        for (int i = 1; i < 4; i++) chips.getChildAt(i).performClick();
         setUp.findViewById(R.id.finish_setup).performClick();
         assertEquals(setUp.getString(R.string.toast_interest_validation), ShadowToast.getTextOfLatestToast());
         assertNull(server.last("/v1/user_interests"));
+        // The picks outlast a trip to another app.
+        screen.pause().stop().restart().start().resume();
         EditText own = setUp.findViewById(R.id.edit_chip_value);
         own.setText("Chess");
         own.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
@@ -120,6 +158,6 @@ public class ProfileFormTest {
         Intent next = UiWait.nextStarted();
         assertEquals(MainActivityTabs.class.getName(), next.getComponent().getClassName());
         assertEquals("Chess", server.users.get("102").get("customInterests").getAsString());
-        assertEquals(3, server.users.get("102").get("interests").getAsString().split(",").length);
+        assertEquals("2,3,4", server.users.get("102").get("interests").getAsString());
     }
 }

@@ -213,6 +213,9 @@ public class EditPersonalInfo extends BaseActivity {
                 start_main.putExtra("gender", userGender);
                 startActivity(start_main);
                 finish();
+            } else {
+                Toast.makeText(EditPersonalInfo.this, resp, Toast.LENGTH_LONG).show();
+                return;
             }
             finish();
 
@@ -398,6 +401,8 @@ public class EditPersonalInfo extends BaseActivity {
                     @Override
                     public void onFailure(retrofit2.Call<UpdateProfileData> call, Throwable t) {
                         System.out.println("PendingFragment.onFailure------------- " + t.getMessage());
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(EditPersonalInfo.this, getString(R.string.server), Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -405,7 +410,7 @@ public class EditPersonalInfo extends BaseActivity {
                         try {
                             if (response != null) {
 
-                                if (response.code() == 400) {
+                                if (!response.isSuccessful()) {
 
                                     try {
                                         progressBar.setVisibility(View.GONE);
@@ -552,10 +557,13 @@ public class EditPersonalInfo extends BaseActivity {
             f.createNewFile();
             //write the bytes in file
             FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            // media scanner
-            MediaScannerConnection.scanFile(this, new String[]{f.getPath()}, new String[]{"image/jpeg"}, null);
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+                // media scanner
+                MediaScannerConnection.scanFile(this, new String[]{f.getPath()}, new String[]{"image/jpeg"}, null);
+            } finally {
+                fo.close();
+            }
 
             new StringBuilder().append("File Saved::---&gt;").append(f.getAbsolutePath());
             /**
@@ -868,6 +876,13 @@ public class EditPersonalInfo extends BaseActivity {
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(this);
+        requestQueue.stop();
     }
 
     @Override

@@ -276,11 +276,14 @@ public class MyAccountActivity extends BaseActivity {
                 progressDialog.dismiss();
             }
             JSONObject json = new JSONObject(String.valueOf(response));
-            // finish() runs whether or not the message is "success". If the response has no
-            // "message" key, getString throws and the screen stays open with the progress bar
-            // hidden.
+            // Only a "success" message closes the screen; any other message is shown and the
+            // edits stay on screen. If the response has no "message" key, getString throws and the
+            // screen stays open with the progress bar hidden.
             if (json.getString("message").equalsIgnoreCase("success")) {
                 ShowToastTask.INSTANCE.show(getString(R.string.toast_image_uploaded_success));
+            } else {
+                ShowToastTask.INSTANCE.show(json.getString("message"));
+                return;
             }
             finish();
         } catch (Exception e) {
@@ -403,6 +406,9 @@ public class MyAccountActivity extends BaseActivity {
                 }
                 if (lastName != null) {
                     lastNameField.setText(lastName);
+                }
+                if (bio != null) {
+                    aboutMeField.setText(bio);
                 }
                 if (gender != null && !gender.equalsIgnoreCase("")) {
                     genderInputLayout.setVisibility(View.VISIBLE);
@@ -534,6 +540,13 @@ public class MyAccountActivity extends BaseActivity {
         versionLayout = findViewById(R.id.versionLayout);
         versionText = findViewById(R.id.version_no);
         disclaimerText = findViewById(R.id.disclaimer);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(this);
+        requestQueue.stop();
     }
 
     @Override
@@ -770,9 +783,12 @@ public class MyAccountActivity extends BaseActivity {
             File f = new File(wallpaperDirectory, Calendar.getInstance().getTimeInMillis() + ".jpg");
             f.createNewFile();
             FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            MediaScannerConnection.scanFile(this, new String[]{f.getPath()}, new String[]{"image/jpeg"}, null);
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+                MediaScannerConnection.scanFile(this, new String[]{f.getPath()}, new String[]{"image/jpeg"}, null);
+            } finally {
+                fo.close();
+            }
 
             new StringBuilder()
                     .append("File Saved::---&gt;")
@@ -801,9 +817,9 @@ public class MyAccountActivity extends BaseActivity {
             public void onResponse(Call<UpdateProfileData> apiResponseApiCall, retrofit2.Response<UpdateProfileData> response) {
                 if (response != null) {
                     try {
-                        // Only a 400 is treated as a failure. Every other code takes the success
-                        // branch, shows the success toast and reloads the profile.
-                        if (response.code() == 400) {
+                        // Any status other than 2xx is a failure. A success shows the success
+                        // toast and reloads the profile.
+                        if (!response.isSuccessful()) {
                             try {
                                 progressBar.setVisibility(View.GONE);
                                 ShowToastTask.INSTANCE.show(response.toString());
@@ -829,7 +845,8 @@ public class MyAccountActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<UpdateProfileData> apiResponseApiCall, Throwable t) {
-
+                progressBar.setVisibility(View.GONE);
+                ShowToastTask.INSTANCE.show(getString(R.string.server));
             }
         });
     }
@@ -855,7 +872,7 @@ public class MyAccountActivity extends BaseActivity {
 
         // Values go in the query string of a PATCH with no body, each one UTF-8 URL-encoded. The
         // date is sent as displayed, e.g. "05-Jan-1990" once trimmed.
-        String profileUrle = profileUrl + "?first_name=" + encodeQueryValue(firstname) + "&last_name=" + encodeQueryValue(lastname) + "&email=" + encodeQueryValue(e_mail) + "&gender=" + encodeQueryValue(sex) + "&dob=" + encodeQueryValue(selectDate);
+        String profileUrle = profileUrl + "?first_name=" + encodeQueryValue(firstname) + "&last_name=" + encodeQueryValue(lastname) + "&email=" + encodeQueryValue(e_mail) + "&gender=" + encodeQueryValue(sex) + "&dob=" + encodeQueryValue(selectDate) + "&bio=" + encodeQueryValue(aboutMe);
 
         final JsonObjectRequest profileRequest = new JsonObjectRequest(Request.Method.PATCH, profileUrle, null, new Response.Listener<JSONObject>() {
 
