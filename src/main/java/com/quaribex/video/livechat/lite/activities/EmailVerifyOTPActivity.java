@@ -544,7 +544,6 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 		requestQueue.stop();
 	}
 
-
 	/** The text of an error reply's body ("" when there is none). */
 	private static String errorText(retrofit2.Response<?> response) {
 		try {

@@ -555,5 +555,4 @@ public class FacebookActivity extends BaseActivity {
         requestQueue.stop();
     }
 
-
 }

@@ -819,7 +819,6 @@ public class Login extends BaseActivity {
         finish();
     }
 
-
     private void openMainActivity() {
         Intent intent = new Intent(this, MainActivityTabs.class);
         intent.putExtra("redirect", loginBean.getRedirect());
