@@ -68,7 +68,7 @@ public class QuariBexApplication extends Application implements AppBridge,
 	private static int stoppedCount = 0;
 
 	private final String logTag = "QuariBexApplication";
-	private android.os.PowerManager.WakeLock wakeLock;
+	private PowerManager.WakeLock wakeLock;
 
 	public QuariBexApplication() {
 
@@ -79,9 +79,9 @@ public class QuariBexApplication extends Application implements AppBridge,
 	 * screen of the app is shown any more; a screen that starts again acquires them anew.
 	 */
 	private void acquireLocks() {
-		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		if (wm != null) {
-			wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "MyWifiLock");
+		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		if (wifiManager != null) {
+			wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "MyWifiLock");
 			wifiLock.acquire();
 
 		}
@@ -101,7 +101,7 @@ public class QuariBexApplication extends Application implements AppBridge,
 	}
 
 
-	private void createNotificationChannel2() {
+	private void createNotificationChannel() {
 		// Notification channels exist only from API 26; below that nothing is created.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CharSequence name = getString(R.string.app_name);
@@ -185,7 +185,7 @@ public class QuariBexApplication extends Application implements AppBridge,
 		configureCrisp();
 		startChatClient();
 		registerLifecycleCallbacks();
-		createNotificationChannel2();
+		createNotificationChannel();
 		acquireLocks();
 	}
 
@@ -241,7 +241,7 @@ public class QuariBexApplication extends Application implements AppBridge,
 
 	@Override
 	public String getAppVersion() {
-		return String.valueOf(5);
+		return "5";
 	}
 
 	@Override
