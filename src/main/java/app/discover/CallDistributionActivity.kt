@@ -73,17 +73,16 @@ class CallDistributionActivity : BaseActivity() {
     }
 
     private fun initiateCall(url: String, receiverId: String) {
-        var url = url
         // The path is built before the id check, so a receiverId of 42 gives a path ending in /42;
         // an empty id records a Crashlytics exception and sends nothing.
-        url = "$url/$receiverId"
+        val callUrl = "$url/$receiverId"
         if (ImageLoader.isEmptyId(receiverId)) {
             FirebaseCrashlytics.getInstance().recordException(Exception("call Initiate"))
             return
         }
         val request: JsonObjectRequest = object : JsonObjectRequest(
                 Request.Method.GET,
-                url,
+                callUrl,
                 null,
                 Response.Listener<JSONObject> { response ->
                     this@CallDistributionActivity.response = response
@@ -159,7 +158,7 @@ class CallDistributionActivity : BaseActivity() {
         request.retryPolicy = DefaultRetryPolicy(
             AppConstants.DEFAULT_RETRY_TIMEOUT,
             -1,
-            1f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         // Tagging with this activity lets the queued request be cancelled as a group through
         // cancelAll.
