@@ -43,6 +43,7 @@ import com.quaribex.video.livechat.lite.R;
 import com.quaribex.video.livechat.lite.activities.BaseActivity;
 import com.quaribex.video.livechat.lite.activities.GoProActivity;
 import com.quaribex.video.livechat.lite.activities.MyProfileActivity;
+import com.quaribex.video.livechat.lite.activities.QuariBexApplication;
 import com.quaribex.video.livechat.lite.model.DiscoverData.Country;
 import com.quaribex.video.livechat.lite.model.DiscoverData.DiscoverBean;
 import com.quaribex.video.livechat.lite.model.DiscoverData.DiscoverInfo;
@@ -90,7 +91,7 @@ public class DiscoverFragment extends BaseFragment {
     public LinearLayout countriesLayout;
     private RequestQueue requestQueue;
     private JSONObject responseJson;
-    private android.app.Dialog noPartnerDialog;
+    private Dialog noPartnerDialog;
     private String responseMessage;
     private DiscoverAdapter.DiscoverListener discoverListener = new DiscoverAdapter.DiscoverListener() {
         @Override
@@ -138,7 +139,7 @@ public class DiscoverFragment extends BaseFragment {
             String vipStatus = CHPreferenceManager.getInstance().getString("vip");
             // Chat needs at least 40 coins: "39" opens the low-coin dialog and "40" sends the
             // request. An empty coin string counts as 0.
-            if (coinLeft < 40) {
+            if (coinLeft < QuariBexApplication.VIDEO_CALL_MIN_COINS) {
                 ((BaseActivity) getActivity()).showLowCoinsDialog(coinLeft);
                 return;
             } else {
@@ -171,7 +172,7 @@ public class DiscoverFragment extends BaseFragment {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/json; charset=utf-8");
                 params.put("userid", CHPreferenceManager.getInstance().getUserId());
-                params.put("appversion", String.valueOf(5));
+                params.put("appversion", "5");
                 params.put("platform", "8");
                 return params;
             }
@@ -200,7 +201,7 @@ public class DiscoverFragment extends BaseFragment {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/json; charset=utf-8");
                 params.put("userid", CHPreferenceManager.getInstance().getUserId());
-                params.put("appversion", String.valueOf(5));
+                params.put("appversion", "5");
                 params.put("platform", "8");
                 return params;
             }
@@ -212,10 +213,10 @@ public class DiscoverFragment extends BaseFragment {
     }
 
     /**
-     * Unlike requestCall, params is appended without an empty or "null" check.
+     * Unlike requestCall, userId is appended without an empty or "null" check.
      */
-    private void requestStatusCheck(String url, String params) {
-        String profileUrl = url + "/" + params;
+    private void requestStatusCheck(String url, String userId) {
+        String profileUrl = url + "/" + userId;
         Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.GET, profileUrl, null, response -> {
             handleProfileResponse(response);
         }, this::handleStatusCheckError) {
@@ -224,7 +225,7 @@ public class DiscoverFragment extends BaseFragment {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/json; charset=utf-8");
                 params.put("userid", CHPreferenceManager.getInstance().getUserId());
-                params.put("appversion", String.valueOf(5));
+                params.put("appversion", "5");
                 params.put("platform", "8");
                 return params;
             }
@@ -244,12 +245,12 @@ public class DiscoverFragment extends BaseFragment {
     private int messageCount;
 
     private View rootView;
-    private de.hdodenhof.circleimageview.CircleImageView countryImage;
+    private CircleImageView countryImage;
     private RecyclerView countriesList;
-    private androidx.swiperefreshlayout.widget.SwipeRefreshLayout refreshLayout;
-    private com.google.android.material.floatingactionbutton.FloatingActionButton discoverFab;
+    private SwipeRefreshLayout refreshLayout;
+    private FloatingActionButton discoverFab;
     private RecyclerView discoverList;
-    private com.quaribex.video.livechat.lite.model.NoPartnerData.NoPartnerBean recommendedBean;
+    private NoPartnerBean recommendedBean;
     private ArrayList<NoPartnerInfo> recommendedList;
     private RecyclerView partnerRecycler;
     private NoPartnerInfo selectedPartner;
@@ -287,8 +288,8 @@ public class DiscoverFragment extends BaseFragment {
 
 
     private void showCountries(List<Country> countries) {
-        FlexboxLayoutManager staggeredGridLayoutManager = new FlexboxLayoutManager(requireContext(), FlexDirection.ROW, FlexWrap.WRAP);
-        countriesList.setLayoutManager(staggeredGridLayoutManager);
+        FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(requireContext(), FlexDirection.ROW, FlexWrap.WRAP);
+        countriesList.setLayoutManager(flexboxLayoutManager);
         CountryAdapter countryAdapter = new CountryAdapter(countries, this::onCountrySelected);
         countriesList.setAdapter(countryAdapter);
     }
@@ -461,7 +462,7 @@ public class DiscoverFragment extends BaseFragment {
     private void showCountryList(List<Country> countries) {
         if (countries != null && !countries.isEmpty()) {
             countryImage.setVisibility(View.GONE);
-            if (CHPreferenceManager.getDefault().getBoolean("KEY_COUNTRY_FILTER_SHOWN")) {
+            if (CHPreferenceManager.getInstance().getBoolean("KEY_COUNTRY_FILTER_SHOWN")) {
                 discoverFab.setVisibility(View.GONE);
             } else {
                 discoverFab.setVisibility(View.GONE);
@@ -540,8 +541,8 @@ public class DiscoverFragment extends BaseFragment {
     private void toggleCountryFilter(View view) {
         view.setSelected(!view.isSelected());
         // The flag is written only once, on the first tap.
-        if (!CHPreferenceManager.getDefault().getBoolean("KEY_COUNTRY_FILTER_SHOWN")) {
-            CHPreferenceManager.getDefault().setBoolean("KEY_COUNTRY_FILTER_SHOWN", true);
+        if (!CHPreferenceManager.getInstance().getBoolean("KEY_COUNTRY_FILTER_SHOWN")) {
+            CHPreferenceManager.getInstance().putBoolean("KEY_COUNTRY_FILTER_SHOWN", true);
         }
         discoverFab.setVisibility(View.GONE);
         if (countriesLayout.getVisibility() == View.VISIBLE) {
@@ -689,7 +690,7 @@ public class DiscoverFragment extends BaseFragment {
 
     public void showNoPartnerDialog(String msg) {
         // The field is overwritten on each call, so a partner click dismisses the latest dialog.
-        noPartnerDialog = new android.app.Dialog(getActivity());
+        noPartnerDialog = new Dialog(getActivity());
         // requestWindowFeature must come before setContentView, or Android throws.
         noPartnerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Transparent so only the layout's own background shows.
@@ -711,7 +712,7 @@ public class DiscoverFragment extends BaseFragment {
 
         closePopup.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 noPartnerDialog.dismiss();
             }
         });
@@ -832,7 +833,7 @@ public class DiscoverFragment extends BaseFragment {
      * dismisses the dialog after starting the activity.
      */
     public void showVipDialog(String msg) {
-        final android.app.Dialog dialog = new android.app.Dialog(getActivity());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.setContentView(R.layout.subscribe_pro_vip_popup);
@@ -845,7 +846,7 @@ public class DiscoverFragment extends BaseFragment {
 
         closePopup.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 dialog.dismiss();
             }
         });
