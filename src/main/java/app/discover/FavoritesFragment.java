@@ -101,8 +101,7 @@ public class FavoritesFragment extends BaseFragment {
      * toast.
      */
     private void startNotificationService(String notificationId) {
-        boolean isOnline = isNetworkAvailable();
-        if (!isOnline) {
+        if (!isNetworkAvailable()) {
             Toast.makeText(getActivity(), R.string.internet, Toast.LENGTH_SHORT).show();
         } else {
             Intent intent = new Intent(getActivity(), NotificationsServices.class);
@@ -137,9 +136,8 @@ public class FavoritesFragment extends BaseFragment {
     private void fetchFavorites(String url) {
         // Only the page number goes to the server. For example, page 3 requests url?page=3.
         String requestUrl = url + "?page=" + page;
-        // Method 0 is Volley's GET.
         Request<JSONObject> jsonObjReq = new JsonObjectRequest(
-                0,
+                Request.Method.GET,
                 requestUrl,
                 null,
                 new Response.Listener<JSONObject>() {
@@ -197,13 +195,14 @@ public class FavoritesFragment extends BaseFragment {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("userid", CHPreferenceManager.getInstance().getUserId());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
         };
         // A retry count of -1 means the first failure or timeout is reported without a retry.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppConstants.REQUEST_TIMEOUT, -1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT,
+                -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Tagging with the fragment lets every pending request be cancelled together through
         // cancelAll(this).
         jsonObjReq.setTag(this);
@@ -490,8 +489,7 @@ public class FavoritesFragment extends BaseFragment {
 
             convertView.setOnClickListener(v -> {
                 selectedFavorite = adapterItems.get(position);
-                boolean isOnline = isNetworkAvailable();
-                if (!isOnline) {
+                if (!isNetworkAvailable()) {
                     Toast.makeText(getActivity(), R.string.internet,
                             Toast.LENGTH_SHORT).show();
                 } else {
@@ -583,8 +581,7 @@ public class FavoritesFragment extends BaseFragment {
         }
 
         try {
-            boolean isOnline = isNetworkAvailable();
-            if (!isOnline) {
+            if (!isNetworkAvailable()) {
                 Toast.makeText(getActivity(),
                         getString(R.string.internet),
                         Toast.LENGTH_LONG).show();
@@ -654,9 +651,7 @@ public class FavoritesFragment extends BaseFragment {
      * indicator is stopped at once, because no response will arrive to stop it.
      */
     private void refreshFavorites() {
-        boolean network = isNetworkAvailable();
-
-        if (!network) {
+        if (!isNetworkAvailable()) {
             refreshLayout.setRefreshing(false);
             Toast.makeText(getActivity(), getString(R.string.internet),
                     Toast.LENGTH_LONG).show();
@@ -716,8 +711,7 @@ public class FavoritesFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         try {
-            boolean isOnline = isNetworkAvailable();
-            if (!isOnline) {
+            if (!isNetworkAvailable()) {
                 Toast.makeText(getActivity(), getString(R.string.internet),
                         Toast.LENGTH_LONG).show();
             } else {
@@ -737,10 +731,9 @@ public class FavoritesFragment extends BaseFragment {
 
     public void deleteFavorite(String url, final String favId) {
         // The favorite's id is appended as a path segment. For example, url and "42" give url/42.
-        String url1 = url + "/" + favId;
-        // Method 3 is Volley's DELETE.
+        String deleteUrl = url + "/" + favId;
         Request<JSONObject> jsonObjReq = new JsonObjectRequest(
-                3, url1, null, response -> {
+                Request.Method.DELETE, deleteUrl, null, response -> {
             onDeleteSuccess(response);
         }, error -> {
             onDeleteError(error);
@@ -752,7 +745,7 @@ public class FavoritesFragment extends BaseFragment {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("userid", CHPreferenceManager.getInstance().getUserId());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
 
                 return headers;
@@ -760,7 +753,8 @@ public class FavoritesFragment extends BaseFragment {
 
         };
 
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppConstants.REQUEST_TIMEOUT, -1, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT,
+                -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjReq.setTag(this);
         requestQueue.add(jsonObjReq);
     }
@@ -802,7 +796,7 @@ public class FavoritesFragment extends BaseFragment {
         }
     }
 
-    public void showDeleteDialog(final String nId) {
+    public void showDeleteDialog(final String notificationId) {
 
         Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -827,19 +821,17 @@ public class FavoritesFragment extends BaseFragment {
                 .findViewById(R.id.dialogButtonNo);
         noButton.setText(R.string.no);
 
-        yesButton.setOnClickListener(v -> onDeleteConfirmed(nId, dialog, v));
+        yesButton.setOnClickListener(v -> onDeleteConfirmed(notificationId, dialog, v));
         noButton.setOnClickListener(v -> dismissDialog(dialog, v));
         dialog.show();
     }
 
-    private void onDeleteConfirmed(String nId, Dialog dialog, View v) {
-        boolean isOnline = isNetworkAvailable();
-
-        if (!isOnline) {
+    private void onDeleteConfirmed(String notificationId, Dialog dialog, View v) {
+        if (!isNetworkAvailable()) {
             Toast.makeText(getActivity(), R.string.internet, Toast.LENGTH_SHORT).show();
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            deleteFavorite(AppConstants.NOTIFICATION_URL, nId);
+            deleteFavorite(AppConstants.NOTIFICATION_URL, notificationId);
         }
         // The dialog is dismissed whether or not the delete request was sent.
         dialog.dismiss();
@@ -869,12 +861,10 @@ public class FavoritesFragment extends BaseFragment {
         }
     };
 
-    // Payment Issues click
     private void onPaymentIssuesClick(View v) {
         CallNavigator.openPaymentIssues(requireContext());
     }
 
-    // Support click
     private void onSupportClick(View v) {
         CallNavigator.openSupport(requireContext());
     }
