@@ -151,8 +151,8 @@ public class MainActivityTabs extends BaseActivity
     private TextView freeCoinsTitle;
     private TextView freeCoinsDescription;
     private TextView freeCoinsDisclaimer;
-    private LinearLayout subLayout2;
-    private LinearLayout subLayout3;
+    private LinearLayout messageLimitLayout;
+    private LinearLayout coinBalanceLayout;
     private Dialog popupDialog;
     private BottomNavigationView bottomNavigation;
     private RequestQueue requestQueue;
@@ -166,18 +166,18 @@ public class MainActivityTabs extends BaseActivity
     private String planName;
     private SwitchCompat dndSwitch;
     private TextView onlineStatusText;
-    private LinearLayout tabLayout1;
-    private LinearLayout tabLayout2;
-    private LinearLayout tabLayout3;
-    private LinearLayout tabLayout4;
-    private TextView bottomTabText1;
-    private TextView bottomTabText2;
-    private TextView bottomTabText3;
-    private TextView bottomTabText4;
-    private View tabIndicator1;
-    private View tabIndicator2;
-    private View tabIndicator3;
-    private View tabIndicator4;
+    private LinearLayout randomChatTab;
+    private LinearLayout discoverTab;
+    private LinearLayout messagesTab;
+    private LinearLayout offersTab;
+    private TextView randomChatTabText;
+    private TextView discoverTabText;
+    private TextView messagesTabText;
+    private TextView offersTabText;
+    private View randomChatIndicator;
+    private View discoverIndicator;
+    private View messagesIndicator;
+    private View offersIndicator;
     private final int defaultCode = -1;
     /**
      * Permission set requested together with request code 1. checkLocationPermissions wants all
@@ -195,7 +195,7 @@ public class MainActivityTabs extends BaseActivity
      * Request code for the coarse and fine location request. It keeps that request apart from the
      * full permission set, which uses code 1.
      */
-    int permissionRequestCode = 44;
+    int locationPermissionRequestCode = 44;
     /**
      * Armed by the first back press and cleared 3000 ms later.
      */
@@ -205,7 +205,6 @@ public class MainActivityTabs extends BaseActivity
      * Set by the registration event. While true, syncFcmToken does nothing.
      */
     private Boolean rtmRegistered = false;
-    //Login Dialog Variables.
     private Boolean facebookLoginEnabled = false, googleLoginEnabled = false, emailLoginEnabled = false;
 
     private final BottomNavigationView.OnNavigationItemSelectedListener navigationListener =
@@ -220,21 +219,20 @@ public class MainActivityTabs extends BaseActivity
     };
 
     private void showRandomChatTab() {
-        bottomTabText1.setTextColor(ContextCompat.getColor(this, R.color.white));
+        randomChatTabText.setTextColor(ContextCompat.getColor(this, R.color.white));
 
-        bottomTabText2.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-        bottomTabText3.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-        bottomTabText4.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        discoverTabText.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        messagesTabText.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        offersTabText.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
 
-        tabIndicator1.setVisibility(View.VISIBLE);
-        tabIndicator2.setVisibility(View.GONE);
-        tabIndicator3.setVisibility(View.GONE);
-        tabIndicator4.setVisibility(View.GONE);
+        randomChatIndicator.setVisibility(View.VISIBLE);
+        discoverIndicator.setVisibility(View.GONE);
+        messagesIndicator.setVisibility(View.GONE);
+        offersIndicator.setVisibility(View.GONE);
 
         goProText.setVisibility(View.GONE);
         freeCoinsLayout.setVisibility(View.GONE);
 
-        //Setting Fragment.
         fragmentManager = getSupportFragmentManager();
         // A new fragment is created on every tab switch. currentFragment records it so
         // onBackPressed can inspect it.
@@ -250,7 +248,7 @@ public class MainActivityTabs extends BaseActivity
         CallNavigator.openFromCaution(this);
     }
 
-    private void onGoProBannerClick(View view) {
+    private void onCoinBalanceClick(View view) {
         Intent intent = new Intent(this, GoProActivity.class);
         intent.putExtra(Extras.EXTRA_SOURCE, Extras.SOURCE_HOME);
         startActivity(intent);
@@ -258,21 +256,20 @@ public class MainActivityTabs extends BaseActivity
 
     private void showDiscoverTab() {
 
-        bottomTabText1.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        randomChatTabText.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
 
-        bottomTabText2.setTextColor(ContextCompat.getColor(this, R.color.white));
-        bottomTabText3.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-        bottomTabText4.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        discoverTabText.setTextColor(ContextCompat.getColor(this, R.color.white));
+        messagesTabText.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        offersTabText.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
 
-        tabIndicator1.setVisibility(View.GONE);
-        tabIndicator2.setVisibility(View.VISIBLE);
-        tabIndicator3.setVisibility(View.GONE);
-        tabIndicator4.setVisibility(View.GONE);
+        randomChatIndicator.setVisibility(View.GONE);
+        discoverIndicator.setVisibility(View.VISIBLE);
+        messagesIndicator.setVisibility(View.GONE);
+        offersIndicator.setVisibility(View.GONE);
 
         goProText.setVisibility(View.GONE);
         freeCoinsLayout.setVisibility(View.GONE);
 
-        //Setting Fragment.
         fragmentManager = getSupportFragmentManager();
         currentFragment = new DiscoverFragment();
         fragmentManager.beginTransaction()
@@ -286,21 +283,20 @@ public class MainActivityTabs extends BaseActivity
      */
     private void showMessagesTab() {
 
-        bottomTabText1.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-        bottomTabText2.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-        bottomTabText4.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        randomChatTabText.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        discoverTabText.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
+        offersTabText.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
 
-        bottomTabText3.setTextColor(ContextCompat.getColor(this, R.color.white));
+        messagesTabText.setTextColor(ContextCompat.getColor(this, R.color.white));
 
-        tabIndicator1.setVisibility(View.GONE);
-        tabIndicator2.setVisibility(View.GONE);
-        tabIndicator4.setVisibility(View.GONE);
-        tabIndicator3.setVisibility(View.VISIBLE);
+        randomChatIndicator.setVisibility(View.GONE);
+        discoverIndicator.setVisibility(View.GONE);
+        offersIndicator.setVisibility(View.GONE);
+        messagesIndicator.setVisibility(View.VISIBLE);
 
         goProText.setVisibility(View.GONE);
         freeCoinsLayout.setVisibility(View.GONE);
 
-        //Setting Fragment.
         fragmentManager = getSupportFragmentManager();
         currentFragment = new FavoritesFragment();
         fragmentManager.beginTransaction()
@@ -390,7 +386,7 @@ public class MainActivityTabs extends BaseActivity
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION
                 },
-                permissionRequestCode);
+                locationPermissionRequestCode);
     }
 
     /**
@@ -431,7 +427,6 @@ public class MainActivityTabs extends BaseActivity
     }
 
     private void updateOnlineStatusText(int status) {
-        //Set online status
         if (status != 0) {
             onlineStatusText.setText(getString(R.string.online));
             onlineStatusText.setTextColor(ContextCompat.getColor(this, R.color.white));
@@ -557,7 +552,7 @@ public class MainActivityTabs extends BaseActivity
         }
 
         // fetch location if user allowed access to location services
-        if (requestCode == permissionRequestCode &&
+        if (requestCode == locationPermissionRequestCode &&
                 grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             fetchLocationIfEnabled();
@@ -605,17 +600,13 @@ public class MainActivityTabs extends BaseActivity
      * asked to, it pushes that status to the server as 0 or 1.
      */
     private void refreshOnlineStatus(boolean isWantSyncWithServer) {
-        //Get from preferences
         int status = CHPreferenceManager.getInstance().getInt("KEY_ONLINE_STATUS");
 
-        //Set switch state
         dndSwitch.setChecked(status != 0);
         updateOnlineStatusText(status);
 
         if (isWantSyncWithServer) {
-            //Update to server
-            int statusBoolean = status == 0 ? 0 : 1;
-            updateOnlineStatus(statusBoolean);
+            updateOnlineStatus(status == 0 ? 0 : 1);
         }
 
         // The listener is attached only after setChecked above, so restoring the stored state
@@ -655,20 +646,20 @@ public class MainActivityTabs extends BaseActivity
         loadUserHomeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(response));
     }
 
-    private void onUserHomeError(VolleyError vgError) {
+    private void onUserHomeError(VolleyError error) {
         if (progressDialog != null)
             progressDialog.dismiss();
 
         try {
-            if (vgError != null) {
+            if (error != null) {
                 // Errors are told apart by their toString text. Throwable.toString adds ":
                 // message" when there is a message, so these exact matches hold only for errors
                 // without one. The no-connection case uses contains. Other errors are silently
                 // ignored.
-                if ((vgError.toString().equals("com.android.volley.TimeoutError") ||
-                        vgError.toString().equals("com.android.volley.ServerError"))) {
+                if ((error.toString().equals("com.android.volley.TimeoutError") ||
+                        error.toString().equals("com.android.volley.ServerError"))) {
                     Logger.Companion.show(getResources().getString(R.string.server));
-                } else if (vgError.toString().contains("com.android.volley.NoConnectionError")) {
+                } else if (error.toString().contains("com.android.volley.NoConnectionError")) {
                     Logger.Companion.show(getResources().getString(R.string.internet));
                 }
             }
@@ -795,7 +786,7 @@ public class MainActivityTabs extends BaseActivity
         showRandomChatTab();
     }
 
-    private void onFreeCoinsClick(View v) {
+    private void onMessageLimitClick(View v) {
         Intent intent = new Intent(MainActivityTabs.this, GoProActivity.class);
         intent.putExtra(Extras.EXTRA_SOURCE, Extras.SOURCE_HOME);
         startActivity(intent);
@@ -829,7 +820,6 @@ public class MainActivityTabs extends BaseActivity
         goProText.setVisibility(View.GONE);
         freeCoinsLayout.setVisibility(View.VISIBLE);
 
-        //Setting Fragment.
         fragmentManager = getSupportFragmentManager();
         currentFragment = new OffersFragment();
         fragmentManager.beginTransaction()
@@ -875,15 +865,15 @@ public class MainActivityTabs extends BaseActivity
         CheckBox agreeCheckBox = (CheckBox) dialog.findViewById(R.id.disclaimer_checkbox);
         TextView termsPolicy = (TextView) dialog.findViewById(R.id.disclaimer);
         try {
-            String string1 = "By logging into our platform, you agree to have read and accepted our ";
+            String agreementText = "By logging into our platform, you agree to have read and accepted our ";
             String termsOfUseString = "Terms of usage";
-            String string2 = " and ";
+            String andText = " and ";
             String privacyPolicyString = "Privacy Policy";
-            SpannableStringBuilder span = new SpannableStringBuilder(string1);
+            SpannableStringBuilder span = new SpannableStringBuilder(agreementText);
             span.append(termsOfUseString);
             int blueClr = getResources().getColor(R.color.BLue);
 
-            ClickableSpan clickPrivacyLink = new ClickableSpan() {
+            ClickableSpan clickTermsLink = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -892,13 +882,13 @@ public class MainActivityTabs extends BaseActivity
                 }
             };
 
-            // The span ends at the current length, so with string1 at 70 characters the terms link
-            // covers 70 to 84.
-            span.setSpan(clickPrivacyLink, span.length() - termsOfUseString.length(), span.length(), 0);
-            span.setSpan(new ForegroundColorSpan(blueClr), string1.length(), span.length(), 0);
+            // The span ends at the current length, so with agreementText at 70 characters the terms
+            // link covers 70 to 84.
+            span.setSpan(clickTermsLink, span.length() - termsOfUseString.length(), span.length(), 0);
+            span.setSpan(new ForegroundColorSpan(blueClr), agreementText.length(), span.length(), 0);
 
-            span.append(string2);
-            span.setSpan(new ForegroundColorSpan(Color.WHITE), string1.length() + termsOfUseString.length(), span.length(), 0);
+            span.append(andText);
+            span.setSpan(new ForegroundColorSpan(Color.WHITE), agreementText.length() + termsOfUseString.length(), span.length(), 0);
             span.append(privacyPolicyString);
 
             ClickableSpan clickPrivacyPolicy = new ClickableSpan() {
@@ -1015,7 +1005,7 @@ public class MainActivityTabs extends BaseActivity
                     public Map<String, String> getHeaders() throws AuthFailureError {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("userid", CHPreferenceManager.getInstance().getUserId());
-                        params.put("appversion", String.valueOf(5));
+                        params.put("appversion", "5");
                         params.put("platform", "8");
                         return params;
                     }
@@ -1068,7 +1058,6 @@ public class MainActivityTabs extends BaseActivity
         setContentView(R.layout.activity_main_tabs);
         intentExtras = getIntent().getExtras();
 
-        //Extract Extras.
         if (intentExtras != null)
             pendingTarget = intentExtras.getString(Extras.EXTRA_TARGET);
 
@@ -1097,7 +1086,6 @@ public class MainActivityTabs extends BaseActivity
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        //Init
         currentActivity = this;
         try {
             requestQueue = Volley.newRequestQueue(this);
@@ -1107,60 +1095,56 @@ public class MainActivityTabs extends BaseActivity
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         headerLayout = (RelativeLayout) findViewById(R.id.header_frgment);
-        headerView = (View) findViewById(R.id.header);
+        headerView = findViewById(R.id.header);
         goProText = (TextView) findViewById(R.id.gopro_text);
         goProToolbarText = (TextView) findViewById(R.id.toolbar_gopro);
         profileImage = (ImageView) findViewById(R.id.toolbar_profileimage);
         shareImage = (ImageView) findViewById(R.id.toolbar_share);
         contactLimitText = (TextView) findViewById(R.id.contact_limit);
         chatLimitText = (TextView) findViewById(R.id.chat_limit);
-        subLayout2 = (LinearLayout) findViewById(R.id.sub_layout2);
-        subLayout3 = (LinearLayout) findViewById(R.id.sub_layout3);
+        messageLimitLayout = (LinearLayout) findViewById(R.id.sub_layout2);
+        coinBalanceLayout = (LinearLayout) findViewById(R.id.sub_layout3);
         freeCoinsLayout = (RelativeLayout) findViewById(R.id.free_coins_lyt);
         freeCoinsTitle = (TextView) findViewById(R.id.free_coins_title);
         freeCoinsDescription = (TextView) findViewById(R.id.free_coins_description);
         freeCoinsDisclaimer = (TextView) findViewById(R.id.free_coins_disclaimer);
-        tabLayout1 = (LinearLayout) findViewById(R.id.tab1);
-        tabLayout2 = (LinearLayout) findViewById(R.id.tab2);
-        tabLayout3 = (LinearLayout) findViewById(R.id.tab3);
-        tabLayout4 = (LinearLayout) findViewById(R.id.tab4);
-        bottomTabText1 = (TextView) findViewById(R.id.mBtm_Tab1);
-        bottomTabText2 = (TextView) findViewById(R.id.mBtm_Tab2);
-        bottomTabText3 = (TextView) findViewById(R.id.mBtm_Tab3);
-        bottomTabText4 = (TextView) findViewById(R.id.mBtm_Tab4);
-        tabIndicator1 = (View) findViewById(R.id.viewtab1);
-        tabIndicator2 = (View) findViewById(R.id.viewtab2);
-        tabIndicator3 = (View) findViewById(R.id.viewtab3);
-        tabIndicator4 = (View) findViewById(R.id.viewtab4);
+        randomChatTab = (LinearLayout) findViewById(R.id.tab1);
+        discoverTab = (LinearLayout) findViewById(R.id.tab2);
+        messagesTab = (LinearLayout) findViewById(R.id.tab3);
+        offersTab = (LinearLayout) findViewById(R.id.tab4);
+        randomChatTabText = (TextView) findViewById(R.id.mBtm_Tab1);
+        discoverTabText = (TextView) findViewById(R.id.mBtm_Tab2);
+        messagesTabText = (TextView) findViewById(R.id.mBtm_Tab3);
+        offersTabText = (TextView) findViewById(R.id.mBtm_Tab4);
+        randomChatIndicator = findViewById(R.id.viewtab1);
+        discoverIndicator = findViewById(R.id.viewtab2);
+        messagesIndicator = findViewById(R.id.viewtab3);
+        offersIndicator = findViewById(R.id.viewtab4);
         bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
 
-        //DND Switch.
         dndSwitch = (SwitchCompat) findViewById(R.id.switch_dnd);
 
-        //Online Status TextView.
         onlineStatusText = (TextView) findViewById(R.id.tv_online_offline);
 
-        //DND Action.
         refreshOnlineStatus(true);
 
-        ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
                 MainActivityTabs.this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close
         );
-        drawerLayout.addDrawerListener(mDrawerToggle);
-        mDrawerToggle.syncState();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
-        //Default Discover Fragment
         try {
             // The starting tab follows whichever indicator the layout makes visible, with Discover
             // as the fallback.
-            if (tabIndicator2.getVisibility() == View.VISIBLE) {
+            if (discoverIndicator.getVisibility() == View.VISIBLE) {
                 showDiscoverTab();
-            } else if (tabIndicator3.getVisibility() == View.VISIBLE) {
+            } else if (messagesIndicator.getVisibility() == View.VISIBLE) {
                 showMessagesTab();
-            } else if (tabIndicator4.getVisibility() == View.VISIBLE) {
+            } else if (offersIndicator.getVisibility() == View.VISIBLE) {
                 showOffersTab();
             } else {
                 showDiscoverTab();
@@ -1169,10 +1153,9 @@ public class MainActivityTabs extends BaseActivity
             ex.printStackTrace();
         }
 
-        //Bottom Navigation Listener,
-        bottomTabText1.setOnClickListener(v -> onRandomChatTabClick(v));
-        bottomTabText2.setOnClickListener(v -> onDiscoverTabClick(v));
-        bottomTabText3.setOnClickListener(v -> onMessagesTabClick(v));
+        randomChatTabText.setOnClickListener(v -> onRandomChatTabClick(v));
+        discoverTabText.setOnClickListener(v -> onDiscoverTabClick(v));
+        messagesTabText.setOnClickListener(v -> onMessagesTabClick(v));
 
         try {
             ((Toolbar) findViewById(R.id.toolbar_actionbar)).setOnClickListener(v -> onToolbarClick(v));
@@ -1180,13 +1163,10 @@ public class MainActivityTabs extends BaseActivity
             e.printStackTrace();
         }
 
-        //Header Click Action.
         headerLayout.setOnClickListener(v -> onPaymentClick(v));
 
-        //Share Click Listener.
         shareImage.setOnClickListener(v -> onShareClick(v));
 
-        //ProfileImageClick Action.
         profileImage.setOnClickListener(v -> onProfileImageClick(v));
 
 
@@ -1200,11 +1180,10 @@ public class MainActivityTabs extends BaseActivity
         }
 
         goProText.setOnClickListener(v -> onGoProTextClick(v));
-        subLayout3.setOnClickListener(v -> onGoProBannerClick(v));
-        subLayout2.setOnClickListener(v -> onFreeCoinsClick(v));
+        coinBalanceLayout.setOnClickListener(v -> onCoinBalanceClick(v));
+        messageLimitLayout.setOnClickListener(v -> onMessageLimitClick(v));
 
 
-        //Setup Navigation drawer.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         // The drawer fragment comes from the platform fragment manager, while the tabs use the
         // support manager.
@@ -1329,7 +1308,7 @@ public class MainActivityTabs extends BaseActivity
          * limits, free-coin texts and preferences.
          */
         @Override
-        protected void onPostExecute(String estimatedJsonResult) {
+        protected void onPostExecute(String result) {
             UserUtils.INSTANCE.sendUserAttributes(userHome);
 
             try {
@@ -1341,8 +1320,8 @@ public class MainActivityTabs extends BaseActivity
 
             // Menu item index 2 is the offers entry. The server's offer-tab flag controls whether
             // it is shown.
-            MenuItem menu = bottomNavigation.getMenu().getItem(2);
-            menu.setVisible(userHome.getOfferTab());
+            MenuItem offersItem = bottomNavigation.getMenu().getItem(2);
+            offersItem.setVisible(userHome.getOfferTab());
 
             try {
                 coinCount = String.valueOf(userHome.getCoin());
@@ -1442,7 +1421,7 @@ public class MainActivityTabs extends BaseActivity
                         // A negative balance is shown as 0. The stored "coin" preference above
                         // keeps the raw value.
                         if (userHome.getCoin() < 0)
-                            chatLimitText.setText(String.valueOf(0));
+                            chatLimitText.setText("0");
                         else
                             chatLimitText.setText(String.valueOf(userHome.getCoin()));
                     }
@@ -1482,15 +1461,14 @@ public class MainActivityTabs extends BaseActivity
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            super.onPostExecute(estimatedJsonResult);
+            super.onPostExecute(result);
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        int currentColor = Color.WHITE;
-        savedInstanceState.putInt("currentColor", currentColor);
+        savedInstanceState.putInt("currentColor", Color.WHITE);
     }
 
     @Override
