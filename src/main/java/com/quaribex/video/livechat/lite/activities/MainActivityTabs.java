@@ -56,7 +56,9 @@ import app.ui.DialogHelper;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.VolleyError;
 import com.quaribex.common.models.StatusMessageModel;
@@ -996,8 +998,8 @@ public class MainActivityTabs extends BaseActivity
         // The token goes in as a query parameter, for example "X" becomes "X?token=T". The URL
         // passed in must not already contain a query.
         url = url + "?token=" + token;
-        UserHomeRequest userHomeRequest =
-                new UserHomeRequest(0, url, null,
+        JsonObjectRequest userHomeRequest =
+                new JsonObjectRequest(Request.Method.GET, url, null,
                         response -> onUserHomeResponse(response),
                         error -> onUserHomeError(error)) {
 
