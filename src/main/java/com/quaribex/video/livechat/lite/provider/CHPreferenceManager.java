@@ -78,10 +78,6 @@ public class CHPreferenceManager {
         prefs.edit().putBoolean(key, value).apply();
     }
 
-    public void setBoolean(String key, boolean value) {
-        putBoolean(key, value);
-    }
-
     public int getInt(String key) {
         return prefs.getInt(key, 0);
     }
