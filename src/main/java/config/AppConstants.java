@@ -10,7 +10,6 @@ public class AppConstants {
 
     /** Volley timeout in milliseconds. */
     public static final int DEFAULT_RETRY_TIMEOUT = 30000;
-    public static final int REQUEST_TIMEOUT = DEFAULT_RETRY_TIMEOUT;
 
     public static final String LOGIN_URL = BASE_URL + "v1/logins";
     public static final String SOCIAL_LOGIN_URL = BASE_URL + "v1/social_logins";
