@@ -218,7 +218,7 @@ class CallDistributionActivity : BaseActivity() {
             val decoded = URLDecoder.decode(url, "UTF-8")
             val imageView = findViewById<CircleImageView>(ViewIds.msgImg)
 
-            ImageLoader.load(imageView, decoded)
+            ImageLoader.loadImage(imageView, decoded)
         }
 
         message?.let {

@@ -339,7 +339,7 @@ public class DiscoverFragment extends BaseFragment {
             } else {
                 // All eight keys are required. If any is missing, getString throws, the exception
                 // is only logged, and no call starts.
-                CallNavigator.startVideoCall(
+                CallNavigator.startCallScreen(
                         jsonObj.getString("receiverUid"),
                         jsonObj.getString("video_call_id"),
                         userId,
@@ -386,7 +386,7 @@ public class DiscoverFragment extends BaseFragment {
                 // opens another recommendation dialog.
                 showVipDialog(jsonObj.getString("message"));
             } else {
-                CallNavigator.startVideoCall(
+                CallNavigator.startCallScreen(
                         jsonObj.getString("receiverUid"),
                         jsonObj.getString("video_call_id"),
                         userId,

@@ -399,7 +399,7 @@ public class FavoritesFragment extends BaseFragment {
                         && !favoriteName.equalsIgnoreCase("")) {
 
                     viewHolder.receiversView.setText(favoriteName);
-                    CallNavigator.applyBlur(
+                    CallNavigator.blurText(
                             viewHolder.receiversView,
                             BlurMaskFilter.Blur.NORMAL);
                 }

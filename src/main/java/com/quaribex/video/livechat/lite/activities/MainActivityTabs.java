@@ -469,7 +469,7 @@ public class MainActivityTabs extends BaseActivity
                 locationClient.getLastLocation()
                         .addOnCompleteListener(task -> onLastLocation(task));
             } else {
-                Logger.Companion.show("Please turn on your location...");
+                Logger.showToast("Please turn on your location...");
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivity(intent);
             }
@@ -660,9 +660,9 @@ public class MainActivityTabs extends BaseActivity
                 // ignored.
                 if ((error.toString().equals("com.android.volley.TimeoutError") ||
                         error.toString().equals("com.android.volley.ServerError"))) {
-                    Logger.Companion.show(getResources().getString(R.string.server));
+                    Logger.showToast(getResources().getString(R.string.server));
                 } else if (error.toString().contains("com.android.volley.NoConnectionError")) {
-                    Logger.Companion.show(getResources().getString(R.string.internet));
+                    Logger.showToast(getResources().getString(R.string.internet));
                 }
             }
         } catch (Exception ex) {
@@ -697,7 +697,7 @@ public class MainActivityTabs extends BaseActivity
      */
     private void onFacebookLoginClick(CheckBox agreeCheckBox, Dialog dialog, View v) {
         if (!isNetworkAvailable()) {
-            Logger.Companion.show(getResources().getString(R.string.internet));
+            Logger.showToast(getResources().getString(R.string.internet));
             return;
         }
 
@@ -706,13 +706,13 @@ public class MainActivityTabs extends BaseActivity
             startActivity(new Intent(MainActivityTabs.this, FacebookActivity.class));
             dialog.dismiss();
         } else {
-            Logger.Companion.show(getString(R.string.check_conditions));
+            Logger.showToast(getString(R.string.check_conditions));
         }
     }
 
     private void onGoogleLoginClick(CheckBox agreeCheckBox, Dialog dialog, View v) {
         if (!isNetworkAvailable()) {
-            Logger.Companion.show(getResources().getString(R.string.internet));
+            Logger.showToast(getResources().getString(R.string.internet));
             return;
         }
 
@@ -723,13 +723,13 @@ public class MainActivityTabs extends BaseActivity
             startActivity(googleLoginIntent);
             dialog.dismiss();
         } else {
-            Logger.Companion.show(getString(R.string.check_conditions));
+            Logger.showToast(getString(R.string.check_conditions));
         }
     }
 
     private void onEmailLoginClick(CheckBox agreeCheckBox, Dialog dialog, View v) {
         if (!isNetworkAvailable()) {
-            Logger.Companion.show(getResources().getString(R.string.internet));
+            Logger.showToast(getResources().getString(R.string.internet));
             return;
         }
 
@@ -741,7 +741,7 @@ public class MainActivityTabs extends BaseActivity
 
             dialog.dismiss();
         } else {
-            Logger.Companion.show(getString(R.string.check_conditions));
+            Logger.showToast(getString(R.string.check_conditions));
         }
     }
 
@@ -1042,7 +1042,7 @@ public class MainActivityTabs extends BaseActivity
             if (exitPending) {
                 finishAffinity();
             } else {
-                Logger.Companion.show(getResources().getString(R.string.press_back_again_to_exit));
+                Logger.showToast(getResources().getString(R.string.press_back_again_to_exit));
                 exitPending = true;
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1267,7 +1267,7 @@ public class MainActivityTabs extends BaseActivity
     public void onResume() {
         super.onResume();
         if (!isNetworkAvailable()) {
-            Logger.Companion.show(getResources().getString(R.string.internet));
+            Logger.showToast(getResources().getString(R.string.internet));
         } else {
             fetchUserHome(AppConstants.USER_HOME_URL);
         }
@@ -1494,7 +1494,7 @@ public class MainActivityTabs extends BaseActivity
                 switch (navigationDrawer.currentSelectedPosition) {
                     case 0:
                         if (!isNetworkAvailable()) {
-                            Logger.Companion.show(getResources().getString(R.string.internet));
+                            Logger.showToast(getResources().getString(R.string.internet));
                             return;
                         }
                         openMyAccount();
@@ -1503,7 +1503,7 @@ public class MainActivityTabs extends BaseActivity
                         break;
                     case 2:
                         if (!isNetworkAvailable()) {
-                            Logger.Companion.show(getResources().getString(R.string.internet));
+                            Logger.showToast(getResources().getString(R.string.internet));
                             return;
                         }
                         startActivity(new Intent(MainActivityTabs.this, GoProActivity.class));
