@@ -209,9 +209,6 @@ object CallNavigator {
         view.invalidate()
     }
 
-    @JvmStatic
-    fun applyBlur(view: TextView, style: BlurMaskFilter.Blur) = blurText(view, style)
-
     /** A blurred copy of [source]: scaled down to an eighth and back up; null for null. */
     @JvmStatic
     fun blurBitmap(context: Context?, source: Bitmap?): Bitmap? {
