@@ -16,6 +16,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.widget.AppCompatImageView
 import audio.AudioController
 import audio.AudioSettings
+import app.call.CallEngine
 import app.discover.BaseGiftActivity
 import com.quaribex.video.livechat.lite.R
 import com.quaribex.video.livechat.lite.model.Call.CallMetaModel
@@ -25,10 +26,10 @@ import de.hdodenhof.circleimageview.CircleImageView
 import org.greenrobot.eventbus.EventBus
 import session.AuthSessionProvider
 import events.CallStateEvent
-import app.ui.CallNavigator as CallHelper
 import app.ui.CallNavigator
 import app.ui.Logger
 import res.ViewIds
+import io.agora.rtc.Constants
 import io.agora.rtc.RtcEngine
 import io.agora.rtc.video.VideoCanvas
 import io.agora.rtc.video.VideoEncoderConfiguration
@@ -156,7 +157,7 @@ class CallActivity : BaseGiftActivity() {
 
     override fun onLocalInvitationRefused(localInvitation: LocalInvitation?, response: String?) {
         super.onLocalInvitationRefused(localInvitation, response)
-        val refuseMessage = CallHelper.parseRefuseMessage(response)
+        val refuseMessage = CallNavigator.parseRefuseMessage(response)
         refuseMessage?.let {
             runOnUiThread { Logger.showToast(it.message) }
         }
@@ -192,7 +193,7 @@ class CallActivity : BaseGiftActivity() {
         }
         // An invitation for another channel while in this call is declined.
         remoteInvitation?.let {
-            it.response = CallHelper.buildResponse(this, false)
+            it.response = CallNavigator.buildResponse(this, false)
         }
         AuthSessionProvider.getSession(application)?.setInvitation(remoteInvitation)
     }
@@ -204,17 +205,17 @@ class CallActivity : BaseGiftActivity() {
 
     override fun onRemoteVideoStateChanged(uid: Int, state: Int, reason: Int, elapsed: Int) {
         super.onRemoteVideoStateChanged(uid, state, reason, elapsed)
-        // Only video state 1 triggers setup; other states are ignored here. The view work is
+        // Only the starting state triggers setup; other states are ignored here. The view work is
         // posted with runOnUiThread so views are touched only on the UI thread.
-        if (1 == state) {
+        if (state == Constants.REMOTE_VIDEO_STATE_STARTING) {
             runOnUiThread { setupRemoteVideo(uid) }
         }
     }
 
     override fun dispatchEvent(eventId: Int, vararg args: Any?) {
         super.dispatchEvent(eventId, *args)
-        // Event 6 carries a user id and whether the remote video is muted.
-        if (6 == eventId) {
+        // This event carries a user id and whether the remote video is muted.
+        if (eventId == CallEngine.EVENT_USER_MUTE_VIDEO) {
             runOnUiThread { setRemoteVideoVisible(args[0] as Int, args[1] as Boolean) }
         }
     }
@@ -274,15 +275,14 @@ class CallActivity : BaseGiftActivity() {
         channelName = intent.getStringExtra("CHANNEL_NAME")
             ?: throw RuntimeException("Channel Name Required")
         isOutgoing = intent.getBooleanExtra("IS_OUTGOING", true)
-        callMeta = CallHelper.parseCallMeta(
+        callMeta = CallNavigator.parseCallMeta(
             intent.getStringExtra("CALL_META_DATA")
                 ?: throw RuntimeException("Call Metadata Required")
         )
     }
 
     private fun init() {
-        val vm = viewModel
-        vm.setVideoCallId(callMeta.videoCallId)
+        viewModel.setVideoCallId(callMeta.videoCallId)
         // On a repeat init from onNewIntent, this silences the previous controller before the next
         // line replaces it. On first create the controller is still null, so this does nothing.
         setAudioEnabled(false)
@@ -302,7 +302,7 @@ class CallActivity : BaseGiftActivity() {
         } else {
             findViewById<RippleBackground>(ViewIds.rippleBackground).startRippleAnimation()
             audioController?.playRingtone(
-                Uri.parse("android.resource://" + packageName + "/2131755010"),
+                Uri.parse("android.resource://" + packageName + "/" + R.raw.ringtone),
                 true,
             )
             showIncomingCallScreen()
@@ -428,7 +428,7 @@ class CallActivity : BaseGiftActivity() {
         val invitation = AuthSessionProvider.getInvitationState(application)?.invitation
         // The refuse flag is encoded in the response before the invitation is handed back to the
         // session.
-        invitation?.response = CallHelper.buildResponse(this, refuse)
+        invitation?.response = CallNavigator.buildResponse(this, refuse)
         AuthSessionProvider.getSession(application)?.setInvitation(AuthSessionProvider.getInvitationState(application)?.invitation)
         endCall()
     }
@@ -441,9 +441,9 @@ class CallActivity : BaseGiftActivity() {
     private fun setRemoteVideoVisible(uid: Int, hidden: Boolean) {
         // Nothing happens when no remote surface has been added yet. A hidden value of true makes
         // the surface invisible.
-        val remoteVideoContainer = findViewById<View>(ViewIds.remoteVideo) as FrameLayout
+        val remoteVideoContainer = findViewById<FrameLayout>(ViewIds.remoteVideo)
         remoteVideoContainer.getChildAt(0)?.let { child ->
-            ImageLoader.setVisible(child as SurfaceView, hidden.not())
+            ImageLoader.setVisible(child, hidden.not())
         }
     }
 
