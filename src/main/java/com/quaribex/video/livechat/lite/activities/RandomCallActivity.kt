@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.activity.viewModels
 import androidx.lifecycle.LiveData
+import app.call.CallEngine
 import app.discover.BaseGiftActivity
 import app.ui.CallNavigator
 import app.ui.DialogHelper
@@ -132,7 +133,7 @@ class RandomCallActivity : BaseGiftActivity() {
     override fun onDestroy() {
         super.onDestroy()
         endCall(false)
-        stopTimer()
+        cancelAutoRetry()
         countDownTimer?.cancel()
         EventBus.getDefault().post(CallStateEvent(true))
     }
@@ -143,18 +144,18 @@ class RandomCallActivity : BaseGiftActivity() {
         }
     }
 
-    override fun onNetworkQuality(uid: Int, width: Int, height: Int, elapsed: Int) {
+    override fun onNetworkQuality(uid: Int, txQuality: Int, rxQuality: Int, delay: Int) {
         runOnUiThread {
             setupRemoteVideo(uid)
         }
     }
 
     /**
-     * Only event 6 is handled, with data read as a uid Int followed by a muted Boolean.
+     * Only the video mute event is handled, with data read as a uid Int followed by a muted Boolean.
      */
-    override fun onEvent(evt: Int, vararg data: Any?) {
-        super.onEvent(evt, *data)
-        if (6 == evt) {
+    override fun onEvent(event: Int, vararg data: Any?) {
+        super.onEvent(event, *data)
+        if (event == CallEngine.EVENT_USER_MUTE_VIDEO) {
             runOnUiThread {
                 val uid: Int = data[0] as Int
                 val muted = data[1] as Boolean
@@ -200,8 +201,7 @@ class RandomCallActivity : BaseGiftActivity() {
 
     private fun setupEngine()
     {
-        val engine = AuthSessionProvider.getSession(application)
-        engine?.configureVideo(VideoEncoderConfiguration.VD_640x360, null, null, 0, -1)
+        AuthSessionProvider.getSession(application)?.setVideoEncoderConfiguration(VideoEncoderConfiguration.VD_640x360, null, null, 0, -1)
         AuthSessionProvider.getRtcEngine(application)?.setEnableSpeakerphone(true)
     }
 
@@ -214,12 +214,12 @@ class RandomCallActivity : BaseGiftActivity() {
         // view.
         container.removeAllViews()
         container.addView(surfaceView)
-        AuthSessionProvider.getSession(application)?.attachLocalView(true, surfaceView, 0, 0, -1)
+        AuthSessionProvider.getSession(application)?.setupLocalVideo(true, surfaceView, 0, 0, -1)
         ImageLoader.applyPreviewLayout(findViewById(ViewIds.local_video_view_container))
     }
 
     private fun joinChannel() {
-        AuthSessionProvider.getSession(application)?.join(null, channelId, 0, 0, -1)
+        AuthSessionProvider.getSession(application)?.joinChannel(null, channelId, 0, 0, -1)
         ImageLoader.applyCallLayout(findViewById(ViewIds.local_video_view_container))
     }
 
@@ -228,11 +228,11 @@ class RandomCallActivity : BaseGiftActivity() {
      * new search.
      */
     private fun endCall(startRequest: Boolean) {
-        AuthSessionProvider.getSession(application)?.leave(channelId)
+        AuthSessionProvider.getSession(application)?.leaveChannel(channelId)
         findViewById<FrameLayout>(ViewIds.remote_video_view_container).removeAllViews()
         hideControls()
         if (startRequest) setupLocalVideo()
-        stopTimer()
+        cancelAutoRetry()
 
         if (startRequest) {
            requestRandomCall()
@@ -296,7 +296,7 @@ class RandomCallActivity : BaseGiftActivity() {
         // Keeps a single countdown running, so an earlier search cannot raise the dialog.
         countDownTimer?.cancel()
 
-        countDownTimer = object : CountDownTimer(RandomCallActivity.POLL_TIMER_TIME, 1000) {
+        countDownTimer = object : CountDownTimer(POLL_TIMER_TIME, 1000) {
             override fun onFinish() {
                 showTryAgainDialog()
             }
@@ -321,14 +321,14 @@ class RandomCallActivity : BaseGiftActivity() {
         }.start()
     }
 
-    private fun applyCallDetail(it: RandomCallDetailModel) {
+    private fun applyCallDetail(detail: RandomCallDetailModel) {
         // Cancelled so onFinish does not show the try-again dialog after a match.
         countDownTimer?.cancel()
-        channelId = it.channelId
-        token = it.token
-        userName = it.name
-        userId = it.userId
-        cometUid = it.cometUid
+        channelId = detail.channelId
+        token = detail.token
+        userName = detail.name
+        userId = detail.userId
+        cometUid = detail.cometUid
 
         initCallSession()
         scheduleAutoRetry()
@@ -373,7 +373,7 @@ class RandomCallActivity : BaseGiftActivity() {
     }
 
     /** Cancels the pending auto-retry (the handler holds only that). */
-    private fun stopTimer() {
+    private fun cancelAutoRetry() {
         handler.removeCallbacksAndMessages(null)
     }
 }
