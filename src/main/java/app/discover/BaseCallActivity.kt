@@ -51,7 +51,7 @@ open class BaseCallActivity : BaseActivity(), CallEventListener {
      * Open so subclasses can change delivery; with no session nothing is sent.
      */
     open fun sendPeerMessage(peerId: String?, message: String?) {
-        AuthSessionProvider.getAuthSession(application)?.sendMessage(peerId, message)
+        AuthSessionProvider.getSession(application)?.sendMessage(peerId, message)
     }
 
     override fun onLastmileProbeResult(

@@ -31,12 +31,10 @@ import app.storage.GiftStorage
  */
 abstract class BaseGiftActivity : BaseCallActivity(), GiftPicker.GiftSelectionListener {
 
-    // ViewModel
     private val viewModel by viewModels<GiftViewModel>()
 
     abstract fun getGiftButton() : View
 
-    // Other vars
     private var gifts: List<Gift>? = null
     private var giftDialog: GiftDialogFragment? = null
     abstract fun getLayoutId(): Int
@@ -127,7 +125,7 @@ abstract class BaseGiftActivity : BaseCallActivity(), GiftPicker.GiftSelectionLi
     private fun openGiftDialog() {
         // The gift list may still be null if it has not loaded yet; the previous dialog reference
         // is replaced.
-        giftDialog = GiftDialogFragment.factory.create(
+        giftDialog = GiftDialogFragment.create(
             CHPreferenceManager.getInstance().availableCoinsString,
             gifts, this
         )
