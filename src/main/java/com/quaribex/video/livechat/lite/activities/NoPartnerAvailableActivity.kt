@@ -103,8 +103,7 @@ class NoPartnerAvailableActivity : BaseActivity() {
         // Without the extra there is nothing to show, so the activity finishes.
         intent.getStringExtra("NO_PARTNER_DATA")?.let { noPartnerData ->
 
-            val gson = Gson()
-            val noPartnerBean = gson.fromJson(noPartnerData, NoPartnerBean::class.java)
+            val noPartnerBean = Gson().fromJson(noPartnerData, NoPartnerBean::class.java)
 
 
             // Runs on the main thread because the dialog must be built on the UI thread.
@@ -127,20 +126,20 @@ class NoPartnerAvailableActivity : BaseActivity() {
         RecyclerView.Adapter<PartnerAdapter.PartnerViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PartnerViewHolder {
-            val v: View = LayoutInflater.from(parent.context)
+            val itemView: View = LayoutInflater.from(parent.context)
                 .inflate(R.layout.no_video_partner_found_layout, parent, false)
-            return PartnerViewHolder(v)
+            return PartnerViewHolder(itemView)
         }
 
         override fun onBindViewHolder(viewHolder: PartnerViewHolder, position: Int) {
             // Items may be null. A null item gets the placeholder avatar and click handlers that
             // do nothing beyond dismissing.
-            val c: NoPartnerInfo? = noPartnerDataList[position]
+            val partner: NoPartnerInfo? = noPartnerDataList[position]
 
-            if (c?.imageUrl != null) {
+            if (partner?.imageUrl != null) {
                 // Decodes the URL-encoded address before loading, e.g. "a%2Fb.jpg" becomes
                 // "a/b.jpg".
-                val decodedUrl = URLDecoder.decode(c.imageUrl, "UTF-8")
+                val decodedUrl = URLDecoder.decode(partner.imageUrl, "UTF-8")
 
                 ImageLoader.loadImage(viewHolder.getAvatar(), decodedUrl)
             } else
@@ -158,12 +157,9 @@ class NoPartnerAvailableActivity : BaseActivity() {
                         Toast.LENGTH_LONG
                     ).show()
                 } else {
-                    // Handle possibility that dialog might be null
-                    if (dialog != null) {
-                        dialog?.dismiss()
-                    }
+                    dialog?.dismiss()
 
-                    c?.userId?.let { userId ->
+                    partner?.userId?.let { userId ->
                         NavigationService.openProfile(
                             applicationContext,
                             null,
@@ -182,7 +178,7 @@ class NoPartnerAvailableActivity : BaseActivity() {
             // no-internet toast.
             viewHolder.getLayout().setOnClickListener { view ->
                 if (isNetworkConnected()) {
-                    c?.userId?.let { partnerUserId ->
+                    partner?.userId?.let { partnerUserId ->
                         startVideoCall(
                             partnerUserId
                         )
@@ -201,9 +197,9 @@ class NoPartnerAvailableActivity : BaseActivity() {
             return noPartnerDataList.size
         }
 
-        inner class PartnerViewHolder(vi: View) : RecyclerView.ViewHolder(vi) {
-            private var avatarImg: ImageView = vi.findViewById<View>(R.id.chat_partner_img) as ImageView
-            private var chatLayout: LinearLayout = vi.findViewById<View>(R.id.video_chat_lyt) as LinearLayout
+        inner class PartnerViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+            private var avatarImg: ImageView = view.findViewById(R.id.chat_partner_img)
+            private var chatLayout: LinearLayout = view.findViewById(R.id.video_chat_lyt)
             fun getAvatar(): ImageView {
                 return avatarImg
             }
@@ -215,6 +211,4 @@ class NoPartnerAvailableActivity : BaseActivity() {
         }
 
     }
-
-    companion object
 }
