@@ -99,8 +99,7 @@ public class MessageTypeActivity extends BaseActivity {
      */
     private void initiateCall(String url, String otherUserId, String imgUrl) {
         if (TextUtils.isEmpty(otherUserId) || otherUserId.equals("null")) {
-            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.recordException(new Exception("MessageType Initiate"));
+            FirebaseCrashlytics.getInstance().recordException(new Exception("MessageType Initiate"));
             return;
         }
         // The id becomes the last path segment, for example base + "/123".
@@ -113,7 +112,7 @@ public class MessageTypeActivity extends BaseActivity {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("userid", CHPreferenceManager.getInstance().getUserId());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
@@ -133,8 +132,7 @@ public class MessageTypeActivity extends BaseActivity {
      */
     private void reinitiateCall(String url, String otherUserId, String imgUrl) {
         if (TextUtils.isEmpty(otherUserId) || otherUserId.equals("null")) {
-            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.recordException(new Exception("MessageType Re-Initiate"));
+            FirebaseCrashlytics.getInstance().recordException(new Exception("MessageType Re-Initiate"));
             return;
         }
         String urlLink = url + "/" + otherUserId;
@@ -144,7 +142,7 @@ public class MessageTypeActivity extends BaseActivity {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("userid", CHPreferenceManager.getInstance().getUserId());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
@@ -165,7 +163,7 @@ public class MessageTypeActivity extends BaseActivity {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("userid", CHPreferenceManager.getInstance().getUserId());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
@@ -183,7 +181,7 @@ public class MessageTypeActivity extends BaseActivity {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("userid", CHPreferenceManager.getInstance().getUserId());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
@@ -225,7 +223,7 @@ public class MessageTypeActivity extends BaseActivity {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("userid", CHPreferenceManager.getInstance().getUserId());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
@@ -239,7 +237,7 @@ public class MessageTypeActivity extends BaseActivity {
      * Success of an accept or reject. The "message" key must exist. Without it the JSONException
      * is logged and the screen stays open instead of closing.
      */
-    private void onEndSuccess(JSONObject jsonObject) {
+    private void onRespondSuccess(JSONObject jsonObject) {
         try {
             progressBar.setVisibility(View.GONE);
             JSONObject object = new JSONObject(String.valueOf(jsonObject));
@@ -251,7 +249,7 @@ public class MessageTypeActivity extends BaseActivity {
         }
     }
 
-    private void onEndError(VolleyError error) {
+    private void onRespondError(VolleyError error) {
         try {
             progressBar.setVisibility(View.GONE);
             // Throwable.toString() is the bare class name only when the error has no message. A
@@ -271,12 +269,12 @@ public class MessageTypeActivity extends BaseActivity {
     /**
      * Confirmation of accept or reject. The dialog is dismissed whether or not a request went out.
      */
-    private void onAcceptConfirmed(String id, String type, Dialog dialog, View v) {
+    private void onRequestConfirmed(String friendId, String action, Dialog dialog, View v) {
         if (!isNetworkAvailable()) {
             Logger.toast.show(getResources().getString(R.string.internet));
         } else {
             progressBar.setVisibility(View.GONE);
-            respondToRequest(ApiConstants.FriendRequest, id, type);
+            respondToRequest(ApiConstants.FriendRequest, friendId, action);
         }
         dialog.dismiss();
     }
@@ -331,16 +329,16 @@ public class MessageTypeActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             } else {
-                String otherUserId1 = object.getString("receiverUid");
+                String receiverUid = object.getString("receiverUid");
                 String videoCallId = object.getString("video_call_id");
                 String name = object.getString("name");
                 String imgUrl = object.getString("img");
                 String channelId = object.getString("channelId");
                 String myToken = object.getString("myToken");
                 String otherUserToken = object.getString("otherUserToken");
-                // otherUserId is the id this screen asked for, and otherUserId1 is the receiver id
+                // otherUserId is the id this screen asked for, and receiverUid is the receiver id
                 // the server returned; both are passed on.
-                CallNavigator.startVideoCall(otherUserId1, videoCallId, otherUserId, name, imgUrl, channelId, myToken, otherUserToken);
+                CallNavigator.startVideoCall(receiverUid, videoCallId, otherUserId, name, imgUrl, channelId, myToken, otherUserToken);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -358,7 +356,7 @@ public class MessageTypeActivity extends BaseActivity {
         }
     }
 
-    private void onEndErrorWithProgress(VolleyError error) {
+    private void onFriendRequestError(VolleyError error) {
         try {
             progressBar.setVisibility(View.GONE);
             if (error != null && (error.toString().equals("com.android.volley.TimeoutError") || error.toString().equals("com.android.volley.ServerError"))) {
@@ -381,14 +379,14 @@ public class MessageTypeActivity extends BaseActivity {
                 String coinMsg = object.getString("message");
                 showCreditsPopup(coinMsg);
             } else {
-                String otherUserId1 = object.getString("receiverUid");
+                String receiverUid = object.getString("receiverUid");
                 String videoCallId = object.getString("video_call_id");
                 String name = object.getString("name");
                 String imgUrl = object.getString("img");
                 String channelId = object.getString("channelId");
                 String myToken = object.getString("myToken");
                 String otherUserToken = object.getString("otherUserToken");
-                CallNavigator.startVideoCall(otherUserId1, videoCallId, otherUserId, name, imgUrl, channelId, myToken, otherUserToken);
+                CallNavigator.startVideoCall(receiverUid, videoCallId, otherUserId, name, imgUrl, channelId, myToken, otherUserToken);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -484,7 +482,7 @@ public class MessageTypeActivity extends BaseActivity {
 
     private void onGoProClicked(Dialog dialog, View v) {
         dialog.dismiss();
-        Intent intent = new Intent(MessageTypeActivity.this, GoProActivity.class);
+        Intent intent = new Intent(this, GoProActivity.class);
         startActivity(intent);
         finish();
     }
@@ -558,14 +556,14 @@ public class MessageTypeActivity extends BaseActivity {
             String jsonStr = params[0];
             ObjectMapper mapper = new ObjectMapper();
             JsonFactory factory = new JsonFactory();
-            JsonParser jp;
+            JsonParser parser;
             try {
                 // JSON arrays map to Java arrays and unknown fields are skipped, so extra keys in
                 // the response do not fail the parse.
                 mapper.configure(DeserializationConfig.Feature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, true);
-                jp = factory.createJsonParser(jsonStr);
+                parser = factory.createJsonParser(jsonStr);
                 mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-                partnerBean = mapper.readValue(jp, NoPartnerBean.class);
+                partnerBean = mapper.readValue(parser, NoPartnerBean.class);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             } catch (JsonMappingException e) {
@@ -610,7 +608,7 @@ public class MessageTypeActivity extends BaseActivity {
             Logger.toast.show(getResources().getString(R.string.internet));
         } else {
             if (!msgType.equals("6")) {
-                CallNavigator.openProfile(MessageTypeActivity.this, partnerName, null, null, null, null, userId);
+                CallNavigator.openProfile(this, partnerName, null, null, null, null, userId);
             }
         }
     }
@@ -635,7 +633,7 @@ public class MessageTypeActivity extends BaseActivity {
                     // opens the insufficient-coins screen, while "40" sends the call request.
                     Integer coin = Integer.parseInt(coins.isEmpty() ? "0" : coins);
                     String vip = CHPreferenceManager.getInstance().getString("vip");
-                    if (coin < 40) {
+                    if (coin < QuariBexApplication.VIDEO_CALL_MIN_COINS) {
                         CallNavigator.showInsufficientCoins(this, coin, "video");
                     } else {
                         initiateCall(ApiConstants.FavouritePartnerCall, userId, imageUrl);
@@ -660,7 +658,7 @@ public class MessageTypeActivity extends BaseActivity {
             if (msgType.equals("2")) {
                 showRequestDialog(userId, "reject");
             } else {
-                MessageTypeActivity.this.onBackPressed();
+                onBackPressed();
             }
         }
     }
@@ -683,7 +681,7 @@ public class MessageTypeActivity extends BaseActivity {
     }
 
     private void onPartnerImageClicked(View view) {
-        CallNavigator.openProfile(MessageTypeActivity.this, partnerName, "", "", "", imageUrl, userId);
+        CallNavigator.openProfile(this, partnerName, "", "", "", imageUrl, userId);
     }
 
     private void setupListeners() {
@@ -699,8 +697,7 @@ public class MessageTypeActivity extends BaseActivity {
         } catch (Exception | Error ignored) {
         }
         try {
-            Intent intent = getIntent();
-            extras = intent.getExtras();
+            extras = getIntent().getExtras();
             // Without extras every field stays null, including msgType.
             if (extras != null) {
                 partnerName = extras.getString("fav_name");
@@ -872,13 +869,13 @@ public class MessageTypeActivity extends BaseActivity {
      */
     public void respondToRequest(String url, final String friendId, final String action) {
         String urlLink = url + "?user_action=" + action + "&friend_id=" + friendId;
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, urlLink, null, response -> onEndSuccess(response), this::onEndError) {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, urlLink, null, response -> onRespondSuccess(response), this::onRespondError) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("userid", CHPreferenceManager.getInstance().getUserId());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
@@ -907,7 +904,7 @@ public class MessageTypeActivity extends BaseActivity {
         yesBtn.setText(getResources().getString(R.string.yes));
         final TextView noBtn = dialog.findViewById(R.id.dialogButtonNo);
         noBtn.setText(getResources().getString(R.string.no));
-        yesBtn.setOnClickListener(v -> onAcceptConfirmed(friendId, action, dialog, v));
+        yesBtn.setOnClickListener(v -> onRequestConfirmed(friendId, action, dialog, v));
         noBtn.setOnClickListener(v -> dismissDialog(dialog, v));
         dialog.show();
     }
@@ -915,13 +912,13 @@ public class MessageTypeActivity extends BaseActivity {
     public void sendFriendRequest(String  url, final String friendId) {
         // The request goes out as url?friend_id=123, and its success closes the screen.
         String urlLink = url + "?friend_id=" + friendId;
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, urlLink, null, response -> onFriendRequestSuccess(response), this::onEndErrorWithProgress) {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, urlLink, null, response -> onFriendRequestSuccess(response), this::onFriendRequestError) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("userid", CHPreferenceManager.getInstance().getUserId());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
@@ -977,11 +974,11 @@ public class MessageTypeActivity extends BaseActivity {
         private final Context context;
 
         PartnerAdapter(Activity activity, int resource,
-             ArrayList<NoPartnerInfo> arrayList
+             ArrayList<NoPartnerInfo> partners
         ) {
             // The list goes into the activity's partnerItems field, so the adapter and the click
             // handlers read whatever list the latest popup supplied.
-            partnerItems = arrayList;
+            partnerItems = partners;
             layoutId = resource;
             this.context = activity;
         }
