@@ -169,9 +169,6 @@ class AuthSession(private val context: Context) : RtmClientListener {
         callEngine?.setupLocalVideo(if (show) VideoCanvas(view, VideoCanvas.RENDER_MODE_HIDDEN, uid) else null)
     }
 
-    fun attachLocalView(show: Boolean, view: SurfaceView?, uid: Int, vararg unused: Int) =
-        setupLocalVideo(show, view, uid)
-
     /** Joins the video channel; the trailing numbers are not used. */
     fun joinChannel(token: String?, channelName: String?, uid: Int, vararg unused: Int) {
         callEngine?.joinChannel(token, channelName, null, uid)
