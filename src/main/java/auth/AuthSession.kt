@@ -174,8 +174,6 @@ class AuthSession(private val context: Context) : RtmClientListener {
         callEngine?.joinChannel(token, channelName, null, uid)
     }
 
-    fun join(token: String?, channelName: String?, uid: Int, vararg unused: Int) = joinChannel(token, channelName, uid)
-
     fun joinCall(token: String?, channelName: String?, uid: Int, vararg unused: Int) = joinChannel(token, channelName, uid)
 
     /** Leaves the video channel [channelName], when that is the channel the engine is in. */
