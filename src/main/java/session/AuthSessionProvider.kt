@@ -11,9 +11,6 @@ object AuthSessionProvider {
     @JvmStatic
     fun getSession(app: Application?): AuthSession? = (app as? SessionProvider)?.getSession()
 
-    @JvmStatic
-    fun getAuthSession(app: Application?): AuthSession? = getSession(app)
-
     /** The session, which also runs the video calls. */
     @JvmStatic
     fun getCallManager(app: Application?): AuthSession? = getSession(app)
