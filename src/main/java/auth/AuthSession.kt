@@ -169,15 +169,10 @@ class AuthSession(private val context: Context) : RtmClientListener {
         callEngine?.setupLocalVideo(if (show) VideoCanvas(view, VideoCanvas.RENDER_MODE_HIDDEN, uid) else null)
     }
 
-    fun attachLocalView(show: Boolean, view: SurfaceView?, uid: Int, vararg unused: Int) =
-        setupLocalVideo(show, view, uid)
-
     /** Joins the video channel; the trailing numbers are not used. */
     fun joinChannel(token: String?, channelName: String?, uid: Int, vararg unused: Int) {
         callEngine?.joinChannel(token, channelName, null, uid)
     }
-
-    fun join(token: String?, channelName: String?, uid: Int, vararg unused: Int) = joinChannel(token, channelName, uid)
 
     fun joinCall(token: String?, channelName: String?, uid: Int, vararg unused: Int) = joinChannel(token, channelName, uid)
 
