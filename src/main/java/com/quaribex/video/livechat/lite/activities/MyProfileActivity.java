@@ -400,14 +400,14 @@ public class MyProfileActivity extends BaseCallActivity {
         }
 
         // Non-exclusive profiles always get the plain member view without the VIP badge; exclusive
-        // ones are shown in full only when CHPreferenceManager.f().p() is true, otherwise behind
-        // the VIP lock.
+        // ones are shown in full only when CHPreferenceManager.getInstance().isVip() is true,
+        // otherwise behind the VIP lock.
         if (!profileBean.isExclusive()) {
             showLockedProfile();
             return;
         }
 
-        if (CHPreferenceManager.f().p()) {
+        if (CHPreferenceManager.getInstance().isVip()) {
             showUnlockedProfile();
         } else {
             showVipLocked();

@@ -141,7 +141,7 @@ public class CHPreferenceManager {
     }
 
     /** True for a VIP user (pref "vip" is "vip"), who may see exclusive profiles. */
-    public boolean p() {
+    public boolean isVip() {
         return getString("vip").equalsIgnoreCase("vip");
     }
 
