@@ -126,7 +126,7 @@ public class EditPersonalInfo extends BaseActivity {
      */
     private void fetchProfile(final String url) {
 
-        System.out.println("checking get profile url   -------   " + url + "       " + CHPreferenceManager.f().n());
+        System.out.println("checking get profile url   -------   " + url + "       " + CHPreferenceManager.getInstance().getUserId());
 
         Request<JSONObject> myaccount = new JsonObjectRequest(Request.Method.GET,
 
@@ -171,7 +171,7 @@ public class EditPersonalInfo extends BaseActivity {
                 Map<String, String> headers = new HashMap<String, String>();
 
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("userid", CHPreferenceManager.f().n());
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
                 headers.put("appversion", String.valueOf(5));
                 headers.put("platform", "8");
 
@@ -246,7 +246,7 @@ public class EditPersonalInfo extends BaseActivity {
             Toast.makeText(EditPersonalInfo.this,
                     getString(R.string.internet), Toast.LENGTH_LONG).show();
         }else {
-            if(CallNavigator.checkPermissions(EditPersonalInfo.this)){
+            if(CallNavigator.hasStoragePermission(EditPersonalInfo.this)){
                 showImageSourceDialog();
             }
 
@@ -285,7 +285,7 @@ public class EditPersonalInfo extends BaseActivity {
                 if (item == 3) {
                     dialog.dismiss();
                 } else {
-                    boolean result = CallNavigator.checkMediaPermissions(EditPersonalInfo.this);
+                    boolean result = CallNavigator.hasPermissions(EditPersonalInfo.this);
                     if (item == 0) //CAMERA
                     {
                         imageSource = "Camera";
@@ -518,7 +518,7 @@ public class EditPersonalInfo extends BaseActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("userid", CHPreferenceManager.f().n());
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
                 headers.put("appversion", String.valueOf(5));
                 headers.put("platform", "8");
                 return headers;
@@ -696,7 +696,7 @@ public class EditPersonalInfo extends BaseActivity {
 
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("userid", CHPreferenceManager.f().n());
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
                 headers.put("appversion", String.valueOf(5));
                 headers.put("platform", "8");
                 return headers;

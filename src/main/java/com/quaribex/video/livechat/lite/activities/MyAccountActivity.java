@@ -172,7 +172,7 @@ public class MyAccountActivity extends BaseActivity {
     }
 
     private void onUploadClicked(View view) {
-        if (isConnected()) {
+        if (isNetworkAvailable()) {
             // When storage permission is missing the chooser is not shown here.
             // onRequestPermissionsResult opens it after a grant.
             if (CallNavigator.hasStoragePermission(MyAccountActivity.this))
@@ -186,7 +186,7 @@ public class MyAccountActivity extends BaseActivity {
         try {
             // Opening the date picker also requires a connection, even though picking a date is
             // local.
-            if (isConnected())
+            if (isNetworkAvailable())
                 showDatePicker();
             else {
                 ShowToastTask.INSTANCE.show(getString(R.string.internet)); // show message
@@ -198,7 +198,7 @@ public class MyAccountActivity extends BaseActivity {
 
     private void onSaveClicked(View view) {
         try {
-            if (isConnected()) {
+            if (isNetworkAvailable()) {
                 if (firstNameField.getText().toString().trim().length() == 0) {
                     firstNameField.requestFocus();
                     firstNameField.setError(getString(R.string.noName));
@@ -210,7 +210,7 @@ public class MyAccountActivity extends BaseActivity {
                     ShowToastTask.INSTANCE.show(getString(R.string.dob_validation));
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
-                    updateProfile(AppConstants.PROFILE_UPDATE_URL);
+                    updateProfile(AppConstants.UPDATE_PROFILE_URL);
                 }
             } else {
                 ShowToastTask.INSTANCE.show(getString(R.string.internet));
@@ -237,7 +237,7 @@ public class MyAccountActivity extends BaseActivity {
      * @param view the clicked Facebook login layout
      */
     private void onFacebookLoginClicked(View view) {
-        if (isConnected()) {
+        if (isNetworkAvailable()) {
             String gt = CHPreferenceManager.getInstance().getUserId();
             Intent i = new Intent(MyAccountActivity.this, FacebookActivity.class);
             // The current user id is passed under the "guest_token" extra. This option is only
@@ -327,7 +327,7 @@ public class MyAccountActivity extends BaseActivity {
             } else if (item == 2) {
                 if (result) {
                     progressBar.setVisibility(View.VISIBLE);
-                    removeImage(AppConstants.PROFILE_UPDATE_URL);
+                    removeImage(AppConstants.UPDATE_PROFILE_URL);
                     d.dismiss();
                 }
             }
@@ -481,7 +481,7 @@ public class MyAccountActivity extends BaseActivity {
         }
 
         try {
-            if (isConnected()) {
+            if (isNetworkAvailable()) {
                 try {
                     progressDialog = new ProgressDialog(MyAccountActivity.this);
                     progressDialog.setMessage(getResources().getString(R.string.loading_personal_detail));
@@ -495,7 +495,7 @@ public class MyAccountActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
                 // The response is delivered on the main thread after onCreate returns, so the
                 // listeners bound below are in place before it arrives.
-                loadProfile(AppConstants.PROFILE_URL);
+                loadProfile(AppConstants.GET_PROFILE_URL);
             } else {
                 ShowToastTask.INSTANCE.show(getString(R.string.internet)); // show message
             }
@@ -730,7 +730,7 @@ public class MyAccountActivity extends BaseActivity {
                     // After removal the profile is reloaded, so the shown image falls back to the
                     // default avatar when the server no longer returns one.
                     progressBar.setVisibility(View.VISIBLE);
-                    loadProfile(AppConstants.PROFILE_URL);
+                    loadProfile(AppConstants.GET_PROFILE_URL);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -831,7 +831,7 @@ public class MyAccountActivity extends BaseActivity {
                             try {
                             	ShowToastTask.INSTANCE.show(getString(R.string.toast_image_uploaded_success));
                                 progressBar.setVisibility(View.GONE);
-                                loadProfile(AppConstants.PROFILE_URL);
+                                loadProfile(AppConstants.GET_PROFILE_URL);
                                 ShowToastTask.INSTANCE.show(response.body().getMessage());
                             } catch (Exception e) {
                                 e.printStackTrace();

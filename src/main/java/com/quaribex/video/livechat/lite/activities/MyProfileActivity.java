@@ -311,15 +311,15 @@ public class MyProfileActivity extends BaseCallActivity {
             return;
         }
 
-        String isVip = CHPreferenceManager.f().l("vip");
+        String isVip = CHPreferenceManager.getInstance().getString("vip");
         // Only non-VIP users reload the message count; for VIP users it keeps its previous value,
         // starting at 0.
         if (!isVip.equalsIgnoreCase("vip")) {
-            messageCount = Integer.parseInt(CHPreferenceManager.f().l("message"));
+            messageCount = Integer.parseInt(CHPreferenceManager.getInstance().getString("message"));
         }
 
-        CHPreferenceManager.f().l("1");
-        String tempCoin = CHPreferenceManager.f().l("coin");
+        CHPreferenceManager.getInstance().getString("1");
+        String tempCoin = CHPreferenceManager.getInstance().getString("coin");
         Integer coin = tempCoin.isEmpty() ? 0 : Integer.parseInt(tempCoin);
 
         // Either coins or remaining free messages allow sending; with both at zero the low-balance
@@ -337,11 +337,11 @@ public class MyProfileActivity extends BaseCallActivity {
             return;
         }
 
-        String coinStr = CHPreferenceManager.f().l("coin");
+        String coinStr = CHPreferenceManager.getInstance().getString("coin");
         // An empty coin string counts as zero; a non-numeric one throws.
         Integer coin = coinStr.isEmpty() ? 0 : Integer.parseInt(coinStr);
 
-        CHPreferenceManager.f().l("vip");
+        CHPreferenceManager.getInstance().getString("vip");
 
         // A video call needs at least 40 coins; for example a balance of "39" shows the
         // low-balance dialog instead.
@@ -748,7 +748,7 @@ public class MyProfileActivity extends BaseCallActivity {
            public Map<String, String> getHeaders() throws AuthFailureError {
                Map<String, String> headers = new HashMap<>();
                headers.put("Content-Type", "application/json; charset=utf-8");
-               headers.put("userid", CHPreferenceManager.f().n());
+               headers.put("userid", CHPreferenceManager.getInstance().getUserId());
                headers.put("appversion", String.valueOf(5));
                headers.put("platform", "8");
                return headers;
@@ -857,7 +857,7 @@ public class MyProfileActivity extends BaseCallActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("userid", CHPreferenceManager.f().n());
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
                 headers.put("appversion", String.valueOf(5));
                 headers.put("platform", "8");
                 return headers;
@@ -927,7 +927,7 @@ public class MyProfileActivity extends BaseCallActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("userid", CHPreferenceManager.f().n());
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
                 headers.put("appversion", String.valueOf(5));
                 headers.put("platform", "8");
                 return headers;
@@ -1131,7 +1131,7 @@ public class MyProfileActivity extends BaseCallActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("userid", CHPreferenceManager.f().n());
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
                 headers.put("appversion", String.valueOf(5));
                 headers.put("platform", "8");
                 return headers;
