@@ -172,7 +172,7 @@ public class EditPersonalInfo extends BaseActivity {
 
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("userid", CHPreferenceManager.getInstance().getUserId());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
 
                 return headers;
@@ -519,7 +519,7 @@ public class EditPersonalInfo extends BaseActivity {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("userid", CHPreferenceManager.getInstance().getUserId());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
@@ -654,7 +654,7 @@ public class EditPersonalInfo extends BaseActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
 
                 return headers;
@@ -697,7 +697,7 @@ public class EditPersonalInfo extends BaseActivity {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("userid", CHPreferenceManager.getInstance().getUserId());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
 

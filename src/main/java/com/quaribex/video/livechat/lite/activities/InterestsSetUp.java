@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -174,14 +175,14 @@ public class InterestsSetUp extends BaseActivity {
                 // Only the submit request carries the user id header; the interest list is loaded
                 // without it.
                 hashMap.put("userid", CHPreferenceManager.getInstance().getUserId());
-                hashMap.put("appversion", String.valueOf(5));
+                hashMap.put("appversion", "5");
                 hashMap.put("platform", "8");
                 return hashMap;
             }
         };
         // With a retry count of -1, Volley's DefaultRetryPolicy has no attempts left after the
         // first failure, so the request is never resent.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(config.AppConstants.DEFAULT_RETRY_TIMEOUT, -1, 1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(config.AppConstants.DEFAULT_RETRY_TIMEOUT, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Tagging with the activity lets every request it queued be cancelled in one call with
         // cancelAll(this).
         jsObjRequest.setTag(this);
@@ -288,12 +289,12 @@ public class InterestsSetUp extends BaseActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
         };
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(config.AppConstants.DEFAULT_RETRY_TIMEOUT, -1, 1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(config.AppConstants.DEFAULT_RETRY_TIMEOUT, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsObjRequest.setTag(this);
         this.requestQueue.add(jsObjRequest);
     }
@@ -355,9 +356,8 @@ public class InterestsSetUp extends BaseActivity {
         this.customInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE. Other actions return false so the default
-                // handling still runs.
-                if (actionId == 6) {
+                // Other actions return false so the default handling still runs.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String inputText = textView.getText().toString().trim();
                     if (inputText != null && !inputText.equals("")) {
                         InterestsSetUp interestsSetUp = InterestsSetUp.this;

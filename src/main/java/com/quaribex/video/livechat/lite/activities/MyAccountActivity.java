@@ -131,14 +131,14 @@ public class MyAccountActivity extends BaseActivity {
                 HashMap<String, String> params = new HashMap();
                 params.put("Content-Type", "application/json; charset=utf-8");
                 params.put("userid", CHPreferenceManager.getInstance().getUserId());
-                params.put("appversion", String.valueOf(5));
+                params.put("appversion", "5");
                 params.put("platform", "8");
                 return params;
             }
         };
         // With -1 retries Volley makes no second attempt. The first timeout goes straight to the
         // error listener.
-        profileRequest.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT, -1, 1.0f));
+        profileRequest.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The tag is the activity, so requestQueue.cancelAll(this) can drop every request started
         // here.
         profileRequest.setTag(this);
@@ -757,13 +757,13 @@ public class MyAccountActivity extends BaseActivity {
                 HashMap<String, String> params = new HashMap();
                 params.put("Content-Type", "application/json; charset=utf-8");
                 params.put("userid", CHPreferenceManager.getInstance().getUserId());
-                params.put("appversion", String.valueOf(5));
+                params.put("appversion", "5");
                 params.put("platform", "8");
                 return params;
             }
 
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT, -1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag(this);
         requestQueue.add(request);
     }
@@ -893,12 +893,12 @@ public class MyAccountActivity extends BaseActivity {
                 HashMap<String, String> params = new HashMap();
                 params.put("Content-Type", "application/json; charset=utf-8");
                 params.put("userid", CHPreferenceManager.getInstance().getUserId());
-                params.put("appversion", String.valueOf(5));
+                params.put("appversion", "5");
                 params.put("platform", "8");
                 return params;
             }
         };
-        profileRequest.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT, -1, 1.0f));
+        profileRequest.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         profileRequest.setTag(this);
         requestQueue.add(profileRequest);
     }

@@ -345,7 +345,7 @@ public class MyProfileActivity extends BaseCallActivity {
 
         // A video call needs at least 40 coins; for example a balance of "39" shows the
         // low-balance dialog instead.
-        if (coin < 40) {
+        if (coin < QuariBexApplication.VIDEO_CALL_MIN_COINS) {
             showLowBalanceDialog(coin);
         } else {
             // Uses profileUserId, which is only set once the profile has loaded; before that the
@@ -749,7 +749,7 @@ public class MyProfileActivity extends BaseCallActivity {
                Map<String, String> headers = new HashMap<>();
                headers.put("Content-Type", "application/json; charset=utf-8");
                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
-               headers.put("appversion", String.valueOf(5));
+               headers.put("appversion", "5");
                headers.put("platform", "8");
                return headers;
            }
@@ -858,7 +858,7 @@ public class MyProfileActivity extends BaseCallActivity {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("userid", CHPreferenceManager.getInstance().getUserId());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
@@ -928,7 +928,7 @@ public class MyProfileActivity extends BaseCallActivity {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("userid", CHPreferenceManager.getInstance().getUserId());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
@@ -1132,7 +1132,7 @@ public class MyProfileActivity extends BaseCallActivity {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 headers.put("userid", CHPreferenceManager.getInstance().getUserId());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
