@@ -403,7 +403,7 @@ public class MyProfileActivity extends BaseCallActivity {
         // ones are shown in full only when CHPreferenceManager.getInstance().isVip() is true,
         // otherwise behind the VIP lock.
         if (!profileBean.isExclusive()) {
-            showLockedProfile();
+            showMemberProfile();
             return;
         }
 
@@ -414,7 +414,7 @@ public class MyProfileActivity extends BaseCallActivity {
         }
     }
 
-    private void showLockedProfile() {
+    private void showMemberProfile() {
         vipLockedLyt.setVisibility(View.GONE);
         memberLyt.setVisibility(View.VISIBLE);
         sendLyt.setVisibility(View.GONE);
@@ -500,23 +500,23 @@ public class MyProfileActivity extends BaseCallActivity {
         }
     }
 
-    private void showNameAndAge(TextView name, TextView age) {
+    private void showNameAndAge(TextView nameView, TextView ageView) {
         // The literal string "null" is treated like a missing name.
         if (profileBean.getFirstName() != null && !profileBean.getFirstName().equals("") && !profileBean.getFirstName().equals("null")) {
-            name.setVisibility(View.VISIBLE);
-            name.setText(profileBean.getFirstName());
+            nameView.setVisibility(View.VISIBLE);
+            nameView.setText(profileBean.getFirstName());
         } else {
-            name.setVisibility(View.GONE);
+            nameView.setVisibility(View.GONE);
         }
 
         // Overwrites the age field; the age shows only at 18 or above, prefixed with ", " so it
         // reads after the name, for example ", 24".
         this.age = String.valueOf(profileBean.getAge());
         if (!ImageLoader.isEmpty(this.age) && Integer.parseInt(this.age) >= 18) {
-            age.setVisibility(View.VISIBLE);
-            age.setText(", " + this.age);
+            ageView.setVisibility(View.VISIBLE);
+            ageView.setText(", " + this.age);
         } else {
-            age.setVisibility(View.GONE);
+            ageView.setVisibility(View.GONE);
         }
     }
 
@@ -803,13 +803,13 @@ public class MyProfileActivity extends BaseCallActivity {
         protected String doInBackground(String... strings) {
             String strJson = strings[0];
             ObjectMapper mapper = new ObjectMapper();
-            JsonFactory f = new JsonFactory();
+            JsonFactory factory = new JsonFactory();
             JsonParser jp;
             try {
                 // Arrays map to Java arrays and unknown properties are ignored, so extra server
                 // fields do not break parsing.
                 mapper.configure(DeserializationConfig.Feature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, true);
-                jp = f.createJsonParser(strJson);
+                jp = factory.createJsonParser(strJson);
                 mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
                 // On a parse failure profileBean keeps its old value (null on first load), and
                 // onPostExecute then fails inside its own try, so nothing is bound.
@@ -892,12 +892,12 @@ public class MyProfileActivity extends BaseCallActivity {
                 // A missing field throws JSONException and no call is started.
                 String receiverId = jsonObject.getString("receiverUid");
                 String callId = jsonObject.getString("video_call_id");
-                String receiverNmae = jsonObject.getString("name");
+                String receiverName = jsonObject.getString("name");
                 String receiverImageUrl = jsonObject.getString("img");
                 String channelId = jsonObject.getString("channelId");
                 String callReceiverToken = jsonObject.getString("myToken");
                 String callCallerToken = jsonObject.getString("otherUserToken");
-                startVideoCall(receiverId, callId, receiverNmae, receiverImageUrl, channelId, callReceiverToken, callCallerToken, partnerId);
+                startVideoCall(receiverId, callId, receiverName, receiverImageUrl, channelId, callReceiverToken, callCallerToken, partnerId);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -919,10 +919,9 @@ public class MyProfileActivity extends BaseCallActivity {
      * Requests chat details when the user taps send message.
      */
     private void fetchChatDetails(String url, String id) {
-        // Its response goes to handleReceiverResponse, not to handleChatResponse.
         final String GET_PRO_VERSION_URL = url + "/" + id;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, GET_PRO_VERSION_URL, null,
-                this::handleReceiverResponse, this::handleChatError) {
+                this::handleChatDetailsResponse, this::handleChatDetailsError) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
@@ -944,7 +943,7 @@ public class MyProfileActivity extends BaseCallActivity {
     /**
      * partnerId is handed on to the call screen together with the server's call fields.
      */
-    private void handleChatResponse(String partnerId, JSONObject response) {
+    private void handleCallStatusResponse(String partnerId, JSONObject response) {
         try {
             JSONObject jsonObject = new JSONObject(String.valueOf(response));
             String statusCode = String.valueOf(jsonObject.getInt("status"));
@@ -970,7 +969,7 @@ public class MyProfileActivity extends BaseCallActivity {
         }
     }
 
-    private void handleChatError(VolleyError error) {
+    private void handleChatDetailsError(VolleyError error) {
         try {
             if (error != null && (error.toString().equals("com.android.volley.TimeoutError") || error.toString().equals("com.android.volley.ServerError"))) {
                 Toast.makeText(MyProfileActivity.this, getString(R.string.server), Toast.LENGTH_LONG).show();
@@ -981,14 +980,14 @@ public class MyProfileActivity extends BaseCallActivity {
         }
     }
 
-    private void startVideoCall(String receiverId, String callId, String receiverNmae, String receivedImageUrl, String channelId, String callReceiverToken, String callCallerToken, String partnerId){
+    private void startVideoCall(String receiverId, String callId, String receiverName, String receivedImageUrl, String channelId, String callReceiverToken, String callCallerToken, String partnerId){
         // Note the argument order: partnerId moves to third place for CallNavigator.
-        CallNavigator.startVideoCall(receiverId, callId, partnerId, receiverNmae, receivedImageUrl, channelId, callReceiverToken, callCallerToken);
+        CallNavigator.startVideoCall(receiverId, callId, partnerId, receiverName, receivedImageUrl, channelId, callReceiverToken, callCallerToken);
     }
     /**
      * Shows the no-partner popup with the recommended partners.
      */
-    public void showNoPartnerPopup(String account) {
+    public void showNoPartnerPopup(String message) {
 
         noPartnerDialog = new Dialog(this);
         noPartnerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -997,10 +996,10 @@ public class MyProfileActivity extends BaseCallActivity {
         // Only the close button dismisses this popup.
         noPartnerDialog.setCanceledOnTouchOutside(false);
 
-        ImageView dontBtn = noPartnerDialog.findViewById(R.id.close_popup);
+        ImageView closeBtn = noPartnerDialog.findViewById(R.id.close_popup);
         TextView noPartnerMsg = noPartnerDialog.findViewById(R.id.no_video_msg);
 
-        noPartnerMsg.setText(account);
+        noPartnerMsg.setText(message);
         partnerRecycler = noPartnerDialog.findViewById(R.id.partner_recyclerView);
         partnerRecycler.setHasFixedSize(true);
         // Recommended partners are laid out in two columns.
@@ -1008,7 +1007,7 @@ public class MyProfileActivity extends BaseCallActivity {
         noPartnerAdapter = new PartnerAdapter(this, R.layout.no_video_partner_found_layout, recommendedList);
         partnerRecycler.setAdapter(noPartnerAdapter);
 
-        dontBtn.setOnClickListener(this::dismissNoPartnerDialog);
+        closeBtn.setOnClickListener(this::dismissNoPartnerDialog);
 
         if (noPartnerDialog != null) {
             noPartnerDialog.show();
@@ -1032,12 +1031,12 @@ public class MyProfileActivity extends BaseCallActivity {
         protected String doInBackground(String... strings) {
             String strJson = strings[0];
             ObjectMapper mapper = new ObjectMapper();
-            JsonFactory f = new JsonFactory();
+            JsonFactory factory = new JsonFactory();
             JsonParser jp;
             try {
                 mapper.configure(DeserializationConfig.
                         Feature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, true);
-                jp = f.createJsonParser(strJson);
+                jp = factory.createJsonParser(strJson);
                 mapper.configure(DeserializationConfig.
                         Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
                 noPartnerBean = mapper.readValue(jp, NoPartnerBean.class);
@@ -1070,63 +1069,62 @@ public class MyProfileActivity extends BaseCallActivity {
     /**
      * Shows the popup offering VIP or coin plans.
      */
-    public void showSubscribePopup(String str) {
+    public void showSubscribePopup(String message) {
 
-        final Dialog dontDialog = new Dialog(this);
-        dontDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dontDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dontDialog.setContentView(R.layout.subscribe_pro_vip_popup);
+        final Dialog subscribeDialog = new Dialog(this);
+        subscribeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        subscribeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        subscribeDialog.setContentView(R.layout.subscribe_pro_vip_popup);
         // The popup stays until the close, VIP or coin button is used; both plan buttons open
         // GoProActivity with "plan_type" set and then close the popup.
-        dontDialog.setCanceledOnTouchOutside(false);
+        subscribeDialog.setCanceledOnTouchOutside(false);
 
-        ImageView dontBtn = dontDialog.findViewById(R.id.close_popup);
-        TextView getCoin = dontDialog.findViewById(R.id.get_coins);
-        TextView newMessage = dontDialog.findViewById(R.id.sad_txt);
-        if (str != null) {
-            newMessage.setText(str);
+        ImageView closeBtn = subscribeDialog.findViewById(R.id.close_popup);
+        TextView getCoin = subscribeDialog.findViewById(R.id.get_coins);
+        TextView newMessage = subscribeDialog.findViewById(R.id.sad_txt);
+        if (message != null) {
+            newMessage.setText(message);
         }
-        LinearLayout vipBtn = dontDialog.findViewById(R.id.become_vip);
-        dontBtn.setOnClickListener(v -> dismissDialog(dontDialog, v));
+        LinearLayout vipBtn = subscribeDialog.findViewById(R.id.become_vip);
+        closeBtn.setOnClickListener(v -> dismissDialog(subscribeDialog, v));
 
-        vipBtn.setOnClickListener(v -> openVipPlans(dontDialog, v));
+        vipBtn.setOnClickListener(v -> openVipPlans(subscribeDialog, v));
 
-        getCoin.setOnClickListener(v -> openCoinPlans(dontDialog, v));
+        getCoin.setOnClickListener(v -> openCoinPlans(subscribeDialog, v));
 
-        dontDialog.show();
+        subscribeDialog.show();
     }
 
-    private static void dismissDialog(Dialog dontDialog, View v) {
-        dontDialog.dismiss();
+    private static void dismissDialog(Dialog dialog, View v) {
+        dialog.dismiss();
     }
 
-    private void openVipPlans(Dialog dontDialog, View v) {
+    private void openVipPlans(Dialog dialog, View v) {
         Intent goProVersion = new Intent(MyProfileActivity.this, GoProActivity.class);
         goProVersion.putExtra("plan_type", "vip");
         startActivity(goProVersion);
-        dontDialog.dismiss();
+        dialog.dismiss();
     }
 
-    private void openCoinPlans(Dialog dontDialog, View v) {
+    private void openCoinPlans(Dialog dialog, View v) {
         Intent goProVersion = new Intent(MyProfileActivity.this, GoProActivity.class);
         goProVersion.putExtra("plan_type", "coin");
         startActivity(goProVersion);
-        dontDialog.dismiss();
+        dialog.dismiss();
     }
 
     /**
-     * callerId only appears in the Crashlytics message; the partner click passes the image URL
-     * here.
+     * partnerImageUrl only appears in the Crashlytics message.
      */
-    private void fetchCallStatus(String url, String receiverId, String callerId) {
+    private void fetchCallStatus(String url, String receiverId, String partnerImageUrl) {
         if (TextUtils.isEmpty(receiverId) || receiverId.equals("null")) {
-            Exception exception = new Exception("Profile Re-Initiate: " + callerId);
+            Exception exception = new Exception("Profile Re-Initiate: " + partnerImageUrl);
             FirebaseCrashlytics.getInstance().recordException(exception);
             return;
         }
         final String RECEIVER_URL = url + "/" + receiverId;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, RECEIVER_URL, null,
-                response -> handleChatResponse(receiverId, response), this::handleReceiverError) {
+                response -> handleCallStatusResponse(receiverId, response), this::handleCallStatusError) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
@@ -1145,7 +1143,7 @@ public class MyProfileActivity extends BaseCallActivity {
         requestQueue.add(jsonObjectRequest);
     }
 
-    private void handleReceiverResponse(JSONObject response) {
+    private void handleChatDetailsResponse(JSONObject response) {
         try {
             JSONObject jsonObject = new JSONObject(String.valueOf(response));
             // "message" is read first, so a response without it fails before the status is
@@ -1170,7 +1168,7 @@ public class MyProfileActivity extends BaseCallActivity {
         }
     }
 
-    private void handleReceiverError(VolleyError error) {
+    private void handleCallStatusError(VolleyError error) {
         try {
             if (error != null && (error.toString().equals("com.android.volley.TimeoutError") || error.toString().equals("com.android.volley.ServerError"))) {
                 Toast.makeText(MyProfileActivity.this, getString(R.string.server), Toast.LENGTH_LONG).show();
@@ -1351,7 +1349,7 @@ public class MyProfileActivity extends BaseCallActivity {
             }
         });
         closeBtn.setOnClickListener(this::dismissReportDialog);
-        reportBtn.setOnClickListener(this::onNetBankingOrReportClick);
+        reportBtn.setOnClickListener(this::onReportClick);
 
         reportDialog.show();
     }
@@ -1386,7 +1384,7 @@ public class MyProfileActivity extends BaseCallActivity {
         reportDialog.dismiss();
     }
 
-    private void onNetBankingOrReportClick(View v) {
+    private void onReportClick(View v) {
         if (!isNetworkAvailable()) { // internet not available
             Logger.toast.show(getResources().getString(R.string.internet));
         } else if (reasonIncorrectBtn.isChecked() || reasonSexualBtn.isChecked() || reasonHarassmentBtn.isChecked() || reasonDemandBtn.isChecked() || !TextUtils.isEmpty(customReasonEdit.getText().toString())) {
