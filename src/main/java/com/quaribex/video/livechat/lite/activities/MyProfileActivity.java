@@ -311,14 +311,12 @@ public class MyProfileActivity extends BaseCallActivity {
             return;
         }
 
-        String isVip = CHPreferenceManager.getInstance().getString("vip");
         // Only non-VIP users reload the message count; for VIP users it keeps its previous value,
         // starting at 0.
-        if (!isVip.equalsIgnoreCase("vip")) {
+        if (!CHPreferenceManager.getInstance().isVip()) {
             messageCount = Integer.parseInt(CHPreferenceManager.getInstance().getString("message"));
         }
 
-        CHPreferenceManager.getInstance().getString("1");
         String tempCoin = CHPreferenceManager.getInstance().getString("coin");
         Integer coin = tempCoin.isEmpty() ? 0 : Integer.parseInt(tempCoin);
 
@@ -340,8 +338,6 @@ public class MyProfileActivity extends BaseCallActivity {
         String coinStr = CHPreferenceManager.getInstance().getString("coin");
         // An empty coin string counts as zero; a non-numeric one throws.
         Integer coin = coinStr.isEmpty() ? 0 : Integer.parseInt(coinStr);
-
-        CHPreferenceManager.getInstance().getString("vip");
 
         // A video call needs at least 40 coins; for example a balance of "39" shows the
         // low-balance dialog instead.
@@ -368,7 +364,6 @@ public class MyProfileActivity extends BaseCallActivity {
             return;
         }
         // Needs profileBean, which exists only after the profile has loaded.
-        profileBean.getFirstName();
         FollowDialogFragment dialog = FollowDialogFragment.newInstance(
                 profileBean.getFirstName(),
                 String.valueOf(profileBean.getUserId()),
@@ -741,8 +736,7 @@ public class MyProfileActivity extends BaseCallActivity {
     }
 
     private void fetchProfile(String url, final String id) {
-        final String URL = url + "/" + id;
-       JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URL, null,
+       JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url + "/" + id, null,
                this::handleProfileResponse, this::handleProfileError) {
            @Override
            public Map<String, String> getHeaders() throws AuthFailureError {
@@ -850,8 +844,7 @@ public class MyProfileActivity extends BaseCallActivity {
             FirebaseCrashlytics.getInstance().recordException(exception);
             return;
         }
-        final String ONGOING_CALLURL = url + "/" + partnerUid;
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, ONGOING_CALLURL, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url + "/" + partnerUid, null,
                 response -> handleVideoCallResponse(partnerUid, response), this::handleVideoCallError) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -919,8 +912,7 @@ public class MyProfileActivity extends BaseCallActivity {
      * Requests chat details when the user taps send message.
      */
     private void fetchChatDetails(String url, String id) {
-        final String GET_PRO_VERSION_URL = url + "/" + id;
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, GET_PRO_VERSION_URL, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url + "/" + id, null,
                 this::handleChatDetailsResponse, this::handleChatDetailsError) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -1122,8 +1114,7 @@ public class MyProfileActivity extends BaseCallActivity {
             FirebaseCrashlytics.getInstance().recordException(exception);
             return;
         }
-        final String RECEIVER_URL = url + "/" + receiverId;
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, RECEIVER_URL, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url + "/" + receiverId, null,
                 response -> handleCallStatusResponse(receiverId, response), this::handleCallStatusError) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -1219,12 +1210,6 @@ public class MyProfileActivity extends BaseCallActivity {
             if (holder instanceof PartnerViewHolder) {
                 final PartnerViewHolder partnerViewHolder = (PartnerViewHolder) holder;
                 selectedPartner = noPartnerList.get(position);
-                try {
-                    selectedPartner.getImageUrl();
-                    selectedPartner.getUserId();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
                 try {
                     if (selectedPartner.getImageUrl() != null) {
                         // Image URLs arrive URL-encoded and are decoded as UTF-8 before loading; a
