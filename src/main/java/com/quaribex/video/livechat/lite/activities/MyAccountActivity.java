@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -128,12 +129,12 @@ public class MyAccountActivity extends BaseActivity {
                 // The same four headers are built for the profile load, the update and the image
                 // removal. The user id is read from preferences when the request is sent, not when
                 // it is built.
-                HashMap<String, String> params = new HashMap();
-                params.put("Content-Type", "application/json; charset=utf-8");
-                params.put("userid", CHPreferenceManager.getInstance().getUserId());
-                params.put("appversion", "5");
-                params.put("platform", "8");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json; charset=utf-8");
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
+                headers.put("appversion", "5");
+                headers.put("platform", "8");
+                return headers;
             }
         };
         // With -1 retries Volley makes no second attempt. The first timeout goes straight to the
@@ -238,11 +239,11 @@ public class MyAccountActivity extends BaseActivity {
      */
     private void onFacebookLoginClicked(View view) {
         if (isNetworkAvailable()) {
-            String gt = CHPreferenceManager.getInstance().getUserId();
+            String guestToken = CHPreferenceManager.getInstance().getUserId();
             Intent i = new Intent(MyAccountActivity.this, FacebookActivity.class);
             // The current user id is passed under the "guest_token" extra. This option is only
             // visible for guest accounts.
-            i.putExtra("guest_token", gt);
+            i.putExtra("guest_token", guestToken);
             startActivity(i);
         } else {
             ShowToastTask.INSTANCE.show(getString(R.string.internet)); // show message
@@ -469,9 +470,9 @@ public class MyAccountActivity extends BaseActivity {
             String version = pInfo.versionName;
             // versionCode is an int, so this string is never empty. For versionName "1.2" and code
             // 5 the label reads "1.2.5".
-            String string = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
-            if (version != null && !version.equals("") && string != null && !string.equalsIgnoreCase("")) {
-                versionText.setText(version + "." + string);
+            String versionCode = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+            if (version != null && !version.equals("") && versionCode != null && !versionCode.equalsIgnoreCase("")) {
+                versionText.setText(version + "." + versionCode);
             } else {
                 versionLayout.setVisibility(View.GONE);
             }
@@ -754,12 +755,12 @@ public class MyAccountActivity extends BaseActivity {
         }) {
 
             public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> params = new HashMap();
-                params.put("Content-Type", "application/json; charset=utf-8");
-                params.put("userid", CHPreferenceManager.getInstance().getUserId());
-                params.put("appversion", "5");
-                params.put("platform", "8");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json; charset=utf-8");
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
+                headers.put("appversion", "5");
+                headers.put("platform", "8");
+                return headers;
             }
 
         };
@@ -794,9 +795,8 @@ public class MyAccountActivity extends BaseActivity {
                     .append("File Saved::---&gt;")
                     .append(f.getAbsolutePath());
             Uri fileUri = Uri.fromFile(new File(f.getAbsolutePath()));
-            String string = fileUri.toString();
-            int aa = string.indexOf('s');
-            String path = string.substring(aa);
+            String uriString = fileUri.toString();
+            String path = uriString.substring(uriString.indexOf('s'));
             uploadImage(path);
             return f.getAbsolutePath();
         } catch (IOException e1) {
@@ -872,9 +872,9 @@ public class MyAccountActivity extends BaseActivity {
 
         // Values go in the query string of a PATCH with no body, each one UTF-8 URL-encoded. The
         // date is sent as displayed, e.g. "05-Jan-1990" once trimmed.
-        String profileUrle = profileUrl + "?first_name=" + encodeQueryValue(firstname) + "&last_name=" + encodeQueryValue(lastname) + "&email=" + encodeQueryValue(e_mail) + "&gender=" + encodeQueryValue(sex) + "&dob=" + encodeQueryValue(selectDate) + "&bio=" + encodeQueryValue(aboutMe);
+        String updateUrl = profileUrl + "?first_name=" + encodeQueryValue(firstname) + "&last_name=" + encodeQueryValue(lastname) + "&email=" + encodeQueryValue(e_mail) + "&gender=" + encodeQueryValue(sex) + "&dob=" + encodeQueryValue(selectDate) + "&bio=" + encodeQueryValue(aboutMe);
 
-        final JsonObjectRequest profileRequest = new JsonObjectRequest(Request.Method.PATCH, profileUrle, null, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest profileRequest = new JsonObjectRequest(Request.Method.PATCH, updateUrl, null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -890,12 +890,12 @@ public class MyAccountActivity extends BaseActivity {
         }) {
 
             public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> params = new HashMap();
-                params.put("Content-Type", "application/json; charset=utf-8");
-                params.put("userid", CHPreferenceManager.getInstance().getUserId());
-                params.put("appversion", "5");
-                params.put("platform", "8");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json; charset=utf-8");
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
+                headers.put("appversion", "5");
+                headers.put("platform", "8");
+                return headers;
             }
         };
         profileRequest.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -905,11 +905,11 @@ public class MyAccountActivity extends BaseActivity {
 
     private void setupTermsText() {
         try {
-            String occupationString = "By logging into our platform, you agree to have read and accepted our ";
-            String privacyLink = "Terms of usage";
-            SpannableStringBuilder ssb = new SpannableStringBuilder(occupationString);
-            ssb.append(privacyLink);
-            int Color = getResources().getColor(R.color.BLue);
+            String termsPrefix = "By logging into our platform, you agree to have read and accepted our ";
+            String termsLink = "Terms of usage";
+            SpannableStringBuilder ssb = new SpannableStringBuilder(termsPrefix);
+            ssb.append(termsLink);
+            int linkColor = getResources().getColor(R.color.BLue);
             ssb.setSpan(
                     new ClickableSpan() {
                         @Override
@@ -919,20 +919,20 @@ public class MyAccountActivity extends BaseActivity {
                             startActivity(intent);
                         }
                     },
-                    ssb.length() - privacyLink.length(),
+                    ssb.length() - termsLink.length(),
                     ssb.length(),
                     0);
             // The prefix sentence is exactly 70 characters, so offset 70 is where "Terms of usage"
             // starts and this colour runs to its end at 84. Changing either literal shifts every
             // hard-coded offset in this method.
-            ssb.setSpan(new ForegroundColorSpan(Color), 70, ssb.length(), 0);
-            String andD = " and ";
-            ssb.append(andD);
+            ssb.setSpan(new ForegroundColorSpan(linkColor), 70, ssb.length(), 0);
+            String andText = " and ";
+            ssb.append(andText);
             // After " and " is appended the text is 89 characters long. Offset 88 is the last
             // space of " and ", so this span covers only that space.
-            ssb.setSpan(new ForegroundColorSpan(0xFFFFFFFF), 88, ssb.length(), 0);
-            String tpp = "Privacy Policy";
-            ssb.append(tpp);
+            ssb.setSpan(new ForegroundColorSpan(Color.WHITE), 88, ssb.length(), 0);
+            String privacyLink = "Privacy Policy";
+            ssb.append(privacyLink);
             // "Privacy Policy" is 14 characters, so length() - 15 starts one character earlier, at
             // index 88. The clickable area therefore includes the space before the words.
             ssb.setSpan(
@@ -949,7 +949,7 @@ public class MyAccountActivity extends BaseActivity {
                     0);
             // This span covers the same range as the white span at 88 and is added after it. Both
             // spans stay attached to the text.
-            ssb.setSpan(new ForegroundColorSpan(Color), 88, ssb.length(), 0);
+            ssb.setSpan(new ForegroundColorSpan(linkColor), 88, ssb.length(), 0);
             disclaimerText.setMovementMethod(LinkMovementMethod.getInstance());
             disclaimerText.setText(ssb, TextView.BufferType.SPANNABLE);
         } catch (Exception e) {
