@@ -152,7 +152,6 @@ public class MyAccountActivity extends BaseActivity {
                 progressDialog.dismiss();
             }
         } catch (Exception e) {
-            // Exception caught.
         }
         try {
             progressBar.setVisibility(View.GONE);
@@ -165,7 +164,6 @@ public class MyAccountActivity extends BaseActivity {
                 ShowToastTask.INSTANCE.show(getString(R.string.internet));
             }
         } catch (Exception e) {
-            // Exception caught.
         }
     }
     private void onBackClicked(View view) {
@@ -179,7 +177,7 @@ public class MyAccountActivity extends BaseActivity {
             if (CallNavigator.hasStoragePermission(MyAccountActivity.this))
                 showImageSourceDialog();
         } else {
-            ShowToastTask.INSTANCE.show(getString(R.string.internet)); // show message
+            ShowToastTask.INSTANCE.show(getString(R.string.internet));
         }
     }
 
@@ -190,7 +188,7 @@ public class MyAccountActivity extends BaseActivity {
             if (isNetworkAvailable())
                 showDatePicker();
             else {
-                ShowToastTask.INSTANCE.show(getString(R.string.internet)); // show message
+                ShowToastTask.INSTANCE.show(getString(R.string.internet));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -228,7 +226,6 @@ public class MyAccountActivity extends BaseActivity {
     private void onLogoutClicked(View view) {
         progressBar.setVisibility(View.VISIBLE);
 
-        // Logout
         UserUtils.INSTANCE.logout(MyAccountActivity.this);
     }
 
@@ -246,7 +243,7 @@ public class MyAccountActivity extends BaseActivity {
             i.putExtra("guest_token", guestToken);
             startActivity(i);
         } else {
-            ShowToastTask.INSTANCE.show(getString(R.string.internet)); // show message
+            ShowToastTask.INSTANCE.show(getString(R.string.internet));
         }
     }
 
@@ -304,7 +301,6 @@ public class MyAccountActivity extends BaseActivity {
                 ShowToastTask.INSTANCE.show(getString(R.string.internet));
             }
         } catch (Exception e) {
-            // Exception caught.
         }
     }
 
@@ -445,7 +441,6 @@ public class MyAccountActivity extends BaseActivity {
                     progressDialog.dismiss();
                 }
             } catch (Exception e) {
-                // Exception caught.
             }
         }
 
@@ -498,7 +493,7 @@ public class MyAccountActivity extends BaseActivity {
                 // listeners bound below are in place before it arrives.
                 loadProfile(AppConstants.GET_PROFILE_URL);
             } else {
-                ShowToastTask.INSTANCE.show(getString(R.string.internet)); // show message
+                ShowToastTask.INSTANCE.show(getString(R.string.internet));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -617,8 +612,7 @@ public class MyAccountActivity extends BaseActivity {
             builder = new StringBuilder();
             builder.append(day).append("-").append(monthNames[month]).append("-").append(year).append(" ");
         }
-        String datesString = builder.toString();
-        dobText.setText(datesString);
+        dobText.setText(builder.toString());
     }
 
     private void showImageSourceDialog() {
@@ -631,7 +625,7 @@ public class MyAccountActivity extends BaseActivity {
         builder.setItems(items, (dialog, item) -> {
             onImageSourceChosen(dialog, item);
         });
-        AlertDialog alert = builder.show();
+        builder.show();
     }
 
     public void openCamera() {
@@ -666,11 +660,6 @@ public class MyAccountActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        StringBuilder append = new StringBuilder()
-                .append("on activity result...need a code and data_ _ _ _...")
-                .append(requestCode).append(";;;").append(resultCode)
-                .append(";;;")
-                .append(data);
         String path;
         try {
           // 1888 and 1889 must match the request codes passed in openCamera and openGallery.
@@ -681,10 +670,9 @@ public class MyAccountActivity extends BaseActivity {
                     // thumbnail bitmap under the "data" extra. That thumbnail is what gets saved
                     // and uploaded.
                     Bitmap photo = (Bitmap) data.getExtras().get("data");
-                    Bitmap bitmap = photo;
-                    if (bitmap != null) {
+                    if (photo != null) {
                         try {
-                            saveBitmap(bitmap);
+                            saveBitmap(photo);
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
@@ -717,8 +705,7 @@ public class MyAccountActivity extends BaseActivity {
 
     public void removeImage(final String removeUrl) {
         // The remove flag travels as the query parameter remove=1 on a PATCH with no body.
-        String removeUrle = removeUrl + "?remove=" + 1;
-        final JsonObjectRequest request = new JsonObjectRequest(Request.Method.PATCH, removeUrle, null, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest request = new JsonObjectRequest(Request.Method.PATCH, removeUrl + "?remove=1", null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -748,7 +735,6 @@ public class MyAccountActivity extends BaseActivity {
                         ShowToastTask.INSTANCE.show(getString(R.string.internet));
                     }
                 } catch (Exception e) {
-                    // Exception caught.
                 }
             }
 
@@ -791,9 +777,6 @@ public class MyAccountActivity extends BaseActivity {
                 fo.close();
             }
 
-            new StringBuilder()
-                    .append("File Saved::---&gt;")
-                    .append(f.getAbsolutePath());
             Uri fileUri = Uri.fromFile(new File(f.getAbsolutePath()));
             String uriString = fileUri.toString();
             String path = uriString.substring(uriString.indexOf('s'));
@@ -826,7 +809,6 @@ public class MyAccountActivity extends BaseActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            String bb = response.errorBody().toString();
                         } else {
                             try {
                             	ShowToastTask.INSTANCE.show(getString(R.string.toast_image_uploaded_success));
@@ -868,7 +850,6 @@ public class MyAccountActivity extends BaseActivity {
         String sex = genderField.getText().toString().trim();
         String selectDate = dobText.getText().toString().trim();
         String aboutMe = aboutMeField.getText().toString().trim();
-        String interets = interestField.getText().toString().trim();
 
         // Values go in the query string of a PATCH with no body, each one UTF-8 URL-encoded. The
         // date is sent as displayed, e.g. "05-Jan-1990" once trimmed.
