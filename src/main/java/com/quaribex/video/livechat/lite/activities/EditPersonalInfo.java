@@ -128,7 +128,7 @@ public class EditPersonalInfo extends BaseActivity {
 
         System.out.println("checking get profile url   -------   " + url + "       " + CHPreferenceManager.getInstance().getUserId());
 
-        Request<JSONObject> myaccount = new JsonObjectRequest(Request.Method.GET,
+        Request<JSONObject> profileRequest = new JsonObjectRequest(Request.Method.GET,
 
                 url, null, new Response.Listener<JSONObject>() {
 
@@ -181,40 +181,39 @@ public class EditPersonalInfo extends BaseActivity {
 
         };
 
-        myaccount.setRetryPolicy(new DefaultRetryPolicy(
+        profileRequest.setRetryPolicy(new DefaultRetryPolicy(
 
                 AppConstants.DEFAULT_RETRY_TIMEOUT, -1,
 
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        myaccount.setTag(this);
+        profileRequest.setTag(this);
 
-        requestQueue.add(myaccount);
+        requestQueue.add(profileRequest);
 
     }
 
 
-    private void handleSaveResponse(JSONObject respo) {
+    private void handleSaveResponse(JSONObject response) {
         try {
             progressBar.setVisibility(View.GONE);
-            System.out.println("EditPersonalInfo activity.onResponse " + respo);
-            JSONObject jresp = new JSONObject(String.valueOf(respo));
-            String resp = (String) jresp.getString("message");
-            if (resp.equalsIgnoreCase("success")) {
-                Intent start_main;
-                start_main = new Intent(EditPersonalInfo.this, InterestsSetUp.class);
-                start_main.putExtra("redirect", redirect);
-                start_main.putExtra("user_type", userType);
-                start_main.putExtra("user_token", userToken);
-                start_main.putExtra("email", userEmail);
-                start_main.putExtra("Fname", userFirstName);
-                start_main.putExtra("Lname", userLastName);
-                start_main.putExtra("account_id", accountId);
-                start_main.putExtra("gender", userGender);
-                startActivity(start_main);
+            System.out.println("EditPersonalInfo activity.onResponse " + response);
+            JSONObject json = new JSONObject(String.valueOf(response));
+            String message = json.getString("message");
+            if (message.equalsIgnoreCase("success")) {
+                Intent intent = new Intent(EditPersonalInfo.this, InterestsSetUp.class);
+                intent.putExtra("redirect", redirect);
+                intent.putExtra("user_type", userType);
+                intent.putExtra("user_token", userToken);
+                intent.putExtra("email", userEmail);
+                intent.putExtra("Fname", userFirstName);
+                intent.putExtra("Lname", userLastName);
+                intent.putExtra("account_id", accountId);
+                intent.putExtra("gender", userGender);
+                startActivity(intent);
                 finish();
             } else {
-                Toast.makeText(EditPersonalInfo.this, resp, Toast.LENGTH_LONG).show();
+                Toast.makeText(EditPersonalInfo.this, message, Toast.LENGTH_LONG).show();
                 return;
             }
             finish();
@@ -471,7 +470,7 @@ public class EditPersonalInfo extends BaseActivity {
 
         System.out.println("printing the final url for removing image quaribex  " + urlString);
 
-        Request<JSONObject> listRequest = new JsonObjectRequest(Request.Method.PATCH,
+        Request<JSONObject> removeRequest = new JsonObjectRequest(Request.Method.PATCH,
 
                 urlString, null, new Response.Listener<JSONObject>() {
 
@@ -480,9 +479,9 @@ public class EditPersonalInfo extends BaseActivity {
                 try {
                     progressBar.setVisibility(View.GONE);
                     System.out.println("Myaccount activity.onResponse " + response);
-                    JSONObject jresp = new JSONObject(String.valueOf(response));
-                    String resp = (String) jresp.getString("message");
-                    if (resp.equalsIgnoreCase("success")) {
+                    JSONObject json = new JSONObject(String.valueOf(response));
+                    String message = json.getString("message");
+                    if (message.equalsIgnoreCase("success")) {
                         Toast.makeText(getApplicationContext(), R.string.toast_profile_updated_success,
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -526,16 +525,16 @@ public class EditPersonalInfo extends BaseActivity {
 
         };
 
-        listRequest.setRetryPolicy(new DefaultRetryPolicy(
+        removeRequest.setRetryPolicy(new DefaultRetryPolicy(
 
                 AppConstants.DEFAULT_RETRY_TIMEOUT, -1,
 
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
-        listRequest.setTag(this);
+        removeRequest.setTag(this);
 
-        requestQueue.add(listRequest);
+        requestQueue.add(removeRequest);
     }
 
 
@@ -548,8 +547,7 @@ public class EditPersonalInfo extends BaseActivity {
         File folder = new File(path);
         if (!folder.exists()) {
 
-            File wallpaperDirectory = new File(path);
-            wallpaperDirectory.mkdirs();
+            folder.mkdirs();
         }
         try {
             File f = new File(folder,
@@ -570,11 +568,11 @@ public class EditPersonalInfo extends BaseActivity {
              * This will call upload image method
              */
             Uri imageUri = Uri.fromFile(new File(f.getAbsolutePath()));
-            String path_new = imageUri.toString().substring(imageUri.toString().indexOf('s'));
+            String imagePath = imageUri.toString().substring(imageUri.toString().indexOf('s'));
 
 
-            System.out.println("EditPersonalInfo.captureImageCallback !!!!!!!!!!!!!!!!!!!!       " + path_new);
-            uploadImage(path_new);
+            System.out.println("EditPersonalInfo.captureImageCallback !!!!!!!!!!!!!!!!!!!!       " + imagePath);
+            uploadImage(imagePath);
 
             return f.getAbsolutePath();
         } catch (IOException e1) {
@@ -584,41 +582,36 @@ public class EditPersonalInfo extends BaseActivity {
     }
 
     public void loadGenders(String url) {
-        String url_final = url;
-        System.out.println("Editpersonalinfo. printing login url  -------   " + url_final);
-        JSONObject jObject = new JSONObject();
+        System.out.println("Editpersonalinfo. printing login url  -------   " + url);
 
-        System.out.println("printing the final url for Editpersonalinfo in quaribex  " + url_final);
+        System.out.println("printing the final url for Editpersonalinfo in quaribex  " + url);
 
-        Request<JSONObject> genderObj = new JsonObjectRequest(Request.Method.GET,
+        Request<JSONObject> genderRequest = new JsonObjectRequest(Request.Method.GET,
 
-                url_final, null, new Response.Listener<JSONObject>() {
+                url, null, new Response.Listener<JSONObject>() {
 
             public void onResponse(JSONObject response) {
 
                 try {
                     progressBar.setVisibility(View.GONE);
 
-                    JSONObject json_ob = new JSONObject(String.valueOf(response));
+                    JSONObject json = new JSONObject(String.valueOf(response));
 
-                    JSONArray jsonArray_genders = json_ob.getJSONArray("genders");
+                    JSONArray genders = json.getJSONArray("genders");
 
-                    for (int i = 0; i < jsonArray_genders.length(); i++) {
+                    for (int i = 0; i < genders.length(); i++) {
 
-                        JSONObject jsonObject = jsonArray_genders.getJSONObject(i);
-                        String name_temp;
+                        JSONObject jsonObject = genders.getJSONObject(i);
 
-                        name_temp = jsonObject.getString("name");
-
-                        genderList.add(name_temp);
+                        genderList.add(jsonObject.getString("name"));
 
                     }
 
 
-                    ArrayAdapter<String> commonDataAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.simple_spinner_dropdown_wht,
+                    ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.simple_spinner_dropdown_wht,
                             genderList);
-                    commonDataAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
-                    genderSpinner.setAdapter(commonDataAdapter);
+                    genderAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
+                    genderSpinner.setAdapter(genderAdapter);
                     saveContinueLayout.setClickable(true);
                     saveContinueLayout.setEnabled(true);
                     saveContinueLayout.setAlpha(1);
@@ -663,16 +656,16 @@ public class EditPersonalInfo extends BaseActivity {
         };
 
 
-        genderObj.setRetryPolicy(new DefaultRetryPolicy(
+        genderRequest.setRetryPolicy(new DefaultRetryPolicy(
 
                 AppConstants.DEFAULT_RETRY_TIMEOUT, -1,
 
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
-        genderObj.setTag(this);
+        genderRequest.setTag(this);
 
-        requestQueue.add(genderObj);
+        requestQueue.add(genderRequest);
 
     }
 
@@ -682,7 +675,7 @@ public class EditPersonalInfo extends BaseActivity {
         first_name = firstNameInput.getText().toString().trim();
         last_name = lastNameInput.getText().toString().trim();
         dob = dobText.getText().toString().trim();
-        String url_final = url + "?gender=" + String.valueOf(genderSpinner.getSelectedItemPosition() + 1) + "&first_name=" + Uri.encode(first_name) + "&last_name=" + Uri.encode(last_name) + "&dob=" + dob;
+        String url_final = url + "?gender=" + (genderSpinner.getSelectedItemPosition() + 1) + "&first_name=" + Uri.encode(first_name) + "&last_name=" + Uri.encode(last_name) + "&dob=" + dob;
         System.out.println("printing the final url for facebook login in quaribex  " + url_final);
 
         Request<JSONObject> saveProfile = new JsonObjectRequest(Request.Method.PATCH,
@@ -805,7 +798,7 @@ public class EditPersonalInfo extends BaseActivity {
 
             genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> parent, View view, int position, long l) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     selectedGender = genderSpinner.getItemAtPosition(genderSpinner.getSelectedItemPosition()).toString();
 
                 }
