@@ -267,8 +267,7 @@ public class EditPersonalInfo extends BaseActivity {
                     .append(monthNames[selectedMonth]).append("-")
                     .append(selectedYear).append(" ");
         }
-        String result = dobData.toString();
-        dobText.setText(result);
+        dobText.setText(dobData.toString());
 
     }
 
@@ -417,7 +416,6 @@ public class EditPersonalInfo extends BaseActivity {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    response.errorBody().toString();
                                 } else {
 
                                     try {
@@ -563,7 +561,6 @@ public class EditPersonalInfo extends BaseActivity {
                 fo.close();
             }
 
-            new StringBuilder().append("File Saved::---&gt;").append(f.getAbsolutePath());
             /**
              * This will call upload image method
              */
@@ -714,8 +711,6 @@ public class EditPersonalInfo extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        new StringBuilder().append("on activity result...need a code and data_ _ _ _...").append(requestCode).append(";;;")
-                .append(resultCode).append(";;;").append(data);
         try {
             if (requestCode == 1888 && resultCode == RESULT_OK) {
                 if (data == null) {
@@ -744,7 +739,6 @@ public class EditPersonalInfo extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_personal_info);
         requestQueue = Volley.newRequestQueue(this);
-        //declare views
         bindViews();
         genderList = new ArrayList<>();
 
@@ -904,13 +898,10 @@ public class EditPersonalInfo extends BaseActivity {
     private class ProfileParseTask extends AsyncTask<String, String, String> {
         protected String doInBackground(String... args) {
 
-            // create the objects of ObjectMapper and JsonFactory classes
-
             String result = args[0];
             ObjectMapper mapper = new ObjectMapper();
             JsonFactory jfactory = new JsonFactory();
 
-            // create JsonParser object
             JsonParser jp = null;
 
             try {
