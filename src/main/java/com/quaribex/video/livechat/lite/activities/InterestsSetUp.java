@@ -171,13 +171,13 @@ public class InterestsSetUp extends BaseActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap hashMap = new HashMap();
+                HashMap<String, String> headers = new HashMap<>();
                 // Only the submit request carries the user id header; the interest list is loaded
                 // without it.
-                hashMap.put("userid", CHPreferenceManager.getInstance().getUserId());
-                hashMap.put("appversion", "5");
-                hashMap.put("platform", "8");
-                return hashMap;
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
+                headers.put("appversion", "5");
+                headers.put("platform", "8");
+                return headers;
             }
         };
         // With a retry count of -1, Volley's DefaultRetryPolicy has no attempts left after the
@@ -194,7 +194,6 @@ public class InterestsSetUp extends BaseActivity {
      * added stay on screen.
      */
     public void loadInterests(String url) {
-        JSONObject params = new JSONObject();
         final StringBuffer buffer = new StringBuffer(url);
         System.out.println("printing the final url for Interestsetup in quaribex  " + url + "      " + buffer);
         Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.GET, buffer.toString(), null, new Response.Listener<JSONObject>() {
@@ -360,8 +359,7 @@ public class InterestsSetUp extends BaseActivity {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String inputText = textView.getText().toString().trim();
                     if (inputText != null && !inputText.equals("")) {
-                        InterestsSetUp interestsSetUp = InterestsSetUp.this;
-                        interestsSetUp.addCustomChip(inputText, interestsSetUp.customChipGroup);
+                        addCustomChip(inputText, customChipGroup);
                         InterestsSetUp.this.customInput.setText("");
                         InterestsSetUp.this.customInput.setHint("Type your interest and press enter");
                         InterestsSetUp.this.customInput.setHintTextColor(InterestsSetUp.this.getResources().getColor(R.color.whitesmoke));
