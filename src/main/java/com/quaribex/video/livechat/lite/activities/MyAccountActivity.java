@@ -230,7 +230,7 @@ public class MyAccountActivity extends BaseActivity {
     }
 
     /**
-     * Login through Facebook snippet.
+     * Opens the Facebook login, an option shown to guests only.
      *
      * @param view the clicked Facebook login layout
      */
@@ -248,7 +248,7 @@ public class MyAccountActivity extends BaseActivity {
     }
 
     /**
-     * Show Full Screen image snippet.
+     * Shows the profile image full screen.
      *
      * @param view the clicked profile image
      */

@@ -235,7 +235,6 @@ public class MyProfileActivity extends BaseCallActivity {
     }
 
     private void bindViews() {
-        // Buttons & Interactive
         memberLyt = findViewById(R.id.rl_member);
         followBtn = findViewById(R.id.follow);
         unfollowBtn = findViewById(R.id.unfollow);
@@ -244,7 +243,6 @@ public class MyProfileActivity extends BaseCallActivity {
         sendLyt = findViewById(R.id.send_lyt);
         blockReportIcon = findViewById(R.id.block_report_icon);
 
-        // Profile Info
         profileName = findViewById(R.id.profile_name);
         profileAge = findViewById(R.id.profile_age);
         profileGender = findViewById(R.id.profile_gender);
@@ -252,28 +250,22 @@ public class MyProfileActivity extends BaseCallActivity {
         newBadgeText = findViewById(R.id.tv_new);
         videoCountText = findViewById(R.id.profile_video_count);
 
-        // Flags & Badges
         myProfileFlag = findViewById(R.id.my_profile_flag);
         vipBadge = findViewById(R.id.iv_vip_badge);
 
-        // About Section
         aboutMeLyt = findViewById(R.id.aboutme_lyt);
         aboutMeText = findViewById(R.id.aboutme);
         cautionText = findViewById(R.id.tv_caution);
 
-        // Video Call
         videoCallIcon = findViewById(R.id.iv_video_call);
         remoteVideoContainer = findViewById(R.id.remote_video_view_container);
 
-        // Rating & Interests
         ratingBar = findViewById(R.id.rating_bar);
         interestLyt = findViewById(R.id.interest_lyt);
         interestChipGroup = findViewById(R.id.interest_chip_group);
 
-        // Photos
         photoRecycler = findViewById(R.id.horizontal_grid);
 
-        // VIP Locked Section
         vipLockedLyt = findViewById(R.id.vip_locked);
         lockedName = findViewById(R.id.locked_name);
         lockedAge = findViewById(R.id.locked_age);
@@ -972,9 +964,9 @@ public class MyProfileActivity extends BaseCallActivity {
         }
     }
 
-    private void startVideoCall(String receiverId, String callId, String receiverName, String receivedImageUrl, String channelId, String callReceiverToken, String callCallerToken, String partnerId){
+    private void startVideoCall(String receiverId, String callId, String receiverName, String receiverImageUrl, String channelId, String callReceiverToken, String callCallerToken, String partnerId){
         // Note the argument order: partnerId moves to third place for CallNavigator.
-        CallNavigator.startVideoCall(receiverId, callId, partnerId, receiverName, receivedImageUrl, channelId, callReceiverToken, callCallerToken);
+        CallNavigator.startVideoCall(receiverId, callId, partnerId, receiverName, receiverImageUrl, channelId, callReceiverToken, callCallerToken);
     }
     /**
      * Shows the no-partner popup with the recommended partners.
@@ -1234,7 +1226,7 @@ public class MyProfileActivity extends BaseCallActivity {
 
         private void onPartnerImageClick(int position, View v) {
             selectedPartner = noPartnerList.get(position);
-            if (!isNetworkAvailable()) { // internet not available
+            if (!isNetworkAvailable()) {
                 Toast.makeText(getApplicationContext(), getString(R.string.internet), Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(MyProfileActivity.this, MyProfileActivity.class);
@@ -1247,7 +1239,7 @@ public class MyProfileActivity extends BaseCallActivity {
 
         private void onPartnerVideoClick(int position, View v) {
             selectedPartner = noPartnerList.get(position);
-            if (!isNetworkAvailable()) { // internet not available
+            if (!isNetworkAvailable()) {
                 Toast.makeText(getApplicationContext(), getString(R.string.internet), Toast.LENGTH_LONG).show();
             } else {
                 // The popup is closed before the status request so the call flow is not covered by
@@ -1370,7 +1362,7 @@ public class MyProfileActivity extends BaseCallActivity {
     }
 
     private void onReportClick(View v) {
-        if (!isNetworkAvailable()) { // internet not available
+        if (!isNetworkAvailable()) {
             Logger.toast.show(getResources().getString(R.string.internet));
         } else if (reasonIncorrectBtn.isChecked() || reasonSexualBtn.isChecked() || reasonHarassmentBtn.isChecked() || reasonDemandBtn.isChecked() || !TextUtils.isEmpty(customReasonEdit.getText().toString())) {
             submitReport();
