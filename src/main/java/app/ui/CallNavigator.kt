@@ -318,12 +318,6 @@ object CallNavigator {
         grantedOrAsk(activity, arrayOf(android.Manifest.permission.CAMERA) + storagePermissions)
 
     @JvmStatic
-    fun checkPermissions(activity: Activity): Boolean = hasStoragePermission(activity)
-
-    @JvmStatic
-    fun checkMediaPermissions(activity: Activity): Boolean = hasPermissions(activity)
-
-    @JvmStatic
     fun requestPermissions(activity: Activity, permissions: Array<String>, requestCode: Int) {
         ActivityCompat.requestPermissions(activity, permissions, requestCode)
     }
