@@ -71,10 +71,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public boolean isConnected() {
-        return isNetworkAvailable();
-    }
-
     /** The low-coins offer: the buy-coins dialog, whose "Get coins" opens the coin plans. */
     public void showPaymentModes(Integer coins) {
         app.ui.DialogHelper.showDialog(this, null, null, true);
