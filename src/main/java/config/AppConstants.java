@@ -38,6 +38,4 @@ public class AppConstants {
     public static final String SUBMIT_INTERESTS_URL = BASE_URL + "v1/user_interests";
     /** The user's own profile: PATCH changes it. */
     public static final String UPDATE_PROFILE_URL = GET_PROFILE_URL;
-    public static final String PROFILE_URL = GET_PROFILE_URL;
-    public static final String PROFILE_UPDATE_URL = GET_PROFILE_URL;
 }
