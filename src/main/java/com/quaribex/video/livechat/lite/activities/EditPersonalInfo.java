@@ -126,9 +126,9 @@ public class EditPersonalInfo extends BaseActivity {
      */
     private void fetchProfile(final String url) {
 
-        System.out.println("checking get profile url   -------   " + url + "       " + CHPreferenceManager.f().n());
+        System.out.println("checking get profile url   -------   " + url + "       " + CHPreferenceManager.getInstance().getUserId());
 
-        Request<JSONObject> myaccount = new JsonObjectRequest(Request.Method.GET,
+        Request<JSONObject> profileRequest = new JsonObjectRequest(Request.Method.GET,
 
                 url, null, new Response.Listener<JSONObject>() {
 
@@ -171,8 +171,8 @@ public class EditPersonalInfo extends BaseActivity {
                 Map<String, String> headers = new HashMap<String, String>();
 
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("userid", CHPreferenceManager.f().n());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
 
                 return headers;
@@ -181,40 +181,39 @@ public class EditPersonalInfo extends BaseActivity {
 
         };
 
-        myaccount.setRetryPolicy(new DefaultRetryPolicy(
+        profileRequest.setRetryPolicy(new DefaultRetryPolicy(
 
                 AppConstants.DEFAULT_RETRY_TIMEOUT, -1,
 
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        myaccount.setTag(this);
+        profileRequest.setTag(this);
 
-        requestQueue.add(myaccount);
+        requestQueue.add(profileRequest);
 
     }
 
 
-    private void handleSaveResponse(JSONObject respo) {
+    private void handleSaveResponse(JSONObject response) {
         try {
             progressBar.setVisibility(View.GONE);
-            System.out.println("EditPersonalInfo activity.onResponse " + respo);
-            JSONObject jresp = new JSONObject(String.valueOf(respo));
-            String resp = (String) jresp.getString("message");
-            if (resp.equalsIgnoreCase("success")) {
-                Intent start_main;
-                start_main = new Intent(EditPersonalInfo.this, InterestsSetUp.class);
-                start_main.putExtra("redirect", redirect);
-                start_main.putExtra("user_type", userType);
-                start_main.putExtra("user_token", userToken);
-                start_main.putExtra("email", userEmail);
-                start_main.putExtra("Fname", userFirstName);
-                start_main.putExtra("Lname", userLastName);
-                start_main.putExtra("account_id", accountId);
-                start_main.putExtra("gender", userGender);
-                startActivity(start_main);
+            System.out.println("EditPersonalInfo activity.onResponse " + response);
+            JSONObject json = new JSONObject(String.valueOf(response));
+            String message = json.getString("message");
+            if (message.equalsIgnoreCase("success")) {
+                Intent intent = new Intent(EditPersonalInfo.this, InterestsSetUp.class);
+                intent.putExtra("redirect", redirect);
+                intent.putExtra("user_type", userType);
+                intent.putExtra("user_token", userToken);
+                intent.putExtra("email", userEmail);
+                intent.putExtra("Fname", userFirstName);
+                intent.putExtra("Lname", userLastName);
+                intent.putExtra("account_id", accountId);
+                intent.putExtra("gender", userGender);
+                startActivity(intent);
                 finish();
             } else {
-                Toast.makeText(EditPersonalInfo.this, resp, Toast.LENGTH_LONG).show();
+                Toast.makeText(EditPersonalInfo.this, message, Toast.LENGTH_LONG).show();
                 return;
             }
             finish();
@@ -246,7 +245,7 @@ public class EditPersonalInfo extends BaseActivity {
             Toast.makeText(EditPersonalInfo.this,
                     getString(R.string.internet), Toast.LENGTH_LONG).show();
         }else {
-            if(CallNavigator.checkPermissions(EditPersonalInfo.this)){
+            if(CallNavigator.hasStoragePermission(EditPersonalInfo.this)){
                 showImageSourceDialog();
             }
 
@@ -268,8 +267,7 @@ public class EditPersonalInfo extends BaseActivity {
                     .append(monthNames[selectedMonth]).append("-")
                     .append(selectedYear).append(" ");
         }
-        String result = dobData.toString();
-        dobText.setText(result);
+        dobText.setText(dobData.toString());
 
     }
 
@@ -285,7 +283,7 @@ public class EditPersonalInfo extends BaseActivity {
                 if (item == 3) {
                     dialog.dismiss();
                 } else {
-                    boolean result = CallNavigator.checkMediaPermissions(EditPersonalInfo.this);
+                    boolean result = CallNavigator.hasPermissions(EditPersonalInfo.this);
                     if (item == 0) //CAMERA
                     {
                         imageSource = "Camera";
@@ -418,7 +416,6 @@ public class EditPersonalInfo extends BaseActivity {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    response.errorBody().toString();
                                 } else {
 
                                     try {
@@ -471,7 +468,7 @@ public class EditPersonalInfo extends BaseActivity {
 
         System.out.println("printing the final url for removing image quaribex  " + urlString);
 
-        Request<JSONObject> listRequest = new JsonObjectRequest(Request.Method.PATCH,
+        Request<JSONObject> removeRequest = new JsonObjectRequest(Request.Method.PATCH,
 
                 urlString, null, new Response.Listener<JSONObject>() {
 
@@ -480,9 +477,9 @@ public class EditPersonalInfo extends BaseActivity {
                 try {
                     progressBar.setVisibility(View.GONE);
                     System.out.println("Myaccount activity.onResponse " + response);
-                    JSONObject jresp = new JSONObject(String.valueOf(response));
-                    String resp = (String) jresp.getString("message");
-                    if (resp.equalsIgnoreCase("success")) {
+                    JSONObject json = new JSONObject(String.valueOf(response));
+                    String message = json.getString("message");
+                    if (message.equalsIgnoreCase("success")) {
                         Toast.makeText(getApplicationContext(), R.string.toast_profile_updated_success,
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -518,24 +515,24 @@ public class EditPersonalInfo extends BaseActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("userid", CHPreferenceManager.f().n());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
 
         };
 
-        listRequest.setRetryPolicy(new DefaultRetryPolicy(
+        removeRequest.setRetryPolicy(new DefaultRetryPolicy(
 
                 AppConstants.DEFAULT_RETRY_TIMEOUT, -1,
 
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
-        listRequest.setTag(this);
+        removeRequest.setTag(this);
 
-        requestQueue.add(listRequest);
+        requestQueue.add(removeRequest);
     }
 
 
@@ -548,8 +545,7 @@ public class EditPersonalInfo extends BaseActivity {
         File folder = new File(path);
         if (!folder.exists()) {
 
-            File wallpaperDirectory = new File(path);
-            wallpaperDirectory.mkdirs();
+            folder.mkdirs();
         }
         try {
             File f = new File(folder,
@@ -565,16 +561,15 @@ public class EditPersonalInfo extends BaseActivity {
                 fo.close();
             }
 
-            new StringBuilder().append("File Saved::---&gt;").append(f.getAbsolutePath());
             /**
              * This will call upload image method
              */
             Uri imageUri = Uri.fromFile(new File(f.getAbsolutePath()));
-            String path_new = imageUri.toString().substring(imageUri.toString().indexOf('s'));
+            String imagePath = imageUri.toString().substring(imageUri.toString().indexOf('s'));
 
 
-            System.out.println("EditPersonalInfo.captureImageCallback !!!!!!!!!!!!!!!!!!!!       " + path_new);
-            uploadImage(path_new);
+            System.out.println("EditPersonalInfo.captureImageCallback !!!!!!!!!!!!!!!!!!!!       " + imagePath);
+            uploadImage(imagePath);
 
             return f.getAbsolutePath();
         } catch (IOException e1) {
@@ -584,41 +579,36 @@ public class EditPersonalInfo extends BaseActivity {
     }
 
     public void loadGenders(String url) {
-        String url_final = url;
-        System.out.println("Editpersonalinfo. printing login url  -------   " + url_final);
-        JSONObject jObject = new JSONObject();
+        System.out.println("Editpersonalinfo. printing login url  -------   " + url);
 
-        System.out.println("printing the final url for Editpersonalinfo in quaribex  " + url_final);
+        System.out.println("printing the final url for Editpersonalinfo in quaribex  " + url);
 
-        Request<JSONObject> genderObj = new JsonObjectRequest(Request.Method.GET,
+        Request<JSONObject> genderRequest = new JsonObjectRequest(Request.Method.GET,
 
-                url_final, null, new Response.Listener<JSONObject>() {
+                url, null, new Response.Listener<JSONObject>() {
 
             public void onResponse(JSONObject response) {
 
                 try {
                     progressBar.setVisibility(View.GONE);
 
-                    JSONObject json_ob = new JSONObject(String.valueOf(response));
+                    JSONObject json = new JSONObject(String.valueOf(response));
 
-                    JSONArray jsonArray_genders = json_ob.getJSONArray("genders");
+                    JSONArray genders = json.getJSONArray("genders");
 
-                    for (int i = 0; i < jsonArray_genders.length(); i++) {
+                    for (int i = 0; i < genders.length(); i++) {
 
-                        JSONObject jsonObject = jsonArray_genders.getJSONObject(i);
-                        String name_temp;
+                        JSONObject jsonObject = genders.getJSONObject(i);
 
-                        name_temp = jsonObject.getString("name");
-
-                        genderList.add(name_temp);
+                        genderList.add(jsonObject.getString("name"));
 
                     }
 
 
-                    ArrayAdapter<String> commonDataAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.simple_spinner_dropdown_wht,
+                    ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.simple_spinner_dropdown_wht,
                             genderList);
-                    commonDataAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
-                    genderSpinner.setAdapter(commonDataAdapter);
+                    genderAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
+                    genderSpinner.setAdapter(genderAdapter);
                     saveContinueLayout.setClickable(true);
                     saveContinueLayout.setEnabled(true);
                     saveContinueLayout.setAlpha(1);
@@ -654,7 +644,7 @@ public class EditPersonalInfo extends BaseActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("appversion", String.valueOf(5));
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
 
                 return headers;
@@ -663,16 +653,16 @@ public class EditPersonalInfo extends BaseActivity {
         };
 
 
-        genderObj.setRetryPolicy(new DefaultRetryPolicy(
+        genderRequest.setRetryPolicy(new DefaultRetryPolicy(
 
                 AppConstants.DEFAULT_RETRY_TIMEOUT, -1,
 
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
-        genderObj.setTag(this);
+        genderRequest.setTag(this);
 
-        requestQueue.add(genderObj);
+        requestQueue.add(genderRequest);
 
     }
 
@@ -682,7 +672,7 @@ public class EditPersonalInfo extends BaseActivity {
         first_name = firstNameInput.getText().toString().trim();
         last_name = lastNameInput.getText().toString().trim();
         dob = dobText.getText().toString().trim();
-        String url_final = url + "?gender=" + String.valueOf(genderSpinner.getSelectedItemPosition() + 1) + "&first_name=" + Uri.encode(first_name) + "&last_name=" + Uri.encode(last_name) + "&dob=" + dob;
+        String url_final = url + "?gender=" + (genderSpinner.getSelectedItemPosition() + 1) + "&first_name=" + Uri.encode(first_name) + "&last_name=" + Uri.encode(last_name) + "&dob=" + dob;
         System.out.println("printing the final url for facebook login in quaribex  " + url_final);
 
         Request<JSONObject> saveProfile = new JsonObjectRequest(Request.Method.PATCH,
@@ -696,8 +686,8 @@ public class EditPersonalInfo extends BaseActivity {
 
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("userid", CHPreferenceManager.f().n());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
 
@@ -721,8 +711,6 @@ public class EditPersonalInfo extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        new StringBuilder().append("on activity result...need a code and data_ _ _ _...").append(requestCode).append(";;;")
-                .append(resultCode).append(";;;").append(data);
         try {
             if (requestCode == 1888 && resultCode == RESULT_OK) {
                 if (data == null) {
@@ -751,7 +739,6 @@ public class EditPersonalInfo extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_personal_info);
         requestQueue = Volley.newRequestQueue(this);
-        //declare views
         bindViews();
         genderList = new ArrayList<>();
 
@@ -805,7 +792,7 @@ public class EditPersonalInfo extends BaseActivity {
 
             genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> parent, View view, int position, long l) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     selectedGender = genderSpinner.getItemAtPosition(genderSpinner.getSelectedItemPosition()).toString();
 
                 }
@@ -911,13 +898,10 @@ public class EditPersonalInfo extends BaseActivity {
     private class ProfileParseTask extends AsyncTask<String, String, String> {
         protected String doInBackground(String... args) {
 
-            // create the objects of ObjectMapper and JsonFactory classes
-
             String result = args[0];
             ObjectMapper mapper = new ObjectMapper();
             JsonFactory jfactory = new JsonFactory();
 
-            // create JsonParser object
             JsonParser jp = null;
 
             try {

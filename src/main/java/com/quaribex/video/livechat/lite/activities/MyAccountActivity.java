@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -128,17 +129,17 @@ public class MyAccountActivity extends BaseActivity {
                 // The same four headers are built for the profile load, the update and the image
                 // removal. The user id is read from preferences when the request is sent, not when
                 // it is built.
-                HashMap<String, String> params = new HashMap();
-                params.put("Content-Type", "application/json; charset=utf-8");
-                params.put("userid", CHPreferenceManager.getInstance().getUserId());
-                params.put("appversion", String.valueOf(5));
-                params.put("platform", "8");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json; charset=utf-8");
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
+                headers.put("appversion", "5");
+                headers.put("platform", "8");
+                return headers;
             }
         };
         // With -1 retries Volley makes no second attempt. The first timeout goes straight to the
         // error listener.
-        profileRequest.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT, -1, 1.0f));
+        profileRequest.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The tag is the activity, so requestQueue.cancelAll(this) can drop every request started
         // here.
         profileRequest.setTag(this);
@@ -151,7 +152,6 @@ public class MyAccountActivity extends BaseActivity {
                 progressDialog.dismiss();
             }
         } catch (Exception e) {
-            // Exception caught.
         }
         try {
             progressBar.setVisibility(View.GONE);
@@ -164,7 +164,6 @@ public class MyAccountActivity extends BaseActivity {
                 ShowToastTask.INSTANCE.show(getString(R.string.internet));
             }
         } catch (Exception e) {
-            // Exception caught.
         }
     }
     private void onBackClicked(View view) {
@@ -172,13 +171,13 @@ public class MyAccountActivity extends BaseActivity {
     }
 
     private void onUploadClicked(View view) {
-        if (isConnected()) {
+        if (isNetworkAvailable()) {
             // When storage permission is missing the chooser is not shown here.
             // onRequestPermissionsResult opens it after a grant.
             if (CallNavigator.hasStoragePermission(MyAccountActivity.this))
                 showImageSourceDialog();
         } else {
-            ShowToastTask.INSTANCE.show(getString(R.string.internet)); // show message
+            ShowToastTask.INSTANCE.show(getString(R.string.internet));
         }
     }
 
@@ -186,10 +185,10 @@ public class MyAccountActivity extends BaseActivity {
         try {
             // Opening the date picker also requires a connection, even though picking a date is
             // local.
-            if (isConnected())
+            if (isNetworkAvailable())
                 showDatePicker();
             else {
-                ShowToastTask.INSTANCE.show(getString(R.string.internet)); // show message
+                ShowToastTask.INSTANCE.show(getString(R.string.internet));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -198,7 +197,7 @@ public class MyAccountActivity extends BaseActivity {
 
     private void onSaveClicked(View view) {
         try {
-            if (isConnected()) {
+            if (isNetworkAvailable()) {
                 if (firstNameField.getText().toString().trim().length() == 0) {
                     firstNameField.requestFocus();
                     firstNameField.setError(getString(R.string.noName));
@@ -210,7 +209,7 @@ public class MyAccountActivity extends BaseActivity {
                     ShowToastTask.INSTANCE.show(getString(R.string.dob_validation));
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
-                    updateProfile(AppConstants.PROFILE_UPDATE_URL);
+                    updateProfile(AppConstants.UPDATE_PROFILE_URL);
                 }
             } else {
                 ShowToastTask.INSTANCE.show(getString(R.string.internet));
@@ -227,30 +226,29 @@ public class MyAccountActivity extends BaseActivity {
     private void onLogoutClicked(View view) {
         progressBar.setVisibility(View.VISIBLE);
 
-        // Logout
         UserUtils.INSTANCE.logout(MyAccountActivity.this);
     }
 
     /**
-     * Login through Facebook snippet.
+     * Opens the Facebook login, an option shown to guests only.
      *
      * @param view the clicked Facebook login layout
      */
     private void onFacebookLoginClicked(View view) {
-        if (isConnected()) {
-            String gt = CHPreferenceManager.getInstance().getUserId();
+        if (isNetworkAvailable()) {
+            String guestToken = CHPreferenceManager.getInstance().getUserId();
             Intent i = new Intent(MyAccountActivity.this, FacebookActivity.class);
             // The current user id is passed under the "guest_token" extra. This option is only
             // visible for guest accounts.
-            i.putExtra("guest_token", gt);
+            i.putExtra("guest_token", guestToken);
             startActivity(i);
         } else {
-            ShowToastTask.INSTANCE.show(getString(R.string.internet)); // show message
+            ShowToastTask.INSTANCE.show(getString(R.string.internet));
         }
     }
 
     /**
-     * Show Full Screen image snippet.
+     * Shows the profile image full screen.
      *
      * @param view the clicked profile image
      */
@@ -303,7 +301,6 @@ public class MyAccountActivity extends BaseActivity {
                 ShowToastTask.INSTANCE.show(getString(R.string.internet));
             }
         } catch (Exception e) {
-            // Exception caught.
         }
     }
 
@@ -327,7 +324,7 @@ public class MyAccountActivity extends BaseActivity {
             } else if (item == 2) {
                 if (result) {
                     progressBar.setVisibility(View.VISIBLE);
-                    removeImage(AppConstants.PROFILE_UPDATE_URL);
+                    removeImage(AppConstants.UPDATE_PROFILE_URL);
                     d.dismiss();
                 }
             }
@@ -444,7 +441,6 @@ public class MyAccountActivity extends BaseActivity {
                     progressDialog.dismiss();
                 }
             } catch (Exception e) {
-                // Exception caught.
             }
         }
 
@@ -469,9 +465,9 @@ public class MyAccountActivity extends BaseActivity {
             String version = pInfo.versionName;
             // versionCode is an int, so this string is never empty. For versionName "1.2" and code
             // 5 the label reads "1.2.5".
-            String string = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
-            if (version != null && !version.equals("") && string != null && !string.equalsIgnoreCase("")) {
-                versionText.setText(version + "." + string);
+            String versionCode = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+            if (version != null && !version.equals("") && versionCode != null && !versionCode.equalsIgnoreCase("")) {
+                versionText.setText(version + "." + versionCode);
             } else {
                 versionLayout.setVisibility(View.GONE);
             }
@@ -481,7 +477,7 @@ public class MyAccountActivity extends BaseActivity {
         }
 
         try {
-            if (isConnected()) {
+            if (isNetworkAvailable()) {
                 try {
                     progressDialog = new ProgressDialog(MyAccountActivity.this);
                     progressDialog.setMessage(getResources().getString(R.string.loading_personal_detail));
@@ -495,9 +491,9 @@ public class MyAccountActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
                 // The response is delivered on the main thread after onCreate returns, so the
                 // listeners bound below are in place before it arrives.
-                loadProfile(AppConstants.PROFILE_URL);
+                loadProfile(AppConstants.GET_PROFILE_URL);
             } else {
-                ShowToastTask.INSTANCE.show(getString(R.string.internet)); // show message
+                ShowToastTask.INSTANCE.show(getString(R.string.internet));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -616,8 +612,7 @@ public class MyAccountActivity extends BaseActivity {
             builder = new StringBuilder();
             builder.append(day).append("-").append(monthNames[month]).append("-").append(year).append(" ");
         }
-        String datesString = builder.toString();
-        dobText.setText(datesString);
+        dobText.setText(builder.toString());
     }
 
     private void showImageSourceDialog() {
@@ -630,7 +625,7 @@ public class MyAccountActivity extends BaseActivity {
         builder.setItems(items, (dialog, item) -> {
             onImageSourceChosen(dialog, item);
         });
-        AlertDialog alert = builder.show();
+        builder.show();
     }
 
     public void openCamera() {
@@ -665,11 +660,6 @@ public class MyAccountActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        StringBuilder append = new StringBuilder()
-                .append("on activity result...need a code and data_ _ _ _...")
-                .append(requestCode).append(";;;").append(resultCode)
-                .append(";;;")
-                .append(data);
         String path;
         try {
           // 1888 and 1889 must match the request codes passed in openCamera and openGallery.
@@ -680,10 +670,9 @@ public class MyAccountActivity extends BaseActivity {
                     // thumbnail bitmap under the "data" extra. That thumbnail is what gets saved
                     // and uploaded.
                     Bitmap photo = (Bitmap) data.getExtras().get("data");
-                    Bitmap bitmap = photo;
-                    if (bitmap != null) {
+                    if (photo != null) {
                         try {
-                            saveBitmap(bitmap);
+                            saveBitmap(photo);
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
@@ -716,8 +705,7 @@ public class MyAccountActivity extends BaseActivity {
 
     public void removeImage(final String removeUrl) {
         // The remove flag travels as the query parameter remove=1 on a PATCH with no body.
-        String removeUrle = removeUrl + "?remove=" + 1;
-        final JsonObjectRequest request = new JsonObjectRequest(Request.Method.PATCH, removeUrle, null, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest request = new JsonObjectRequest(Request.Method.PATCH, removeUrl + "?remove=1", null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -730,7 +718,7 @@ public class MyAccountActivity extends BaseActivity {
                     // After removal the profile is reloaded, so the shown image falls back to the
                     // default avatar when the server no longer returns one.
                     progressBar.setVisibility(View.VISIBLE);
-                    loadProfile(AppConstants.PROFILE_URL);
+                    loadProfile(AppConstants.GET_PROFILE_URL);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -747,23 +735,22 @@ public class MyAccountActivity extends BaseActivity {
                         ShowToastTask.INSTANCE.show(getString(R.string.internet));
                     }
                 } catch (Exception e) {
-                    // Exception caught.
                 }
             }
 
         }) {
 
             public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> params = new HashMap();
-                params.put("Content-Type", "application/json; charset=utf-8");
-                params.put("userid", CHPreferenceManager.getInstance().getUserId());
-                params.put("appversion", String.valueOf(5));
-                params.put("platform", "8");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json; charset=utf-8");
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
+                headers.put("appversion", "5");
+                headers.put("platform", "8");
+                return headers;
             }
 
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT, -1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag(this);
         requestQueue.add(request);
     }
@@ -790,13 +777,9 @@ public class MyAccountActivity extends BaseActivity {
                 fo.close();
             }
 
-            new StringBuilder()
-                    .append("File Saved::---&gt;")
-                    .append(f.getAbsolutePath());
             Uri fileUri = Uri.fromFile(new File(f.getAbsolutePath()));
-            String string = fileUri.toString();
-            int aa = string.indexOf('s');
-            String path = string.substring(aa);
+            String uriString = fileUri.toString();
+            String path = uriString.substring(uriString.indexOf('s'));
             uploadImage(path);
             return f.getAbsolutePath();
         } catch (IOException e1) {
@@ -826,12 +809,11 @@ public class MyAccountActivity extends BaseActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            String bb = response.errorBody().toString();
                         } else {
                             try {
                             	ShowToastTask.INSTANCE.show(getString(R.string.toast_image_uploaded_success));
                                 progressBar.setVisibility(View.GONE);
-                                loadProfile(AppConstants.PROFILE_URL);
+                                loadProfile(AppConstants.GET_PROFILE_URL);
                                 ShowToastTask.INSTANCE.show(response.body().getMessage());
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -868,13 +850,12 @@ public class MyAccountActivity extends BaseActivity {
         String sex = genderField.getText().toString().trim();
         String selectDate = dobText.getText().toString().trim();
         String aboutMe = aboutMeField.getText().toString().trim();
-        String interets = interestField.getText().toString().trim();
 
         // Values go in the query string of a PATCH with no body, each one UTF-8 URL-encoded. The
         // date is sent as displayed, e.g. "05-Jan-1990" once trimmed.
-        String profileUrle = profileUrl + "?first_name=" + encodeQueryValue(firstname) + "&last_name=" + encodeQueryValue(lastname) + "&email=" + encodeQueryValue(e_mail) + "&gender=" + encodeQueryValue(sex) + "&dob=" + encodeQueryValue(selectDate) + "&bio=" + encodeQueryValue(aboutMe);
+        String updateUrl = profileUrl + "?first_name=" + encodeQueryValue(firstname) + "&last_name=" + encodeQueryValue(lastname) + "&email=" + encodeQueryValue(e_mail) + "&gender=" + encodeQueryValue(sex) + "&dob=" + encodeQueryValue(selectDate) + "&bio=" + encodeQueryValue(aboutMe);
 
-        final JsonObjectRequest profileRequest = new JsonObjectRequest(Request.Method.PATCH, profileUrle, null, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest profileRequest = new JsonObjectRequest(Request.Method.PATCH, updateUrl, null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -890,26 +871,26 @@ public class MyAccountActivity extends BaseActivity {
         }) {
 
             public Map<String, String> getHeaders() throws AuthFailureError {
-                HashMap<String, String> params = new HashMap();
-                params.put("Content-Type", "application/json; charset=utf-8");
-                params.put("userid", CHPreferenceManager.getInstance().getUserId());
-                params.put("appversion", String.valueOf(5));
-                params.put("platform", "8");
-                return params;
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/json; charset=utf-8");
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
+                headers.put("appversion", "5");
+                headers.put("platform", "8");
+                return headers;
             }
         };
-        profileRequest.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT, -1, 1.0f));
+        profileRequest.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         profileRequest.setTag(this);
         requestQueue.add(profileRequest);
     }
 
     private void setupTermsText() {
         try {
-            String occupationString = "By logging into our platform, you agree to have read and accepted our ";
-            String privacyLink = "Terms of usage";
-            SpannableStringBuilder ssb = new SpannableStringBuilder(occupationString);
-            ssb.append(privacyLink);
-            int Color = getResources().getColor(R.color.BLue);
+            String termsPrefix = "By logging into our platform, you agree to have read and accepted our ";
+            String termsLink = "Terms of usage";
+            SpannableStringBuilder ssb = new SpannableStringBuilder(termsPrefix);
+            ssb.append(termsLink);
+            int linkColor = getResources().getColor(R.color.BLue);
             ssb.setSpan(
                     new ClickableSpan() {
                         @Override
@@ -919,20 +900,20 @@ public class MyAccountActivity extends BaseActivity {
                             startActivity(intent);
                         }
                     },
-                    ssb.length() - privacyLink.length(),
+                    ssb.length() - termsLink.length(),
                     ssb.length(),
                     0);
             // The prefix sentence is exactly 70 characters, so offset 70 is where "Terms of usage"
             // starts and this colour runs to its end at 84. Changing either literal shifts every
             // hard-coded offset in this method.
-            ssb.setSpan(new ForegroundColorSpan(Color), 70, ssb.length(), 0);
-            String andD = " and ";
-            ssb.append(andD);
+            ssb.setSpan(new ForegroundColorSpan(linkColor), 70, ssb.length(), 0);
+            String andText = " and ";
+            ssb.append(andText);
             // After " and " is appended the text is 89 characters long. Offset 88 is the last
             // space of " and ", so this span covers only that space.
-            ssb.setSpan(new ForegroundColorSpan(0xFFFFFFFF), 88, ssb.length(), 0);
-            String tpp = "Privacy Policy";
-            ssb.append(tpp);
+            ssb.setSpan(new ForegroundColorSpan(Color.WHITE), 88, ssb.length(), 0);
+            String privacyLink = "Privacy Policy";
+            ssb.append(privacyLink);
             // "Privacy Policy" is 14 characters, so length() - 15 starts one character earlier, at
             // index 88. The clickable area therefore includes the space before the words.
             ssb.setSpan(
@@ -949,7 +930,7 @@ public class MyAccountActivity extends BaseActivity {
                     0);
             // This span covers the same range as the white span at 88 and is added after it. Both
             // spans stay attached to the text.
-            ssb.setSpan(new ForegroundColorSpan(Color), 88, ssb.length(), 0);
+            ssb.setSpan(new ForegroundColorSpan(linkColor), 88, ssb.length(), 0);
             disclaimerText.setMovementMethod(LinkMovementMethod.getInstance());
             disclaimerText.setText(ssb, TextView.BufferType.SPANNABLE);
         } catch (Exception e) {

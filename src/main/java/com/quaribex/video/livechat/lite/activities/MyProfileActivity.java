@@ -235,7 +235,6 @@ public class MyProfileActivity extends BaseCallActivity {
     }
 
     private void bindViews() {
-        // Buttons & Interactive
         memberLyt = findViewById(R.id.rl_member);
         followBtn = findViewById(R.id.follow);
         unfollowBtn = findViewById(R.id.unfollow);
@@ -244,7 +243,6 @@ public class MyProfileActivity extends BaseCallActivity {
         sendLyt = findViewById(R.id.send_lyt);
         blockReportIcon = findViewById(R.id.block_report_icon);
 
-        // Profile Info
         profileName = findViewById(R.id.profile_name);
         profileAge = findViewById(R.id.profile_age);
         profileGender = findViewById(R.id.profile_gender);
@@ -252,28 +250,22 @@ public class MyProfileActivity extends BaseCallActivity {
         newBadgeText = findViewById(R.id.tv_new);
         videoCountText = findViewById(R.id.profile_video_count);
 
-        // Flags & Badges
         myProfileFlag = findViewById(R.id.my_profile_flag);
         vipBadge = findViewById(R.id.iv_vip_badge);
 
-        // About Section
         aboutMeLyt = findViewById(R.id.aboutme_lyt);
         aboutMeText = findViewById(R.id.aboutme);
         cautionText = findViewById(R.id.tv_caution);
 
-        // Video Call
         videoCallIcon = findViewById(R.id.iv_video_call);
         remoteVideoContainer = findViewById(R.id.remote_video_view_container);
 
-        // Rating & Interests
         ratingBar = findViewById(R.id.rating_bar);
         interestLyt = findViewById(R.id.interest_lyt);
         interestChipGroup = findViewById(R.id.interest_chip_group);
 
-        // Photos
         photoRecycler = findViewById(R.id.horizontal_grid);
 
-        // VIP Locked Section
         vipLockedLyt = findViewById(R.id.vip_locked);
         lockedName = findViewById(R.id.locked_name);
         lockedAge = findViewById(R.id.locked_age);
@@ -311,15 +303,13 @@ public class MyProfileActivity extends BaseCallActivity {
             return;
         }
 
-        String isVip = CHPreferenceManager.f().l("vip");
         // Only non-VIP users reload the message count; for VIP users it keeps its previous value,
         // starting at 0.
-        if (!isVip.equalsIgnoreCase("vip")) {
-            messageCount = Integer.parseInt(CHPreferenceManager.f().l("message"));
+        if (!CHPreferenceManager.getInstance().isVip()) {
+            messageCount = Integer.parseInt(CHPreferenceManager.getInstance().getString("message"));
         }
 
-        CHPreferenceManager.f().l("1");
-        String tempCoin = CHPreferenceManager.f().l("coin");
+        String tempCoin = CHPreferenceManager.getInstance().getString("coin");
         Integer coin = tempCoin.isEmpty() ? 0 : Integer.parseInt(tempCoin);
 
         // Either coins or remaining free messages allow sending; with both at zero the low-balance
@@ -337,15 +327,13 @@ public class MyProfileActivity extends BaseCallActivity {
             return;
         }
 
-        String coinStr = CHPreferenceManager.f().l("coin");
+        String coinStr = CHPreferenceManager.getInstance().getString("coin");
         // An empty coin string counts as zero; a non-numeric one throws.
         Integer coin = coinStr.isEmpty() ? 0 : Integer.parseInt(coinStr);
 
-        CHPreferenceManager.f().l("vip");
-
         // A video call needs at least 40 coins; for example a balance of "39" shows the
         // low-balance dialog instead.
-        if (coin < 40) {
+        if (coin < QuariBexApplication.VIDEO_CALL_MIN_COINS) {
             showLowBalanceDialog(coin);
         } else {
             // Uses profileUserId, which is only set once the profile has loaded; before that the
@@ -368,7 +356,6 @@ public class MyProfileActivity extends BaseCallActivity {
             return;
         }
         // Needs profileBean, which exists only after the profile has loaded.
-        profileBean.getFirstName();
         FollowDialogFragment dialog = FollowDialogFragment.newInstance(
                 profileBean.getFirstName(),
                 String.valueOf(profileBean.getUserId()),
@@ -400,21 +387,21 @@ public class MyProfileActivity extends BaseCallActivity {
         }
 
         // Non-exclusive profiles always get the plain member view without the VIP badge; exclusive
-        // ones are shown in full only when CHPreferenceManager.f().p() is true, otherwise behind
-        // the VIP lock.
+        // ones are shown in full only when CHPreferenceManager.getInstance().isVip() is true,
+        // otherwise behind the VIP lock.
         if (!profileBean.isExclusive()) {
-            showLockedProfile();
+            showMemberProfile();
             return;
         }
 
-        if (CHPreferenceManager.f().p()) {
+        if (CHPreferenceManager.getInstance().isVip()) {
             showUnlockedProfile();
         } else {
             showVipLocked();
         }
     }
 
-    private void showLockedProfile() {
+    private void showMemberProfile() {
         vipLockedLyt.setVisibility(View.GONE);
         memberLyt.setVisibility(View.VISIBLE);
         sendLyt.setVisibility(View.GONE);
@@ -500,23 +487,23 @@ public class MyProfileActivity extends BaseCallActivity {
         }
     }
 
-    private void showNameAndAge(TextView name, TextView age) {
+    private void showNameAndAge(TextView nameView, TextView ageView) {
         // The literal string "null" is treated like a missing name.
         if (profileBean.getFirstName() != null && !profileBean.getFirstName().equals("") && !profileBean.getFirstName().equals("null")) {
-            name.setVisibility(View.VISIBLE);
-            name.setText(profileBean.getFirstName());
+            nameView.setVisibility(View.VISIBLE);
+            nameView.setText(profileBean.getFirstName());
         } else {
-            name.setVisibility(View.GONE);
+            nameView.setVisibility(View.GONE);
         }
 
         // Overwrites the age field; the age shows only at 18 or above, prefixed with ", " so it
         // reads after the name, for example ", 24".
         this.age = String.valueOf(profileBean.getAge());
         if (!ImageLoader.isEmpty(this.age) && Integer.parseInt(this.age) >= 18) {
-            age.setVisibility(View.VISIBLE);
-            age.setText(", " + this.age);
+            ageView.setVisibility(View.VISIBLE);
+            ageView.setText(", " + this.age);
         } else {
-            age.setVisibility(View.GONE);
+            ageView.setVisibility(View.GONE);
         }
     }
 
@@ -741,15 +728,14 @@ public class MyProfileActivity extends BaseCallActivity {
     }
 
     private void fetchProfile(String url, final String id) {
-        final String URL = url + "/" + id;
-       JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URL, null,
+       JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url + "/" + id, null,
                this::handleProfileResponse, this::handleProfileError) {
            @Override
            public Map<String, String> getHeaders() throws AuthFailureError {
                Map<String, String> headers = new HashMap<>();
                headers.put("Content-Type", "application/json; charset=utf-8");
-               headers.put("userid", CHPreferenceManager.f().n());
-               headers.put("appversion", String.valueOf(5));
+               headers.put("userid", CHPreferenceManager.getInstance().getUserId());
+               headers.put("appversion", "5");
                headers.put("platform", "8");
                return headers;
            }
@@ -803,13 +789,13 @@ public class MyProfileActivity extends BaseCallActivity {
         protected String doInBackground(String... strings) {
             String strJson = strings[0];
             ObjectMapper mapper = new ObjectMapper();
-            JsonFactory f = new JsonFactory();
+            JsonFactory factory = new JsonFactory();
             JsonParser jp;
             try {
                 // Arrays map to Java arrays and unknown properties are ignored, so extra server
                 // fields do not break parsing.
                 mapper.configure(DeserializationConfig.Feature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, true);
-                jp = f.createJsonParser(strJson);
+                jp = factory.createJsonParser(strJson);
                 mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
                 // On a parse failure profileBean keeps its old value (null on first load), and
                 // onPostExecute then fails inside its own try, so nothing is bound.
@@ -850,15 +836,14 @@ public class MyProfileActivity extends BaseCallActivity {
             FirebaseCrashlytics.getInstance().recordException(exception);
             return;
         }
-        final String ONGOING_CALLURL = url + "/" + partnerUid;
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, ONGOING_CALLURL, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url + "/" + partnerUid, null,
                 response -> handleVideoCallResponse(partnerUid, response), this::handleVideoCallError) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("userid", CHPreferenceManager.f().n());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
@@ -892,12 +877,12 @@ public class MyProfileActivity extends BaseCallActivity {
                 // A missing field throws JSONException and no call is started.
                 String receiverId = jsonObject.getString("receiverUid");
                 String callId = jsonObject.getString("video_call_id");
-                String receiverNmae = jsonObject.getString("name");
+                String receiverName = jsonObject.getString("name");
                 String receiverImageUrl = jsonObject.getString("img");
                 String channelId = jsonObject.getString("channelId");
                 String callReceiverToken = jsonObject.getString("myToken");
                 String callCallerToken = jsonObject.getString("otherUserToken");
-                startVideoCall(receiverId, callId, receiverNmae, receiverImageUrl, channelId, callReceiverToken, callCallerToken, partnerId);
+                startVideoCall(receiverId, callId, receiverName, receiverImageUrl, channelId, callReceiverToken, callCallerToken, partnerId);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -919,16 +904,14 @@ public class MyProfileActivity extends BaseCallActivity {
      * Requests chat details when the user taps send message.
      */
     private void fetchChatDetails(String url, String id) {
-        // Its response goes to handleReceiverResponse, not to handleChatResponse.
-        final String GET_PRO_VERSION_URL = url + "/" + id;
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, GET_PRO_VERSION_URL, null,
-                this::handleReceiverResponse, this::handleChatError) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url + "/" + id, null,
+                this::handleChatDetailsResponse, this::handleChatDetailsError) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("userid", CHPreferenceManager.f().n());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
@@ -944,7 +927,7 @@ public class MyProfileActivity extends BaseCallActivity {
     /**
      * partnerId is handed on to the call screen together with the server's call fields.
      */
-    private void handleChatResponse(String partnerId, JSONObject response) {
+    private void handleCallStatusResponse(String partnerId, JSONObject response) {
         try {
             JSONObject jsonObject = new JSONObject(String.valueOf(response));
             String statusCode = String.valueOf(jsonObject.getInt("status"));
@@ -970,7 +953,7 @@ public class MyProfileActivity extends BaseCallActivity {
         }
     }
 
-    private void handleChatError(VolleyError error) {
+    private void handleChatDetailsError(VolleyError error) {
         try {
             if (error != null && (error.toString().equals("com.android.volley.TimeoutError") || error.toString().equals("com.android.volley.ServerError"))) {
                 Toast.makeText(MyProfileActivity.this, getString(R.string.server), Toast.LENGTH_LONG).show();
@@ -981,14 +964,14 @@ public class MyProfileActivity extends BaseCallActivity {
         }
     }
 
-    private void startVideoCall(String receiverId, String callId, String receiverNmae, String receivedImageUrl, String channelId, String callReceiverToken, String callCallerToken, String partnerId){
+    private void startVideoCall(String receiverId, String callId, String receiverName, String receiverImageUrl, String channelId, String callReceiverToken, String callCallerToken, String partnerId){
         // Note the argument order: partnerId moves to third place for CallNavigator.
-        CallNavigator.startVideoCall(receiverId, callId, partnerId, receiverNmae, receivedImageUrl, channelId, callReceiverToken, callCallerToken);
+        CallNavigator.startVideoCall(receiverId, callId, partnerId, receiverName, receiverImageUrl, channelId, callReceiverToken, callCallerToken);
     }
     /**
      * Shows the no-partner popup with the recommended partners.
      */
-    public void showNoPartnerPopup(String account) {
+    public void showNoPartnerPopup(String message) {
 
         noPartnerDialog = new Dialog(this);
         noPartnerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -997,10 +980,10 @@ public class MyProfileActivity extends BaseCallActivity {
         // Only the close button dismisses this popup.
         noPartnerDialog.setCanceledOnTouchOutside(false);
 
-        ImageView dontBtn = noPartnerDialog.findViewById(R.id.close_popup);
+        ImageView closeBtn = noPartnerDialog.findViewById(R.id.close_popup);
         TextView noPartnerMsg = noPartnerDialog.findViewById(R.id.no_video_msg);
 
-        noPartnerMsg.setText(account);
+        noPartnerMsg.setText(message);
         partnerRecycler = noPartnerDialog.findViewById(R.id.partner_recyclerView);
         partnerRecycler.setHasFixedSize(true);
         // Recommended partners are laid out in two columns.
@@ -1008,7 +991,7 @@ public class MyProfileActivity extends BaseCallActivity {
         noPartnerAdapter = new PartnerAdapter(this, R.layout.no_video_partner_found_layout, recommendedList);
         partnerRecycler.setAdapter(noPartnerAdapter);
 
-        dontBtn.setOnClickListener(this::dismissNoPartnerDialog);
+        closeBtn.setOnClickListener(this::dismissNoPartnerDialog);
 
         if (noPartnerDialog != null) {
             noPartnerDialog.show();
@@ -1032,12 +1015,12 @@ public class MyProfileActivity extends BaseCallActivity {
         protected String doInBackground(String... strings) {
             String strJson = strings[0];
             ObjectMapper mapper = new ObjectMapper();
-            JsonFactory f = new JsonFactory();
+            JsonFactory factory = new JsonFactory();
             JsonParser jp;
             try {
                 mapper.configure(DeserializationConfig.
                         Feature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, true);
-                jp = f.createJsonParser(strJson);
+                jp = factory.createJsonParser(strJson);
                 mapper.configure(DeserializationConfig.
                         Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
                 noPartnerBean = mapper.readValue(jp, NoPartnerBean.class);
@@ -1070,69 +1053,67 @@ public class MyProfileActivity extends BaseCallActivity {
     /**
      * Shows the popup offering VIP or coin plans.
      */
-    public void showSubscribePopup(String str) {
+    public void showSubscribePopup(String message) {
 
-        final Dialog dontDialog = new Dialog(this);
-        dontDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dontDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dontDialog.setContentView(R.layout.subscribe_pro_vip_popup);
+        final Dialog subscribeDialog = new Dialog(this);
+        subscribeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        subscribeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        subscribeDialog.setContentView(R.layout.subscribe_pro_vip_popup);
         // The popup stays until the close, VIP or coin button is used; both plan buttons open
         // GoProActivity with "plan_type" set and then close the popup.
-        dontDialog.setCanceledOnTouchOutside(false);
+        subscribeDialog.setCanceledOnTouchOutside(false);
 
-        ImageView dontBtn = dontDialog.findViewById(R.id.close_popup);
-        TextView getCoin = dontDialog.findViewById(R.id.get_coins);
-        TextView newMessage = dontDialog.findViewById(R.id.sad_txt);
-        if (str != null) {
-            newMessage.setText(str);
+        ImageView closeBtn = subscribeDialog.findViewById(R.id.close_popup);
+        TextView getCoin = subscribeDialog.findViewById(R.id.get_coins);
+        TextView newMessage = subscribeDialog.findViewById(R.id.sad_txt);
+        if (message != null) {
+            newMessage.setText(message);
         }
-        LinearLayout vipBtn = dontDialog.findViewById(R.id.become_vip);
-        dontBtn.setOnClickListener(v -> dismissDialog(dontDialog, v));
+        LinearLayout vipBtn = subscribeDialog.findViewById(R.id.become_vip);
+        closeBtn.setOnClickListener(v -> dismissDialog(subscribeDialog, v));
 
-        vipBtn.setOnClickListener(v -> openVipPlans(dontDialog, v));
+        vipBtn.setOnClickListener(v -> openVipPlans(subscribeDialog, v));
 
-        getCoin.setOnClickListener(v -> openCoinPlans(dontDialog, v));
+        getCoin.setOnClickListener(v -> openCoinPlans(subscribeDialog, v));
 
-        dontDialog.show();
+        subscribeDialog.show();
     }
 
-    private static void dismissDialog(Dialog dontDialog, View v) {
-        dontDialog.dismiss();
+    private static void dismissDialog(Dialog dialog, View v) {
+        dialog.dismiss();
     }
 
-    private void openVipPlans(Dialog dontDialog, View v) {
+    private void openVipPlans(Dialog dialog, View v) {
         Intent goProVersion = new Intent(MyProfileActivity.this, GoProActivity.class);
         goProVersion.putExtra("plan_type", "vip");
         startActivity(goProVersion);
-        dontDialog.dismiss();
+        dialog.dismiss();
     }
 
-    private void openCoinPlans(Dialog dontDialog, View v) {
+    private void openCoinPlans(Dialog dialog, View v) {
         Intent goProVersion = new Intent(MyProfileActivity.this, GoProActivity.class);
         goProVersion.putExtra("plan_type", "coin");
         startActivity(goProVersion);
-        dontDialog.dismiss();
+        dialog.dismiss();
     }
 
     /**
-     * callerId only appears in the Crashlytics message; the partner click passes the image URL
-     * here.
+     * partnerImageUrl only appears in the Crashlytics message.
      */
-    private void fetchCallStatus(String url, String receiverId, String callerId) {
+    private void fetchCallStatus(String url, String receiverId, String partnerImageUrl) {
         if (TextUtils.isEmpty(receiverId) || receiverId.equals("null")) {
-            Exception exception = new Exception("Profile Re-Initiate: " + callerId);
+            Exception exception = new Exception("Profile Re-Initiate: " + partnerImageUrl);
             FirebaseCrashlytics.getInstance().recordException(exception);
             return;
         }
-        final String RECEIVER_URL = url + "/" + receiverId;
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, RECEIVER_URL, null,
-                response -> handleChatResponse(receiverId, response), this::handleReceiverError) {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url + "/" + receiverId, null,
+                response -> handleCallStatusResponse(receiverId, response), this::handleCallStatusError) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                headers.put("userid", CHPreferenceManager.f().n());
-                headers.put("appversion", String.valueOf(5));
+                headers.put("userid", CHPreferenceManager.getInstance().getUserId());
+                headers.put("appversion", "5");
                 headers.put("platform", "8");
                 return headers;
             }
@@ -1145,7 +1126,7 @@ public class MyProfileActivity extends BaseCallActivity {
         requestQueue.add(jsonObjectRequest);
     }
 
-    private void handleReceiverResponse(JSONObject response) {
+    private void handleChatDetailsResponse(JSONObject response) {
         try {
             JSONObject jsonObject = new JSONObject(String.valueOf(response));
             // "message" is read first, so a response without it fails before the status is
@@ -1170,7 +1151,7 @@ public class MyProfileActivity extends BaseCallActivity {
         }
     }
 
-    private void handleReceiverError(VolleyError error) {
+    private void handleCallStatusError(VolleyError error) {
         try {
             if (error != null && (error.toString().equals("com.android.volley.TimeoutError") || error.toString().equals("com.android.volley.ServerError"))) {
                 Toast.makeText(MyProfileActivity.this, getString(R.string.server), Toast.LENGTH_LONG).show();
@@ -1222,12 +1203,6 @@ public class MyProfileActivity extends BaseCallActivity {
                 final PartnerViewHolder partnerViewHolder = (PartnerViewHolder) holder;
                 selectedPartner = noPartnerList.get(position);
                 try {
-                    selectedPartner.getImageUrl();
-                    selectedPartner.getUserId();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                try {
                     if (selectedPartner.getImageUrl() != null) {
                         // Image URLs arrive URL-encoded and are decoded as UTF-8 before loading; a
                         // null URL falls back to the default avatar.
@@ -1251,7 +1226,7 @@ public class MyProfileActivity extends BaseCallActivity {
 
         private void onPartnerImageClick(int position, View v) {
             selectedPartner = noPartnerList.get(position);
-            if (!isNetworkAvailable()) { // internet not available
+            if (!isNetworkAvailable()) {
                 Toast.makeText(getApplicationContext(), getString(R.string.internet), Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(MyProfileActivity.this, MyProfileActivity.class);
@@ -1264,7 +1239,7 @@ public class MyProfileActivity extends BaseCallActivity {
 
         private void onPartnerVideoClick(int position, View v) {
             selectedPartner = noPartnerList.get(position);
-            if (!isNetworkAvailable()) { // internet not available
+            if (!isNetworkAvailable()) {
                 Toast.makeText(getApplicationContext(), getString(R.string.internet), Toast.LENGTH_LONG).show();
             } else {
                 // The popup is closed before the status request so the call flow is not covered by
@@ -1351,7 +1326,7 @@ public class MyProfileActivity extends BaseCallActivity {
             }
         });
         closeBtn.setOnClickListener(this::dismissReportDialog);
-        reportBtn.setOnClickListener(this::onNetBankingOrReportClick);
+        reportBtn.setOnClickListener(this::onReportClick);
 
         reportDialog.show();
     }
@@ -1386,8 +1361,8 @@ public class MyProfileActivity extends BaseCallActivity {
         reportDialog.dismiss();
     }
 
-    private void onNetBankingOrReportClick(View v) {
-        if (!isNetworkAvailable()) { // internet not available
+    private void onReportClick(View v) {
+        if (!isNetworkAvailable()) {
             Logger.toast.show(getResources().getString(R.string.internet));
         } else if (reasonIncorrectBtn.isChecked() || reasonSexualBtn.isChecked() || reasonHarassmentBtn.isChecked() || reasonDemandBtn.isChecked() || !TextUtils.isEmpty(customReasonEdit.getText().toString())) {
             submitReport();
