@@ -90,7 +90,7 @@ public class FacebookActivity extends BaseActivity {
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
-            Logger.toastTask.show(getResources().getString(R.string.internet));
+            Logger.toast.show(getResources().getString(R.string.internet));
             return;
         }
         if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -151,15 +151,15 @@ public class FacebookActivity extends BaseActivity {
         } catch (NoSuchAlgorithmException ignored) {
         }
         try {
-            guestToken = CHPreferenceManager.f().n();
+            guestToken = CHPreferenceManager.getInstance().getUserId();
         } catch (Exception e) {
             e.printStackTrace();
         }
         //1st attempt to retrieve from shared preference
-        deviceToken = CHPreferenceManager.f().l("device_id");
+        deviceToken = CHPreferenceManager.getInstance().getString("device_id");
         if (deviceToken.equals("")) {
             //2nd failed retrieve FCM Token from shared preferences
-            deviceToken = CHPreferenceManager.j().l("FCM_TOKEN");
+            deviceToken = CHPreferenceManager.getSharedInstance().getString("FCM_TOKEN");
         }
         try {
             deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -382,13 +382,13 @@ public class FacebookActivity extends BaseActivity {
         try {
             dismissProgress();
             if (error != null && (error.toString().equals("com.android.volley.TimeoutError") || error.toString().equals("com.android.volley.ServerError"))) {
-                Logger.toastTask.show(getResources().getString(R.string.server));
+                Logger.toast.show(getResources().getString(R.string.server));
                 finish();
             } else if (error.toString().contains("com.android.volley.NoConnectionError")) {
-                Logger.toastTask.show(getResources().getString(R.string.internet));
+                Logger.toast.show(getResources().getString(R.string.internet));
                 finish();
             } else {
-                Logger.toastTask.show(getResources().getString(R.string.server));
+                Logger.toast.show(getResources().getString(R.string.server));
                 finish();
             }
         } catch (Exception e) {
@@ -435,23 +435,23 @@ public class FacebookActivity extends BaseActivity {
                 if (loginBean != null) {
                     userToken = loginBean.getToken();
                     if (TextUtils.isEmpty(userToken)) {
-                        Logger.toastTask.show("ERR_TOKEN: Please try again!");
+                        Logger.toast.show("ERR_TOKEN: Please try again!");
                         finish();
                         return;
                     }
-                    CHPreferenceManager.f().s("fname", firstName);
-                    CHPreferenceManager.f().s("lname", lastName);
-                    CHPreferenceManager.f().s("gender", gender);
-                    CHPreferenceManager.f().s("email", email);
-                    CHPreferenceManager.f().s("uid", accountId);
-                    CHPreferenceManager.f().s("KEY_MY_UID", loginBean.getMyId());
-                    CHPreferenceManager.f().s("currency", loginBean.getCurrency());
-                    CHPreferenceManager.f().s("token", userToken);
-                    CHPreferenceManager.f().s("redirect", loginBean.getRedirect());
-                    CHPreferenceManager.f().s("user_type", loginBean.getUserType());
+                    CHPreferenceManager.getInstance().putString("fname", firstName);
+                    CHPreferenceManager.getInstance().putString("lname", lastName);
+                    CHPreferenceManager.getInstance().putString("gender", gender);
+                    CHPreferenceManager.getInstance().putString("email", email);
+                    CHPreferenceManager.getInstance().putString("uid", accountId);
+                    CHPreferenceManager.getInstance().putString("KEY_MY_UID", loginBean.getMyId());
+                    CHPreferenceManager.getInstance().putString("currency", loginBean.getCurrency());
+                    CHPreferenceManager.getInstance().putString("token", userToken);
+                    CHPreferenceManager.getInstance().putString("redirect", loginBean.getRedirect());
+                    CHPreferenceManager.getInstance().putString("user_type", loginBean.getUserType());
                     redirectByType();
                 } else {
-                    Logger.toastTask.show(getResources().getString(R.string.server));
+                    Logger.toast.show(getResources().getString(R.string.server));
                     finish();
                 }
             } catch (Exception e) {
@@ -470,7 +470,7 @@ public class FacebookActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String gaid = CHPreferenceManager.j().l("gaid");
+        String gaid = CHPreferenceManager.getSharedInstance().getString("gaid");
         String parameter = "?first_name=" + encodeQueryValue(firstName)
                 + "&last_name=" + encodeQueryValue(lastName)
                 + "&email=" + encodeQueryValue(email)
