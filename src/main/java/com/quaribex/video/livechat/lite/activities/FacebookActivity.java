@@ -135,9 +135,6 @@ public class FacebookActivity extends BaseActivity {
         }
         progressDialog = new ProgressDialog(this);
 
-        Bundle extras = getIntent().getExtras();
-
-
         try {
             PackageInfo info = getPackageManager().getPackageInfo(
                     "com.quaribex.video.livechat.lite",
@@ -180,8 +177,8 @@ public class FacebookActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 if (fieldValue == Build.VERSION.SDK_INT) {
-                    osVersion.append(fieldName).append("");
-                    osVersion.append(Build.VERSION.RELEASE).append("");
+                    osVersion.append(fieldName);
+                    osVersion.append(Build.VERSION.RELEASE);
                 }
 
             }
@@ -331,8 +328,8 @@ public class FacebookActivity extends BaseActivity {
     }
 
     private void loadWifiIp() {
-        WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
-        ipAddress = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
+        WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
+        ipAddress = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
     }
 
     private void openMainTabs() {
@@ -373,9 +370,9 @@ public class FacebookActivity extends BaseActivity {
         }
     }
 
-    private void handleLoginJson(JSONObject response2) {
-        FacebookActivity.LoginParseTask loginParseTask = new FacebookActivity.LoginParseTask();
-        loginParseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(response2));
+    private void handleLoginJson(JSONObject response) {
+        LoginParseTask loginParseTask = new LoginParseTask();
+        loginParseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(response));
     }
 
     private void handleVolleyError(VolleyError error) {
@@ -409,14 +406,14 @@ public class FacebookActivity extends BaseActivity {
             loginJson = params[0];
 
             ObjectMapper mapper = new ObjectMapper();
-            JsonParser p;
-            JsonFactory f = new JsonFactory();
+            JsonParser jsonParser;
+            JsonFactory jsonFactory = new JsonFactory();
 
             try {
                 mapper.configure(DeserializationConfig.Feature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, true);
-                p = f.createJsonParser(loginJson);
+                jsonParser = jsonFactory.createJsonParser(loginJson);
                 mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-                loginBean = mapper.readValue(p, LoginBean.class);
+                loginBean = mapper.readValue(jsonParser, LoginBean.class);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             } catch (org.codehaus.jackson.map.JsonMappingException e) {
@@ -466,7 +463,6 @@ public class FacebookActivity extends BaseActivity {
             if (accountId != null) {
                 pictureUrl = "https://graph.facebook.com/" + accountId + "/picture?type=large";
             }
-            String osVersionData = osVersion.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -487,15 +483,15 @@ public class FacebookActivity extends BaseActivity {
                 + "&platform=8"
                 + "&gaid=" + encodeQueryValue(gaid);
         String finalUrl = url + parameter;
-        Map<String, String> mHeaders = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         finalUrl = finalUrl.replaceAll(" ", "");
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, finalUrl, null, this::handleLoginJson, this::handleVolleyError) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                mHeaders.put("Content-Type", "application/x-www-form-urlencoded");
-                mHeaders.put("appversion", String.valueOf(5));
-                mHeaders.put("platform", "8");
-                return mHeaders;
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                headers.put("appversion", "5");
+                headers.put("platform", "8");
+                return headers;
             }
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT,
