@@ -28,6 +28,7 @@ import app.ui.UserUtils;
 import discover.OtpEncoder;
 import com.alimuzaffar.lib.pin.PinEntryEditText;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -127,7 +128,7 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 		if (!isNetworkAvailable()) {
 			Toast.makeText(getApplicationContext(), getString(R.string.internet), Toast.LENGTH_LONG).show();
 		} else {
-			sendOtpRequest(AppConstants.LOGIN_URL);
+			sendLoginRequest(AppConstants.LOGIN_URL);
 		}
 	}
 
@@ -141,11 +142,10 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 	}
 
 	/**
-	 * Method 1 is Volley's POST. The body is null, so every login parameter travels in the query
-	 * string.
+	 * Posts the login with the entered code. The body is null, so every login parameter travels in
+	 * the query string.
 	 */
-	private void sendOtpRequest(String ipAddress) {
-		EmailVerifyOTPActivity CallBack = this;
+	private void sendLoginRequest(String loginUrl) {
 		try {
 			loginDialog = new ProgressDialog(EmailVerifyOTPActivity.this);
 			loginDialog.setCanceledOnTouchOutside(false);
@@ -156,10 +156,10 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 		}
 
 		String gaid = CHPreferenceManager.getSharedInstance().getString("gaid");
-		String url = ipAddress + "?device_id=" + encodeQueryValue(this.deviceId) + "&os=" + encodeQueryValue(this.versionInfo) + "&model=" + encodeQueryValue(this.deviceModel) + "&platform=8&" + "inp_otp=" + encodeQueryValue(otpEditText.getText().toString().trim()) + "&otp_id=" + encodeQueryValue(this.otpId) + "&user_type=0&email=" + encodeQueryValue(this.email) + "&guest_token=" + encodeQueryValue(this.guestToken) + "&gaid=" + encodeQueryValue(gaid) + "&ip=" + encodeQueryValue(CallNavigator.getIpAddress(CallBack)) + "&is_guest=0&source=email&uid=";
+		String url = loginUrl + "?device_id=" + encodeQueryValue(this.deviceId) + "&os=" + encodeQueryValue(this.versionInfo) + "&model=" + encodeQueryValue(this.deviceModel) + "&platform=8&" + "inp_otp=" + encodeQueryValue(otpEditText.getText().toString().trim()) + "&otp_id=" + encodeQueryValue(this.otpId) + "&user_type=0&email=" + encodeQueryValue(this.email) + "&guest_token=" + encodeQueryValue(this.guestToken) + "&gaid=" + encodeQueryValue(gaid) + "&ip=" + encodeQueryValue(CallNavigator.getIpAddress(this)) + "&is_guest=0&source=email&uid=";
 		url = url.replaceAll(" ", "");
-		com.android.volley.toolbox.JsonObjectRequest jsonArrayRequest = new com.android.volley.toolbox.JsonObjectRequest(
-				1,
+		com.android.volley.toolbox.JsonObjectRequest loginRequest = new com.android.volley.toolbox.JsonObjectRequest(
+				Request.Method.POST,
 				url,
 				null,
 				new Response.Listener<JSONObject>() {
@@ -183,19 +183,19 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 			public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("Content-Type", "application/json; charset=utf-8");
-				headers.put("appversion", String.valueOf(5));
+				headers.put("appversion", "5");
 				headers.put("platform", "8");
 				return headers;
 			}
 		};
 		// A retry count of -1 means the first failure is final, with no retry attempt.
-		jsonArrayRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+		loginRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
 				AppConstants.DEFAULT_RETRY_TIMEOUT,
 				-1,
 				1));
 		// Tagged with this activity so its requests can be cancelled by tag.
-		jsonArrayRequest.setTag(EmailVerifyOTPActivity.this);
-		requestQueue.add(jsonArrayRequest);
+		loginRequest.setTag(EmailVerifyOTPActivity.this);
+		requestQueue.add(loginRequest);
 
 	}
 
@@ -255,8 +255,8 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 				// Appends the matching constant name followed by the release string, with no
 				// separator. For example, name FOO and release 9 give "FOO9".
 				if (fieldValue == Build.VERSION.SDK_INT) {
-					this.versionInfo.append(fieldName).append("");
-					this.versionInfo.append(Build.VERSION.RELEASE).append("");
+					this.versionInfo.append(fieldName);
+					this.versionInfo.append(Build.VERSION.RELEASE);
 				}
 			}
 		} catch (Exception e) {
@@ -358,8 +358,7 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 			public void onResponse(Call<VerifyOtpValue> call, retrofit2.Response<VerifyOtpValue> response) {
 
 				if (response.body() == null && response.code() != 400) {
-					Logger logger = Logger.INSTANCE;
-					logger.log("Error!");
+					Logger.log("Error!");
 					fetchDialog.dismiss();
 
 				} else {
@@ -383,13 +382,12 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 							e.printStackTrace();
 						}
 
-						VerifyOtpValue resendOtpValue = response.body();
-						if (resendOtpValue.getId() != null && !TextUtils.isEmpty(resendOtpValue.getId().toString())) {
-							otpId = String.valueOf(resendOtpValue.getId());
-							Toast.makeText(EmailVerifyOTPActivity.this, resendOtpValue.getMessage(), Toast.LENGTH_SHORT).show();
+						VerifyOtpValue otpValue = response.body();
+						if (otpValue.getId() != null && !TextUtils.isEmpty(otpValue.getId().toString())) {
+							otpId = String.valueOf(otpValue.getId());
+							Toast.makeText(EmailVerifyOTPActivity.this, otpValue.getMessage(), Toast.LENGTH_SHORT).show();
 						} else {
-							Logger logger = Logger.INSTANCE;
-							logger.log("ERR_OTP_ID: Please try again!");
+							Logger.log("ERR_OTP_ID: Please try again!");
 						}
 
 						try {
@@ -412,11 +410,11 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 	}
 
 	private void bindViews() {
-		emailText = (TextView) findViewById(R.id.email_id_reg);
-		otpEditText = (PinEntryEditText) findViewById(R.id.otp_edit);
-		resendButton = (TextView) findViewById(R.id.btn_resend);
-		submitButton = (TextView) findViewById(R.id.btn_submit);
-		progressBar = (ProgressBar) findViewById(R.id.progress);
+		emailText = findViewById(R.id.email_id_reg);
+		otpEditText = findViewById(R.id.otp_edit);
+		resendButton = findViewById(R.id.btn_resend);
+		submitButton = findViewById(R.id.btn_submit);
+		progressBar = findViewById(R.id.progress);
 	}
 
 	/**
@@ -434,8 +432,7 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 					progressBar.setVisibility(View.GONE);
 					// The server message is only logged, not shown to the user.
 					if (res.body() != null && res.body().getMessage() != null) {
-						Logger logger = Logger.INSTANCE;
-						logger.log(res.body().getMessage());
+						Logger.log(res.body().getMessage());
 					}
 				}
 			}
@@ -466,16 +463,16 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 		protected String doInBackground(String... args) {
 			loginJson = args[0];
 			ObjectMapper mapper = new ObjectMapper();
-			JsonFactory f = new JsonFactory();
+			JsonFactory jsonFactory = new JsonFactory();
 			try {
 				// JSON arrays bound to untyped targets become Object[] rather than List.
 				mapper.configure(DeserializationConfig.Feature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, true);
-				JsonParser jp = f.createJsonParser(loginJson);
+				JsonParser jsonParser = jsonFactory.createJsonParser(loginJson);
 				// Extra response fields are ignored instead of failing the parse.
 				mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 				// If parsing fails, loginBean keeps its previous value, which is null on the first
 				// attempt.
-				loginBean = mapper.readValue(jp, LoginBean.class);
+				loginBean = mapper.readValue(jsonParser, LoginBean.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -493,8 +490,7 @@ public class EmailVerifyOTPActivity extends BaseActivity {
 				userToken = loginBean.getToken();
 				// An empty token stops here, with no save and no navigation.
 				if (TextUtils.isEmpty(userToken)) {
-					Logger logger = Logger.INSTANCE;
-					logger.log("ERR_TOKEN: Please try again!");
+					Logger.log("ERR_TOKEN: Please try again!");
 					return;
 				} else {
 					UserUtils.INSTANCE.saveLoginData(loginBean);
