@@ -187,7 +187,7 @@ public class Login extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        bindLoginCallback();
+        observeConsent();
 
         registerInstallReferrer();
         if (getIntent().getExtras() != null) {
@@ -237,16 +237,16 @@ public class Login extends BaseActivity {
                 }
 
                 if (fieldValue == Build.VERSION.SDK_INT) {
-                    osVersion.append(fieldName).append("");
-                    osVersion.append(Build.VERSION.RELEASE).append("");
+                    osVersion.append(fieldName);
+                    osVersion.append(Build.VERSION.RELEASE);
                 }
 
             }
-        } catch (Exception s) {
-            s.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         appLogo = findViewById(R.id.app_logo);
         disclaimerText = findViewById(R.id.disclaimer);
         disclaimerCheckbox = findViewById(R.id.disclaimer_checkbox);
@@ -256,7 +256,7 @@ public class Login extends BaseActivity {
             String termsLink = "Terms of usage";
             int linkColor = getResources().getColor(R.color.BLue);
             disclaimer.append(termsLink);
-            ClickableSpan clickableSpan = new ClickableSpan() {
+            ClickableSpan termsSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -265,7 +265,7 @@ public class Login extends BaseActivity {
                 }
             };
 
-            disclaimer.setSpan(clickableSpan, disclaimer.length() - termsLink.length(), disclaimer.length(), 0);
+            disclaimer.setSpan(termsSpan, disclaimer.length() - termsLink.length(), disclaimer.length(), 0);
 
             // Apply color to the clickable text "Terms of usage"
             disclaimer.setSpan(new ForegroundColorSpan(linkColor), disclaimer.length() - termsLink.length(), disclaimer.length(), 0);
@@ -275,7 +275,7 @@ public class Login extends BaseActivity {
             disclaimer.setSpan(new ForegroundColorSpan(Color.WHITE), disclaimer.length() - 1, disclaimer.length(), 0);
             String privacyPolicyLink = "Privacy Policy";
             disclaimer.append(privacyPolicyLink);
-            ClickableSpan clickableSpan2 = new ClickableSpan() {
+            ClickableSpan privacyPolicySpan = new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -284,7 +284,7 @@ public class Login extends BaseActivity {
                 }
             };
 
-            disclaimer.setSpan(clickableSpan2, disclaimer.length() - privacyPolicyLink.length(), disclaimer.length(), 0);
+            disclaimer.setSpan(privacyPolicySpan, disclaimer.length() - privacyPolicyLink.length(), disclaimer.length(), 0);
 
             // Apply color to the clickable text "Privacy Policy"
             disclaimer.setSpan(new ForegroundColorSpan(linkColor), disclaimer.length() - privacyPolicyLink.length(), disclaimer.length(), 0);
@@ -360,24 +360,24 @@ public class Login extends BaseActivity {
         loadingDialog.setMessage("Logging...");
     }
 
-    private void bindLoginCallback() {
-        DialogHelper.helper.observeResult(this, this::onFinishRequested);
+    private void observeConsent() {
+        DialogHelper.helper.observeResult(this, this::onConsentAnswer);
     }
 
-    private Unit onFinishRequested(Boolean finished) {
-        if (!finished) finish();
+    private Unit onConsentAnswer(Boolean consented) {
+        if (!consented) finish();
         return null;
     }
 
-    public void requestLoginUrl(final String url) {
-        Request<JSONObject> jsObjRequest = new JsonObjectRequest(0, url, null,
+    public void requestGuestAccount(final String url) {
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 this::parseGuestResponse, this::showVolleyError) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerParams = new HashMap<>();
                 headerParams.put("Content-Type", "application/json; charset=utf-8");
-                headerParams.put("appversion", String.valueOf(5));
+                headerParams.put("appversion", "5");
                 headerParams.put("platform", "8");
                 return headerParams;
             }
@@ -409,7 +409,6 @@ public class Login extends BaseActivity {
             guestName = json.getString("name");
 
             int status = json.getInt("status");
-            String statusOfGuestUser = String.valueOf(status);
             sendGuestLogin();
 
 
@@ -486,14 +485,14 @@ public class Login extends BaseActivity {
                 "&user_type=0&ip=" + ipAddress +
                 "&source=guest&platform=8&gaid=" + CHPreferenceManager.getSharedInstance().getString("gaid");
         loginRequestUrl = loginRequestUrl.replaceAll(" ", "");
-        Request<JSONObject> jsObjRequest = new JsonObjectRequest(1, loginRequestUrl, null,
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.POST, loginRequestUrl, null,
                 this::onGuestLoginResponse, this::onGuestLoginError) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerParams = new HashMap<>();
                 headerParams.put("Content-Type", "application/json; charset=utf-8");
-                headerParams.put("appversion", String.valueOf(5));
+                headerParams.put("appversion", "5");
                 headerParams.put("platform", "8");
                 return headerParams;
             }
@@ -506,8 +505,7 @@ public class Login extends BaseActivity {
     }
 
     private void onEmailButtonClick(View view) {
-        boolean isConnected = isNetworkAvailable();
-        if (isConnected) {
+        if (isNetworkAvailable()) {
             if (disclaimerCheckbox.isChecked()) {
                 DialogHelper.helper.showDialog(this, this::onEmailLoginResult);
             } else {
@@ -548,8 +546,7 @@ public class Login extends BaseActivity {
     }
 
     private void onGuestButtonClick(View view) {
-        boolean isConnected = isNetworkAvailable();
-        if (isConnected) {
+        if (isNetworkAvailable()) {
             if (disclaimerCheckbox.isChecked()) {
                 DialogHelper.helper.showDialog(this, this::onGuestLoginResult);
             } else {
@@ -575,7 +572,7 @@ public class Login extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            requestLoginUrl(AppConstants.LOGIN_URL);
+            requestGuestAccount(AppConstants.LOGIN_URL);
         }
         return null;
     }
@@ -618,14 +615,14 @@ public class Login extends BaseActivity {
                 startActivity(intent);
             } else {
                 if (accountId != null && !accountId.equals("")) {
-                    Intent intent2 = new Intent(this, MainActivityTabs.class);
-                    intent2.putExtra("account_id", accountId);
-                    startActivity(intent2);
+                    Intent intent = new Intent(this, MainActivityTabs.class);
+                    intent.putExtra("account_id", accountId);
+                    startActivity(intent);
 
                 } else {
-                    Intent intent3 = new Intent(this, FacebookActivity.class);
-                    intent3.putExtra("account_id", accountId);
-                    startActivity(intent3);
+                    Intent intent = new Intent(this, FacebookActivity.class);
+                    intent.putExtra("account_id", accountId);
+                    startActivity(intent);
                 }
 
             }
@@ -664,21 +661,21 @@ public class Login extends BaseActivity {
             CHPreferenceManager.getInstance().putString("email", account.getEmail());
         }
         String loginRequestUrl = AppConstants.BASE_URL + "?first_name=" + encodeQueryValue(account.getGivenName()) + "&last_name=" + encodeQueryValue(account.getFamilyName())
-                + "&email=" + encodeQueryValue(account.getEmail()) + "&is_guest=" + 0 + "&uid=" + encodeQueryValue(account.getId()) + "&device_id=" + encodeQueryValue(deviceId)
+                + "&email=" + encodeQueryValue(account.getEmail()) + "&is_guest=0&uid=" + encodeQueryValue(account.getId()) + "&device_id=" + encodeQueryValue(deviceId)
                 + "&image=" + encodeQueryValue(profileImage) + "&os=" + encodeQueryValue(osVersion) + "&model=" + encodeQueryValue(deviceModel) + "&user_type=0&guest_token=" + encodeQueryValue(guestToken)
                 + "&ip=" + encodeQueryValue(ipAddress) +
                 "&source=google&platform=8&gaid=" + encodeQueryValue(CHPreferenceManager.getSharedInstance().getString("gaid"));
 
 
         loginRequestUrl = loginRequestUrl.replaceAll(" ", "");
-        Request<JSONObject> jsObjRequest = new JsonObjectRequest(1, loginRequestUrl, null,
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.POST, loginRequestUrl, null,
                 this::onGoogleLoginResponse, this::onGoogleLoginError) {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerParams = new HashMap<>();
                 headerParams.put("Content-Type", "application/json; charset=utf-8");
-                headerParams.put("appversion", String.valueOf(5));
+                headerParams.put("appversion", "5");
                 headerParams.put("platform", "8");
                 return headerParams;
             }
@@ -696,18 +693,18 @@ public class Login extends BaseActivity {
         referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
-                if (responseCode == 0) {
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     try {
-                        ReferrerDetails response = referrerClient.getInstallReferrer();
-                        String referrerUrl = response.getInstallReferrer();
-                        long referrerClickTime = response.getReferrerClickTimestampSeconds();
-                        long installBeginTime = response.getInstallBeginTimestampSeconds();
-                        boolean isGooglePlayInstant = response.getGooglePlayInstantParam();
+                        ReferrerDetails referrerDetails = referrerClient.getInstallReferrer();
+                        String referrerUrl = referrerDetails.getInstallReferrer();
+                        long referrerClickTime = referrerDetails.getReferrerClickTimestampSeconds();
+                        long installBeginTime = referrerDetails.getInstallBeginTimestampSeconds();
+                        boolean isGooglePlayInstant = referrerDetails.getGooglePlayInstantParam();
                         sendReferrerDetails(referrerUrl, referrerClickTime, installBeginTime, isGooglePlayInstant);
                         referrerClient.endConnection();
 
-                    } catch (RemoteException ignored) {
-                        ignored.printStackTrace();
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
                         referrerClient.endConnection();
                     }
                 }
