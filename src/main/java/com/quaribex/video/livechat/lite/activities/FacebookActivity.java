@@ -90,7 +90,7 @@ public class FacebookActivity extends BaseActivity {
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
-            Logger.toastTask.show(getResources().getString(R.string.internet));
+            Logger.toast.show(getResources().getString(R.string.internet));
             return;
         }
         if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -135,9 +135,6 @@ public class FacebookActivity extends BaseActivity {
         }
         progressDialog = new ProgressDialog(this);
 
-        Bundle extras = getIntent().getExtras();
-
-
         try {
             PackageInfo info = getPackageManager().getPackageInfo(
                     "com.quaribex.video.livechat.lite",
@@ -151,15 +148,15 @@ public class FacebookActivity extends BaseActivity {
         } catch (NoSuchAlgorithmException ignored) {
         }
         try {
-            guestToken = CHPreferenceManager.f().n();
+            guestToken = CHPreferenceManager.getInstance().getUserId();
         } catch (Exception e) {
             e.printStackTrace();
         }
         //1st attempt to retrieve from shared preference
-        deviceToken = CHPreferenceManager.f().l("device_id");
+        deviceToken = CHPreferenceManager.getInstance().getString("device_id");
         if (deviceToken.equals("")) {
             //2nd failed retrieve FCM Token from shared preferences
-            deviceToken = CHPreferenceManager.j().l("FCM_TOKEN");
+            deviceToken = CHPreferenceManager.getSharedInstance().getString("FCM_TOKEN");
         }
         try {
             deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -180,8 +177,8 @@ public class FacebookActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 if (fieldValue == Build.VERSION.SDK_INT) {
-                    osVersion.append(fieldName).append("");
-                    osVersion.append(Build.VERSION.RELEASE).append("");
+                    osVersion.append(fieldName);
+                    osVersion.append(Build.VERSION.RELEASE);
                 }
 
             }
@@ -331,8 +328,8 @@ public class FacebookActivity extends BaseActivity {
     }
 
     private void loadWifiIp() {
-        WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
-        ipAddress = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
+        WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
+        ipAddress = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
     }
 
     private void openMainTabs() {
@@ -373,22 +370,22 @@ public class FacebookActivity extends BaseActivity {
         }
     }
 
-    private void handleLoginJson(JSONObject response2) {
-        FacebookActivity.LoginParseTask loginParseTask = new FacebookActivity.LoginParseTask();
-        loginParseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(response2));
+    private void handleLoginJson(JSONObject response) {
+        LoginParseTask loginParseTask = new LoginParseTask();
+        loginParseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(response));
     }
 
     private void handleVolleyError(VolleyError error) {
         try {
             dismissProgress();
             if (error != null && (error.toString().equals("com.android.volley.TimeoutError") || error.toString().equals("com.android.volley.ServerError"))) {
-                Logger.toastTask.show(getResources().getString(R.string.server));
+                Logger.toast.show(getResources().getString(R.string.server));
                 finish();
             } else if (error.toString().contains("com.android.volley.NoConnectionError")) {
-                Logger.toastTask.show(getResources().getString(R.string.internet));
+                Logger.toast.show(getResources().getString(R.string.internet));
                 finish();
             } else {
-                Logger.toastTask.show(getResources().getString(R.string.server));
+                Logger.toast.show(getResources().getString(R.string.server));
                 finish();
             }
         } catch (Exception e) {
@@ -409,14 +406,14 @@ public class FacebookActivity extends BaseActivity {
             loginJson = params[0];
 
             ObjectMapper mapper = new ObjectMapper();
-            JsonParser p;
-            JsonFactory f = new JsonFactory();
+            JsonParser jsonParser;
+            JsonFactory jsonFactory = new JsonFactory();
 
             try {
                 mapper.configure(DeserializationConfig.Feature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, true);
-                p = f.createJsonParser(loginJson);
+                jsonParser = jsonFactory.createJsonParser(loginJson);
                 mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-                loginBean = mapper.readValue(p, LoginBean.class);
+                loginBean = mapper.readValue(jsonParser, LoginBean.class);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             } catch (org.codehaus.jackson.map.JsonMappingException e) {
@@ -435,23 +432,23 @@ public class FacebookActivity extends BaseActivity {
                 if (loginBean != null) {
                     userToken = loginBean.getToken();
                     if (TextUtils.isEmpty(userToken)) {
-                        Logger.toastTask.show("ERR_TOKEN: Please try again!");
+                        Logger.toast.show("ERR_TOKEN: Please try again!");
                         finish();
                         return;
                     }
-                    CHPreferenceManager.f().s("fname", firstName);
-                    CHPreferenceManager.f().s("lname", lastName);
-                    CHPreferenceManager.f().s("gender", gender);
-                    CHPreferenceManager.f().s("email", email);
-                    CHPreferenceManager.f().s("uid", accountId);
-                    CHPreferenceManager.f().s("KEY_MY_UID", loginBean.getMyId());
-                    CHPreferenceManager.f().s("currency", loginBean.getCurrency());
-                    CHPreferenceManager.f().s("token", userToken);
-                    CHPreferenceManager.f().s("redirect", loginBean.getRedirect());
-                    CHPreferenceManager.f().s("user_type", loginBean.getUserType());
+                    CHPreferenceManager.getInstance().putString("fname", firstName);
+                    CHPreferenceManager.getInstance().putString("lname", lastName);
+                    CHPreferenceManager.getInstance().putString("gender", gender);
+                    CHPreferenceManager.getInstance().putString("email", email);
+                    CHPreferenceManager.getInstance().putString("uid", accountId);
+                    CHPreferenceManager.getInstance().putString("KEY_MY_UID", loginBean.getMyId());
+                    CHPreferenceManager.getInstance().putString("currency", loginBean.getCurrency());
+                    CHPreferenceManager.getInstance().putString("token", userToken);
+                    CHPreferenceManager.getInstance().putString("redirect", loginBean.getRedirect());
+                    CHPreferenceManager.getInstance().putString("user_type", loginBean.getUserType());
                     redirectByType();
                 } else {
-                    Logger.toastTask.show(getResources().getString(R.string.server));
+                    Logger.toast.show(getResources().getString(R.string.server));
                     finish();
                 }
             } catch (Exception e) {
@@ -466,11 +463,10 @@ public class FacebookActivity extends BaseActivity {
             if (accountId != null) {
                 pictureUrl = "https://graph.facebook.com/" + accountId + "/picture?type=large";
             }
-            String osVersionData = osVersion.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String gaid = CHPreferenceManager.j().l("gaid");
+        String gaid = CHPreferenceManager.getSharedInstance().getString("gaid");
         String parameter = "?first_name=" + encodeQueryValue(firstName)
                 + "&last_name=" + encodeQueryValue(lastName)
                 + "&email=" + encodeQueryValue(email)
@@ -487,15 +483,15 @@ public class FacebookActivity extends BaseActivity {
                 + "&platform=8"
                 + "&gaid=" + encodeQueryValue(gaid);
         String finalUrl = url + parameter;
-        Map<String, String> mHeaders = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         finalUrl = finalUrl.replaceAll(" ", "");
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, finalUrl, null, this::handleLoginJson, this::handleVolleyError) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                mHeaders.put("Content-Type", "application/x-www-form-urlencoded");
-                mHeaders.put("appversion", String.valueOf(5));
-                mHeaders.put("platform", "8");
-                return mHeaders;
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                headers.put("appversion", "5");
+                headers.put("platform", "8");
+                return headers;
             }
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(AppConstants.DEFAULT_RETRY_TIMEOUT,
