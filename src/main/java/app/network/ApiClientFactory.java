@@ -68,10 +68,9 @@ public class ApiClientFactory {
         Request.Builder requestBuilder = original.newBuilder()
                 .addHeader("Content-Type", "application/json; charset=utf-8")
                 .addHeader("userid", CHPreferenceManager.getInstance().getUserId())
-                .addHeader("appversion", String.valueOf(5))
+                .addHeader("appversion", "5")
                 .addHeader("platform", "8");
 
-        Request request = requestBuilder.build();
-        return chain.proceed(request);
+        return chain.proceed(requestBuilder.build());
     }
 }

@@ -52,7 +52,7 @@ public interface ApiService {
                                             @Query("comments") String comments);
 
     @GET("/v1/random_calls")
-    Call<InitiateRandomCallModel> requestRandomCall(@Query("call_type") int offerType);
+    Call<InitiateRandomCallModel> requestRandomCall(@Query("call_type") int callType);
 
     @POST("/v1/user_follows")
     Call<FollowUnfollowModel> followUser(@Query("following_user_id") int following_user_id);
@@ -101,7 +101,7 @@ public interface ApiService {
     Call<StatusMessageModel> reverifyPurchase(@Body AcknowledgePurchaseModel acknowledgePurchaseModel);
 
     @GET("/v1/payment/status_rzr")
-    Call<VerifyPurchaseModel> getPurchaseStatus(@Query("receiptId") String id);
+    Call<VerifyPurchaseModel> getPurchaseStatus(@Query("receiptId") String receiptId);
 
     @POST("/v1/user_location_details")
     Call<ReportResponseModel> updateUserLocation(@Query("country_code") String country_code,
@@ -128,7 +128,7 @@ public interface ApiService {
 
     @POST
     @Multipart
-    Call<UpdateProfileData> uploadProfileImage(@Url String baseUrl, @Part MultipartBody.Part file);
+    Call<UpdateProfileData> uploadProfileImage(@Url String url, @Part MultipartBody.Part file);
 
     /**
      * Returns a bare JSON array rather than a wrapper object.
