@@ -2,7 +2,7 @@ package app.res.ids;
 
 public final class LayoutIdConstants {
     /**
-     * Resource id of the voice calls activity layout, under the generic name resId.
+     * Resource id of the voice calls activity layout.
      */
-    public static final int resId = com.quaribex.video.livechat.lite.R.layout.activity_cc_voice_calls_v11;
+    public static final int VOICE_CALLS_LAYOUT = com.quaribex.video.livechat.lite.R.layout.activity_cc_voice_calls_v11;
 }

@@ -2,7 +2,7 @@ package app.res.ids;
 
 public final class StringIdConstants {
     /**
-     * Resource id of the tap-to-add-more string, under the generic name resId.
+     * Resource id of the tap-to-add-more string.
      */
-    public static final int resId = com.quaribex.video.livechat.lite.R.string.cc_people_tap_to_add_more;
+    public static final int TAP_TO_ADD_MORE = com.quaribex.video.livechat.lite.R.string.cc_people_tap_to_add_more;
 }

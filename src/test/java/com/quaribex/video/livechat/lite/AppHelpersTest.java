@@ -34,9 +34,9 @@ public class AppHelpersTest {
 
     @Test
     public void resourceIdHoldersNameTheVoiceCallLayoutItsCountButtonAndTheHint() {
-        View screen = activity.getLayoutInflater().inflate(LayoutIdConstants.resId, null);
-        assertTrue(screen.findViewById(ViewIdConstants.resId) instanceof Button);
-        assertEquals("Tap to add more people", activity.getString(StringIdConstants.resId));
+        View screen = activity.getLayoutInflater().inflate(LayoutIdConstants.VOICE_CALLS_LAYOUT, null);
+        assertTrue(screen.findViewById(ViewIdConstants.PARTICIPANT_COUNT_BUTTON) instanceof Button);
+        assertEquals("Tap to add more people", activity.getString(StringIdConstants.TAP_TO_ADD_MORE));
     }
 
     @Test
