@@ -6,8 +6,7 @@ import com.quaribex.video.livechat.lite.activities.QuariBexApplication
 class ShowToastTask(private val message: String, private val duration: Int) {
     fun show() {
         // The application context avoids holding an Activity. Call this from the main thread.
-        val appContext = QuariBexApplication.appContext
-        Toast.makeText(appContext, message, duration).show()
+        Toast.makeText(QuariBexApplication.appContext, message, duration).show()
     }
 
     /** The one-argument form its callers use: a short toast. */

@@ -22,7 +22,6 @@ import java.util.HashMap
 
 object UserUtils {
 
-    // Function to fetch Google Ad ID
     private suspend fun fetchGoogleAdId(): String? = withContext(Dispatchers.IO) {
         val adClient = lazy {
             AdvertisingIdClient(QuariBexApplication.appContext)
@@ -32,8 +31,7 @@ object UserUtils {
         try {
             adClient.value.start()
             val adInfo: AdvertisingIdClient.Info = adClient.value.info
-            val gaid = adInfo.id
-            return@withContext gaid
+            return@withContext adInfo.id
         } catch (e: Exception) {
             return@withContext null
         } finally {
@@ -58,9 +56,9 @@ object UserUtils {
                     CHPreferenceManager.getDeviceInstance().putString("gaid", fetchedAdId)
                 }
             }
-            return false;
+            return false
         } else
-            return true;
+            return true
     }
 
     fun logout(activity: Activity) {
@@ -76,8 +74,7 @@ object UserUtils {
             .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()
             .build()
-        val mGoogleSignInClient = GoogleSignIn.getClient(activity, googleSignInOptions)
-        mGoogleSignInClient.signOut()
+        GoogleSignIn.getClient(activity, googleSignInOptions).signOut()
         val intent = Intent(activity, Login::class.java)
         // CLEAR_TASK with NEW_TASK leaves Login as the only activity, so Back cannot return to
         // signed-in screens.
