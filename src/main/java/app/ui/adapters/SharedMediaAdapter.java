@@ -28,14 +28,14 @@ public class SharedMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private List<BaseMessage> items = new ArrayList<>();
     private Context context;
-    private FontManager themeHelper;
+    private FontManager fontManager;
 
     public SharedMediaAdapter(Context context, List<BaseMessage> items) {
         // Runs before the context is set. Nothing in addItems uses the context, so this order is
         // harmless.
         this.addItems(items);
         this.context = context;
-        themeHelper = FontManager.getInstance(context);
+        fontManager = FontManager.getInstance(context);
     }
 
     @Override

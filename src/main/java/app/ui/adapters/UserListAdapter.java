@@ -27,13 +27,13 @@ import fonts.FontManager;
 public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserViewHolder> implements StickyHeaderAdapter<UserListAdapter.HeaderViewHolder> {
     private List<User> users = new ArrayList<>();
     private Context context;
-    private FontManager themeHelper;
+    private FontManager fontManager;
 
 
     public UserListAdapter(Context context, List<User> users) {
         this.users = users;
         this.context = context;
-        themeHelper = FontManager.getInstance(context);
+        fontManager = FontManager.getInstance(context);
     }
 
     /**
@@ -42,17 +42,17 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
     public UserListAdapter(Context context) {
 
         this.context = context;
-        themeHelper = FontManager.getInstance(context);
+        fontManager = FontManager.getInstance(context);
     }
 
     @Override
     public long getHeaderId(int position) {
-        User ls = users.get(position);
+        User user = users.get(position);
         // The char widens to long. Upper-casing puts "anna" and "Anna" under one header. A null or
         // empty name goes under '#'.
         char headerId;
-        if (ls.getName() != null && !ls.getName().isEmpty())
-            headerId = ls.getName().substring(0, 1).toUpperCase().toCharArray()[0];
+        if (user.getName() != null && !user.getName().isEmpty())
+            headerId = user.getName().substring(0, 1).toUpperCase().toCharArray()[0];
         else
             headerId = '#';
         return headerId;
@@ -86,13 +86,13 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
 
     @Override
     public void onBindHeaderViewHolder(HeaderViewHolder holder, int position, long headerId) {
-        User ls = users.get(position);
-        char s;
-        if (ls.getName() != null && !ls.getName().isEmpty())
-            s = ls.getName().substring(0, 1).toCharArray()[0];
+        User user = users.get(position);
+        char letter;
+        if (user.getName() != null && !user.getName().isEmpty())
+            letter = user.getName().substring(0, 1).toCharArray()[0];
         else
-            s = '#';
-        holder.letterText.setText(String.valueOf(s));
+            letter = '#';
+        holder.letterText.setText(String.valueOf(letter));
     }
 
     @Override
@@ -123,14 +123,12 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         // The last row has no successor, so its separator is always shown.
         User nextUser = (position + 1 < users.size()) ? users.get(position + 1) : null;
         if (nextUser != null) {
-            char s;
-            s = (char) getHeaderId(position);
-            char ss;
-            ss = (char) getHeaderId(position + 1);
+            char headerLetter = (char) getHeaderId(position);
+            char nextHeaderLetter = (char) getHeaderId(position + 1);
             // Compares the header letters, so names with no first letter group under '#' as in the
             // headers. The separator is hidden inside a letter group and shown only at the group's
             // last row.
-            if (s == ss)
+            if (headerLetter == nextHeaderLetter)
                 holder.binding.tvSeprator.setVisibility(View.GONE);
             else
                 holder.binding.tvSeprator.setVisibility(View.VISIBLE);
@@ -146,7 +144,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         holder.binding.avUser.setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
         // Keyed tag, read back by whoever handles clicks on the row.
         holder.binding.getRoot().setTag(R.string.user, model);
-        holder.binding.txtUserName.setTypeface(themeHelper.getTypeface("Roboto-Medium.ttf"));
+        holder.binding.txtUserName.setTypeface(fontManager.getTypeface("Roboto-Medium.ttf"));
 
         if (model.getAvatar() != null && !model.getAvatar().isEmpty())
             holder.binding.avUser.setAvatar(model.getAvatar());
