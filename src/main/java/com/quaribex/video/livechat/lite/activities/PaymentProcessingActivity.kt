@@ -78,7 +78,7 @@ class PaymentProcessingActivity : BaseActivity() {
     private fun startStatusPolling() {
 
         // Ticks every 3 s, so the default 30 s gives about 10 checks before onFinish.
-        timer = object : CountDownTimer((waitDuration * 1000).toLong(), 3000) {//count the time
+        timer = object : CountDownTimer((waitDuration * 1000).toLong(), 3000) {
             override fun onTick(millisUntilFinished: Long) {
                 checkPurchaseStatus()
             }
