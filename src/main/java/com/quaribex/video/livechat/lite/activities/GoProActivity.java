@@ -146,7 +146,7 @@ public class GoProActivity extends BaseActivity implements
     vipInfoText = (TextView) findViewById(R.id.vip_info_txt);
     vipDisclaimerText = (TextView) findViewById(R.id.vip_disclaimer_txt);
     coinGridLyt = (FrameLayout) findViewById(R.id.coin_grid_lyt);
-    coinRecycler = (RecyclerView) findViewById(R.id.recyclerView); //coin recycler
+    coinRecycler = (RecyclerView) findViewById(R.id.recyclerView);
     proMonthlyPlanLyt = (LinearLayout) findViewById(R.id.pro_monthly_plan_lyt);
     proMonthlyPlanFare = (TextView) findViewById(R.id.pro_monthly_plan_fare);
     proMonthlySaving = (TextView) findViewById(R.id.pro_monthly_saving);
@@ -171,8 +171,8 @@ public class GoProActivity extends BaseActivity implements
     tab2Layout = (LinearLayout) findViewById(R.id.tab2);
     tab1Text = (TextView) findViewById(R.id.mBtm_Tab1);
     tab2Text = (TextView) findViewById(R.id.mBtm_Tab2);
-    tab1Indicator = (View) findViewById(R.id.viewtab1);
-    tab2Indicator = (View) findViewById(R.id.viewtab2);
+    tab1Indicator = findViewById(R.id.viewtab1);
+    tab2Indicator = findViewById(R.id.viewtab2);
     paymentPopupLyt = (RelativeLayout) findViewById(R.id.payment_popup_option_lyt);
     payButton = (LinearLayout) findViewById(R.id.mPayButton);
     netBankingLyt = (RelativeLayout) findViewById(R.id.net_banking_lyt);
@@ -351,12 +351,12 @@ public class GoProActivity extends BaseActivity implements
         }) {
           @Override
           public Map<String, String> getHeaders() throws AuthFailureError {
-            Map<String, String> params = new HashMap<>();
-            params.put("Content-Type", "application/json; charset=utf-8");
-            params.put("userid", CHPreferenceManager.getInstance().getUserId());
-            params.put("appversion", String.valueOf(5));
-            params.put("platform", "8");
-            return params;
+            Map<String, String> headers = new HashMap<>();
+            headers.put("Content-Type", "application/json; charset=utf-8");
+            headers.put("userid", CHPreferenceManager.getInstance().getUserId());
+            headers.put("appversion", "5");
+            headers.put("platform", "8");
+            return headers;
           }
         };
     // Volley's DefaultRetryPolicy allows a retry only while the retry count is at most maxRetries.
@@ -376,7 +376,6 @@ public class GoProActivity extends BaseActivity implements
       progressBar.setVisibility(View.GONE);
       new PlanFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(response));
     } catch (Exception e) {
-      e.getMessage();
       e.printStackTrace();
     }
   }
@@ -408,17 +407,17 @@ public class GoProActivity extends BaseActivity implements
 
     @Override
     protected String doInBackground(String... params) {
-      String obj = params[0];
+      String json = params[0];
       ObjectMapper mapper = new ObjectMapper();
-      JsonFactory f = new JsonFactory();
+      JsonFactory jsonFactory = new JsonFactory();
       try {
         // Untyped JSON arrays come out as Object[] rather than List. Unknown server fields are
         // ignored instead of failing the whole parse. Both settings are read at readValue, so
         // their order relative to createJsonParser does not matter.
         mapper.configure(DeserializationConfig.Feature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, true);
-        JsonParser jp = f.createJsonParser(obj);
+        JsonParser parser = jsonFactory.createJsonParser(json);
         mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        goProBean = mapper.readValue(jp, GoProBean.class);
+        goProBean = mapper.readValue(parser, GoProBean.class);
         viewModel.setPlans(goProBean);
       } catch (NullPointerException npe) {
         npe.printStackTrace();
@@ -429,11 +428,11 @@ public class GoProActivity extends BaseActivity implements
       }
       // The raw string is passed through unchanged; onPostExecute renders from goProBean, not from
       // this value.
-      return obj;
+      return json;
     }
 
     @Override
-    protected void onPostExecute(String obj) {
+    protected void onPostExecute(String json) {
       if (goProBean != null) {
         // Any failure below stops updating the remaining views.
         try {
@@ -590,7 +589,7 @@ public class GoProActivity extends BaseActivity implements
           e.printStackTrace();
         }
       }
-      super.onPostExecute(obj);
+      super.onPostExecute(json);
     }
 
     @Override
@@ -647,22 +646,22 @@ public class GoProActivity extends BaseActivity implements
 
   private class CoinsAdapter extends RecyclerView.Adapter<CoinsAdapter.CoinViewHolder> {
 
-    int coinsCount;
+    int itemLayoutId;
 
     /**
      * The activity's coinPlanList is replaced with the given list, so getItemCount and the click
      * handlers read the same list as the activity.
      */
-    CoinsAdapter(int coinsCount, ArrayList<GoPlanData> coinPlanList) {
+    CoinsAdapter(int itemLayoutId, ArrayList<GoPlanData> coinPlanList) {
       GoProActivity.this.coinPlanList = coinPlanList;
-      this.coinsCount = coinsCount;
+      this.itemLayoutId = itemLayoutId;
     }
 
     private class CoinViewHolder extends RecyclerView.ViewHolder {
 
       public CardView coinCard;
-      public TextView coinsText;
-      public TextView coinsTxt;
+      public TextView coinCountText;
+      public TextView coinsLabelText;
       public TextView bannerText;
       public TextView coinRateText;
       public TextView discountText;
@@ -672,8 +671,8 @@ public class GoProActivity extends BaseActivity implements
         super(view);
         coinCard = view.findViewById(R.id.coin_card);
         coinImage = view.findViewById(R.id.coin_img);
-        coinsText = view.findViewById(R.id.no_of_coins);
-        coinsTxt = view.findViewById(R.id.no_of_coins_txt);
+        coinCountText = view.findViewById(R.id.no_of_coins);
+        coinsLabelText = view.findViewById(R.id.no_of_coins_txt);
         bannerText = view.findViewById(R.id.banner);
         coinRateText = view.findViewById(R.id.coin_rate);
         discountText = view.findViewById(R.id.discount_text);
@@ -702,9 +701,9 @@ public class GoProActivity extends BaseActivity implements
           selectedVipText = selectedPlan.getVipText();
           selectedSavings = String.valueOf(selectedPlan.getSavings());
           if (selectedCoins != null) {
-            holder.coinsText.setText(selectedCoins);
-            holder.coinsText.setTypeface(monacoTypeface);
-            holder.coinsTxt.setTypeface(monacoTypeface);
+            holder.coinCountText.setText(selectedCoins);
+            holder.coinCountText.setTypeface(monacoTypeface);
+            holder.coinsLabelText.setTypeface(monacoTypeface);
           }
         String currency = CHPreferenceManager.getInstance().getCurrency();
         // For a non-INR currency the response's currency string is prefixed directly to the
@@ -780,7 +779,7 @@ public class GoProActivity extends BaseActivity implements
       public void onError(retrofit2.Call<PaymentModel> call, Throwable t) {
         hideProgress();
         if (t != null) {
-          Logger.showToast.show(t.getMessage());
+          Logger.showToast(t.getMessage());
         }
       }
 
@@ -790,7 +789,7 @@ public class GoProActivity extends BaseActivity implements
         PaymentModel paymentModel = response.body();
         if (paymentModel != null && paymentModel.getStatus() != null
             && paymentModel.getStatus() == 2) {
-          Logger.showToast.show(paymentModel.getMessage());
+          Logger.showToast(paymentModel.getMessage());
           return;
         }
         Bundle args = new Bundle();
@@ -1040,7 +1039,7 @@ public class GoProActivity extends BaseActivity implements
    */
   private boolean restoreExistingPurchase() {
     if (selectedPlan == null) {
-      Logger.showToast.show("Something went wrong, retry later");
+      Logger.showToast("Something went wrong, retry later");
       finish();
       return true;
     }
