@@ -92,7 +92,7 @@ public class GoProActivity extends BaseActivity implements
   ArrayList<GoPlanData> coinPlanList;
   String planType, planPrice;
   Typeface monacoTypeface;
-  String selectedMonthlyId, selectedYearlyId, selectedPlanId,selectedCoins,selectedVipText,selectedSavings,selectedMonthlySku;
+  String selectedMonthlyId, selectedYearlyId, selectedPlanId,selectedCoins,selectedVipText,selectedSavings,selectedVipPlanId;
   Float selectedPrice;
   CoinsAdapter coinsAdapter;
   String paymentMethod;
@@ -281,7 +281,7 @@ public class GoProActivity extends BaseActivity implements
       } else {
            planType = "Vip-MonthlyPlan";
            planPrice = vipMonthlyFare.getText().toString();
-           selectedMonthlySku = selectedMonthlyId;
+           selectedVipPlanId = selectedMonthlyId;
            selectedPlan = vipMonthlyPlan;
            viewModel.selectPlan(selectedPlan);
            startPayment();
@@ -293,7 +293,7 @@ public class GoProActivity extends BaseActivity implements
       } else {
            planType = "Vip-AnnuallyPlan";
            planPrice = vipYearlyFare.getText().toString();
-           selectedMonthlySku = selectedYearlyId;
+           selectedVipPlanId = selectedYearlyId;
            selectedPlan = vipYearlyPlan;
            viewModel.selectPlan(selectedPlan);
            startPayment();
