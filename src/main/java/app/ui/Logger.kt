@@ -22,9 +22,6 @@ object Logger {
     val toastTask = toast
 
     @JvmField
-    val showToast = toast
-
-    @JvmField
     val Companion = toast
 
     @JvmStatic
