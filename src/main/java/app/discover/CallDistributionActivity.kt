@@ -145,7 +145,7 @@ class CallDistributionActivity : BaseActivity() {
                 // These headers go on every call request; userid carries the stored user token.
                 val map = HashMap<String, String>()
                 map["Content-Type"] = "application/json; charset=utf-8"
-                map["userid"] = CHPreferenceManager.getInstance().userToken
+                map["userid"] = CHPreferenceManager.getInstance().userId
                 map["appversion"] = "-1"
                 map["platform"] = "8"
                 return map

@@ -4,8 +4,8 @@ import android.util.Log
 import android.widget.Toast
 
 /**
- * The app's log and toasts. Callers reach the one toast under several names (toast, toastTask,
- * showToast, Companion); each shows a short toast through ShowToastTask.
+ * The app's log and toasts: toast.show and showToast each show a short toast through
+ * ShowToastTask.
  */
 object Logger {
 
@@ -17,12 +17,6 @@ object Logger {
 
     @JvmField
     val toast = Toaster()
-
-    @JvmField
-    val toastTask = toast
-
-    @JvmField
-    val Companion = toast
 
     @JvmStatic
     fun showToast(message: String?) = toast.show(message)

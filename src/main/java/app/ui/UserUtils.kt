@@ -44,7 +44,7 @@ object UserUtils {
      * later calls can return true. Each call made before a fetch finishes starts another fetch.
      */
     fun isGoogleAdIdExists(): Boolean {
-        val savedGaid = CHPreferenceManager.getDeviceInstance().getString("gaid")
+        val savedGaid = CHPreferenceManager.getSharedInstance().getString("gaid")
 
         if (savedGaid == null || savedGaid.isBlank()) {
             CoroutineScope(Dispatchers.Main).launch {
@@ -53,7 +53,7 @@ object UserUtils {
                 }.await()
                 // A null id is not stored, so the next call tries again.
                 if (fetchedAdId != null) {
-                    CHPreferenceManager.getDeviceInstance().putString("gaid", fetchedAdId)
+                    CHPreferenceManager.getSharedInstance().putString("gaid", fetchedAdId)
                 }
             }
             return false

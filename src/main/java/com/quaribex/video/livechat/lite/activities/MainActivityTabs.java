@@ -590,7 +590,7 @@ public class MainActivityTabs extends BaseActivity
                 AuthSessionProvider.INSTANCE.getSession(getApplication());
         if (authSession == null) return;
 
-        String accessToken = CHPreferenceManager.getInstance().getAccessToken();
+        String accessToken = CHPreferenceManager.getInstance().getToken();
 
         if (TextUtils.isEmpty(accessToken)) return;
 

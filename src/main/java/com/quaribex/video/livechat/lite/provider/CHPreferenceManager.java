@@ -6,10 +6,8 @@ import android.content.SharedPreferences;
 import com.quaribex.video.livechat.lite.activities.QuariBexApplication;
 
 /**
- * SharedPreferences wrapper. getInstance() (also f() and getDefault()) is the user's store, which
- * logout clears; getSharedInstance() (also getDeviceInstance() and j()) is the device's store
- * ("gaid", "FCM_TOKEN"), which outlives a logout. The one-letter names are other callers' names for
- * the same accessors.
+ * SharedPreferences wrapper. getInstance() is the user's store, which logout clears;
+ * getSharedInstance() is the device's store ("gaid", "FCM_TOKEN"), which outlives a logout.
  */
 public class CHPreferenceManager {
 
@@ -29,27 +27,11 @@ public class CHPreferenceManager {
         return userInstance;
     }
 
-    public static CHPreferenceManager f() {
-        return getInstance();
-    }
-
-    public static CHPreferenceManager getDefault() {
-        return getInstance();
-    }
-
     public static synchronized CHPreferenceManager getSharedInstance() {
         if (deviceInstance == null) {
             deviceInstance = new CHPreferenceManager(QuariBexApplication.appContext, "quaribex_device");
         }
         return deviceInstance;
-    }
-
-    public static CHPreferenceManager getDeviceInstance() {
-        return getSharedInstance();
-    }
-
-    public static CHPreferenceManager j() {
-        return getSharedInstance();
     }
 
     /** Returns "" for a missing key. */
@@ -58,16 +40,8 @@ public class CHPreferenceManager {
         return value == null ? "" : value;
     }
 
-    public String l(String key) {
-        return getString(key);
-    }
-
     public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
-    }
-
-    public void s(String key, String value) {
-        putString(key, value);
     }
 
     public boolean getBoolean(String key) {
@@ -90,21 +64,9 @@ public class CHPreferenceManager {
         return getString("token");
     }
 
-    public String getAccessToken() {
-        return getToken();
-    }
-
     /** The signed-in user's id ("KEY_MY_UID"); "" before sign-in, never null. */
     public String getUserId() {
         return getString("KEY_MY_UID");
-    }
-
-    public String n() {
-        return getUserId();
-    }
-
-    public String getUserToken() {
-        return getUserId();
     }
 
     public String getGuestToken() {
