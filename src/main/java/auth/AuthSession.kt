@@ -157,13 +157,6 @@ class AuthSession(private val context: Context) : RtmClientListener {
         )
     }
 
-    fun configureVideo(
-        dimensions: VideoEncoderConfiguration.VideoDimensions,
-        frameRate: VideoEncoderConfiguration.FRAME_RATE?,
-        orientation: VideoEncoderConfiguration.ORIENTATION_MODE?,
-        vararg unused: Int
-    ) = setVideoEncoderConfiguration(dimensions, frameRate, orientation)
-
     /** Shows the local camera in [view] ([show] true) or stops showing it. */
     fun setupLocalVideo(show: Boolean, view: SurfaceView?, uid: Int, vararg unused: Int) {
         callEngine?.setupLocalVideo(if (show) VideoCanvas(view, VideoCanvas.RENDER_MODE_HIDDEN, uid) else null)
@@ -174,16 +167,10 @@ class AuthSession(private val context: Context) : RtmClientListener {
         callEngine?.joinChannel(token, channelName, null, uid)
     }
 
-    fun joinCall(token: String?, channelName: String?, uid: Int, vararg unused: Int) = joinChannel(token, channelName, uid)
-
     /** Leaves the video channel [channelName], when that is the channel the engine is in. */
     fun leaveChannel(channelName: String?) {
         if (callEngine?.channel == channelName) callEngine?.leaveChannel()
     }
-
-    fun leave(channelName: String?) = leaveChannel(channelName)
-
-    fun leaveCall(channelName: String?) = leaveChannel(channelName)
 
     /**
      * An incoming invitation opens the call screen, which rings; while a call screen is open the

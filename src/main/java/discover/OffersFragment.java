@@ -49,7 +49,7 @@ public class OffersFragment extends Fragment {
                 OfferListModel offer = offers.get(position);
                 holder.title.setText(offer.getTitle());
                 holder.description.setText(offer.getDescription());
-                if (offer.getImg() != null) ImageLoader.load(holder.image, offer.getImg());
+                if (offer.getImg() != null) ImageLoader.loadImage(holder.image, offer.getImg());
             }
 
             @Override

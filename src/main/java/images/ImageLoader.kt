@@ -24,15 +24,6 @@ object ImageLoader {
     }
 
     @JvmStatic
-    fun load(view: ImageView, url: String?) = loadImage(view, url)
-
-    @JvmStatic
-    fun loadAvatar(view: ImageView, url: String?) = loadImage(view, url)
-
-    @JvmStatic
-    fun loadCircleImage(view: ImageView, url: String?) = loadImage(view, url)
-
-    @JvmStatic
     fun setVisible(view: View, visible: Boolean) {
         view.visibility = if (visible) View.VISIBLE else View.GONE
     }

@@ -11,10 +11,6 @@ object AuthSessionProvider {
     @JvmStatic
     fun getSession(app: Application?): AuthSession? = (app as? SessionProvider)?.getSession()
 
-    /** The session, which also runs the video calls. */
-    @JvmStatic
-    fun getCallManager(app: Application?): AuthSession? = getSession(app)
-
     @JvmStatic
     fun getRtcEngine(app: Application?): CallEngine? = getSession(app)?.callEngine
 

@@ -27,7 +27,7 @@ public class PhotoPopup {
         if (!TextUtils.isEmpty(imageUrl)) {
             // The address is percent-encoded, as the server sends it.
             try {
-                ImageLoader.load(photo, URLDecoder.decode(imageUrl, "UTF-8"));
+                ImageLoader.loadImage(photo, URLDecoder.decode(imageUrl, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 throw new IllegalStateException(e);
             }

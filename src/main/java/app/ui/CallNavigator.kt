@@ -72,12 +72,6 @@ object CallNavigator {
         AuthSessionProvider.getSession(QuariBexApplication.instance)?.sendInvitation(receiverId, channelId, meta)
     }
 
-    @JvmStatic
-    fun startVideoCall(
-        receiverUid: String, videoCallId: String, receiverId: String, name: String, image: String,
-        channelId: String, myToken: String, otherUserToken: String
-    ) = startCallScreen(receiverUid, videoCallId, receiverId, name, image, channelId, myToken, otherUserToken)
-
     /**
      * Calls [userId]: the initiate-call request, then the call screen; a status 1 answer shows the
      * server's message, status 2 (the user is busy) shows that they cannot take the call.

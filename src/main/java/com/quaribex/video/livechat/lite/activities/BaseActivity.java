@@ -20,10 +20,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         showLowCoinsDialog(coins == null ? 0 : coins);
     }
 
-    public boolean isNetworkConnected() {
-        return isNetworkAvailable();
-    }
-
     /** An incoming call cannot be taken: the coins are fewer than a video call needs. */
     public void onCallUnavailable(com.quaribex.video.livechat.lite.model.Call.CallSettings settings) {
         app.ui.DialogHelper.showAlertDialog(this, getString(R.string.call_unavailable_title),

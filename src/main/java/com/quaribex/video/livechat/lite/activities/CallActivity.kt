@@ -391,8 +391,8 @@ class CallActivity : BaseGiftActivity() {
         val localImage = if (isOutgoing) callMeta.callerImage else callMeta.calleeImage
         val remoteImage = if (isOutgoing) callMeta.calleeImage else callMeta.callerImage
 
-        ImageLoader.loadCircleImage(findViewById<CircleImageView>(ViewIds.ivMyImage), localImage)
-        ImageLoader.loadAvatar(findViewById<CircleImageView>(ViewIds.ivPeerImage), remoteImage)
+        ImageLoader.loadImage(findViewById<CircleImageView>(ViewIds.ivMyImage), localImage)
+        ImageLoader.loadImage(findViewById<CircleImageView>(ViewIds.ivPeerImage), remoteImage)
     }
 
     private fun showIncomingCallScreen() {
@@ -401,7 +401,7 @@ class CallActivity : BaseGiftActivity() {
         ImageLoader.hide(findViewById<View>(ViewIds.rlCallView))
 
         ImageLoader.loadImage(findViewById<ImageView>(ViewIds.ivCallerFullImg), callMeta.callerImage)
-        ImageLoader.loadAvatar(findViewById<CircleImageView>(ViewIds.ivCaller), callMeta.callerImage)
+        ImageLoader.loadImage(findViewById<CircleImageView>(ViewIds.ivCaller), callMeta.callerImage)
         findViewById<TextView>(ViewIds.tvCallerName).text = callMeta.callerName
     }
 
@@ -411,7 +411,7 @@ class CallActivity : BaseGiftActivity() {
         ImageLoader.hide(findViewById<View>(ViewIds.rlCallView))
 
         ImageLoader.loadImage(findViewById<ImageView>(ViewIds.ivCalleeFullImg), callMeta.calleeImage)
-        ImageLoader.loadAvatar(findViewById<CircleImageView>(ViewIds.ivCallee), callMeta.calleeImage)
+        ImageLoader.loadImage(findViewById<CircleImageView>(ViewIds.ivCallee), callMeta.calleeImage)
         findViewById<TextView>(ViewIds.tvCalleeName).text = callMeta.calleeName
     }
 

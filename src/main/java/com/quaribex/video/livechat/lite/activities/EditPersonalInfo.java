@@ -338,7 +338,7 @@ public class EditPersonalInfo extends BaseActivity {
 
         if (accountId != null) {
             profileImageUrl = "https://graph.facebook.com/" + accountId + "/picture?type=large";
-            ImageLoader.load(profileImageView, profileImageUrl);
+            ImageLoader.loadImage(profileImageView, profileImageUrl);
         } else {
             profileImageView.setImageResource(R.drawable.guy_avatars); // Default Image
         }
@@ -942,7 +942,7 @@ public class EditPersonalInfo extends BaseActivity {
             try {
                 if (imageUrl != null) {
                     String decodedUrl = URLDecoder.decode(imageUrl, "UTF-8");
-                    ImageLoader.load(profileImageView, decodedUrl);
+                    ImageLoader.loadImage(profileImageView, decodedUrl);
                 } else {
                     profileImageView.setImageResource(R.drawable.guy_avatars);
                 }

@@ -338,7 +338,7 @@ public class MessageTypeActivity extends BaseActivity {
                 String otherUserToken = object.getString("otherUserToken");
                 // otherUserId is the id this screen asked for, and receiverUid is the receiver id
                 // the server returned; both are passed on.
-                CallNavigator.startVideoCall(receiverUid, videoCallId, otherUserId, name, imgUrl, channelId, myToken, otherUserToken);
+                CallNavigator.startCallScreen(receiverUid, videoCallId, otherUserId, name, imgUrl, channelId, myToken, otherUserToken);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -386,7 +386,7 @@ public class MessageTypeActivity extends BaseActivity {
                 String channelId = object.getString("channelId");
                 String myToken = object.getString("myToken");
                 String otherUserToken = object.getString("otherUserToken");
-                CallNavigator.startVideoCall(receiverUid, videoCallId, otherUserId, name, imgUrl, channelId, myToken, otherUserToken);
+                CallNavigator.startCallScreen(receiverUid, videoCallId, otherUserId, name, imgUrl, channelId, myToken, otherUserToken);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -515,7 +515,7 @@ public class MessageTypeActivity extends BaseActivity {
                 try {
                     if (imgUrl != null) {
                         String avatarUrl = URLDecoder.decode(imgUrl, "UTF-8");
-                        ImageLoader.load(avatarImage, avatarUrl);
+                        ImageLoader.loadImage(avatarImage, avatarUrl);
                     } else {
                         avatarImage.setImageResource(R.drawable.caller_bg_image);
                     }
@@ -759,7 +759,7 @@ public class MessageTypeActivity extends BaseActivity {
                 try {
                     if (imageUrl != null && !imageUrl.equalsIgnoreCase("") ) {
                         String avatarUrl = URLDecoder.decode(imageUrl, "UTF-8");
-                        ImageLoader.load(avatarImage, avatarUrl);
+                        ImageLoader.loadImage(avatarImage, avatarUrl);
                     } else {
                         avatarImage.setImageResource(R.drawable.caller_bg_image);
                     }
@@ -1004,7 +1004,7 @@ public class MessageTypeActivity extends BaseActivity {
                 // A null image URL falls back to the guy_avatars placeholder.
                 if (selectedPartner.getImageUrl() != null) {
                     String avatarUrl = URLDecoder.decode(selectedPartner.getImageUrl(), "UTF-8");
-                    ImageLoader.load(viewHolder.avatar, avatarUrl);
+                    ImageLoader.loadImage(viewHolder.avatar, avatarUrl);
                 } else {
                     viewHolder.avatar.setImageResource(R.drawable.guy_avatars);
                 }

@@ -425,7 +425,7 @@ public class MyAccountActivity extends BaseActivity {
                         // The stored image URL is percent-decoded before it is handed to the
                         // loader. An empty or null URL shows the default avatar.
                         String imagesUrl = URLDecoder.decode(imageUrl, "UTF-8");
-                        ImageLoader.load(profileImage, imagesUrl);
+                        ImageLoader.loadImage(profileImage, imagesUrl);
                     } else {
                         profileImage.setImageResource(R.drawable.guy_avatars);
                     }

@@ -661,19 +661,19 @@ public class MyProfileActivity extends BaseCallActivity {
     }
 
     private void configureLocalVideo() {
-        AuthSessionProvider.INSTANCE.getCallManager(getApplication())
-                .configureVideo(VideoEncoderConfiguration.VD_640x360, null, null, 1, 2);
+        AuthSessionProvider.INSTANCE.getSession(getApplication())
+                .setVideoEncoderConfiguration(VideoEncoderConfiguration.VD_640x360, null, null, 1, 2);
     }
 
     private void joinCall() {
-        AuthSessionProvider.INSTANCE.getCallManager(getApplication())
-                .joinCall(null, userId, 0, 1, 2);
+        AuthSessionProvider.INSTANCE.getSession(getApplication())
+                .joinChannel(null, userId, 0, 1, 2);
     }
 
     private void leaveCall() {
         // Hides the preview before leaving so no frozen frame stays on screen.
         hideRemoteVideo();
-        AuthSessionProvider.INSTANCE.getCallManager(getApplication()).leaveCall(userId);
+        AuthSessionProvider.INSTANCE.getSession(getApplication()).leaveChannel(userId);
     }
 
     @Override
@@ -966,7 +966,7 @@ public class MyProfileActivity extends BaseCallActivity {
 
     private void startVideoCall(String receiverId, String callId, String receiverName, String receiverImageUrl, String channelId, String callReceiverToken, String callCallerToken, String partnerId){
         // Note the argument order: partnerId moves to third place for CallNavigator.
-        CallNavigator.startVideoCall(receiverId, callId, partnerId, receiverName, receiverImageUrl, channelId, callReceiverToken, callCallerToken);
+        CallNavigator.startCallScreen(receiverId, callId, partnerId, receiverName, receiverImageUrl, channelId, callReceiverToken, callCallerToken);
     }
     /**
      * Shows the no-partner popup with the recommended partners.
@@ -1207,7 +1207,7 @@ public class MyProfileActivity extends BaseCallActivity {
                         // Image URLs arrive URL-encoded and are decoded as UTF-8 before loading; a
                         // null URL falls back to the default avatar.
                         final String url = URLDecoder.decode(selectedPartner.getImageUrl(), "UTF-8");
-                        ImageLoader.load(partnerViewHolder.avatar, url);
+                        ImageLoader.loadImage(partnerViewHolder.avatar, url);
                     } else {
                         partnerViewHolder.avatar.setImageResource(R.drawable.guy_avatars);
                     }

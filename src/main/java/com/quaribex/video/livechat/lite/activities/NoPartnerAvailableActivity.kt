@@ -177,7 +177,7 @@ class NoPartnerAvailableActivity : BaseActivity() {
             // Row tap starts a call with this partner when online, otherwise shows the same
             // no-internet toast.
             viewHolder.getLayout().setOnClickListener { view ->
-                if (isNetworkConnected()) {
+                if (isNetworkAvailable()) {
                     partner?.userId?.let { partnerUserId ->
                         startVideoCall(
                             partnerUserId
