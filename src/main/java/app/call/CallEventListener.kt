@@ -42,11 +42,11 @@ interface CallEventListener {
 
     fun onRemoteVideoStateChanged(uid: Int, state: Int, reason: Int, elapsed: Int) {}
 
-    /** The same events as [onEvent]; 6 is (uid: Int, videoMuted: Boolean). */
+    /** The same events as [onEvent]; [CallEngine.EVENT_USER_MUTE_VIDEO] is (uid: Int, videoMuted: Boolean). */
     fun dispatchEvent(eventId: Int, vararg args: Any?) {
         onEvent(eventId, *args)
     }
 
     /** The same moment as [onRemoteUserOffline]. */
-    fun onPeerLeft(uid: Int, elapsed: Int) {}
+    fun onPeerLeft(uid: Int, reason: Int) {}
 }

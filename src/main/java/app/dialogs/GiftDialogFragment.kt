@@ -28,7 +28,7 @@ class GiftDialogFragment : DialogFragment() {
         return view
     }
 
-    companion object factory {
+    companion object {
         fun create(coins: String, gifts: List<Gift>?, listener: GiftPicker.GiftSelectionListener): GiftDialogFragment =
             GiftDialogFragment().also {
                 it.coins = coins

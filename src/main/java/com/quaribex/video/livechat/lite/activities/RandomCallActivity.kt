@@ -138,7 +138,7 @@ class RandomCallActivity : BaseGiftActivity() {
         EventBus.getDefault().post(CallStateEvent(true))
     }
 
-    override fun onPeerLeft(uid: Int, elapsed: Int) {
+    override fun onPeerLeft(uid: Int, reason: Int) {
         runOnUiThread {
             endCallAndSearchAgain()
         }
