@@ -811,7 +811,7 @@ public class EditPersonalInfo extends BaseActivity {
         dobLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 try {
                     if (!isNetworkAvailable()) {
                         Toast.makeText(EditPersonalInfo.this,
@@ -834,7 +834,7 @@ public class EditPersonalInfo extends BaseActivity {
         saveContinueLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 try {
                     if (!isNetworkAvailable()) {
                         Toast.makeText(EditPersonalInfo.this,
@@ -900,18 +900,18 @@ public class EditPersonalInfo extends BaseActivity {
 
             String result = args[0];
             ObjectMapper mapper = new ObjectMapper();
-            JsonFactory jfactory = new JsonFactory();
+            JsonFactory factory = new JsonFactory();
 
-            JsonParser jp = null;
+            JsonParser parser = null;
 
             try {
                 mapper.configure(DeserializationConfig.Feature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, true);
 
-                jp = jfactory.createJsonParser(result);
+                parser = factory.createJsonParser(result);
 
                 mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-                myAccountValue = mapper.readValue(jp, MyAccountValue.class);
+                myAccountValue = mapper.readValue(parser, MyAccountValue.class);
 
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -342,12 +342,12 @@ public class MyAccountActivity extends BaseActivity {
                 // Untyped JSON arrays become Object[] instead of List. Unknown fields from the
                 // server are skipped rather than failing the whole parse.
                 mapper.configure(DeserializationConfig.Feature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, true);
-                JsonParser jp = factory.createJsonParser(result);
+                JsonParser parser = factory.createJsonParser(result);
                 mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
                 // This field is written on a pool thread and read in onPostExecute on the main
                 // thread. If parsing fails, it keeps the value from the previous load, or null on
                 // the first one.
-                accountValue = mapper.readValue(jp, MyAccountValue.class);
+                accountValue = mapper.readValue(parser, MyAccountValue.class);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -790,16 +790,16 @@ public class MyProfileActivity extends BaseCallActivity {
             String strJson = strings[0];
             ObjectMapper mapper = new ObjectMapper();
             JsonFactory factory = new JsonFactory();
-            JsonParser jp;
+            JsonParser parser;
             try {
                 // Arrays map to Java arrays and unknown properties are ignored, so extra server
                 // fields do not break parsing.
                 mapper.configure(DeserializationConfig.Feature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, true);
-                jp = factory.createJsonParser(strJson);
+                parser = factory.createJsonParser(strJson);
                 mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
                 // On a parse failure profileBean keeps its old value (null on first load), and
                 // onPostExecute then fails inside its own try, so nothing is bound.
-                profileBean = mapper.readValue(jp, MyProfileBean.class);
+                profileBean = mapper.readValue(parser, MyProfileBean.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1016,14 +1016,14 @@ public class MyProfileActivity extends BaseCallActivity {
             String strJson = strings[0];
             ObjectMapper mapper = new ObjectMapper();
             JsonFactory factory = new JsonFactory();
-            JsonParser jp;
+            JsonParser parser;
             try {
                 mapper.configure(DeserializationConfig.
                         Feature.USE_JAVA_ARRAY_FOR_JSON_ARRAY, true);
-                jp = factory.createJsonParser(strJson);
+                parser = factory.createJsonParser(strJson);
                 mapper.configure(DeserializationConfig.
                         Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-                noPartnerBean = mapper.readValue(jp, NoPartnerBean.class);
+                noPartnerBean = mapper.readValue(parser, NoPartnerBean.class);
 
             }catch (NullPointerException e){
                 e.printStackTrace();
