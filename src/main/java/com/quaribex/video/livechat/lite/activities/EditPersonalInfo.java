@@ -672,12 +672,12 @@ public class EditPersonalInfo extends BaseActivity {
         first_name = firstNameInput.getText().toString().trim();
         last_name = lastNameInput.getText().toString().trim();
         dob = dobText.getText().toString().trim();
-        String url_final = url + "?gender=" + (genderSpinner.getSelectedItemPosition() + 1) + "&first_name=" + Uri.encode(first_name) + "&last_name=" + Uri.encode(last_name) + "&dob=" + dob;
-        System.out.println("printing the final url for facebook login in quaribex  " + url_final);
+        String finalUrl = url + "?gender=" + (genderSpinner.getSelectedItemPosition() + 1) + "&first_name=" + Uri.encode(first_name) + "&last_name=" + Uri.encode(last_name) + "&dob=" + dob;
+        System.out.println("printing the final url for facebook login in quaribex  " + finalUrl);
 
         Request<JSONObject> saveProfile = new JsonObjectRequest(Request.Method.PATCH,
 
-                url_final, null, response -> handleSaveResponse(response), error -> handleSaveError(error)) {
+                finalUrl, null, response -> handleSaveResponse(response), error -> handleSaveError(error)) {
 
 
             @Override

@@ -335,15 +335,14 @@ public class MainActivityTabs extends BaseActivity
 
     /**
      * Sends the geocoded place to the server. The response is read but not used, and failures are
-     * ignored. locality goes in as city, subLocality as district, adminArea as state and
-     * subAdminArea as areaAti.
+     * ignored. locality goes in as city, subLocality as district and adminArea as state.
      */
     private void reportLocation(String countryCode, String postalCode,
                                 String countryName, String city,
                                 String district, String state,
-                                String areaAti, String latitude,
+                                String subAdminArea, String latitude,
                                 String longitude) {
-        ApiClientFactory.buildApiService().updateUserLocation(countryCode, postalCode, countryName, city, district, state, areaAti, latitude, longitude)
+        ApiClientFactory.buildApiService().updateUserLocation(countryCode, postalCode, countryName, city, district, state, subAdminArea, latitude, longitude)
                 .enqueue(new retrofit2.Callback<ReportResponseModel>() {
 
                     @Override
